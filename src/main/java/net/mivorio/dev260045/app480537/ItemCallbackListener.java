@@ -1,0 +1,27 @@
+package net.mivorio.dev260045.app480537;
+
+final class ItemCallbackListener implements ShoutcastInfoTask.DialogListener {
+	final Radio250305 activity;
+	final AudioItem item;
+
+	ItemCallbackListener(Radio250305 r3, AudioItem ai) {
+		activity = r3;
+		item = ai;
+	}
+
+	@Override
+	public final void onDataLoaded(ShoutcastInfo shoutcastinfo) {
+		activity.getTrackInfoSuccessCallback(item, shoutcastinfo);
+	}
+
+	@Override
+	public final void onFileResult(String html, int contentType) {
+	    // Only content types -3 and -1 are handled; for these the HTML is kept on the activity,
+	    // and all other types are ignored.
+	    switch (contentType) {
+		case -3:
+		case -1:
+			activity.lastBadHtml = html;
+		}
+	}
+}

@@ -1,0 +1,39 @@
+package net.mivorio.dev260045.app480537;
+
+final class
+Radio106856$16 implements TrackInfoCallback
+{
+@Override
+public final void
+onTrackInfo(
+    TrackInfo    trackInfo)
+{
+    // Dialog 3 is the progress dialog; it is removed before dialog 2 shows the track info.
+    outer.removeDialog(3);
+    Radio106856.hideProgress(outer);
+    outer.trackInfoTitle = item.title;
+    // A null result still opens the dialog, with empty artist, album and year instead of leftover
+    // values from an earlier item.
+    if (trackInfo != null) {
+        outer.trackInfoArtist = trackInfo.artist;
+        outer.trackInfoAlbum = trackInfo.album;
+        outer.trackInfoYear = trackInfo.year;
+    }
+    else {
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+    }
+    outer.trackInfoShoutcast = "";
+    outer.trackInfoDescription = item.description;
+    Radio106856.refreshTrackInfoViews(outer);
+    outer.showingTrackInfo = true;
+    Radio106856.prepareTrackInfoDialog(outer);
+    outer.showDialog(2);
+}
+
+
+final Radio106856   outer;
+final AudioItem     item;
+Radio106856$16(Radio106856 r, AudioItem i) { outer = r; item = i; }
+}

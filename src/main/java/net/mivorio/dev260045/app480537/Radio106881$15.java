@@ -1,0 +1,33 @@
+package net.mivorio.dev260045.app480537;
+
+	/**
+	 * Handles the result of a Shoutcast info lookup for one track.
+	 */
+	final class Radio106881$15 implements ShoutcastProperties.ShoutcastCallback {
+		final Radio106881 this$0;
+		final AudioItem val$item;
+
+		Radio106881$15(Radio106881 radio, AudioItem item) {
+			this$0 = radio;
+			val$item = item;
+		}
+
+		@Override
+		public final void onDialogButton(String s, int i) {
+			switch(i) {
+			default:
+				return;
+
+			// Only buttons -1 and -3 store the text; any other button returns without a change.
+			case -1: 
+			case -3: 
+				this$0.lastBadHtml = s;
+				break;
+			}
+		}
+
+		@Override
+		public final void onResult(ShoutcastInfo shoutcastinfo) {
+			Radio106881.showTrackInfo(this$0, val$item, shoutcastinfo);
+		}
+	}

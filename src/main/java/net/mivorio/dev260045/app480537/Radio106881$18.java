@@ -1,0 +1,22 @@
+package net.mivorio.dev260045.app480537;
+
+import android.widget.Toast;
+
+	/**
+	 * Closes progress dialog 3 and tells the user that track info could not be fetched.
+	 */
+	final class Radio106881$18
+		implements Runnable {
+		final Radio106881 this$0;
+
+		Radio106881$18(Radio106881 radio) {
+			this$0 = radio;
+		}
+
+		@Override
+		public final void run() {
+			this$0.removeDialog(3);
+			// The 1 is Toast.LENGTH_LONG.
+			Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+		}
+	}

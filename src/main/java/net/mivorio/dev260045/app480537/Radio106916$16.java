@@ -1,0 +1,38 @@
+package net.mivorio.dev260045.app480537;
+
+final class Radio106916$16 implements TrackInfoCallback {
+    final Radio106916 this$0;
+    final AudioItem val$item;
+
+    Radio106916$16(Radio106916 radio, AudioItem item) {
+        this$0 = radio;
+        val$item = item;
+    }
+
+    @Override
+    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+        // Dialog 3 is removed before showing dialog 2, so both are never shown at once.
+        this$0.removeDialog(3);
+        Radio106916.access$5300(this$0);
+        this$0.trackInfoTitle = val$item.title;
+        // A null result still opens the info dialog with blank artist, album and year, as on the
+        // failure path.
+        if (trackInfo != null) {
+            this$0.trackInfoArtist = trackInfo.artist;
+            this$0.trackInfoAlbum = trackInfo.album;
+            this$0.trackInfoYear = trackInfo.year;
+        } else {
+            this$0.trackInfoArtist = "";
+            this$0.trackInfoAlbum = "";
+            this$0.trackInfoYear = "";
+        }
+        // Cleared so text left from an earlier stream's Shoutcast info does not show for this
+        // item.
+        this$0.trackInfoShoutcast = "";
+        this$0.trackInfoDescription = val$item.description;
+        Radio106916.access$5000(this$0);
+        this$0.showingTrackInfo = true;
+        Radio106916.access$5500(this$0);
+        this$0.showDialog(2);
+    }
+}

@@ -1,0 +1,29 @@
+package net.mivorio.dev260045.app480537;
+
+final class Radio189275$15 implements ShoutcastInfoFetcher.DialogListener {
+
+	final Radio189275 radio;
+	final AudioItem item;
+
+	Radio189275$15(Radio189275 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+
+	/**
+	 * Only the two button ids -3 and -1 keep the returned text; any other button leaves
+	 * lastBadHtml unchanged.
+	 */
+	@Override
+	public final void onDialogButton(String text, int stringId) {
+		if ((stringId == -3) || (stringId == -1)) {
+			radio.lastBadHtml = text;
+		}
+	}
+
+	@Override
+	public final void onShoutcastInfo(ShoutcastInfo info) {
+		Radio189275.showTrackInfo(radio, item, info);
+	}
+
+}

@@ -1,0 +1,18 @@
+package net.mivorio.dev260045.app480537;
+
+import android.widget.Toast;
+
+final class Radio189276$18 implements Runnable {
+ 	final Radio189276 this$0;
+
+    Radio189276$18(Radio189276 radio189276) {
+        this.this$0 = radio189276;
+    }
+
+	@Override
+    public final void run() {
+		// Closes dialog 3 before reporting the failure in a long toast.
+		this$0.removeDialog(3);
+		Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}

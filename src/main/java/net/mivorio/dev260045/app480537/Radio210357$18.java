@@ -1,0 +1,19 @@
+package net.mivorio.dev260045.app480537;
+
+import android.widget.Toast;
+
+final class Radio210357$18 implements Runnable {
+  final Radio210357 radio;
+
+  Radio210357$18(Radio210357 this$0) {
+    this.radio = this$0;
+  }
+  
+  @Override
+  public final void run() {
+	  // Used when no track info can be shown: the dialog is dropped and a long toast tells the
+	  // user.
+	  radio.removeDialog(3);
+    Toast.makeText(this.radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+  }
+}

@@ -1,0 +1,29 @@
+package net.mivorio.dev260045.app480537;
+
+final class ShowTrackDialogRunnable implements Runnable {
+	final Radio250305 activity;
+	final AudioItem item;
+
+	ShowTrackDialogRunnable(Radio250305 r3, AudioItem ai) {
+		activity = r3;
+		item = ai;
+	}
+
+	@Override
+	public final void run() {
+		// Shows dialog 2 with only the title and description of the item, leaving every fetched
+		// field empty.
+		activity.removeDialog(3);
+		Radio250305.clearTrackDialogState(activity);
+		Radio250305.prepareTrackDialog(activity);
+		activity.trackInfoTitle = item.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		Radio250305.refreshTrackInfoView(activity);
+		activity.showingTrackInfo = true;
+		activity.showDialog(2);
+	}
+}
