@@ -82,7 +82,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
         // The Rect is copied because the caller may reuse the one it passes in.
         this.insets = new Rect(insets);
         setWillNotDraw(statusBarBackground == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         // Returning true consumes the insets, so child views do not apply them again.
         return true;
     }
