@@ -29,7 +29,7 @@ public class Radio106835_PlaylistManager extends IntentService
     private volatile Playlist.PlaylistBuilder expander;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelRequested;
-    private android.support.v4.content.c localBroadcastManager;
+    private android.support.v4.content.LocalBroadcastManager localBroadcastManager;
 
     public Radio106835_PlaylistManager()
     {
@@ -67,8 +67,8 @@ public class Radio106835_PlaylistManager extends IntentService
                 // The clock is read before opening, so the time spent opening the file does not
                 // count towards its age.
                 final long now = System.currentTimeMillis();
-                loader.open(this, filename);
-                if(!(loader.isCancelled() || loader.hasFailed()))
+                loader.load(this, filename);
+                if(!(loader.isCancelled() || loader.isFailed()))
                 {
                     final long age = now - loader.timestamp;
                     // A negative age means the saved timestamp is in the future; it is treated as
@@ -80,7 +80,7 @@ public class Radio106835_PlaylistManager extends IntentService
                     }
                     else
                     {
-                        playlist = loader.readPlaylist(this);
+                        playlist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -137,7 +137,7 @@ public class Radio106835_PlaylistManager extends IntentService
         {
             local.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        localBroadcastManager.a(local);
+        localBroadcastManager.sendBroadcast(local);
     }
 
     static void setCurrentPlaylist(final Playlist playlist)
@@ -162,7 +162,7 @@ public class Radio106835_PlaylistManager extends IntentService
                     local.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
                     local.addCategory(Intent.CATEGORY_DEFAULT);
                     local.putExtra(EXTRA_FILENAME, filename);
-                    localBroadcastManager.a(local);
+                    localBroadcastManager.sendBroadcast(local);
                     // Returning here skips the error status and error broadcast; an IOException
                     // instead reaches them.
                     return;
@@ -268,7 +268,7 @@ public class Radio106835_PlaylistManager extends IntentService
     public void onCreate()
     {
         super.onCreate();
-        localBroadcastManager = android.support.v4.content.c.a(this);
+        localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -280,7 +280,7 @@ public class Radio106835_PlaylistManager extends IntentService
         {
             if(loader != null)
             {
-                if(loader.isReading() || loader.isWriting())
+                if(loader.isRunning() || loader.isPending())
                 {
                     loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
@@ -339,7 +339,7 @@ public class Radio106835_PlaylistManager extends IntentService
                                 currentPlaylist = playlist;
                                 local.putExtra(EXTRA_FILENAME, filename);
                                 local.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                localBroadcastManager.a(local);
+                                localBroadcastManager.sendBroadcast(local);
                             }
                         }
                         else
@@ -351,7 +351,7 @@ public class Radio106835_PlaylistManager extends IntentService
                             // NOT_FOUND, ERROR_LOADING, or FRESH if readPlaylist returned null.
                             local.putExtra(EXTRA_STATUS, status.name());
                             local.putExtra(EXTRA_FILENAME, filename);
-                            localBroadcastManager.a(local);
+                            localBroadcastManager.sendBroadcast(local);
                         }
                     }
                 }
@@ -395,7 +395,7 @@ public class Radio106835_PlaylistManager extends IntentService
                                 if(resources != null)
                                 {
                                     expander = new Playlist.PlaylistBuilder(loadedPlaylist.id,
-                                            loadedPlaylist.title);
+                                            loadedPlaylist.folder);
                                     if(expander != null)
                                     {
                                         // Resource ids default to 0 when the extras are missing,
@@ -407,9 +407,9 @@ public class Radio106835_PlaylistManager extends IntentService
                                                 resources.getStringArray(descriptionsResId);
                                         final String[] trackTypes =
                                                 resources.getStringArray(typesResId);
-                                        expander.creator = loadedPlaylist.creator;
+                                        expander.author = loadedPlaylist.author;
                                         expander.info = loadedPlaylist.info;
-                                        expander.annotation = loadedPlaylist.annotation;
+                                        expander.description = loadedPlaylist.description;
                                         expander.image = loadedPlaylist.image;
                                         playlist = expander.addTracks(files, titles,
                                                 descriptions, trackTypes).build();
@@ -437,7 +437,7 @@ public class Radio106835_PlaylistManager extends IntentService
                                     // SAVE action writes the expanded version.
                                     currentPlaylist = playlist;
                                     local.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                    localBroadcastManager.a(local);
+                                    localBroadcastManager.sendBroadcast(local);
                                 }
                                 if(saveAfterExpanding)
                                 {
