@@ -23,7 +23,7 @@ public class AudioCacheSaver extends IntentService {
     /**
      * Local broadcast manager, set in onCreate; every result broadcast goes through it.
      */
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     private boolean foreground;
     /**
@@ -39,7 +39,7 @@ public class AudioCacheSaver extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 
         NotificationManager notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
         // Notification channels are new to API 26 (Oreo).
@@ -82,7 +82,7 @@ public class AudioCacheSaver extends IntentService {
                 break;
             }
 
-            cancelSignal = new CancelSignal();
+            cancelSignal = new Cancelable();
             try {
                 map.save(this, filepath, cancelSignal);
 
@@ -99,7 +99,7 @@ public class AudioCacheSaver extends IntentService {
                         cancelledIntent.putExtras(intent.getExtras());
                     }
 
-                    broadcastManager.a(cancelledIntent);
+                    broadcastManager.sendBroadcast(cancelledIntent);
 
                     if (foreground) {
                         stopForeground(true);
@@ -120,7 +120,7 @@ public class AudioCacheSaver extends IntentService {
                 broadcastIntent.putExtras(intent.getExtras());
             }
 
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
 
             if (foreground) {
                 stopForeground(true);
@@ -138,7 +138,7 @@ public class AudioCacheSaver extends IntentService {
             errorIntent.putExtras(intent.getExtras());
         }
 
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
 
         if (foreground) {
             stopForeground(true);

@@ -106,7 +106,7 @@ public class AudioCacheService extends Service implements LoaderTask {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("net.mivorio.dev260045.app480537.extra.STATUS", status.name());
         intent.putExtra("net.mivorio.dev260045.app480537.extra.FILE", key);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -322,7 +322,7 @@ public class AudioCacheService extends Service implements LoaderTask {
         intent.setAction("net.mivorio.dev260045.app480537.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("net.mivorio.dev260045.app480537.extra.FILE", "");
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     void loadFile(String file) {
@@ -356,7 +356,7 @@ public class AudioCacheService extends Service implements LoaderTask {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("net.mivorio.dev260045.app480537.extra.FROM_URI", toUri);
         intent.putExtra("net.mivorio.dev260045.app480537.extra.TO_PATH", toPath);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     void broadcastLoaded(String file) {
@@ -364,7 +364,7 @@ public class AudioCacheService extends Service implements LoaderTask {
         intent.setAction("net.mivorio.dev260045.app480537.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("net.mivorio.dev260045.app480537.extra.FILENAME", file);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     void broadcastErrorMessage(String filename, String errorMessage) {
@@ -373,7 +373,7 @@ public class AudioCacheService extends Service implements LoaderTask {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("net.mivorio.dev260045.app480537.extra.ERROR_MESSAGE", errorMessage);
         intent.putExtra("net.mivorio.dev260045.app480537.extra.FILE", filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     public class AudioCacheLoaderReceiver extends BroadcastReceiver {
@@ -448,7 +448,7 @@ public class AudioCacheService extends Service implements LoaderTask {
         intent.setAction("net.mivorio.dev260045.app480537.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("net.mivorio.dev260045.app480537.extra.FILENAME", file);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     public class AudioCacheSaverReceiver extends BroadcastReceiver {
@@ -495,7 +495,7 @@ public class AudioCacheService extends Service implements LoaderTask {
         intent.setAction("net.mivorio.dev260045.app480537.AudioCache.broadcast.SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("net.mivorio.dev260045.app480537.extra.FILENAME", file);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     public class AudioCacheUpdaterReceiver extends BroadcastReceiver {
@@ -644,7 +644,7 @@ public class AudioCacheService extends Service implements LoaderTask {
                             // The error message goes under the FILE extra of an ERROR broadcast
                             // here, not under ERROR_MESSAGE.
                             errorIntent.putExtra("net.mivorio.dev260045.app480537.extra.FILE", errorMessage);
-                            localBroadcastManager.a(errorIntent);
+                            localBroadcastManager.sendBroadcast(errorIntent);
                         } else {
                             broadcastError();
                         }
@@ -717,7 +717,7 @@ public class AudioCacheService extends Service implements LoaderTask {
                 }
             }
 
-            if (NetworkUtils.isNetworkAvailable()) {
+            if (NetworkUtils.isConnected()) {
                 // Set to queued before proceeding
                 cache.setStatus(uri, CacheItem.CacheState.QUEUED);
 
@@ -765,7 +765,7 @@ public class AudioCacheService extends Service implements LoaderTask {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("net.mivorio.dev260045.app480537.extra.FROM_URI", toUri);
         intent.putExtra("net.mivorio.dev260045.app480537.extra.TO_PATH", toPath);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     void broadcastDownloaded(String toUri, String toPath) {
@@ -774,7 +774,7 @@ public class AudioCacheService extends Service implements LoaderTask {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("net.mivorio.dev260045.app480537.extra.FROM_URI", toUri);
         intent.putExtra("net.mivorio.dev260045.app480537.extra.TO_PATH", toPath);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     public CacheItem getCacheItem(String uri) {
@@ -811,14 +811,14 @@ public class AudioCacheService extends Service implements LoaderTask {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("net.mivorio.dev260045.app480537.extra.FROM_URI", toUri);
         intent.putExtra("net.mivorio.dev260045.app480537.extra.TO_PATH", toPath);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     // When we delete a file from the download directory
     public boolean deleteDownload(String filename) {
         if (cache != null && filename != null && filename.length() > 0) {
             // Deleting a local file is refused with no network available.
-            if (NetworkUtils.isNetworkAvailable()) {
+            if (NetworkUtils.isConnected()) {
                 if (cache.isCached(filename)) {
                     final String path = cache.getPath(filename);
                     if (path != null && path.length() > 0) {

@@ -21,7 +21,7 @@ public class AudioCacheUpdater extends IntentService {
     private static String channelId = "audio_cache";
     private static int notificationId = R.id.audio_cache_save_notification;
 
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     private boolean foreground;
     /**
@@ -46,7 +46,7 @@ public class AudioCacheUpdater extends IntentService {
             cancelledIntent.putExtras(intent.getExtras());
         }
 
-        broadcastManager.a(cancelledIntent);
+        broadcastManager.sendBroadcast(cancelledIntent);
     }
 
     private void broadcastError(Intent intent) {
@@ -58,13 +58,13 @@ public class AudioCacheUpdater extends IntentService {
             errorIntent.putExtras(intent.getExtras());
         }
 
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // Notification channels are new to API 26 (Oreo).
@@ -113,7 +113,7 @@ public class AudioCacheUpdater extends IntentService {
                             AudioCacheMap map = new AudioCacheMap();
                             // One signal covers the load and a new one covers the save, so a
                             // cancel that came during the load cannot mark the save as cancelled.
-                            cancelSignal = new CancelSignal();
+                            cancelSignal = new Cancelable();
                             try {
                                 map.load(this, filepath, cancelSignal);
 
@@ -138,10 +138,10 @@ public class AudioCacheUpdater extends IntentService {
                             // given url.
                             map.setPath(key, url);
                             map.setDownloaded(key, true);
-                            map.setState(key, CacheItem.CacheState.DOWNLOADED);
+                            map.setStatus(key, CacheItem.CacheState.DOWNLOADED);
 
                             if (filepath != null && filepath.length() > 0) {
-                                cancelSignal = new CancelSignal();
+                                cancelSignal = new Cancelable();
                                 try {
                                     map.save(this, filepath, cancelSignal);
                                     if (cancelSignal.isCancelled()) {
@@ -157,7 +157,7 @@ public class AudioCacheUpdater extends IntentService {
                                         broadcastIntent.putExtras(intent.getExtras());
                                     }
 
-                                    broadcastManager.a(broadcastIntent);
+                                    broadcastManager.sendBroadcast(broadcastIntent);
                                     // On success the method returns here, which skips the ERROR
                                     // broadcast at the end of the branch.
                                     break handleIntent;

@@ -4,7 +4,7 @@ import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
-import android.support.v4.content.c;
+import android.support.v4.content.LocalBroadcastManager;
 import android.webkit.URLUtil;
 
 import java.io.File;
@@ -16,7 +16,7 @@ import java.util.Collection;
 
 public class FileDownloader extends IntentService {
 
-    c broadcastManager;
+    LocalBroadcastManager broadcastManager;
 
     private volatile boolean cancelled;
     private volatile long timestamp;
@@ -76,7 +76,7 @@ public class FileDownloader extends IntentService {
                 }
                 intent0.putExtra("net.mivorio.dev260045.app480537.extra.FROM_URI", fromUri);
                 intent0.putExtra("net.mivorio.dev260045.app480537.extra.TO_PATH", absoluteFilePath);
-                broadcastManager.a(intent0);
+                broadcastManager.sendBroadcast(intent0);
 
                 // The listener is kept in a field so onDestroy and a cancel request can flag it
                 // mid-transfer.
@@ -121,7 +121,7 @@ public class FileDownloader extends IntentService {
             intent.putExtras(baseIntent.getExtras());
         }
         intent.putExtra("net.mivorio.dev260045.app480537.extra.FROM_URI", fromUri);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String fromUri, String message, Intent baseIntent) {
@@ -133,13 +133,13 @@ public class FileDownloader extends IntentService {
         }
         intent.putExtra("net.mivorio.dev260045.app480537.extra.FROM_URI", fromUri);
         intent.putExtra("net.mivorio.dev260045.app480537.extra.ERROR_MESSAGE", message);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = c.a(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -194,7 +194,7 @@ public class FileDownloader extends IntentService {
             }
             intent0.putExtra("net.mivorio.dev260045.app480537.extra.FROM_URI", fromUri);
             intent0.putExtra("net.mivorio.dev260045.app480537.extra.TO_PATH", absoluteFilePath);
-            broadcastManager.a(intent0);
+            broadcastManager.sendBroadcast(intent0);
         }
     }
 
@@ -263,7 +263,7 @@ public class FileDownloader extends IntentService {
                 intent.putExtra("net.mivorio.dev260045.app480537.extra.FROM_URI", fromUri);
                 intent.putExtra("net.mivorio.dev260045.app480537.extra.PROGRESS_BYTES", progressBytes);
                 intent.putExtra("net.mivorio.dev260045.app480537.extra.TOTAL_BYTES", totalBytes);
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
             }
             // Returning true asks the download loop to stop.
             return cancelled;
