@@ -55,6 +55,8 @@ public class Playlist {
     public PlaylistSource source;
     public ShuffleMode shuffleMode;
     public RepeatMode repeatMode;
+    /** What AudioService is doing with this playlist's current track. */
+    public AudioService.PlaybackState playerState = AudioService.PlaybackState.Stopped;
 
     private final List<AudioItem> items = new ArrayList<>();
     private int currentIndex = -1;
