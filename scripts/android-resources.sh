@@ -26,7 +26,7 @@ for scope in compile test; do
       res_dirs+=(-S "$d/res")
       pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)
       path="${pkg//.//}/R\$"
-      if [ -f "$d/classes.jar" ] && [ "$(unzip -p "$d/classes.jar" | grep -c -a "$path" || true)" != 0 ]; then
+      if [ -f "$d/classes.jar" ] && [ "$(unzip -p "$d/classes.jar" | grep -c -a -F "$path" || true)" != 0 ]; then
         packages+=("$pkg")
       fi
     fi

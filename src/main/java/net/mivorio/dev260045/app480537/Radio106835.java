@@ -682,7 +682,7 @@ public class Radio106835 extends MivorioActivity
         if (textColor == -1) {
             int resIndex = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (resIndex != 0) {
-                textColor = ThemeUtils.getTextColor(ThemeUtils.loadTheme(this, resIndex));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resIndex));
                 this.textColor = textColor;
             }
         }
@@ -695,7 +695,7 @@ public class Radio106835 extends MivorioActivity
         textColorAlt = this.textColor;
         int resIndex = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (resIndex != 0) {
-            this.textColorAlt = ThemeUtils.getAltTextColor(ThemeUtils.loadTheme(this, resIndex), this.textColor);
+            this.textColorAlt = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, resIndex), this.textColor);
         }
 
         ImageView imageButton = (ImageView) findViewById(R.id.play);

@@ -1631,7 +1631,7 @@ public class Radio106906 extends MivorioActivity implements View.OnClickListener
                     {
                         // Two separate request codes keep the play and load PendingIntents from
                         // replacing each other.
-                        int id = RequestCodes.nextCode();
+                        int id = RequestCodes.next();
                         Playlist playlist = Radio106906.this.playlist;
                         String title = audioItem.title;
                         Intent play = new Intent("net.mivorio.dev260045.app480537.audio.action.PLAY", null, this, AudioService.class);
@@ -1649,7 +1649,7 @@ public class Radio106906 extends MivorioActivity implements View.OnClickListener
                         Intent load = Radio106906_PlaylistManager.createLoadIntent(this, "Radio106906_playlist.json");
                         // The load intent lets the service reload this playlist from the JSON file
                         // if it is not in memory when the download finishes.
-                        play.putExtra("net.mivorio.dev260045.app480537.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.nextCode(), load, 0));
+                        play.putExtra("net.mivorio.dev260045.app480537.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), load, 0));
                         PendingIntent playIntent = PendingIntent.getService(this, id, play, 0);
                         if (playIntent != null)
                         {

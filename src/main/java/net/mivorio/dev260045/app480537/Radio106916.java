@@ -1059,7 +1059,7 @@ public class Radio106916 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return activityUtils.check(this, "material");
+        return activityUtils.isReachable(this, "material");
     }
 
     /**
@@ -1287,7 +1287,7 @@ public class Radio106916 extends MivorioActivity implements View.OnClickListener
 
                     // Separate request codes keep the load and play PendingIntents from matching
                     // each other, which would otherwise let one overwrite the other's extras.
-                    int requestCode = RequestCodes.nextCode();
+                    int requestCode = RequestCodes.next();
                     Playlist servicePlaylist = playlist;
                     String title = item2.title;
 
@@ -1304,7 +1304,7 @@ public class Radio106916 extends MivorioActivity implements View.OnClickListener
                     }
                     Intent syncPlaylistIntent = Radio106916_PlaylistManager.createLoadIntent(this, "Radio106916_playlist.json");
 
-                    PendingIntent pendingLoadIntent = PendingIntent.getService(this, RequestCodes.nextCode(), syncPlaylistIntent, 0);
+                    PendingIntent pendingLoadIntent = PendingIntent.getService(this, RequestCodes.next(), syncPlaylistIntent, 0);
                     serviceIntent.putExtra("net.mivorio.dev260045.app480537.extra.PLAYLIST_LOAD_INTENT", pendingLoadIntent);
                     PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, serviceIntent, 0);
                     if (pendingIntent != null) {

@@ -646,7 +646,7 @@ public class Radio106931 extends MivorioActivity
                             if (downloadItem.isDownloadable() && !downloadItem.streamInfo.isLiveStream()) {
                                 // Each PendingIntent gets a new request code so that downloads of
                                 // different tracks do not replace one another's intents.
-                                int notifyNum = RequestCodes.nextCode();
+                                int notifyNum = RequestCodes.next();
                                 Playlist currentPlaylist = playlist;
                                 String currentPlaylistName = downloadItem.title;
 
@@ -665,7 +665,7 @@ public class Radio106931 extends MivorioActivity
                                 // Intent used to reload the playlist before the downloaded track is played.
                                 Intent indexLoadIntent = Radio106931_PlaylistManager.createLoadIntent(this, playlistFilename);
                                 playIntent.putExtra("net.mivorio.dev260045.app480537.extra.PLAYLIST_LOAD_INTENT",
-                                        PendingIntent.getService(this, RequestCodes.nextCode(), indexLoadIntent, 0));
+                                        PendingIntent.getService(this, RequestCodes.next(), indexLoadIntent, 0));
 
                                 PendingIntent pendingIntent = PendingIntent.getService(this,
                                         notifyNum, playIntent, 0);

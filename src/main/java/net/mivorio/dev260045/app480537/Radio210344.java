@@ -839,7 +839,7 @@ public class Radio210344 extends MivorioActivity
                 }
                 int position = audioService.getPosition();
                 setTimeText((position != -1)?
-                        TimeFormatter.formatMillis(position) : "0:00");
+                        TimeFormatter.format(position) : "0:00");
                 if (audioService.isPlaying() && timeView != null) {
                     timeView.postDelayed(progressTicker, 1000);
                 }
@@ -1385,7 +1385,7 @@ public class Radio210344 extends MivorioActivity
                         if (item1 != null && item1.isCacheable() && !item1.stream.isLive()) {
                             // Each PendingIntent gets its own request code so that separate
                             // downloads do not share, and overwrite, one PendingIntent.
-                            int requestCode = RequestCodes.nextCode();
+                            int requestCode = RequestCodes.next();
                             PendingIntent requestedIntent = null;
                             Playlist p = playlist;
                             String title = item1.title;
@@ -1405,7 +1405,7 @@ public class Radio210344 extends MivorioActivity
                             // file when it starts without this activity.
                             Intent loadIntent = Radio210344_PlaylistManager
                                     .buildIntent(this, PLAYLIST_FILENAME);
-                            int loadRequestCode = RequestCodes.nextCode();
+                            int loadRequestCode = RequestCodes.next();
                             PendingIntent loadPendingIntent = PendingIntent.getService(this,
                                     loadRequestCode, loadIntent, 0);
                             intent.putExtra("net.mivorio.dev260045.app480537.extra.PLAYLIST_LOAD_INTENT",
@@ -2455,7 +2455,7 @@ public class Radio210344 extends MivorioActivity
                     int position = audioService.getPosition();
                     if (position != -1) {
                         progressBar.setProgress(position);
-                        setTimeText(TimeFormatter.formatMillis(position));
+                        setTimeText(TimeFormatter.format(position));
                     } else {
                         progressBar.setProgress(position);
                         setTimeText("0:00");
@@ -2466,7 +2466,7 @@ public class Radio210344 extends MivorioActivity
                 } else {
                     int position = audioService.getPosition();
                     if (position != -1) {
-                        setTimeText(TimeFormatter.formatMillis(position));
+                        setTimeText(TimeFormatter.format(position));
                     } else {
                         setTimeText("0:00");
                     }
@@ -2555,10 +2555,10 @@ public class Radio210344 extends MivorioActivity
                 if (progressBar != null) {
                     int position = intent.getIntExtra("net.mivorio.dev260045.app480537.extra.SEEK_POSITION", 0);
                     progressBar.setProgress(position);
-                    setTimeText(TimeFormatter.formatMillis(position));
+                    setTimeText(TimeFormatter.format(position));
                 } else {
                     int position = intent.getIntExtra("net.mivorio.dev260045.app480537.extra.SEEK_POSITION", 0);
-                    setTimeText(TimeFormatter.formatMillis(position));
+                    setTimeText(TimeFormatter.format(position));
                 }
             } else if ("net.mivorio.dev260045.app480537.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String nowPlaying = intent.getStringExtra("net.mivorio.dev260045.app480537.extra.NOW_PLAYING_TEXT");

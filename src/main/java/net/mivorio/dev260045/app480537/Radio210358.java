@@ -111,7 +111,7 @@ implements View.OnClickListener,
     private static final String KEY_STATUS_TEXT = "StatusText";
 
     private static boolean enabled = true;
-    private static MivorioActivity.ParentHelper helper = new MivorioActivity.ParentHelper();
+    private static MivorioActivity.ParentChecker helper = new MivorioActivity.ParentChecker();
 
     private int toolbarColor;
     private String statusText;

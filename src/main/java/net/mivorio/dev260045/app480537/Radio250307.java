@@ -108,7 +108,7 @@ public class Radio250307 extends MivorioActivity implements View.OnClickListener
     private int autoPlayTrack;
     private ServiceConnection playerConnection;
     private ServiceConnection cacheConnection;
-    private BlinkHandler blinker;
+    private BlinkTimer blinker;
     private Runnable progressUpdater;
 
     public Radio250307() {
@@ -215,7 +215,7 @@ public class Radio250307 extends MivorioActivity implements View.OnClickListener
         };
         // Each tick flips the time label between VISIBLE (0) and INVISIBLE (4); restoreBlinker
         // stops the cycle and forces it back to VISIBLE.
-        this.blinker = new BlinkHandler(new Runnable() {
+        this.blinker = new BlinkTimer(new Runnable() {
             @Override
             public final void run() {
                 if (Radio250307.this.timeCurrentView != null) {
