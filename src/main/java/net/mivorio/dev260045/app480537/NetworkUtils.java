@@ -19,4 +19,11 @@ public final class NetworkUtils {
         NetworkInfo info = manager.getActiveNetworkInfo();
         return info != null && info.isConnected();
     }
+
+    /** Connected on a network that isn't metered (Wi-Fi and the like): queued downloads may run. */
+    public static boolean isUnmetered() {
+        ConnectivityManager manager = (ConnectivityManager) ActivityThread.currentApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        return isConnected() && !manager.isActiveNetworkMetered();
+    }
 }
