@@ -90,6 +90,13 @@ public class Playlist {
         return !"asset".equals(type) && file.toLowerCase(Locale.US).endsWith(".m3u");
     }
 
+    /**
+     * The screens call this before they hand a new playlist to AudioService; their code shows
+     * nothing it has to do, and it does nothing.
+     */
+    public static void prepare() {
+    }
+
     public boolean isSamePlaylist(Playlist other) {
         return other != null && id != null && id.equals(other.id);
     }

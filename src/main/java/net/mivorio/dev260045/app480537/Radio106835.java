@@ -157,7 +157,7 @@ public class Radio106835 extends MivorioActivity
             // Once reconnected while paused, the time text must start blinking again, because no
             // STATE_CHANGED broadcast may arrive to start it.
             if (audioService != null && isPlayingCurrentPlaylist()) {
-                if (audioService.getState() == AudioService.PlaybackState.Paused
+                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused
                         && progressBlinker != null) {
                     progressBlinker.start();
                 }
@@ -426,11 +426,11 @@ public class Radio106835 extends MivorioActivity
                               DialogInterface.OnClickListener clickListener,
                               DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .a()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -438,7 +438,7 @@ public class Radio106835 extends MivorioActivity
      * This may be called from a background task listener, so all UI work is posted to the
      * main-thread handler. The progress dialog (3) is removed before the info dialog (2) is shown.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -450,9 +450,9 @@ public class Radio106835 extends MivorioActivity
 
                     String separator = System.getProperty("line.separator");
 
-                    // Comparing against ShoutcastInfo.none() by identity means the shared "no
+                    // Comparing against ShoutcastInfo.empty() by identity means the shared "no
                     // info" instance. A null info is treated the same way.
-                    if (info == null || info == ShoutcastInfo.none()) {
+                    if (info == null || info == ShoutcastInfo.empty()) {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     } else {
@@ -813,7 +813,7 @@ public class Radio106835 extends MivorioActivity
     private void expandPlaylist() {
         Intent intent = new Intent("net.mivorio.dev260045.app480537.Radio106835.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio106835_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = "Radio106835/radio_playlist_480537_260045_106835";
+        builder.folder = "Radio106835/radio_playlist_480537_260045_106835";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -1220,7 +1220,7 @@ public class Radio106835 extends MivorioActivity
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             // Two separate request codes are used, so the play PendingIntent and
                             // the nested load PendingIntent do not replace each other.
                             int requestCode = RequestCodes.next();
@@ -1270,9 +1270,9 @@ public class Radio106835 extends MivorioActivity
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(audioItem.uri);
+                                audioCacheService.download(audioItem.uri);
                             } else {
                                 intent = new Intent("net.mivorio.dev260045.app480537.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("net.mivorio.dev260045.app480537.extra.FROM_URI", audioItem.uri);
@@ -1345,13 +1345,13 @@ public class Radio106835 extends MivorioActivity
                         audioService.setCacheEnabled(false);
                         audioService.resetPosition();
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getItemUri(position), 0);
+                            audioCacheService.setProgress2(playlist.getUri(position), 0);
                         }
                         handled = true;
                     }
                     else {
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getItemUri(position), 0);
+                            audioCacheService.setProgress2(playlist.getUri(position), 0);
                             handled = true;
                         }
                     }
@@ -1369,7 +1369,7 @@ public class Radio106835 extends MivorioActivity
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(audioItem.uri);
+                            audioCacheService.deleteDownload(audioItem.uri);
                         } else {
                             intent = new Intent("net.mivorio.dev260045.app480537.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("net.mivorio.dev260045.app480537.extra.FROM_URI", audioItem.uri);
@@ -1486,9 +1486,9 @@ public class Radio106835 extends MivorioActivity
             }
             else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.path = "Radio106835/radio_playlist_480537_260045_106835";
+                builder.folder = "Radio106835/radio_playlist_480537_260045_106835";
 
-                Playlist.PlaylistBuilder dirResult = builder.fromResources(
+                Playlist.PlaylistBuilder dirResult = builder.addTracks(
                         this, R.array.Radio106835_track_files, R.array.Radio106835_track_titles,
                         R.array.Radio106835_track_descriptions, R.array.Radio106835_track_types);
 
@@ -1535,21 +1535,21 @@ public class Radio106835 extends MivorioActivity
                         R.layout.audio_track_info, null);
 
                 return new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
 
             case 3:
                 ProgressDialog dialog = new ProgressDialog(this);
@@ -1884,7 +1884,7 @@ public class Radio106835 extends MivorioActivity
                             shoutcastTask.execute(item.uri);
                             return;
                         }
-                        this.showTrackInfo(item, ShoutcastInfo.none());
+                        this.showTrackInfo(item, ShoutcastInfo.empty());
                         return;
                     } else {
                         trackInfoItem = item;
@@ -2285,7 +2285,7 @@ public class Radio106835 extends MivorioActivity
                 else {
                     // A late text broadcast after a stop must not bring back the cleared title.
                     if (audioService != null &&
-                            audioService.getState() == AudioService.PlaybackState.Stopped &&
+                            audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                             statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
                     }
@@ -2379,7 +2379,7 @@ public class Radio106835 extends MivorioActivity
                     updateNowPlayingUi();
 
                     if (audioService != null && isPlayingCurrentPlaylist()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (progressBlinker != null) {
                             progressBlinker.start();
                         }
@@ -2449,7 +2449,7 @@ public class Radio106835 extends MivorioActivity
                     // When the service already holds an identical playlist, its current index is
                     // left alone and only the player state is copied over. Otherwise the index is
                     // carried across only if both lists are the same playlist.
-                    if (!servicePlaylist.isIdentical(Radio106835.this.playlist)) {
+                    if (!servicePlaylist.equals(Radio106835.this.playlist)) {
                         if (!servicePlaylist.isSamePlaylist(playlist)) {
                             return;
                         }
@@ -2477,7 +2477,7 @@ public class Radio106835 extends MivorioActivity
                     }
                     // This runs even when the service playlist differs, so the activity's copy
                     // always shows the service's live state once the service has a playlist.
-                    playlist.playerState = audioService.getState();
+                    playlist.playerState = audioService.getPlaybackState();
                 }
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
@@ -2513,7 +2513,7 @@ public class Radio106835 extends MivorioActivity
 
             if (activity.audioService != null) {
                 boolean servicePlaylistSame = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                AudioItem serviceItem = servicePlaylistSame ? activity.audioService.getCurrentItem() : AudioItem.none();
+                AudioItem serviceItem = servicePlaylistSame ? activity.audioService.getCurrentItem() : AudioItem.empty();
                 n = activity.playlist.size();
                 for (i = 0; i < n; i++) {
                     if (isCancelled()) {
@@ -2525,10 +2525,10 @@ public class Radio106835 extends MivorioActivity
                     }
 
                     cacheKey = item.uri;
-                    boolean currentItem = item.isSameItem(serviceItem);
+                    boolean currentItem = item.isSameAs(serviceItem);
 
-                    if (activity.audioCacheService.hasItem(cacheKey)) {
-                        cacheItem = activity.audioCacheService.getItem(cacheKey);
+                    if (activity.audioCacheService.isTracked(cacheKey)) {
+                        cacheItem = activity.audioCacheService.getCacheItem(cacheKey);
 
                         if (cacheItem.downloaded) {
                             // The downloaded flag is only kept while the network is reported
@@ -2536,7 +2536,7 @@ public class Radio106835 extends MivorioActivity
                             if (!(networkAvailable
                                     && activity.audioCacheService != null
                                     && cacheItem.fileName != null && cacheItem.fileName.length() > 0
-                                    && (new File(activity.audioCacheService.getCachedFilePath(cacheItem.fileName))).exists())) {
+                                    && (new File(activity.audioCacheService.getCachePath(cacheItem.fileName))).exists())) {
                                 activity.audioCacheService.setItemDownloaded(cacheKey, false);
                                 changed = true;
                             }
@@ -2546,7 +2546,7 @@ public class Radio106835 extends MivorioActivity
                             if (networkAvailable
                                     && activity.audioCacheService != null
                                     && cacheItem.fileName != null && cacheItem.fileName.length() > 0
-                                    && (new File(activity.audioCacheService.getCachedFilePath(cacheItem.fileName))).exists()) {
+                                    && (new File(activity.audioCacheService.getCachePath(cacheItem.fileName))).exists()) {
                                 activity.audioCacheService.setItemDownloaded(cacheKey, true);
                             }
                             else {
@@ -2558,8 +2558,8 @@ public class Radio106835 extends MivorioActivity
                         cacheState = cacheItem.state;
 
                         if (networkUnmetered && cacheState == CacheItem.CacheState.QUEUED) {
-                            if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                activity.audioCacheService.queueDownload(item.uri);
+                            if (item.isCacheable() && !item.type.isLiveStream()) {
+                                activity.audioCacheService.download(item.uri);
                             }
                         } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                             // PLAYING or STREAMING is stale for any item other than the service's
@@ -2604,13 +2604,13 @@ public class Radio106835 extends MivorioActivity
                     }
 
                     cacheKey = item.uri;
-                    if (activity.audioCacheService.hasItem(cacheKey)) {
-                        cacheItem = activity.audioCacheService.getItem(cacheKey);
+                    if (activity.audioCacheService.isTracked(cacheKey)) {
+                        cacheItem = activity.audioCacheService.getCacheItem(cacheKey);
                         if (cacheItem.downloaded) {
                             if (!(networkAvailable
                                     && activity.audioCacheService != null
                                     && cacheItem.fileName != null && cacheItem.fileName.length() > 0
-                                    && (new File(activity.audioCacheService.getCachedFilePath(cacheItem.fileName))).exists())) {
+                                    && (new File(activity.audioCacheService.getCachePath(cacheItem.fileName))).exists())) {
                                 activity.audioCacheService.setItemDownloaded(cacheKey, false);
                                 changed = true;
                             }
@@ -2619,7 +2619,7 @@ public class Radio106835 extends MivorioActivity
                             if (networkAvailable
                                     && activity.audioCacheService != null
                                     && cacheItem.fileName != null && cacheItem.fileName.length() > 0
-                                    && (new File(activity.audioCacheService.getCachedFilePath(cacheItem.fileName))).exists()) {
+                                    && (new File(activity.audioCacheService.getCachePath(cacheItem.fileName))).exists()) {
                                 activity.audioCacheService.setItemDownloaded(cacheKey, true);
                             }
                             else {
@@ -2657,14 +2657,14 @@ public class Radio106835 extends MivorioActivity
     private void showRefreshProgress() {
         progressPending = true;
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             progressPending = false;
         }
     }
 
     private void hideRefreshProgress() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         progressPending = false;
     }
