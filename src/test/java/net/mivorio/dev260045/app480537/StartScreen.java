@@ -1,22 +1,10 @@
 package net.mivorio.dev260045.app480537;
 
 import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
-import android.app.IntentService;
-import android.app.Service;
-import android.content.ComponentName;
-import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.PackageManager;
-import android.content.pm.ResolveInfo;
-import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.IBinder;
-import android.os.Looper;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
@@ -28,30 +16,22 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 /**
  * Starts a station screen as the launcher does and prints what it shows: the toolbar title, each
  * row of the list and the now-playing line; on x86 it also writes target/screen-NAME.png (the
  * native graphics Robolectric draws with have no Arm Linux build). It runs the StationServer on
- * 127.0.0.1:8260 serving stubs/station, and the services the screen starts and binds, as Android
- * would. The normal test run leaves it out; the README gives its command:
- * mvn -q test -Dtest=StartScreen -Dscreen=Radio106835
+ * 127.0.0.1:8260 serving stubs/station, and the screen through ScreenDriver, which runs the
+ * services it starts and binds as Android would. The normal test run leaves it out; the README
+ * gives its command: mvn -q test -Dtest=StartScreen -Dscreen=Radio106835
  */
 @RunWith(StartScreen.Runner.class)
 public class StartScreen {
@@ -76,9 +56,6 @@ public class StartScreen {
         }
     }
 
-    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
-    private int startId;
-
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void showWithPicture() throws Exception {
@@ -93,26 +70,11 @@ public class StartScreen {
     private void show(boolean picture) throws Exception {
         String screen = System.getProperty("screen");
         assertNotNull("Name the screen: -Dscreen=RadioNNNNNN", screen);
-        StationServer server = new StationServer(8260, new File("stubs/station")).start();
+        StationServer server = ScreenDriver.startStationServer(new File("stubs/station"));
+        ScreenDriver driver = new ScreenDriver();
         try {
-            Application app = RuntimeEnvironment.getApplication();
-            Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                    .setPackage(app.getPackageName());
-            ActivityInfo screenInfo = null;
-            for (ResolveInfo info : app.getPackageManager().queryIntentActivities(launch, 0)) {
-                if (info.activityInfo.name.endsWith("." + screen)) {
-                    screenInfo = info.activityInfo;
-                }
-            }
-            assertNotNull(screen + " is not in the manifest with MAIN/LAUNCHER", screenInfo);
-            launch.setClassName(screenInfo.packageName, screenInfo.name)
-                    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
-
-            bindServices(app);
-            ActivityController<? extends Activity> controller = Robolectric.buildActivity(
-                    Class.forName(screenInfo.name).asSubclass(Activity.class), launch).setup();
-            settle(app);
-            Activity activity = controller.get();
+            Activity activity = driver.start(screen);
+            driver.settle(1000);
 
             System.out.println(screen + ": " + title(activity));
             RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
@@ -137,62 +99,9 @@ public class StartScreen {
                 System.out.println("No picture: Robolectric's native graphics don't run on "
                         + System.getProperty("os.arch") + ", only on x86_64.");
             }
-            controller.pause().stop().destroy();
         } finally {
+            driver.finish();
             server.stop();
-        }
-    }
-
-    /** Creates each declared service that binds, so that bindService connects to it. */
-    private void bindServices(Application app) throws Exception {
-        ServiceInfo[] declared = app.getPackageManager()
-                .getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES).services;
-        for (int i = 0; declared != null && i < declared.length; i++) {
-            if (IntentService.class.isAssignableFrom(Class.forName(declared[i].name))) {
-                continue;
-            }
-            ComponentName component = new ComponentName(app, declared[i].name);
-            IBinder binder = service(declared[i].name).get().onBind(new Intent().setComponent(component));
-            if (binder != null) {
-                shadowOf(app).setComponentNameAndServiceForBindService(component, binder);
-            }
-        }
-    }
-
-    private ServiceController<? extends Service> service(String className) throws Exception {
-        ServiceController<? extends Service> controller = services.get(className);
-        if (controller == null) {
-            controller = Robolectric.buildService(Class.forName(className).asSubclass(Service.class)).create();
-            services.put(className, controller);
-        }
-        return controller;
-    }
-
-    /**
-     * Runs the services the screen starts, its main-thread work and what background tasks post
-     * back, until nothing has happened for a second (at most ten seconds).
-     */
-    private void settle(Application app) throws Exception {
-        ShadowLooper looper = shadowOf(Looper.getMainLooper());
-        for (int round = 0, quiet = 0; round < 100 && quiet < 10; round++) {
-            Intent started = shadowOf(app).getNextStartedService();
-            if (started != null && started.getComponent() != null) {
-                ServiceController<? extends Service> service = service(started.getComponent().getClassName());
-                if (service.get() instanceof IntentService) {
-                    Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-                    handle.setAccessible(true);
-                    handle.invoke(service.get(), started);
-                } else {
-                    service.withIntent(started).startCommand(0, ++startId);
-                }
-                quiet = 0;
-            } else if (!looper.isIdle()) {
-                looper.idle();
-                quiet = 0;
-            } else {
-                Thread.sleep(100);
-                quiet++;
-            }
         }
     }
 
