@@ -12,7 +12,8 @@ import android.widget.TextView;
 /**
  * Shows a playlist's tracks in a station's row layout: the title in android:id/text1, the
  * description in android:id/text2 and, for the current track, a play mark in android:id/icon.
- * A tap selects the track and a long press opens its context menu.
+ * A tap selects the track and a long press opens its context menu: the screen's items, then for
+ * a downloadable track the cache items the screens handle (groups 11, 12, 13 and 19).
  */
 public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackHolder> {
 
@@ -92,7 +93,15 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackH
 
         @Override
         public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo info) {
-            menuListener.onCreateTrackContextMenu(menu, getAdapterPosition());
+            int position = getAdapterPosition();
+            menuListener.onCreateTrackContextMenu(menu, position);
+            AudioItem item = getItem(position);
+            if (item != null && item.isCacheable()) {
+                menu.add(11, position, 0, R.string.audio_context_menu_download_play);
+                menu.add(12, position, 0, R.string.audio_context_menu_download);
+                menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+            }
         }
     }
 }

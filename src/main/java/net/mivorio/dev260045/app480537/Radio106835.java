@@ -2073,6 +2073,10 @@ public class Radio106835 extends MivorioActivity
             cmdIntent.putExtra("net.mivorio.dev260045.app480537.extra.PLAYER_TYPE", 3);
             bindService(cmdIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent("net.mivorio.dev260045.app480537.AudioCache.action.START", null, this, AudioCacheService.class),
+                    cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         if (audioReceiver == null) {
             IntentFilter filter = new IntentFilter("net.mivorio.dev260045.app480537.broadcast.STATE_CHANGED");
@@ -2134,6 +2138,10 @@ public class Radio106835 extends MivorioActivity
             unbindService(audioConnection);
             serviceBound = false;
             serviceStarted = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {

@@ -112,7 +112,11 @@ class ScreenDriver {
             if (!IntentService.class.isAssignableFrom(Class.forName(declared[i].name))) {
                 ComponentName component = new ComponentName(app, declared[i].name);
                 IBinder binder = service(declared[i].name).get().onBind(new Intent().setComponent(component));
-                if (binder != null) {
+                if (declared[i].name.equals(AudioCacheService.class.getName())) {
+                    shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(
+                            "net.mivorio.dev260045.app480537.AudioCache.action.START").setComponent(component),
+                            component, binder);
+                } else if (binder != null) {
                     shadowOf(app).setComponentNameAndServiceForBindService(component, binder);
                 }
             }
@@ -251,15 +255,6 @@ class ScreenDriver {
             }
         }
         throw new AssertionError("the context menu has no item " + activity.getString(titleRes));
-    }
-
-    /**
-     * Picks a context menu item of the group for the row. The screens handle the cache groups
-     * (11 download and play, 12 download, 13 cancel, 19 delete ...) but no screen puts them in
-     * its menu, so the item is added to the row's menu here.
-     */
-    void contextGroup(int position, int group) throws Exception {
-        pick(contextMenu(position).add(group, position, 0, "group " + group));
     }
 
     void pick(MenuItem item) throws Exception {

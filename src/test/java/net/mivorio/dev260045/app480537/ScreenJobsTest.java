@@ -282,16 +282,16 @@ public class ScreenJobsTest {
         String uri = driver.item(file).uri;
         AudioCacheService cache = driver.service(AudioCacheService.class);
 
-        driver.contextGroup(file, 12);
+        driver.contextItem(file, R.string.audio_context_menu_download);
         driver.await(() -> cache.isCached(uri));
         File saved = new File(cache.getCachePath(uri));
         assertTrue(saved.length() > 0);
 
-        driver.contextGroup(file, 19);
+        driver.contextItem(file, R.string.audio_context_menu_delete_download);
         driver.await(() -> !cache.isCached(uri));
         assertFalse(saved.exists());
 
-        driver.contextGroup(file, 11);
+        driver.contextItem(file, R.string.audio_context_menu_download_play);
         driver.await(() -> service.isPlaying());
         assertTrue(cache.isCached(uri));
         assertEquals(uri, service.getCurrentItem().uri);
