@@ -144,7 +144,7 @@ implements View.OnClickListener,
     private boolean refreshNeeded;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheListener cacheObserver;
+    private LoaderTask cacheObserver;
     private SeekBar seekBar;
     private TextView timeCurrentView;
     private TextView trackTitleView;
@@ -179,7 +179,7 @@ implements View.OnClickListener,
         {
             // The binder holds only a reference to the service, so audioService can come back null
             // here. That is why every later step in this callback checks it again.
-            audioService = (AudioService) ((ServiceBinder) service).reference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             isTimeDisplayEnabled();
             refreshNowPlayingUi();
@@ -187,7 +187,7 @@ implements View.OnClickListener,
             // A paused service keeps the time label blinking after a rebind, matching what the
             // Paused broadcast would have done.
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.getState() == AudioService.PlaybackState.Paused)
+                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
             {
                 startTimeBlink();
             }
@@ -198,7 +198,7 @@ implements View.OnClickListener,
                     // The service keeps one playlist for the whole app. This activity adopts the
                     // service's copy only when it holds the same list; otherwise it leaves the
                     // service's list alone.
-                    if (playlist.isSameAs(remotePlaylist)) {
+                    if (playlist.isSamePlaylist(remotePlaylist)) {
                         // Replace with the service's copy, which carries the current index.
                         playlist = remotePlaylist;
                         audioService.playerType = PLAYER_TYPE_RADIO;
@@ -247,10 +247,10 @@ implements View.OnClickListener,
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service)
         {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
-            cacheService.setIndexFileName("audio_cache.dat");
-            cacheService.setPlaylistCacheFileName("Radio210358_cache.dat");
+            cacheService.selectFile("audio_cache.dat");
+            cacheService.loadAndMerge("Radio210358_cache.dat");
             isCacheEnabled();
         }
 
@@ -292,7 +292,7 @@ implements View.OnClickListener,
             {
                 int current;
                 if (seekBar != null) {
-                    current = audioService.getCurrentPosition();
+                    current = audioService.getPosition();
                     if (current != -1) {
                         seekBar.setProgress(current);
                         setTimeText(TimeFormatter.format(current));
@@ -306,7 +306,7 @@ implements View.OnClickListener,
                     return;
                 }
                 isTimeDisplayEnabled();
-                current = audioService.getCurrentPosition();
+                current = audioService.getPosition();
                 if (current != -1) {
                     setTimeText(TimeFormatter.format(current));
                 } else {
@@ -393,7 +393,7 @@ implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (colorIndex == -1) {
-            colorIndex = AppStrings.getDefaultIndex(this);
+            colorIndex = AppStrings.getAppNameRes(this);
         }
 
         boolean haveTrackInfoIntent;
@@ -448,11 +448,11 @@ implements View.OnClickListener,
 
         // When the playlist manager service is already running, its broadcasts deliver the
         // playlist. Building one here as well would race with the list it sends.
-        if (! Radio210358_PlaylistManager.isRunning(this))
+        if (! Radio210358_PlaylistManager.isLoadingOrExpanding(this))
         {
             // Use local track list.
             //
-            playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Radio210358_track_types, R.array.Radio210358_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio210358_track_types, R.array.Radio210358_track_files);
             // Only playlists with expandable tracks go through the manager service. Plain lists
             // are built straight from the resource arrays below.
             if (playlistExpandable)
@@ -463,17 +463,17 @@ implements View.OnClickListener,
             }
             else
             {
-                Playlist.Builder playlistBuilder = new Playlist.Builder(this);
-                playlistBuilder.name = "Radio210358/radio_playlist_480537_260045_210358";
-                Playlist.Builder tracksBuilder = playlistBuilder.addTracks(this,
+                Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
+                playlistBuilder.folder = "Radio210358/radio_playlist_480537_260045_210358";
+                Playlist.PlaylistBuilder tracksBuilder = playlistBuilder.addTracks(this,
                                              R.array.Radio210358_track_files,
                                              R.array.Radio210358_track_titles,
                                              R.array.Radio210358_track_descriptions,
                                              R.array.Radio210358_track_types);
-                tracksBuilder.source = Playlist.Source.AUTOMATIC;
+                tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracksBuilder.shuffleMode = getPlaylistMode();
                 tracksBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                tracksBuilder.ownerClassName = getClass().getName();
+                tracksBuilder.id = getClass().getName();
                 playlist = tracksBuilder.build();
                 refreshList();
             }
@@ -484,7 +484,7 @@ implements View.OnClickListener,
             {
                 // Restored state already holds these flags. Only a fresh start has to work them
                 // out from the resource arrays.
-                refreshNeeded = playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Radio210358_track_types, R.array.Radio210358_track_files);
+                refreshNeeded = playlistExpandable = Playlist.isExpandable(this, R.array.Radio210358_track_types, R.array.Radio210358_track_files);
             }
 
             // An expansion already in progress shows the refresh progress. If the menu does not
@@ -680,7 +680,7 @@ implements View.OnClickListener,
                         shareText = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isLinkShareable()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -691,7 +691,7 @@ implements View.OnClickListener,
                 }
                 if (shareText.length() == 0)
                 {
-                    shareText = getString(R.string.listening_to, AppStrings.get(this, colorIndex));
+                    shareText = getString(R.string.listening_to, AppStrings.getAppName(this, colorIndex));
                 }
 
                 Intent intentShare = new Intent(Intent.ACTION_SEND);
@@ -753,7 +753,7 @@ implements View.OnClickListener,
         if (playlistExpandable)
         {
             AdHelper.reset();
-            PlaylistStatus status = Radio210358_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio210358_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
                 loadPlaylistFromResources();
@@ -866,7 +866,7 @@ implements View.OnClickListener,
         super.onStop();
 
         // The playlist is not saved again while a save is already running in the manager service.
-        if (playlistExpandable && ! Radio210358_PlaylistManager.isSaving(this))
+        if (playlistExpandable && ! Radio210358_PlaylistManager.isSavingOrExpanding(this))
         {
             savePlaylist();
         }
@@ -1044,7 +1044,7 @@ implements View.OnClickListener,
             {
                 // Shift the selection without playing.
                 //
-                this.playlist.moveToPrevious();
+                this.playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1066,7 +1066,7 @@ implements View.OnClickListener,
             {
                 // Shift the selection without playing.
                 //
-                this.playlist.advance(Playlist.AdvanceMode.MANUAL);
+                this.playlist.next(Playlist.AdvanceMode.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1115,7 +1115,7 @@ implements View.OnClickListener,
     }
 
     @Override
-    public void onRowContextMenu(ContextMenu menu, int position)
+    public void onCreateTrackContextMenu(ContextMenu menu, int position)
     {
         // Invalid positions get no context menu at all.
         if (playlist != null && playlist.isValidIndex(position))
@@ -1154,7 +1154,7 @@ implements View.OnClickListener,
     // Track selected, should start playing it.
     //
     @Override
-    public void onRowClick(int position)
+    public void onTrackSelected(int position)
     {
         if (position < 0)
         {
@@ -1246,7 +1246,7 @@ implements View.OnClickListener,
                         String shareText = buildNowPlayingText(audioItem);
                         if (shareText.length() == 0)
                         {
-                            shareText = getString(R.string.listening_to, AppStrings.get(this, colorIndex));
+                            shareText = getString(R.string.listening_to, AppStrings.getAppName(this, colorIndex));
                         }
 
                         intent = new Intent(Intent.ACTION_SEND);
@@ -1289,7 +1289,7 @@ implements View.OnClickListener,
                         intent.putExtra("net.mivorio.dev260045.app480537.extra.PLAYLIST_ID", currentPlaylist.id);
                     }
 
-                    intent.putExtra("net.mivorio.dev260045.app480537.extra.PLAYLIST_MANAGER_PREFIX", Radio210358_PlaylistManager.getIntentPrefix());
+                    intent.putExtra("net.mivorio.dev260045.app480537.extra.PLAYLIST_MANAGER_PREFIX", Radio210358_PlaylistManager.getActionPrefix());
 
                     if (title != null && ! title.isEmpty()) {
                         intent.putExtra("net.mivorio.dev260045.app480537.extra.TITLE", title);
@@ -1333,7 +1333,7 @@ implements View.OnClickListener,
                 if (audioItem != null && audioItem.isRemote() && ! audioItem.type.isLiveStream())
                 {
                     if (cacheService != null) {
-                        cacheService.queueDownload(audioItem.uri);
+                        cacheService.download(audioItem.uri);
                     } else {
                         // Send an intent to the cache service.
                         //
@@ -1367,7 +1367,7 @@ implements View.OnClickListener,
             if (audioService != null && playlist != null) {
                 // Pause and stop act only when the row is the service's current track in this same
                 // playlist.
-                if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = PLAYER_TYPE_RADIO;
                     audioService.setCacheEnabled(false);
                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1378,7 +1378,7 @@ implements View.OnClickListener,
 
         case MENUGROUP_STOPPLAYBACK:
             if (audioService != null && playlist != null) {
-                if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = PLAYER_TYPE_RADIO;
                     audioService.setCacheEnabled(false);
                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1392,16 +1392,16 @@ implements View.OnClickListener,
                 boolean changed = false;
                 // For the playing track, playback is stopped before the download progress is reset
                 // to 0. For any other track only the progress is reset.
-                if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = PLAYER_TYPE_RADIO;
                     audioService.setCacheEnabled(false);
-                    audioService.stopPlayback();
+                    audioService.resetPosition();
                     if (cacheService != null) {
-                        cacheService.setDownloadProgress(playlist.getUri(position), 0);
+                        cacheService.setProgress2(playlist.getUri(position), 0);
                     }
                     changed = true;
                 } else if (cacheService != null) {
-                    cacheService.setDownloadProgress(playlist.getUri(position), 0);
+                    cacheService.setProgress2(playlist.getUri(position), 0);
                     changed = true;
                 }
                 if (changed) {
@@ -1500,7 +1500,7 @@ implements View.OnClickListener,
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean alreadyPlayingPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean alreadyPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // An auto-play request starts a track only if the service is stopped, or paused on
                 // some other playlist. Playback of this list is never restarted.
                 if (audioService.isStopped() || (audioService.isPaused() && ! alreadyPlayingPlaylist)) {
@@ -1515,7 +1515,7 @@ implements View.OnClickListener,
                 if (! autoPlayPending) {
                     return;
                 }
-                boolean alreadyPlayingPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean alreadyPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && ! alreadyPlayingPlaylist)) {
                     playTrack(0);
                 }
@@ -1545,13 +1545,13 @@ implements View.OnClickListener,
     {
         Intent intent = new Intent("net.mivorio.dev260045.app480537.Radio210358.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio210358_PlaylistManager.class);
-        Playlist.Builder playlistBuilder = new Playlist.Builder(this);
-        playlistBuilder.name = "Radio210358/radio_playlist_480537_260045_210358";
-        playlistBuilder.source = Playlist.Source.AUTOMATIC;
+        Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
+        playlistBuilder.folder = "Radio210358/radio_playlist_480537_260045_210358";
+        playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistBuilder.shuffleMode = getPlaylistMode();
         playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-        playlistBuilder.ownerClassName = getClass().getName();
-        Radio210358_PlaylistManager.setPlaylist(playlistBuilder.build());
+        playlistBuilder.id = getClass().getName();
+        Radio210358_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
         intent.putExtra("net.mivorio.dev260045.app480537.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio210358_track_files);
         intent.putExtra("net.mivorio.dev260045.app480537.PlaylistManager.extra.TITLES_RES_ID",
@@ -1577,7 +1577,7 @@ implements View.OnClickListener,
         intent.putExtra("net.mivorio.dev260045.app480537.PlaylistManager.extra.FILENAME", PLAYLIST_LOCAL_FILENAME);
         // The playlist is passed through a static field rather than the intent, so it must be set
         // before startService.
-        Radio210358_PlaylistManager.setPlaylist(this.playlist);
+        Radio210358_PlaylistManager.setCurrentPlaylist(this.playlist);
         startService(intent);
     }
 
@@ -1588,7 +1588,7 @@ implements View.OnClickListener,
         // With no refresh item yet, the request is remembered and replayed from
         // onCreateOptionsMenu.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             pending = false;
         } else {
             pending = true;
@@ -1599,7 +1599,7 @@ implements View.OnClickListener,
     private void hideRefreshProgress()
     {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressPending = false;
     }
@@ -1622,11 +1622,11 @@ implements View.OnClickListener,
         {
             if (this.playlist != null)
             {
-                return this.playlist.playlistMode;
+                return this.playlist.shuffleMode;
             }
             if (this.audioService != null)
             {
-                return this.audioService.getPlaylistMode();
+                return this.audioService.getShuffleMode();
             }
             result = Playlist.ShuffleMode.SEQUENTIAL;
         }
@@ -1640,13 +1640,13 @@ implements View.OnClickListener,
     private void setPlaylistMode(Playlist.ShuffleMode mode, String toastText)
     {
         if (this.playlist != null) {
-            this.playlist.playlistMode = mode;
+            this.playlist.shuffleMode = mode;
         }
 
         Playlist currentPlaylist = (this.audioService != null ? this.audioService.getPlaylist() : null);
         if (currentPlaylist != null)
         {
-            currentPlaylist.playlistMode = mode;
+            currentPlaylist.shuffleMode = mode;
         }
 
         SharedPreferences prefs = getPrefs();
@@ -1714,8 +1714,8 @@ implements View.OnClickListener,
                 Playlist.isDebug();
                 // When the service's list differs from this one but is the same list as the new
                 // copy, the current index is carried over to the new copy.
-                if (! servicePlaylist.matches(this.playlist)) {
-                    if (! servicePlaylist.isSameAs(newPlaylist)) {
+                if (! servicePlaylist.equals(this.playlist)) {
+                    if (! servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -1741,7 +1741,7 @@ implements View.OnClickListener,
                 }
                 // The service state is copied whenever the service has a playlist, even if the
                 // index step above was skipped.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = PLAYER_TYPE_RADIO;
@@ -1788,7 +1788,7 @@ implements View.OnClickListener,
                     title = details + ")";
                 }
                 // Shareable items get their URI appended after a space.
-                text = audioItem.isLinkShareable() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
+                text = audioItem.isRemote() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
             } else {
                 String uri = audioItem.uri;
                 if (uri != null && uri.length() > 0) {
@@ -1828,7 +1828,7 @@ implements View.OnClickListener,
 
     private boolean isPlayingThisPlaylist()
     {
-        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     private void playTrack(int position)
@@ -1922,7 +1922,7 @@ implements View.OnClickListener,
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int current = audioService.getCurrentPosition();
+                int current = audioService.getPosition();
                 setTimeText((current != -1) ? TimeFormatter.format(current) : "0:00");
                 // The progress runnable is posted only while playing. It reposts itself every 1000
                 // ms until playback ends.
@@ -1941,7 +1941,7 @@ implements View.OnClickListener,
         // -1 means "take it from the toolbar theme". If the theme has no id, the previous
         // controlsColor is kept.
         if (color == -1) {
-            int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
                 color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
                 controlsColor = color;
@@ -1950,9 +1950,9 @@ implements View.OnClickListener,
             controlsColor = color;
         }
         controlsSecondaryColor = controlsColor;
-        int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            controlsSecondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), controlsColor);
+            controlsSecondaryColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, themeId), controlsColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -1981,7 +1981,7 @@ implements View.OnClickListener,
         // False when the cache service is unbound or the name is empty, without touching the file
         // system.
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCacheFilePath(fileName)).exists();
+                && new File(cacheService.getCachePath(fileName)).exists();
     }
 
 
@@ -2016,16 +2016,16 @@ implements View.OnClickListener,
                 // The service keeps following this list only if it had no list or already held the
                 // same one. This is checked before playlist is replaced below.
                 if (audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
                     serviceUsesPlaylist = true;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist loadedPlaylist = Radio210358_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio210358_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playlistMode = shuffleMode;
+                    playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
                     refreshList();
                     savePlaylist();
@@ -2037,7 +2037,7 @@ implements View.OnClickListener,
                     isTimeDisplayEnabled();
                     refreshNowPlayingUi();
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startTimeBlink();
                     }
                     isCacheEnabled();
@@ -2053,16 +2053,16 @@ implements View.OnClickListener,
             if ("net.mivorio.dev260045.app480537.Radio210358.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 if (audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
                     serviceUsesPlaylist = true;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist expandedPlaylist = Radio210358_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Radio210358_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playlistMode = shuffleMode;
+                    playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
                     refreshList();
                     if (serviceUsesPlaylist) {
@@ -2191,7 +2191,7 @@ implements View.OnClickListener,
                 {
                     nowPlayingText = getString(R.string.no_track);
                 }
-                else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+                else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                         && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     nowPlayingText = "";
                 }
@@ -2219,12 +2219,12 @@ implements View.OnClickListener,
                                       final DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-               .b(message)
-               .a(listener)
-               .b(listener)
-               .a(cancelListener)
-               .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+               .setMessage(message)
+               .setPositiveButton(android.R.string.ok, listener)
+               .setNegativeButton(android.R.string.cancel, listener)
+               .setOnCancelListener(cancelListener)
+               .create()
                .show();
     }
 
@@ -2450,7 +2450,7 @@ implements View.OnClickListener,
 
                 Intent intent = new Intent(this, SetRingtoneService.class);
                 intent.putExtra("net.mivorio.dev260045.app480537.SetRingtoneService.AUDIO_ITEM", audioItem);
-                intent.putExtra("net.mivorio.dev260045.app480537.SetRingtoneService.AUDIO_FOLDER", this.playlist.assetsFolder);
+                intent.putExtra("net.mivorio.dev260045.app480537.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                 intent.putExtra("net.mivorio.dev260045.app480537.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                 startService(intent);
                 return;
@@ -2498,22 +2498,22 @@ implements View.OnClickListener,
         case DIALOG_TRACK_INFO:
             trackInfoView = LayoutInflater.from(this)
                                           .inflate(R.layout.audio_track_info, null);
-            return new android.support.v7.app.c.a(this)
-                      .a(R.string.track_info_dialog_title)
-                      .a(trackInfoView)
-                      .a(new DialogInterface.OnClickListener() {
+            return new android.support.v7.app.AlertDialog.Builder(this)
+                      .setTitle(R.string.track_info_dialog_title)
+                      .setView(trackInfoView)
+                      .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int button) {
                                 showingTrackInfo = false;
                             }
                         })
-                      .a(new DialogInterface.OnCancelListener() {
+                      .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                      .a();
+                      .create();
 
         case DIALOG_TRACK_GETTING_INFO:
         {
@@ -2731,7 +2731,16 @@ implements View.OnClickListener,
                     // empty info until another stream fails.
                     if (isNewBadHtml(audioItem.uri)) {
                         this.pendingItem = audioItem;
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
+                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.DialogListener() {
+                            @Override
+                            public void onStatus(String url, int code)
+                            {
+                                // An error answer or no status page marks the URI as failed.
+                                if (code == -1 || code == -3) {
+                                    lastBadHtml = url;
+                                }
+                            }
+
                             @Override
                             public void onShoutcastInfo(ShoutcastInfo info)
                             {
@@ -2752,10 +2761,9 @@ implements View.OnClickListener,
                 }
 
                 this.pendingItem = audioItem;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                TrackInfoCallback listener = new TrackInfoCallback() {
                     @Override
-                    public void onTrackInfo(final String title, final String artist, final String album,
-                                            final String year, final String description)
+                    public void onTrackInfo(final TrackInfo info)
                     {
                         // Task results can arrive off the UI thread, so the dialogs are changed
                         // only through the handler.
@@ -2769,12 +2777,12 @@ implements View.OnClickListener,
                                 infoTask = null;
                                 pendingItem = null;
                                 removeDialog(DIALOG_TRACK_GETTING_INFO);
-                                trackInfoTitle = title;
-                                trackInfoArtist = artist;
-                                trackInfoAlbum = album;
-                                trackInfoYear = year;
+                                trackInfoTitle = audioItem.title;
+                                trackInfoArtist = info != null ? info.artist : "";
+                                trackInfoAlbum = info != null ? info.album : "";
+                                trackInfoYear = info != null ? info.year : "";
                                 trackInfoShoutcast = "";
-                                trackInfoDescription = description;
+                                trackInfoDescription = audioItem.description;
                                 trackInfoScrollY = 0;
                                 showingTrackInfo = true;
                                 showDialog(DIALOG_TRACK_INFO);
@@ -2788,7 +2796,7 @@ implements View.OnClickListener,
                     infoTask = assetTask;
                     try {
                         String fileName = audioItem.uri;
-                        String assetsFolder = playlist.assetsFolder;
+                        String assetsFolder = playlist.folder;
                         // An empty or missing assets folder means the file sits at the assets
                         // root.
                         String path = assetsFolder != null && ! "".equals(assetsFolder) ? assetsFolder + "/" + fileName : fileName;
@@ -2814,7 +2822,7 @@ implements View.OnClickListener,
                         return;
                     }
                 }
-                MetadataTask metadataTask = new MetadataTask(listener);
+                StreamInfoTask metadataTask = new StreamInfoTask(listener);
                 infoTask = metadataTask;
                 metadataTask.execute(new String[]{audioItem.uri});
                 return;
@@ -2907,13 +2915,13 @@ implements View.OnClickListener,
             Playlist currentPlaylist = playlist;
             boolean changed = false;
             if (currentPlaylist != null && cacheService != null) {
-                boolean storageReadable = StorageUtils.isExternalStorageReadable();
-                boolean storageWritable = StorageUtils.isExternalStorageWritable();
+                boolean storageReadable = NetworkUtils.isConnected();
+                boolean storageWritable = NetworkUtils.isUnmetered();
                 if (audioService != null) {
                     // The current item is compared only when the service plays this list.
-                    // Otherwise AudioItem.none() is used, which never matches.
-                    boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                    AudioItem currentItem = playingThisPlaylist ? audioService.getCurrentItem() : AudioItem.none();
+                    // Otherwise AudioItem.empty() is used, which never matches.
+                    boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    AudioItem currentItem = playingThisPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
                     int count = playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
@@ -2921,47 +2929,47 @@ implements View.OnClickListener,
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             boolean isCurrent = audioItem.isSameAs(currentItem);
-                            if (cacheService.contains(uri)) {
+                            if (cacheService.isTracked(uri)) {
                                 CacheItem cacheItem = cacheService.getCacheItem(uri);
                                 // A saved item whose file can no longer be read is marked as not
                                 // saved. A downloaded item is marked saved or reset to NONE,
                                 // depending on whether its file exists.
-                                if (cacheItem.saved) {
+                                if (cacheItem.downloaded) {
                                     if (!(storageReadable && isCachedFileAvailable(cacheItem.fileName))) {
-                                        cacheService.setSaved(uri, false);
+                                        cacheService.setItemDownloaded(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageReadable && isCachedFileAvailable(cacheItem.fileName)) {
-                                        cacheService.setSaved(uri, true);
+                                        cacheService.setItemDownloaded(uri, true);
                                     } else {
-                                        cacheService.setState(uri, CacheItem.State.NONE);
+                                        cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued downloads are requeued only when storage is writable, and
                                 // only for remote non-stream files.
-                                if (storageWritable && state == CacheItem.State.QUEUED) {
+                                if (storageWritable && state == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
-                                        cacheService.queueDownload(audioItem.uri);
+                                        cacheService.download(audioItem.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!playingThisPlaylist || !isCurrent)) {
-                                    cacheService.setState(uri, CacheItem.State.STOPPED);
+                                    cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (playingThisPlaylist && isCurrent) {
                                 AudioCacheService service;
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
                                         service = cacheService;
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else {
                                         service = cacheService;
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     // The current item gets a state only while playing or paused.
@@ -2970,9 +2978,9 @@ implements View.OnClickListener,
                                         continue;
                                     }
                                     service = cacheService;
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setState(uri, newState);
+                                service.setItemStatus(uri, newState);
                                 changed = true;
                             }
                         }
@@ -2984,21 +2992,21 @@ implements View.OnClickListener,
                         AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (cacheService.contains(uri)) {
+                            if (cacheService.isTracked(uri)) {
                                 CacheItem cacheItem = cacheService.getCacheItem(uri);
-                                if (cacheItem.saved) {
+                                if (cacheItem.downloaded) {
                                     if (storageReadable && isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    cacheService.setSaved(uri, false);
+                                    cacheService.setItemDownloaded(uri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageReadable && isCachedFileAvailable(cacheItem.fileName)) {
-                                        cacheService.setSaved(uri, true);
+                                        cacheService.setItemDownloaded(uri, true);
                                     } else {
-                                        cacheService.setState(uri, CacheItem.State.NONE);
+                                        cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -120,7 +120,7 @@ public class Radio210358_PlaylistManager extends IntentService
 		if (filename != null) broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null) broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		// Sent only within this app's process through LocalBroadcastManager.
-		broadcastSenderHandler.a(broadcastIntent);
+		broadcastSenderHandler.sendBroadcast(broadcastIntent);
 	}
 	
 	private void savePlaylist(final Playlist currentPlaylist, final String filename) {
@@ -139,7 +139,7 @@ public class Radio210358_PlaylistManager extends IntentService
 			broadcastIntent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_SAVED");
 			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-			broadcastSenderHandler.a(broadcastIntent);
+			broadcastSenderHandler.sendBroadcast(broadcastIntent);
 		} catch (IOException ioe) {
 			ioe.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_SAVING);
@@ -168,9 +168,9 @@ public class Radio210358_PlaylistManager extends IntentService
 		    		setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				result = loader.createPlaylist(this);
+				result = loader.read(this);
 		    	setStatus(PlaylistStatus.FRESH);
-				AudioService.cachePlaylist(result);
+				AudioService.onPlaylistLoaded(result);
 			} catch (FileNotFoundException fnfe) {
 				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException ioe) {
@@ -200,8 +200,8 @@ public class Radio210358_PlaylistManager extends IntentService
     @Override
     public void onDestroy() {
     	// A running save is not cancelled, so a file write is not cut short.
-    	if (status != PlaylistStatus.SAVING && loader != null && (loader.isStarting() || loader.isRunning())) loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
-    	if (expander != null && (expander.isStarting() || expander.isRunning())) expander.cancel();
+    	if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+    	if (expander != null && (expander.isPending() || expander.isRunning())) expander.cancel();
     	super.onDestroy();    		
     }
 	
@@ -241,14 +241,14 @@ public class Radio210358_PlaylistManager extends IntentService
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadResult.id);
-					broadcastSenderHandler.a(broadcastIntent);
+					broadcastSenderHandler.sendBroadcast(broadcastIntent);
 				} else {
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_NOT_LOADED");
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastSenderHandler.a(broadcastIntent);
+					broadcastSenderHandler.sendBroadcast(broadcastIntent);
 				}
 			} else if (actionExpand.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -277,7 +277,7 @@ public class Radio210358_PlaylistManager extends IntentService
 					if (playlistToExpand != null) {
 						Resources res = getResources();
 						if (res != null) {
-							expander = new Playlist.PlaylistBuilder(playlistToExpand.id, playlistToExpand.name);
+							expander = new Playlist.PlaylistBuilder(playlistToExpand.id, playlistToExpand.folder);
 							if (expander != null) {
 								final String[] files = res.getStringArray(filesResId);
 								final String[] titles = res.getStringArray(titlesResId);
@@ -285,9 +285,9 @@ public class Radio210358_PlaylistManager extends IntentService
 								final String[] trackTypes = res.getStringArray(trackTypesResId);
 								final Playlist.PlaylistBuilder builder = expander;
 								builder.description = playlistToExpand.description;
-								builder.version = playlistToExpand.version;
+								builder.image = playlistToExpand.image;
 								builder.author = playlistToExpand.author;
-								builder.url = playlistToExpand.url;
+								builder.info = playlistToExpand.info;
 								newPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -302,13 +302,13 @@ public class Radio210358_PlaylistManager extends IntentService
 		    		setStatus(PlaylistStatus.EXPANDED);
 					// The old playlist is released before currentPlaylist is replaced, so
 					// AudioService keeps no reference to the unexpanded version.
-					AudioService.releasePlaylist(playlistToExpand);
+					AudioService.onPlaylistExpanded(playlistToExpand);
 		    		currentPlaylist = newPlaylist;
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED");
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-					broadcastSenderHandler.a(broadcastIntent);
+					broadcastSenderHandler.sendBroadcast(broadcastIntent);
 					if (saveAfter) { savePlaylist(newPlaylist, filename); }
 		    	} else {
 		    		setStatus(PlaylistStatus.ERROR_EXPANDING);

@@ -61,11 +61,11 @@ public class Radio250306_PlaylistManager extends IntentService {
 				long timestamp = System.currentTimeMillis();
 				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.isFailed()) {
-					long ageMilliseconds = timestamp - loader.savedTimeMillis;
+					long ageMilliseconds = timestamp - loader.timestamp;
 					// A negative age (saved time in the future) counts as stale unless the age
 					// check is disabled. Example: max 86400000 and age 90000000 gives STALE.
 					if (maxAgeMilliseconds <= 0L || (ageMilliseconds >= 0L && ageMilliseconds <= maxAgeMilliseconds)) {
-						result = loader.getPlaylist(this);
+						result = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService is told before the PLAYLIST_LOADED broadcast goes out in
 						// onHandleIntent.
@@ -143,7 +143,7 @@ public class Radio250306_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcastIntent.putExtra("net.mivorio.dev260045.app480537.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	static void setCurrentPlaylist(Playlist playlist) {
@@ -170,7 +170,7 @@ public class Radio250306_PlaylistManager extends IntentService {
 					broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra("net.mivorio.dev260045.app480537.PlaylistManager.extra.FILENAME", filename);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				} catch (IOException e) {
 					e.printStackTrace();
 					newStatus = PlaylistStatus.ERROR_SAVING;
@@ -255,7 +255,7 @@ public class Radio250306_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 							broadcastIntent.putExtra("net.mivorio.dev260045.app480537.PlaylistManager.extra.FILENAME", filename);
 							broadcastIntent.putExtra("net.mivorio.dev260045.app480537.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					} else {
 						Intent broadcastIntent = new Intent();
@@ -263,7 +263,7 @@ public class Radio250306_PlaylistManager extends IntentService {
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						broadcastIntent.putExtra("net.mivorio.dev260045.app480537.PlaylistManager.extra.STATUS", status.name());
 						broadcastIntent.putExtra("net.mivorio.dev260045.app480537.PlaylistManager.extra.FILENAME", filename);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 
@@ -295,16 +295,16 @@ public class Radio250306_PlaylistManager extends IntentService {
 						if (playlist != null) {
 							Resources resources = getResources();
 							if (resources != null) {
-								builder = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
+								builder = new Playlist.PlaylistBuilder(playlist.id, playlist.folder);
 								if (builder != null) {
 									String[] files = resources.getStringArray(filesResId);
 									String[] titles = resources.getStringArray(titlesResId);
 									String[] descriptions = resources.getStringArray(descriptionsResId);
 									String[] trackTypes = resources.getStringArray(typesResId);
 									builder.description = playlist.description;
-									builder.copyright = playlist.copyright;
+									builder.info = playlist.info;
 									builder.author = playlist.author;
-									builder.version = playlist.version;
+									builder.image = playlist.image;
 									newPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
 								}
 							}
@@ -331,7 +331,7 @@ public class Radio250306_PlaylistManager extends IntentService {
 								// playlist even if the save fails.
 								currentPlaylist = newPlaylist;
 								broadcastIntent.putExtra("net.mivorio.dev260045.app480537.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
-								broadcastManager.a(broadcastIntent);
+								broadcastManager.sendBroadcast(broadcastIntent);
 							}
 							if (saveAfterExpanding) {
 								savePlaylist(newPlaylist, filename);

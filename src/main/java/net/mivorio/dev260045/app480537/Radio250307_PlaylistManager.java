@@ -157,7 +157,7 @@ public class Radio250307_PlaylistManager extends IntentService {
          * Cancel any long tasks in progress
          */
         if (status != PlaylistStatus.SAVING && null != loader && (loader.isPending() || loader.isRunning())) {
-            loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED; // Cancel loading
+            loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED; // Cancel loading
         }
         if (null != expander && (expander.isPending() || expander.isRunning())) {
             expander.cancel(); // Cancel expanding
@@ -245,7 +245,7 @@ public class Radio250307_PlaylistManager extends IntentService {
                     } else if (null != masterPlaylist) {
                         final Resources res = getResources();
                         if (null != res) {
-                            Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(masterPlaylist.id, masterPlaylist.name);
+                            Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(masterPlaylist.id, masterPlaylist.folder);
                             if (null != playlistBuilder) {
                                 // Stored in the field so onStartCommand and onDestroy can cancel
                                 // it from another thread.
@@ -257,8 +257,8 @@ public class Radio250307_PlaylistManager extends IntentService {
                                 String[] trackTypes = res.getStringArray(trackTypesResId); // List of track types
                                 expander.description = masterPlaylist.description;
                                 expander.author = masterPlaylist.author;
-                                expander.category = masterPlaylist.category;
-                                expander.artwork = masterPlaylist.artwork;
+                                expander.info = masterPlaylist.info;
+                                expander.image = masterPlaylist.image;
                                 playlist = playlistBuilder.addTracks(
                                         files,
                                         titles, descs, trackTypes).build();
@@ -314,7 +314,7 @@ public class Radio250307_PlaylistManager extends IntentService {
             // reports cancellation.
             cancelled = true;
             if (null != loader) {
-                loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
             if (null != expander) {
                 expander.cancel();
@@ -344,13 +344,13 @@ public class Radio250307_PlaylistManager extends IntentService {
                 long t1 = System.currentTimeMillis();
                 loader.load(this, filename);
 
-                if (!loader.isCancelled() && !loader.hasFailed()) {
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     long ageMillisecs = t1 - loader.timestamp;
 
                     // An age limit of zero or less disables the check. A negative age, meaning the
                     // file's timestamp is ahead of t1, counts as stale.
                     if (!(maxAgeMillisecs > 0) || (ageMillisecs >= 0 && ageMillisecs <= maxAgeMillisecs)) {
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
