@@ -86,11 +86,6 @@ public class Playlist {
         return false;
     }
 
-    /** The screens ask this before they compare playlists; the app runs with debugging off. */
-    public static boolean isDebug() {
-        return false;
-    }
-
     private static boolean needsExpanding(String type, String file) {
         return !"asset".equals(type) && file.toLowerCase(Locale.US).endsWith(".m3u");
     }

@@ -1418,7 +1418,7 @@ implements View.OnClickListener,
                 AudioItem audioItem = playlist.getItem(position);
                 if (audioItem != null) {
                     if (cacheService != null) {
-                        cacheService.deleteFile(audioItem.uri);
+                        cacheService.deleteDownload(audioItem.uri);
                     } else {
                         // Send an intent to the cache service.
                         //
@@ -1711,7 +1711,7 @@ implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isDebug();
+                Playlist.prepare();
                 // When the service's list differs from this one but is the same list as the new
                 // copy, the current index is carried over to the new copy.
                 if (! servicePlaylist.equals(this.playlist)) {

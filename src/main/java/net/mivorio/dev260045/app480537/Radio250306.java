@@ -144,7 +144,7 @@ public class Radio250306 extends MivorioActivity
 	private boolean needRefreshAction;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private CacheLoaderTask loaderTask;
+	private LoaderTask loaderTask;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private TextView trackTitleView;
@@ -207,13 +207,13 @@ public class Radio250306 extends MivorioActivity
 				{
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.syncPlaylist(false);
+					audioService.setCacheEnabled(false);
 				}
-				else if(playlist.isSame(currentPlaylist))
+				else if(playlist.isSamePlaylist(currentPlaylist))
 				{
 					playlist = currentPlaylist;
 					audioService.playerType = 3;
-					audioService.syncPlaylist(false);
+					audioService.setCacheEnabled(false);
 
 					PlaylistAdapter playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
 					if(playlistAdapter != null)
@@ -302,7 +302,7 @@ public class Radio250306 extends MivorioActivity
 			// on currentTimeView, which is assumed to be non-null there.
 			if(seekBar != null)
 			{
-				int seekPosition = audioService.getSeekPosition();
+				int seekPosition = audioService.getPosition();
 				if(seekPosition != -1)
 				{
 					seekBar.setProgress(seekPosition);
@@ -318,7 +318,7 @@ public class Radio250306 extends MivorioActivity
 				return;
 			}
 
-			int seekPosition = audioService.getSeekPosition();
+			int seekPosition = audioService.getPosition();
 			if(seekPosition != -1)
 				setCurrentTimeText(TimeFormatter.format(seekPosition));
 			else
@@ -426,7 +426,7 @@ public class Radio250306 extends MivorioActivity
 		{
 			if(isPlayingThisPlaylist())
 			{
-				Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 				startService(intent);
 			} 
 			else
@@ -502,7 +502,7 @@ public class Radio250306 extends MivorioActivity
 	}
 
 	@Override
-	public void onItemClick(int index)
+	public void onTrackSelected(int index)
 	{
 		if(index < 0) return;
 
@@ -513,13 +513,13 @@ public class Radio250306 extends MivorioActivity
 	}
 
 	@Override
-	public void onCreateItemContextMenu(ContextMenu menu, int listIndex)
+	public void onCreateTrackContextMenu(ContextMenu menu, int listIndex)
 	{
 		// Menu item ids carry the list index, and group ids carry the action: 1 ringtone, 2
 		// notification, 3 alarm, 4 share, 6 track info. onContextItemSelected dispatches on these
 		// numbers.
 		if(playlist == null || !playlist.isValidIndex(listIndex)) return;
-		AudioItem audioItem = playlist.get(listIndex);
+		AudioItem audioItem = playlist.getItem(listIndex);
 		if(audioItem != null)
 		{
 			menu.setHeaderTitle(audioItem.title);
@@ -573,7 +573,7 @@ public class Radio250306 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-		if(themeColor == -1) themeColor = AppLabel.resolve(this);
+		if(themeColor == -1) themeColor = AppStrings.getAppNameRes(this);
         
 		// trackInfoPending is true when a track info dialog was open or a track info fetch was in
 		// progress before recreation. In that case the playlist load below ignores age (maxAge 0)
@@ -613,7 +613,7 @@ public class Radio250306 extends MivorioActivity
 		// is reloaded if it is older than a day. A fixed playlist is built from the resource
 		// arrays right away. If the manager already holds a playlist, it is only checked for a
 		// running expansion.
-		if(!Radio250306_PlaylistManager.isPlaylistLoaded(this))
+		if(!Radio250306_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio250306_track_types, R.array.Radio250306_track_files);
 			if(playlistExpandable)
@@ -630,10 +630,10 @@ public class Radio250306 extends MivorioActivity
 				// asset URLs when it opens their file descriptors.
 				builder.folder = "Radio250306/radio_playlist_480537_260045_250306";
 				Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this, R.array.Radio250306_track_files, R.array.Radio250306_track_titles, R.array.Radio250306_track_descriptions, R.array.Radio250306_track_types);
-				tracksBuilder.source = Playlist.Source.AUTOMATIC;
+				tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				tracksBuilder.shuffleMode = getPlaylistMode();
 				tracksBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				tracksBuilder.className = getClass().getName();
+				tracksBuilder.id = getClass().getName();
 				playlist = tracksBuilder.build();
 
 				refreshAdapter();
@@ -655,7 +655,7 @@ public class Radio250306 extends MivorioActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
     	LinearLayout adHolder = (LinearLayout)findViewById(R.id.contentAdLayout);
-    	AdHelper.loadAd(this, adHolder);
+    	AdHelper.loadContentAd(this, adHolder);
 		
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if(display != null) rotation = display.getRotation();
@@ -675,10 +675,10 @@ public class Radio250306 extends MivorioActivity
 			this.trackInfoView = infoFactory.inflate(R.layout.audio_track_info, null);
 			// Track info dialog. Both closing it with the button and cancelling it clear
 			// showingTrackInfo, so the dialog does not come back after a configuration change.
-			return new android.support.v7.app.c.a(this)
-					.a(R.string.track_info_dialog_title)
-					.a(this.trackInfoView)
-					.a(new android.content.DialogInterface.OnClickListener()
+			return new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(this.trackInfoView)
+					.setPositiveButton(android.R.string.ok, new android.content.DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(DialogInterface dialog, int which)
@@ -686,7 +686,7 @@ public class Radio250306 extends MivorioActivity
 							Radio250306.this.showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public void onCancel(DialogInterface dialog)
@@ -694,7 +694,7 @@ public class Radio250306 extends MivorioActivity
 							Radio250306.this.showingTrackInfo = false;
 						}
 					})
-					.a();
+					.create();
 		case PROGRESS_DIALOG:
 			ProgressDialog dialog = new ProgressDialog(this);
 			dialog.setMessage(getString(R.string.getting_track_info));
@@ -879,13 +879,13 @@ public class Radio250306 extends MivorioActivity
 	        	// lastHtml. Otherwise the dialog shows the plain item info with empty metadata.
 	        	if(item.type.isLiveStream())
 	        	{
-	        		if(isNewHtml(item.url))
+	        		if(isNewHtml(item.uri))
 	        		{
 	        			trackInfoItem = item;
 	        			ShoutcastInfoHandler infoHandler = new ShoutcastInfoHandler(item);
 	        			ShoutcastInfoTask task = new ShoutcastInfoTask(infoHandler);
 	        			trackInfoTask = task;
-	        			task.execute(new String[]{ item.url });
+	        			task.execute(new String[]{ item.uri });
 	        		}
 	        		else showTrackInfo(item, ShoutcastInfo.empty());
                 } 
@@ -903,7 +903,7 @@ public class Radio250306 extends MivorioActivity
 		    			trackInfoTask = task;
 		    			try
 						{
-			    			String uri = item.url;
+			    			String uri = item.uri;
 	    					String folder = playlist.folder;
 		    				if(folder != null && !"".equals(folder))
 		    					uri = folder + "/" + uri;
@@ -930,7 +930,7 @@ public class Radio250306 extends MivorioActivity
 	    			{
 		    			StreamInfoTask task = new StreamInfoTask(infoHandler);
 		    			trackInfoTask = task;
-		    			task.execute(new String[]{ item.url });
+		    			task.execute(new String[]{ item.uri });
 	    			}
         		}
     		}
@@ -1002,7 +1002,7 @@ public class Radio250306 extends MivorioActivity
 				{
 					if(playlist != null && playlist.getCurrentIndex() != -1)
 					{
-						AudioItem audioItem = playlist.getCurrent();
+						AudioItem audioItem = playlist.getCurrentItem();
 						shareText = buildListeningText(audioItem);
 					}
 				}
@@ -1018,12 +1018,12 @@ public class Radio250306 extends MivorioActivity
 					if(audioItem != null && audioItem.isRemote())
 					{
 						if(shareText.length() > 0) shareText += " ";
-						shareText += audioItem.url;
+						shareText += audioItem.uri;
 					}
 				}
 				if(shareText.length() == 0)
 				{
-					String listenTo = AppLabel.getText(this, themeColor);
+					String listenTo = AppStrings.getAppName(this, themeColor);
 					shareText = getString(R.string.listening_to, listenTo);
 				}
 
@@ -1146,12 +1146,12 @@ public class Radio250306 extends MivorioActivity
 				{
 					if(playlist != null)
 					{
-						AudioItem audioItem = playlist.get(index);
+						AudioItem audioItem = playlist.getItem(index);
 						if(audioItem != null)
 						{
 							String shareText = buildListeningText(audioItem);
 							if(shareText.length() == 0)
-								shareText = getString(R.string.listening_to, AppLabel.getText(this, themeColor));
+								shareText = getString(R.string.listening_to, AppStrings.getAppName(this, themeColor));
 
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1189,10 +1189,10 @@ public class Radio250306 extends MivorioActivity
 			case CONTEXT_MENU_GROUP_ID_PAUSE:
 				if(audioService != null && playlist != null)
 				{
-					if(playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(index))
+					if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 					{
 						audioService.playerType = 3;
-						audioService.syncPlaylist(false);
+						audioService.setCacheEnabled(false);
 						intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -1202,10 +1202,10 @@ public class Radio250306 extends MivorioActivity
 			case CONTEXT_MENU_GROUP_ID_STOP:
 				if(audioService != null && playlist != null)
 				{
-					if(playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(index))
+					if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 					{
 						audioService.playerType = 3;
-						audioService.syncPlaylist(false);
+						audioService.setCacheEnabled(false);
 						intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -1219,18 +1219,18 @@ public class Radio250306 extends MivorioActivity
 					// current track, the live player position is reset as well. The list is
 					// redrawn only if something changed.
 					boolean positionReset = false;
-					if(playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(index))
+					if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 					{
 						audioService.playerType = 3;
-						audioService.syncPlaylist(false);
+						audioService.setCacheEnabled(false);
 						audioService.resetPosition();
 						if(cacheService != null)
-							cacheService.setProgress(playlist.getUrl(index), 0);
+							cacheService.setProgress2(playlist.getUri(index), 0);
 						positionReset = true;
 					}
 					else if(cacheService != null)
 					{
-						cacheService.setProgress(playlist.getUrl(index), 0);
+						cacheService.setProgress2(playlist.getUri(index), 0);
 						positionReset = true;
 					}
 					
@@ -1245,17 +1245,17 @@ public class Radio250306 extends MivorioActivity
 			case CONTEXT_MENU_GROUP_ID_DOWNLOAD:
 				if(playlist != null)
 				{
-					AudioItem audioItem = playlist.get(index);
-					if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+					AudioItem audioItem = playlist.getItem(index);
+					if(audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
 					{
 						if(cacheService != null)
 						{
-							cacheService.download(audioItem.url);
+							cacheService.download(audioItem.uri);
 						}
 						else
 						{
 							intent = new Intent("net.mivorio.dev260045.app480537.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("net.mivorio.dev260045.app480537.extra.FROM_URI", audioItem.url);
+							intent.putExtra("net.mivorio.dev260045.app480537.extra.FROM_URI", audioItem.uri);
 							intent.putExtra("net.mivorio.dev260045.app480537.extra.AUTOPLAY", false);
 							startService(intent);
 						}
@@ -1266,10 +1266,10 @@ public class Radio250306 extends MivorioActivity
 			case CONTEXT_MENU_GROUP_ID_CANCEL:
 				if(playlist != null && cacheService != null)
 				{
-					AudioItem audioItem = playlist.get(index);
+					AudioItem audioItem = playlist.getItem(index);
 					if(audioItem != null)
 					{
-						cacheService.cancelDownload(audioItem.url);
+						cacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				return true;
@@ -1277,17 +1277,17 @@ public class Radio250306 extends MivorioActivity
 			case CONTEXT_MENU_GROUP_ID_DELETE:
 				if(playlist != null)
 				{
-					AudioItem audioItem = playlist.get(index);
+					AudioItem audioItem = playlist.getItem(index);
 					if(audioItem != null)
 					{
 						if(cacheService != null)
 						{
-							cacheService.deleteFile(audioItem.url);
+							cacheService.deleteDownload(audioItem.uri);
 						}
 						else
 						{
 							intent = new Intent("net.mivorio.dev260045.app480537.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("net.mivorio.dev260045.app480537.extra.FROM_URI", audioItem.url);
+							intent.putExtra("net.mivorio.dev260045.app480537.extra.FROM_URI", audioItem.uri);
 							startService(intent);
 						}
 					}
@@ -1297,8 +1297,8 @@ public class Radio250306 extends MivorioActivity
 			case CONTEXT_MENU_GROUP_ID_PLAY_DOWNLOADED:
 				if(playlist != null)
 				{
-					AudioItem audioItem = playlist.get(index);
-					if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+					AudioItem audioItem = playlist.getItem(index);
+					if(audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
 					{
 						// Two separate request codes are used so the play intent and the
 						// playlist-load intent get distinct PendingIntents and do not overwrite
@@ -1316,7 +1316,7 @@ public class Radio250306 extends MivorioActivity
 
 						if(currentPlaylist != null)
 							intent.putExtra("net.mivorio.dev260045.app480537.extra.PLAYLIST_ID", currentPlaylist.id);
-						intent.putExtra("net.mivorio.dev260045.app480537.extra.PLAYLIST_MANAGER_PREFIX", Radio250306_PlaylistManager.getPrefix());
+						intent.putExtra("net.mivorio.dev260045.app480537.extra.PLAYLIST_MANAGER_PREFIX", Radio250306_PlaylistManager.getActionPrefix());
 
 						if(title != null && !title.isEmpty())
 							intent.putExtra("net.mivorio.dev260045.app480537.extra.TITLE", title);
@@ -1334,12 +1334,12 @@ public class Radio250306 extends MivorioActivity
 
 						if(cacheService != null)
 						{
-							cacheService.downloadFile(audioItem.url, false, true, playAudioItem);
+							cacheService.downloadFile(audioItem.uri, false, true, playAudioItem);
 						}
 						else
 						{
 							intent = new Intent("net.mivorio.dev260045.app480537.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("net.mivorio.dev260045.app480537.extra.FROM_URI", audioItem.url);
+							intent.putExtra("net.mivorio.dev260045.app480537.extra.FROM_URI", audioItem.uri);
 							intent.putExtra("net.mivorio.dev260045.app480537.extra.AUTOPLAY", true);
 							intent.putExtra("net.mivorio.dev260045.app480537.extra.AUTOPLAY_INTENT", playAudioItem);
 							startService(intent);
@@ -1354,7 +1354,7 @@ public class Radio250306 extends MivorioActivity
 			case 6:
 				if(playlist != null)
 				{
-					AudioItem audioItem = playlist.get(index);
+					AudioItem audioItem = playlist.getItem(index);
 					if(audioItem != null)
 					{
 						// Both branches do the same thing. onPrepareDialog tells live streams
@@ -1461,7 +1461,7 @@ public class Radio250306 extends MivorioActivity
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 	
 	/**
@@ -1511,12 +1511,12 @@ public class Radio250306 extends MivorioActivity
 				{
 					if(audioString.length() > 0)
 						audioString += " ";
-					audioString += audioItem.url;
+					audioString += audioItem.uri;
 				}
 			}
-			else if(!TextUtils.isEmpty(audioItem.url))
+			else if(!TextUtils.isEmpty(audioItem.uri))
 			{
-				audioString = audioItem.url;
+				audioString = audioItem.uri;
 			}
 		}
 		return getString(R.string.listening_to, audioString);
@@ -1541,7 +1541,7 @@ public class Radio250306 extends MivorioActivity
 					showingTrackInfo = true;
 					showDialog(TRACK_INFO_DIALOG);
 					// The return value is not used, so this call does not update lastHtml.
-					isNewHtml(item.url);
+					isNewHtml(item.uri);
 				}
 			});
 		}
@@ -1555,8 +1555,8 @@ public class Radio250306 extends MivorioActivity
 		if(info != null && info != ShoutcastInfo.empty())
 		{
 			String lineSeparator = System.getProperty("line.separator");
-			trackInfoTitle = info.getStreamTitle().length() > 0
-					? item.title + lineSeparator + lineSeparator + info.getStreamTitle() : item.title;
+			trackInfoTitle = info.getSongTitle().length() > 0
+					? item.title + lineSeparator + lineSeparator + info.getSongTitle() : item.title;
 			// A status of 0 is shown as offline, and any other value as online.
 			shoutcastText = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
 					+ lineSeparator + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
@@ -1601,7 +1601,7 @@ public class Radio250306 extends MivorioActivity
 		if(playlistExpandable)
 		{
 			AdHelper.reset();
-			PlaylistStatus status = Radio250306_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Radio250306_PlaylistManager.readStatus(this);
 			if(status == PlaylistStatus.EXPANDED)
 			{
 				refreshPlaylist();
@@ -1725,7 +1725,7 @@ public class Radio250306 extends MivorioActivity
 
     	// An expandable playlist that has not been written yet is saved so the next start can load
     	// it from the file.
-    	if(playlistExpandable && !Radio250306_PlaylistManager.isPlaylistSaved(this))
+    	if(playlistExpandable && !Radio250306_PlaylistManager.isSavingOrExpanding(this))
     		savePlaylist();
 
     	if(cacheSyncTask != null)
@@ -1839,7 +1839,7 @@ public class Radio250306 extends MivorioActivity
 			int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if(themeId != 0)
 			{
-				finalToolbarSwatchColor = ThemeUtils.getIconColor(ThemeUtils.obtainAttributes(this, themeId));
+				finalToolbarSwatchColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
 				iconColor = finalToolbarSwatchColor;
 			}
 		}
@@ -1849,7 +1849,7 @@ public class Radio250306 extends MivorioActivity
 		int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if(themeId != 0)
 		{
-			textColor = ThemeUtils.getTextColor(ThemeUtils.obtainAttributes(this, themeId), iconColor);
+			textColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, themeId), iconColor);
 		}
 
 		ImageView play = (ImageView)findViewById(R.id.play);
@@ -1890,7 +1890,7 @@ public class Radio250306 extends MivorioActivity
 			{
 				AudioItem audioItem = null;
 				if(playlist.isValidIndex(listIndex))
-					audioItem = playlist.get(listIndex);
+					audioItem = playlist.getItem(listIndex);
 				if(audioItem != null)
 				{
 					if(audioItem.type.isLiveStream())
@@ -2022,12 +2022,12 @@ public class Radio250306 extends MivorioActivity
 	{
 		// The same listener handles both the positive and the negative button. The negative button
 		// reaches the default branch, which clears the pending request.
-		new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(clickListener)
-			.b(clickListener)
-			.a(cancelListener)
-			.a()
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, clickListener)
+			.setNegativeButton(android.R.string.cancel, clickListener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -2078,7 +2078,7 @@ public class Radio250306 extends MivorioActivity
 		intent.putExtra("net.mivorio.dev260045.app480537.PlaylistManager.extra.FILENAME", "Radio250306_playlist.json");
 		// The manager service reads the playlist from this static slot, so the slot must be set
 		// before the service starts.
-		Radio250306_PlaylistManager.setPlaylist(playlist);
+		Radio250306_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
     }
 
@@ -2171,7 +2171,7 @@ public class Radio250306 extends MivorioActivity
 		// onCreateOptionsMenu then starts the spinner.
 		if(refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			refreshSpinning = false;
 		}
 		else 
@@ -2182,7 +2182,7 @@ public class Radio250306 extends MivorioActivity
 	{
     	if(refreshItem != null)
 		{
-		    android.support.v4.view.g.a(refreshItem);
+		    android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 
     	refreshSpinning = false;
@@ -2237,7 +2237,7 @@ public class Radio250306 extends MivorioActivity
 	        		setTrackTitle(trackTitle);
 	        	}
 	
-	        	final int seekPosition = audioService.getSeekPosition();
+	        	final int seekPosition = audioService.getPosition();
 	        	final String currentTimeText = seekPosition != -1 ? TimeFormatter.format(seekPosition) : "0:00";
 				setCurrentTimeText(currentTimeText);
 	        	if(audioService.isPlaying() && currentTimeView != null)
@@ -2294,7 +2294,7 @@ public class Radio250306 extends MivorioActivity
 			if(autoPlayTrack >= 0)
 			{
 				// Check if current playlist is different...
-				final boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+				final boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
 				// Load/Resume playback if pending...
 				if(audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
@@ -2306,7 +2306,7 @@ public class Radio250306 extends MivorioActivity
 			else if(startPlaybackPending)
 			{
 				// Check if current playlist is different...
-				final boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+				final boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
 				// Load/Resume playback if pending...
 				if(audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
@@ -2329,7 +2329,7 @@ public class Radio250306 extends MivorioActivity
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.syncPlaylist(false);
+			audioService.setCacheEnabled(false);
 			
 	        Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("net.mivorio.dev260045.app480537.extra.TRACK_INDEX", listIndex);
@@ -2354,7 +2354,7 @@ public class Radio250306 extends MivorioActivity
 
 	private boolean isPlayingThisPlaylist()
 	{
-		return audioService != null && playlist != null ? playlist.isSame(audioService.getPlaylist()) : false;
+		return audioService != null && playlist != null ? playlist.isSamePlaylist(audioService.getPlaylist()) : false;
 	}
 
 	private boolean cacheFileExists(String cacheFile)
@@ -2373,16 +2373,16 @@ public class Radio250306 extends MivorioActivity
 		Playlist currentPlaylist = audioService.getPlaylist();
 		if(currentPlaylist != null)
 		{
-			Playlist.init();
-			if(!currentPlaylist.matches((Object)playlist))
+			Playlist.prepare();
+			if(!currentPlaylist.equals((Object)playlist))
 			{
-				if(!currentPlaylist.isSame(newPlaylist)) return;
+				if(!currentPlaylist.isSamePlaylist(newPlaylist)) return;
 
 				int currentTrack = currentPlaylist.getCurrentIndex();
 				// The stored index is trusted only if it still points at the service's current
 				// item. Otherwise the item is looked up in the new playlist, first as an item and
 				// then by URL.
-				if(currentTrack == -1 || !AudioItem.areSame(currentPlaylist.get(currentTrack), audioService.getCurrentItem()))
+				if(currentTrack == -1 || !AudioItem.areSame(currentPlaylist.getItem(currentTrack), audioService.getCurrentItem()))
 				{
 					AudioItem audioItem = audioService.getCurrentItem();
 					if(audioItem != null)
@@ -2390,7 +2390,7 @@ public class Radio250306 extends MivorioActivity
 						// Find matching item...
 						currentTrack = newPlaylist.indexOf(audioItem);
 						if(currentTrack == -1)
-							currentTrack = newPlaylist.indexOf(audioItem.url);
+							currentTrack = newPlaylist.indexOfUri(audioItem.uri);
 					}
 					else currentTrack = -1;
 				}
@@ -2429,11 +2429,11 @@ public class Radio250306 extends MivorioActivity
 		Intent intent = new Intent("net.mivorio.dev260045.app480537.Radio250306.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio250306_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 		builder.folder = "Radio250306/radio_playlist_480537_260045_250306";
-		builder.source = Playlist.Source.AUTOMATIC;
+		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getPlaylistMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.className = getClass().getName();
-		Radio250306_PlaylistManager.setPlaylist(builder.build());
+		builder.id = getClass().getName();
+		Radio250306_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("net.mivorio.dev260045.app480537.PlaylistManager.extra.FILES_RES_ID", R.array.Radio250306_track_files);
 		intent.putExtra("net.mivorio.dev260045.app480537.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio250306_track_titles);
 		intent.putExtra("net.mivorio.dev260045.app480537.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio250306_track_descriptions);
@@ -2455,7 +2455,7 @@ public class Radio250306 extends MivorioActivity
 		startService(intent);
 	}
 
-	private final class ShoutcastInfoHandler implements ShoutcastInfoTask.Listener
+	private final class ShoutcastInfoHandler implements ShoutcastInfoTask.DialogListener
 	{
 		private final AudioItem item;
 
@@ -2465,13 +2465,20 @@ public class Radio250306 extends MivorioActivity
 		}
 
 		@Override
+		public void onStatus(String url, int code)
+		{
+			// An error answer or no status page is remembered, so that URL is not asked again.
+			if(code == -1 || code == -3) lastHtml = url;
+		}
+
+		@Override
 		public void onShoutcastInfo(ShoutcastInfo info)
 		{
 			showTrackInfo(item, info);
 		}
 	}
 
-	private final class TrackInfoHandler implements TrackInfoTask.Listener
+	private final class TrackInfoHandler implements TrackInfoCallback
 	{
 		private final AudioItem item;
 
@@ -2481,7 +2488,7 @@ public class Radio250306 extends MivorioActivity
 		}
 
 		@Override
-		public void onTrackInfo(final String title, final String album, final String artist, final String year)
+		public void onTrackInfo(final TrackInfo info)
 		{
 			trackInfoTask = null;
 			trackInfoItem = null;
@@ -2493,10 +2500,10 @@ public class Radio250306 extends MivorioActivity
 					public void run()
 					{
 						removeDialog(PROGRESS_DIALOG);
-						trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-						trackInfoAlbum = album;
-						trackInfoArtist = artist;
-						trackInfoYear = year;
+						trackInfoTitle = info != null && info.title != null && info.title.length() > 0 ? info.title : item.title;
+						trackInfoAlbum = info != null ? info.album : "";
+						trackInfoArtist = info != null ? info.artist : "";
+						trackInfoYear = info != null ? info.year : "";
 						trackInfoShoutcast = "";
 						trackInfoDescription = item.description;
 						trackInfoScrollY = 0;
@@ -2534,10 +2541,10 @@ public class Radio250306 extends MivorioActivity
 				boolean samePlaylist;
 				// samePlaylist is taken before the playlist is replaced. A service with no
 				// playlist counts as the same, so it takes the new one.
-				samePlaylist = audioService != null ? (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist)) : false;
+				samePlaylist = audioService != null ? (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)) : false;
 				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				final Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-				Playlist newPlaylist = Radio250306_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Radio250306_PlaylistManager.getCurrentPlaylist();
 				if(newPlaylist != null)
 				{
 					playlist = newPlaylist;
@@ -2577,10 +2584,10 @@ public class Radio250306 extends MivorioActivity
 			if("net.mivorio.dev260045.app480537.Radio250306.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
 				boolean samePlaylist;
-				samePlaylist = audioService != null ? (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist)) : false;
+				samePlaylist = audioService != null ? (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)) : false;
 				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				final Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-				Playlist newPlaylist = Radio250306_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Radio250306_PlaylistManager.getCurrentPlaylist();
 				if(newPlaylist != null)
 				{
 					playlist = newPlaylist;
@@ -2773,12 +2780,12 @@ public class Radio250306 extends MivorioActivity
 			Playlist playlist = activity.playlist;
 			if(playlist != null && activity.cacheService != null)
             {
-				final boolean cacheEnabled = NetworkUtils.isCacheEnabled();
-				final boolean keepLoading = NetworkUtils.isDownloadAllowed();
+				final boolean cacheEnabled = NetworkUtils.isConnected();
+				final boolean keepLoading = NetworkUtils.isUnmetered();
 				
 				if(activity.audioService != null)
 				{
-					boolean updateInProgress = activity.playlist.isSame(activity.audioService.getPlaylist());
+					boolean updateInProgress = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When the service plays another playlist, AudioItem.empty() stands for its
 					// item, so no item here counts as the service track.
 					AudioItem serviceItem = updateInProgress ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2788,10 +2795,10 @@ public class Radio250306 extends MivorioActivity
 					String uri;
 					for(index = 0 ; index < count && !isCancelled() ; index++)
 					{
-						AudioItem audioItem = activity.playlist.get(index);
+						AudioItem audioItem = activity.playlist.getItem(index);
 						if(audioItem == null) continue;
 						
-						uri = audioItem.url;
+						uri = audioItem.uri;
 	    				boolean serviceTrack = audioItem.isSameAs(serviceItem);
 
 	    				if(activity.cacheService.isTracked(uri))
@@ -2802,7 +2809,7 @@ public class Radio250306 extends MivorioActivity
 			            	// by setting the flag or resetting the state to NONE.
 			            	if(cacheItem.downloaded)
 			            	{
-			            		boolean cacheFileExists = cacheEnabled && activity.cacheFileExists(cacheItem.file);
+			            		boolean cacheFileExists = cacheEnabled && activity.cacheFileExists(cacheItem.fileName);
 			            		if(!cacheFileExists)
 			            		{
 			            			activity.cacheService.setItemDownloaded(uri, false);
@@ -2813,7 +2820,7 @@ public class Radio250306 extends MivorioActivity
 			            	{
 			            		if(cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 			            		{
-			            			boolean cacheFileExists = cacheEnabled && activity.cacheFileExists(cacheItem.file);
+			            			boolean cacheFileExists = cacheEnabled && activity.cacheFileExists(cacheItem.fileName);
 			            			if(cacheFileExists)
 				            			activity.cacheService.setItemDownloaded(uri, true);
 			            			else
@@ -2828,8 +2835,8 @@ public class Radio250306 extends MivorioActivity
 		            		// current track is left over and becomes STOPPED.
 		            		if(keepLoading && cacheState == CacheItem.CacheState.QUEUED)
 	            			{
-	        					if(audioItem.isDownloadable() && !audioItem.type.isLiveStream())
-		    				    	activity.cacheService.download(audioItem.url);
+	        					if(audioItem.isCacheable() && !audioItem.type.isLiveStream())
+		    				    	activity.cacheService.download(audioItem.uri);
 	            			}
 	            			else if((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) 
 	            							&& (!updateInProgress || !serviceTrack))
@@ -2869,16 +2876,16 @@ public class Radio250306 extends MivorioActivity
 					String uri;
 					for(index = 0 ; index < count && !isCancelled() ; index++)
 					{
-						audioItem = activity.playlist.get(index);
+						audioItem = activity.playlist.getItem(index);
 						if(audioItem == null) continue;
 						
-						uri = audioItem.url;
+						uri = audioItem.uri;
 	                	if(activity.cacheService.isTracked(uri))
 	                	{
 		    				CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 			            	if(cacheItem.downloaded)
 			            	{
-			            		boolean cacheFileExists = cacheEnabled && activity.cacheFileExists(cacheItem.file);
+			            		boolean cacheFileExists = cacheEnabled && activity.cacheFileExists(cacheItem.fileName);
 			            		if(!cacheFileExists)
 			            		{
 			            			activity.cacheService.setItemDownloaded(uri, false);
@@ -2889,7 +2896,7 @@ public class Radio250306 extends MivorioActivity
 			            	{
 			            		if(cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 			            		{
-			            			boolean cacheFileExists = cacheEnabled && activity.cacheFileExists(cacheItem.file);
+			            			boolean cacheFileExists = cacheEnabled && activity.cacheFileExists(cacheItem.fileName);
 			            			if(cacheFileExists)
 				            			activity.cacheService.setItemDownloaded(uri, true);
 			            			else
