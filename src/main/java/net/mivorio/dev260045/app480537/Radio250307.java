@@ -47,7 +47,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Radio250307 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+public class Radio250307 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener {
     private static boolean defaultEnabled = true;
     private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
     private int toolbarColor;
@@ -69,7 +69,7 @@ public class Radio250307 extends MivorioActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingTrackItem;
-    MetadataTask metadataLoader;
+    TrackInfoTask metadataLoader;
     volatile String lastBadHtml;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
@@ -81,7 +81,7 @@ public class Radio250307 extends MivorioActivity implements View.OnClickListener
     private boolean refreshNeeded;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheStatusListener cacheStatusListener;
+    private LoaderTask cacheStatusListener;
     private SeekBar seekBar;
     private TextView timeCurrentView;
     private TextView trackTitleView;
@@ -141,7 +141,7 @@ public class Radio250307 extends MivorioActivity implements View.OnClickListener
                 Radio250307.this.updateNowPlayingUi();
                 // A paused session on this playlist shows the elapsed time blinking, so the screen
                 // matches the service state right after binding.
-                if (Radio250307.this.audioService != null && Radio250307.this.isPlayingCurrentPlaylist() && Radio250307.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+                if (Radio250307.this.audioService != null && Radio250307.this.isPlayingCurrentPlaylist() && Radio250307.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     Radio250307.this.startBlinker();
                 }
                 if (Radio250307.this.playlist != null && Radio250307.this.audioService != null) {
@@ -150,12 +150,12 @@ public class Radio250307 extends MivorioActivity implements View.OnClickListener
                     // one that already holds a playlist is only adopted when isSame says it is the
                     // same list.
                     if (current != null && current.size() != 0) {
-                        if (Radio250307.this.playlist.isSame(current)) {
+                        if (Radio250307.this.playlist.isSamePlaylist(current)) {
                             // Adopting the service's own instance keeps the current index and
                             // state shared, so list highlighting follows what the service plays.
                             Radio250307.this.playlist = current;
                             Radio250307.this.audioService.playerType = 3;
-                            Radio250307.this.audioService.setUseCache(isAudioCacheEnabled());
+                            Radio250307.this.audioService.setCacheEnabled(isAudioCacheEnabled());
                             isAudioCacheEnabled();
                             final PlaylistAdapter playlistAdapter = (PlaylistAdapter) Radio250307.this.recyclerView.getAdapter();
                             if (playlistAdapter != null) {
@@ -165,7 +165,7 @@ public class Radio250307 extends MivorioActivity implements View.OnClickListener
                     } else {
                         Radio250307.this.audioService.setPlaylist(Radio250307.this.playlist);
                         Radio250307.this.audioService.playerType = 3;
-                        Radio250307.this.audioService.setUseCache(isAudioCacheEnabled());
+                        Radio250307.this.audioService.setCacheEnabled(isAudioCacheEnabled());
                     }
                     isAudioCacheEnabled();
                     // An explicit track from the launching intent takes precedence over
@@ -304,7 +304,7 @@ public class Radio250307 extends MivorioActivity implements View.OnClickListener
                 }
                 // Link items add their uri after the title, separated by one space, so a shared
                 // message carries the address.
-                if (audioItem.isLink()) {
+                if (audioItem.isRemote()) {
                     s = (title.length() > 0 ? title + " " : title) + audioItem.uri;
                 } else {
                     s = title;
@@ -354,7 +354,7 @@ public class Radio250307 extends MivorioActivity implements View.OnClickListener
      * Static entry point used by the info listeners, which hold this activity and must reach the
      * private showTrackInfo.
      */
-    static void deliverTrackInfo(final Radio250307 radio250307, final AudioItem audioItem, final MediaResult mediaResult) {
+    static void deliverTrackInfo(final Radio250307 radio250307, final AudioItem audioItem, final ShoutcastInfo mediaResult) {
         radio250307.showTrackInfo(audioItem, mediaResult);
     }
 
@@ -362,17 +362,17 @@ public class Radio250307 extends MivorioActivity implements View.OnClickListener
      * Fills the fields that onPrepareDialog reads for dialog 2. Artist, album and year are always
      * blanked here, so only title, the stream status block and the description can show.
      */
-    private void fillTrackInfo(final AudioItem audioItem, final MediaResult mediaResult) {
+    private void fillTrackInfo(final AudioItem audioItem, final ShoutcastInfo mediaResult) {
         String shoutcastInfo;
-        // MediaResult.empty() is compared by reference; it stands for "no stream data" and gives
+        // ShoutcastInfo.empty() is compared by reference; it stands for "no stream data" and gives
         // the same plain output as null.
-        if (mediaResult != null && mediaResult != MediaResult.empty()) {
+        if (mediaResult != null && mediaResult != ShoutcastInfo.empty()) {
             final String property = System.getProperty("line.separator");
             // The stream's song title goes below the item title after one blank line, made from
             // two line separators.
             this.trackInfoTitle = mediaResult.getSongTitle().length() > 0 ? audioItem.title + property + property + mediaResult.getSongTitle() : audioItem.title;
             shoutcastInfo = new StringBuilder()
-                    .append(this.getString(mediaResult.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(property)
+                    .append(this.getString(mediaResult.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(property)
                     .append(this.getString(R.string.metadata_current_listeners, Integer.valueOf(mediaResult.currentListeners), Integer.valueOf(mediaResult.uniqueListeners))).append(property)
                     .append(this.getString(R.string.metadata_peak_listeners, Integer.valueOf(mediaResult.peakListeners))).append(property)
                     .append(this.getString(R.string.metadata_max_listeners, Integer.valueOf(mediaResult.maxListeners))).append(property)
@@ -405,13 +405,13 @@ public class Radio250307 extends MivorioActivity implements View.OnClickListener
         if (this.audioService != null && loaded != null) {
             final Playlist current = this.audioService.getPlaylist();
             if (current != null) {
-                Playlist.isDebugEnabled();
+                Playlist.prepare();
                 // When the service playlist already matches this screen's playlist, no index
                 // transfer is needed and only the playback state is copied.
-                if (!current.matches((Object) this.playlist)) {
+                if (!current.equals((Object) this.playlist)) {
                     // A service playing a different list keeps it; the loaded one is not forced on
                     // it.
-                    if (!current.isSame(loaded)) {
+                    if (!current.isSamePlaylist(loaded)) {
                         return;
                     }
                     int index = current.getCurrentIndex();
@@ -437,7 +437,7 @@ public class Radio250307 extends MivorioActivity implements View.OnClickListener
                 }
                 // The loaded playlist takes the service's playback state so the list shows it as
                 // playing or paused.
-                loaded.state = this.audioService.getState();
+                loaded.playerState = this.audioService.getPlaybackState();
             }
             this.audioService.setPlaylist(loaded);
             this.audioService.playerType = 3;
@@ -463,7 +463,7 @@ public class Radio250307 extends MivorioActivity implements View.OnClickListener
         this.accentColor = this.textColor;
         final int theme2 = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (theme2 != 0) {
-            this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, theme2), this.textColor);
+            this.accentColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, theme2), this.textColor);
         }
         final ImageView imageView = (ImageView) this.findViewById(R.id.play);
         if (imageView != null) {
@@ -631,7 +631,7 @@ public class Radio250307 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showPermissionRationale(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -712,7 +712,7 @@ public class Radio250307 extends MivorioActivity implements View.OnClickListener
                     item = null;
                 }
                 if (item != null) {
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(n2)), 1).show();
                         return;
                     }
@@ -859,7 +859,7 @@ public class Radio250307 extends MivorioActivity implements View.OnClickListener
     private void showRefreshAction() {
         boolean pending;
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
             pending = false;
         } else {
             pending = true;
@@ -869,7 +869,7 @@ public class Radio250307 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
         }
         this.progressPending = false;
     }
@@ -879,7 +879,7 @@ public class Radio250307 extends MivorioActivity implements View.OnClickListener
      * through the handler. The loader fields are cleared first so a cancel of dialog 3 no longer
      * reaches a task that has finished.
      */
-    private void showTrackInfo(final AudioItem audioItem, final MediaResult mediaResult) {
+    private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo mediaResult) {
         this.metadataLoader = null;
         this.pendingTrackItem = null;
         if (this.handler != null) {
@@ -925,7 +925,7 @@ public class Radio250307 extends MivorioActivity implements View.OnClickListener
         }
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                final boolean same = this.playlist.isSame(this.audioService.getPlaylist());
+                final boolean same = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 // Auto-play only starts when the service is stopped, or paused on a different
                 // list, so it never interrupts playback already running for this list.
                 if (this.audioService.isStopped() || (this.audioService.isPaused() && !same)) {
@@ -936,7 +936,7 @@ public class Radio250307 extends MivorioActivity implements View.OnClickListener
                 if (!this.autoPlayPending) {
                     return;
                 }
-                final boolean same = this.playlist.isSame(this.audioService.getPlaylist());
+                final boolean same = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || (this.audioService.isPaused() && !same)) {
                     this.playTrack(0);
                 }
@@ -984,7 +984,7 @@ public class Radio250307 extends MivorioActivity implements View.OnClickListener
                     if (this.playlist != null) {
                         // The state is stored by enum name and the index may be -1 when nothing is
                         // selected.
-                        edit.putString("playerState", this.playlist.state.name());
+                        edit.putString("playerState", this.playlist.playerState.name());
                         edit.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     edit.commit();
@@ -998,7 +998,7 @@ public class Radio250307 extends MivorioActivity implements View.OnClickListener
      * list; playback broadcasts and controls depend on this test.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSame(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     /**
@@ -1051,12 +1051,12 @@ public class Radio250307 extends MivorioActivity implements View.OnClickListener
      */
     private void refreshPlaylist() {
         final Intent intent = new Intent("net.mivorio.dev260045.app480537.Radio250307.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio250307_PlaylistManager.class);
-        final Playlist.Builder builder = new Playlist.Builder(this);
+        final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.folder = "Radio250307/radio_playlist_480537_260045_250307";
-        builder.loadMode = Playlist.LoadMode.AUTOMATIC;
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = this.getPlaylistShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClassName = this.getClass().getName();
+        builder.id = this.getClass().getName();
         Radio250307_PlaylistManager.setLastPlaylist(builder.build());
         intent.putExtra("net.mivorio.dev260045.app480537.PlaylistManager.extra.FILES_RES_ID", R.array.Radio250307_track_files);
         intent.putExtra("net.mivorio.dev260045.app480537.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio250307_track_titles);
@@ -1080,7 +1080,7 @@ public class Radio250307 extends MivorioActivity implements View.OnClickListener
         if ((playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(n) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
-            this.audioService.setUseCache(false);
+            this.audioService.setCacheEnabled(false);
             final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("net.mivorio.dev260045.app480537.extra.TRACK_INDEX", n);
             this.startService(intent);
@@ -1097,7 +1097,7 @@ public class Radio250307 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void handleListClick(final int n) {
+    public final void onTrackSelected(final int n) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (n < 0) {
             return;
@@ -1112,7 +1112,7 @@ public class Radio250307 extends MivorioActivity implements View.OnClickListener
      * onContextItemSelected runs.
      */
     @Override
-    public final void onCreateItemContextMenu(final ContextMenu menu, final int n) {
+    public final void onCreateTrackContextMenu(final ContextMenu menu, final int n) {
         if (this.playlist != null && this.playlist.isValidIndex(n)) {
             final AudioItem item = this.playlist.getItem(n);
             if (item != null) {
@@ -1240,7 +1240,7 @@ public class Radio250307 extends MivorioActivity implements View.OnClickListener
                 if (this.isPlayingCurrentPlaylist()) {
                     this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.next(Playlist.TrackAdvance.MANUAL);
+                    this.playlist.next(Playlist.AdvanceMode.MANUAL);
                     final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
                     if (adapter2 != null) {
                         adapter2.notifyDataSetChanged();
@@ -1292,7 +1292,7 @@ public class Radio250307 extends MivorioActivity implements View.OnClickListener
             if (this.playlist != null) {
                 final AudioItem selected = this.playlist.getItem(itemId);
                 if (selected != null) {
-                    selected.type.isStream();
+                    selected.type.isLiveStream();
                     // pendingTrackItem must be set before showDialog(3), because onPrepareDialog
                     // reads it to start loading.
                     this.pendingTrackItem = selected;
@@ -1342,7 +1342,7 @@ public class Radio250307 extends MivorioActivity implements View.OnClickListener
                         if (selected != null) {
                             final String nowPlaying = this.buildNowPlayingText(selected);
                             // An empty share text falls back to naming the app.
-                            final String text = nowPlaying.length() == 0 ? this.getString(R.string.listening_to, AppStrings.getText(this, this.appNameResId)) : nowPlaying;
+                            final String text = nowPlaying.length() == 0 ? this.getString(R.string.listening_to, AppStrings.getAppName(this, this.appNameResId)) : nowPlaying;
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", text);
@@ -1363,7 +1363,7 @@ public class Radio250307 extends MivorioActivity implements View.OnClickListener
                     case 11:
                         if (this.playlist != null) {
                             final AudioItem selected = this.playlist.getItem(itemId);
-                            if (selected != null && selected.isDownloadable() && !selected.type.isStream()) {
+                            if (selected != null && selected.isCacheable() && !selected.type.isLiveStream()) {
                                 // Two separate request codes are taken so the two PendingIntents
                                 // do not replace each other.
                                 final int requestCode = RequestCodes.next();
@@ -1375,18 +1375,18 @@ public class Radio250307 extends MivorioActivity implements View.OnClickListener
                                 if (currentPlaylist != null) {
                                     playIntent.putExtra("net.mivorio.dev260045.app480537.extra.PLAYLIST_ID", currentPlaylist.id);
                                 }
-                                playIntent.putExtra("net.mivorio.dev260045.app480537.extra.PLAYLIST_MANAGER_PREFIX", Radio250307_PlaylistManager.getPrefix());
+                                playIntent.putExtra("net.mivorio.dev260045.app480537.extra.PLAYLIST_MANAGER_PREFIX", Radio250307_PlaylistManager.getActionPrefix());
                                 if (title != null && !title.isEmpty()) {
                                     playIntent.putExtra("net.mivorio.dev260045.app480537.extra.TITLE", title);
                                 }
                                 // The load intent goes in as a PendingIntent so the audio service
                                 // can reload this playlist on its own after a download finishes.
-                                final Intent loadIntent = Radio250307_PlaylistManager.createLoadIntent(this, "Radio250307_playlist.json");
+                                final Intent loadIntent = Radio250307_PlaylistManager.buildLoadIntent(this, "Radio250307_playlist.json");
                                 playIntent.putExtra("net.mivorio.dev260045.app480537.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                                 final PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                                 if (service != null) {
                                     if (this.audioCacheService != null) {
-                                        this.audioCacheService.downloadAndPlay(selected.uri, false, true, service);
+                                        this.audioCacheService.downloadFile(selected.uri, false, true, service);
                                         break;
                                     }
                                     final Intent downloadIntent = new Intent("net.mivorio.dev260045.app480537.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1404,7 +1404,7 @@ public class Radio250307 extends MivorioActivity implements View.OnClickListener
                     case 12:
                         if (this.playlist != null) {
                             final AudioItem selected = this.playlist.getItem(itemId);
-                            if (selected != null && selected.isDownloadable() && !selected.type.isStream()) {
+                            if (selected != null && selected.isCacheable() && !selected.type.isLiveStream()) {
                                 if (this.audioCacheService != null) {
                                     this.audioCacheService.download(selected.uri);
                                     return true;
@@ -1434,18 +1434,18 @@ public class Radio250307 extends MivorioActivity implements View.OnClickListener
                         // Pause and stop act only when the chosen row is the current track of the
                         // list the service is playing.
                         if (this.audioService != null && this.playlist != null
-                                && this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                                && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                             this.audioService.playerType = 3;
-                            this.audioService.setUseCache(false);
+                            this.audioService.setCacheEnabled(false);
                             this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                             return true;
                         }
                         break menuGroups;
                     case 17:
                         if (this.audioService != null && this.playlist != null
-                                && this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                                && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                             this.audioService.playerType = 3;
-                            this.audioService.setUseCache(false);
+                            this.audioService.setCacheEnabled(false);
                             this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                             return true;
                         }
@@ -1455,16 +1455,16 @@ public class Radio250307 extends MivorioActivity implements View.OnClickListener
                             // For the playing track, playback stops before its cache entry is
                             // reset so the file is not in use; any other track only has its entry
                             // reset, which needs the cache service.
-                            if (this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                            if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                                 this.audioService.playerType = 3;
-                                this.audioService.setUseCache(false);
-                                this.audioService.stop();
+                                this.audioService.setCacheEnabled(false);
+                                this.audioService.resetPosition();
                                 if (this.audioCacheService != null) {
-                                    this.audioCacheService.reset(this.playlist.getUri(itemId), 0);
+                                    this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
                                 }
                                 updated = true;
                             } else if (this.audioCacheService != null) {
-                                this.audioCacheService.reset(this.playlist.getUri(itemId), 0);
+                                this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
                                 updated = true;
                             }
                             if (updated) {
@@ -1481,7 +1481,7 @@ public class Radio250307 extends MivorioActivity implements View.OnClickListener
                             final AudioItem selected = this.playlist.getItem(itemId);
                             if (selected != null) {
                                 if (this.audioCacheService != null) {
-                                    this.audioCacheService.delete(selected.uri);
+                                    this.audioCacheService.deleteDownload(selected.uri);
                                     return true;
                                 }
                                 final Intent deleteIntent = new Intent("net.mivorio.dev260045.app480537.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1544,7 +1544,7 @@ public class Radio250307 extends MivorioActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.appNameResId == -1) {
-            this.appNameResId = AppStrings.getAppNameResId(this);
+            this.appNameResId = AppStrings.getAppNameRes(this);
         }
         boolean restoringTrackInfo;
         if (bundle != null) {
@@ -1592,13 +1592,13 @@ public class Radio250307 extends MivorioActivity implements View.OnClickListener
                 // track info is being restored, maxAge 0 is passed instead.
                 this.loadPlaylist(!this.showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
-                final Playlist.Builder builder = new Playlist.Builder(this);
+                final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.folder = "Radio250307/radio_playlist_480537_260045_250307";
-                final Playlist.Builder filled = builder.fromResources(this, R.array.Radio250307_track_files, R.array.Radio250307_track_titles, R.array.Radio250307_track_descriptions, R.array.Radio250307_track_types);
-                filled.loadMode = Playlist.LoadMode.AUTOMATIC;
+                final Playlist.PlaylistBuilder filled = builder.addTracks(this, R.array.Radio250307_track_files, R.array.Radio250307_track_titles, R.array.Radio250307_track_descriptions, R.array.Radio250307_track_types);
+                filled.source = Playlist.PlaylistSource.AUTOMATIC;
                 filled.shuffleMode = this.getPlaylistShuffleMode();
                 filled.repeatMode = Playlist.RepeatMode.OFF;
-                filled.ownerClassName = this.getClass().getName();
+                filled.id = this.getClass().getName();
                 this.playlist = filled.build();
                 this.updateAdapter();
             }
@@ -1614,7 +1614,7 @@ public class Radio250307 extends MivorioActivity implements View.OnClickListener
         }
         // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys control playback volume.
         this.setVolumeControlStream(3);
-        AdHelper.showContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.rotation = defaultDisplay.getRotation();
@@ -1631,17 +1631,17 @@ public class Radio250307 extends MivorioActivity implements View.OnClickListener
         switch (n) {
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int which) {
                         Radio250307.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface dialogInterface) {
                         Radio250307.this.showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
             }
             case 3: {
                 final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1702,7 +1702,7 @@ public class Radio250307 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.showContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1774,7 +1774,7 @@ public class Radio250307 extends MivorioActivity implements View.OnClickListener
                         nowPlaying = this.getString(R.string.listening_to, text);
                     }
                     final AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isLink()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying = nowPlaying + " ";
                         }
@@ -1783,7 +1783,7 @@ public class Radio250307 extends MivorioActivity implements View.OnClickListener
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     nowPlaying = this.buildNowPlayingText(this.playlist.getCurrentItem());
                 }
-                final String shareText = nowPlaying.length() == 0 ? this.getString(R.string.listening_to, AppStrings.getText(this, this.appNameResId)) : nowPlaying;
+                final String shareText = nowPlaying.length() == 0 ? this.getString(R.string.listening_to, AppStrings.getAppName(this, this.appNameResId)) : nowPlaying;
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1979,7 +1979,7 @@ public class Radio250307 extends MivorioActivity implements View.OnClickListener
         } else if (n == 3) {
             final AudioItem item = this.pendingTrackItem;
             if (item != null) {
-                if (item.type.isStream()) {
+                if (item.type.isLiveStream()) {
                     if (this.isTrackChanged(item.uri)) {
                         this.pendingTrackItem = item;
                         final Radio250307StreamInfoListener streamInfoListener = new Radio250307StreamInfoListener(this, item);
@@ -1990,7 +1990,7 @@ public class Radio250307 extends MivorioActivity implements View.OnClickListener
                     }
                     // A stream whose uri equals lastBadHtml is not fetched again and goes straight
                     // to the empty result.
-                    this.showTrackInfo(item, MediaResult.empty());
+                    this.showTrackInfo(item, ShoutcastInfo.empty());
                     return;
                 }
                 this.pendingTrackItem = item;
@@ -2018,7 +2018,7 @@ public class Radio250307 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
                 }
-                final MetadataFetchTask metadataFetchTask = new MetadataFetchTask(trackInfoListener);
+                final StreamInfoTask metadataFetchTask = new StreamInfoTask(trackInfoListener);
                 this.metadataLoader = metadataFetchTask;
                 metadataFetchTask.execute(new String[] { item.uri });
                 return;
@@ -2074,7 +2074,7 @@ public class Radio250307 extends MivorioActivity implements View.OnClickListener
         // Coming back from the background: an EXPANDED status reloads from resources, a SAVED one
         // reloads from storage with the same 24-hour limit.
         if (this.playlistExpandable) {
-            AdHelper.onActivityRestart();
+            AdHelper.reset();
             final PlaylistStatus playlistStatus = Radio250307_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 this.refreshPlaylist();
@@ -2265,7 +2265,7 @@ public class Radio250307 extends MivorioActivity implements View.OnClickListener
             // list, so other playback is left alone.
             if ("net.mivorio.dev260045.app480537.Radio250307.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 if (Radio250307.this.audioService != null
-                        && (Radio250307.this.audioService.getPlaylist() == null || Radio250307.this.audioService.getPlaylist().isSame(Radio250307.this.playlist))) {
+                        && (Radio250307.this.audioService.getPlaylist() == null || Radio250307.this.audioService.getPlaylist().isSamePlaylist(Radio250307.this.playlist))) {
                     syncService = true;
                 }
                 final Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
@@ -2286,7 +2286,7 @@ public class Radio250307 extends MivorioActivity implements View.OnClickListener
                     isTimeDisplayEnabled();
                     Radio250307.this.updateNowPlayingUi();
                     if (Radio250307.this.audioService != null && Radio250307.this.isPlayingCurrentPlaylist()
-                            && Radio250307.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && Radio250307.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         Radio250307.this.startBlinker();
                     }
                     isAudioCacheEnabled();
@@ -2302,7 +2302,7 @@ public class Radio250307 extends MivorioActivity implements View.OnClickListener
             // SAVE_AFTER_EXPANDING has the manager save it, and the refresh animation ends.
             if ("net.mivorio.dev260045.app480537.Radio250307.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (Radio250307.this.audioService != null
-                        && (Radio250307.this.audioService.getPlaylist() == null || Radio250307.this.audioService.getPlaylist().isSame(Radio250307.this.playlist))) {
+                        && (Radio250307.this.audioService.getPlaylist() == null || Radio250307.this.audioService.getPlaylist().isSamePlaylist(Radio250307.this.playlist))) {
                     syncService = true;
                 }
                 final Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
@@ -2429,7 +2429,7 @@ public class Radio250307 extends MivorioActivity implements View.OnClickListener
                 if (text != null && text.length() != 0) {
                     // A text that arrives after a stop is blanked unless the title already shows
                     // the no_track placeholder; null or empty text shows no_track.
-                    if (Radio250307.this.audioService != null && Radio250307.this.audioService.getState() == AudioService.PlaybackState.Stopped
+                    if (Radio250307.this.audioService != null && Radio250307.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                             && Radio250307.this.statusText != null
                             && !Radio250307.this.statusText.equals(Radio250307.this.getString(R.string.no_track))) {
                         text = "";
@@ -2464,10 +2464,10 @@ public class Radio250307 extends MivorioActivity implements View.OnClickListener
             final Playlist playlist = host.playlist;
             boolean changed = false;
             if (playlist != null && host.audioCacheService != null) {
-                final boolean storageAvailable = CachePolicy.isStorageAvailable();
-                final boolean downloadAllowed = CachePolicy.canDownload();
+                final boolean storageAvailable = NetworkUtils.isConnected();
+                final boolean downloadAllowed = NetworkUtils.isUnmetered();
                 if (host.audioService != null) {
-                    final boolean isCurrentPlaylist = host.playlist.isSame(host.audioService.getPlaylist());
+                    final boolean isCurrentPlaylist = host.playlist.isSamePlaylist(host.audioService.getPlaylist());
                     final AudioItem currentItem = isCurrentPlaylist ? host.audioService.getCurrentItem() : AudioItem.empty();
                     final int count = host.playlist.size();
                     changed = false;
@@ -2486,39 +2486,39 @@ public class Radio250307 extends MivorioActivity implements View.OnClickListener
                                         host.audioCacheService.setItemDownloaded(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageAvailable && host.isCachedFileAvailable(cacheItem.fileName)) {
                                         host.audioCacheService.setItemDownloaded(uri, true);
                                     } else {
-                                        host.audioCacheService.setItemStatus(uri, CacheItem.Status.NONE);
+                                        host.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                final CacheItem.Status status = cacheItem.status;
-                                if (downloadAllowed && status == CacheItem.Status.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.type.isStream()) {
+                                final CacheItem.CacheState status = cacheItem.state;
+                                if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
+                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                                         host.audioCacheService.download(audioItem.uri);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
-                                    host.audioCacheService.setItemStatus(uri, CacheItem.Status.STOPPED);
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
+                                    host.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             // The current item's status follows the service: STREAMING or PLAYING
                             // while playing, PAUSED when paused, and left unchanged when stopped.
                             if (isCurrentPlaylist && isCurrentItem) {
-                                CacheItem.Status newStatus;
+                                CacheItem.CacheState newStatus;
                                 if (host.audioService.isPlaying()) {
                                     if (host.audioService.isStreaming()) {
-                                        newStatus = CacheItem.Status.STREAMING;
+                                        newStatus = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        newStatus = CacheItem.Status.PLAYING;
+                                        newStatus = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!host.audioService.isPaused()) {
                                         continue;
                                     }
-                                    newStatus = CacheItem.Status.PAUSED;
+                                    newStatus = CacheItem.CacheState.PAUSED;
                                 }
                                 host.audioCacheService.setItemStatus(uri, newStatus);
                                 changed = true;
@@ -2542,13 +2542,13 @@ public class Radio250307 extends MivorioActivity implements View.OnClickListener
                                     }
                                     host.audioCacheService.setItemDownloaded(uri, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && host.isCachedFileAvailable(cacheItem.fileName)) {
                                         host.audioCacheService.setItemDownloaded(uri, true);
                                     } else {
-                                        host.audioCacheService.setItemStatus(uri, CacheItem.Status.NONE);
+                                        host.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

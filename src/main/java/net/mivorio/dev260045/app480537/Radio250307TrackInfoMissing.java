@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast saying track info could not be fetched.
  */
-final class Radio250307$18 implements Runnable {
+final class Radio250307TrackInfoMissing implements Runnable {
     final Radio250307 radio;
 
-	Radio250307$18(Radio250307 r) {
+	Radio250307TrackInfoMissing(Radio250307 r) {
         this.radio = r;
     }
 

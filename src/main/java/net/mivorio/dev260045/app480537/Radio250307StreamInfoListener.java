@@ -3,17 +3,17 @@ package net.mivorio.dev260045.app480537;
 /**
  * Passes Shoutcast info fetch results for one item back to the activity.
  */
-final class Radio250307$15 implements ShoutcastInfoFetcher.DialogListener {
+final class Radio250307StreamInfoListener implements ShoutcastInfoTask.DialogListener {
     final Radio250307 radio;
     final AudioItem item;
 
-	Radio250307$15(Radio250307 r, AudioItem i) {
+	Radio250307StreamInfoListener(Radio250307 r, AudioItem i) {
         this.radio = r;
         this.item = i;
     }
 
     @Override
-    public final void onResult(String s, int i) {
+    public final void onStatus(String s, int i) {
         // For result codes -3 and -1 the text is kept in lastBadHtml; other codes are ignored.
         if (i == -3 || i == -1) {
             radio.lastBadHtml = s;
@@ -22,6 +22,6 @@ final class Radio250307$15 implements ShoutcastInfoFetcher.DialogListener {
 
     @Override
     public final void onShoutcastInfo(ShoutcastInfo shoutcastinfo) {
-        radio.access$3100(radio, item, shoutcastinfo);
+        Radio250307.deliverTrackInfo(radio, item, shoutcastinfo);
     }
 }

@@ -3,11 +3,11 @@ package net.mivorio.dev260045.app480537;
 /**
  * Fills the activity's track-info fields from the lookup and shows dialog 2 in place of dialog 3.
  */
-final class Radio250307$16 implements TrackInfoCallback {
+final class Radio250307TrackInfoListener implements TrackInfoCallback {
     final Radio250307 radio;
     final AudioItem item;
 
-	Radio250307$16(Radio250307 r, AudioItem i) {
+	Radio250307TrackInfoListener(Radio250307 r, AudioItem i) {
         this.radio = r;
         this.item = i;
     }
@@ -15,7 +15,8 @@ final class Radio250307$16 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
         radio.removeDialog(3);
-        radio.access$5300(radio);
+        radio.metadataLoader = null;
+        radio.pendingTrackItem = null;
         radio.trackInfoTitle = item.title;
         // A null result still opens the dialog, with artist, album and year left blank.
         if (trackinfo != null) {
@@ -29,10 +30,8 @@ final class Radio250307$16 implements TrackInfoCallback {
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        // Called only after all the fields are set, so it sees the new values.
-        radio.access$5000(radio);
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        radio.access$5500(radio);
         radio.showDialog(2);
     }
 }
