@@ -66,6 +66,10 @@ public class CacheTest {
         filter.addAction(P + "FileDownloader.broadcast.PROGRESS");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
+        // Screens run in the same sandbox before may have left their caches registered.
+        for (String file : new String[]{"audio_cache.dat", "Radio106835_cache.dat"}) {
+            AudioCacheService.registerCache(file, null);
+        }
         service = bindService();
         broadcasts.clear();
     }
@@ -75,9 +79,6 @@ public class CacheTest {
         LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
         controller.destroy();
         server.stop();
-        for (String file : new String[]{"audio_cache.dat", "Radio106835_cache.dat"}) {
-            AudioCacheService.registerCache(file, null);
-        }
     }
 
     /** Binds the service as the screens do and opens the shared cache file. */

@@ -150,7 +150,7 @@ public class PlaylistManagerTest {
     @Test
     public void expandFetchesTheRemotePlaylistAndSaves() throws Exception {
         assertTrue(Playlist.isExpandable(context, R.array.Radio106835_track_types, R.array.Radio106835_track_files));
-        StationServer server = new StationServer(8260, new File("stubs/station")).start();
+        StationServer server = ScreenDriver.startStationServer(new File("stubs/station"));
         try {
             Radio106835_PlaylistManager.setCurrentPlaylist(basePlaylist());
             handle(expandIntent());
@@ -184,7 +184,7 @@ public class PlaylistManagerTest {
         assertBroadcast(handle(expandIntent()), "ERROR", PlaylistStatus.ERROR_EXPANDING);
 
         // The station's .m3u is missing on the server.
-        StationServer server = new StationServer(8260, temp.getRoot()).start();
+        StationServer server = ScreenDriver.startStationServer(temp.getRoot());
         try {
             Radio106835_PlaylistManager.setCurrentPlaylist(basePlaylist());
             Intent error = handle(expandIntent());
