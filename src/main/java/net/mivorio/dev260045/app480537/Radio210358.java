@@ -814,6 +814,10 @@ implements View.OnClickListener,
             serviceIntent.putExtra(SERVICE_INTENT_PLAYER_TYPE, PLAYER_TYPE_RADIO);
             bindService(serviceIntent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        if (! cacheBound)
+        {
+            bindService(new Intent("net.mivorio.dev260045.app480537.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered at most once per start and unregistered in onStop. The null
         // checks make repeated onStart calls harmless.
@@ -884,6 +888,11 @@ implements View.OnClickListener,
             unbindService(playbackConnection);
             serviceBound = false;
             serviceStarted = false;
+        }
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null)
         {

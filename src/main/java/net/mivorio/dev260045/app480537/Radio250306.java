@@ -1678,6 +1678,10 @@ public class Radio250306 extends MivorioActivity
             intent.putExtra("net.mivorio.dev260045.app480537.extra.PLAYER_TYPE", 3);
 			this.bindService(intent, playerConnection, BIND_AUTO_CREATE);
 		}
+		if(!cacheBound)
+		{
+			bindService(new Intent("net.mivorio.dev260045.app480537.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+		}
 		
 		if(audioServiceReceiver == null)
 		{
@@ -1741,6 +1745,11 @@ public class Radio250306 extends MivorioActivity
     		unbindService(playerConnection);
     		serviceBound = false;
     		serviceBinding = false;
+    	}
+    	if(cacheBound)
+    	{
+    		unbindService(cacheConnection);
+    		cacheBound = false;
     	}
 
     	if(audioServiceReceiver != null)
