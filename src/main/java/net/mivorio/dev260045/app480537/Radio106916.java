@@ -124,7 +124,7 @@ public class Radio106916 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
 
             updateNowPlayingUi();
@@ -147,14 +147,14 @@ public class Radio106916 extends MivorioActivity implements View.OnClickListener
             if (servicePlaylist == null || servicePlaylist.size() == 0) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setPendingPlay(false);
+                audioService.setCacheEnabled(false);
             } else {
                 // The service has a playlist
-                if (playlist.sameAs(servicePlaylist)) {
+                if (playlist.isSamePlaylist(servicePlaylist)) {
                     // It is the same playlist
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
-                    audioService.setPendingPlay(false);
+                    audioService.setCacheEnabled(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -185,7 +185,7 @@ public class Radio106916 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
 
             // The cache file is selected before the per-activity file is merged into it, so the
@@ -300,17 +300,17 @@ public class Radio106916 extends MivorioActivity implements View.OnClickListener
                     title += ")";
                 }
                 // Items with a subtitle also append their URL after a space.
-                if (item.hasSubtitle()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += item.url;
+                    title += item.uri;
                 }
             } else {
                 title = "";
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    title = item.url;
+                    title = item.uri;
                 }
             }
         }
@@ -329,11 +329,11 @@ public class Radio106916 extends MivorioActivity implements View.OnClickListener
 
         intent = new Intent("net.mivorio.dev260045.app480537.Radio106916.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio106916_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = "Radio106916/radio_playlist_480537_260045_106916";
+        builder.folder = "Radio106916/radio_playlist_480537_260045_106916";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerName = getClass().getName();
+        builder.id = getClass().getName();
         Radio106916_PlaylistManager.setSharedPlaylist(builder.build());
 
         intent.putExtra("net.mivorio.dev260045.app480537.PlaylistManager.extra.FILES_RES_ID", R.array.Radio106916_track_files);
@@ -392,18 +392,18 @@ public class Radio106916 extends MivorioActivity implements View.OnClickListener
         int toolbarTheme;
 
         if (textColor == -1) {
-            toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                accentColor = ThemeUtils.getTitleTextColor(ThemeUtils.loadThemeSwatch(this, toolbarTheme));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             accentColor = textColor;
         }
 
         toolbarTextColor = accentColor;
-        toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            toolbarTextColor = ThemeUtils.getBodyTextColor(ThemeUtils.loadThemeSwatch(this, toolbarTheme), accentColor);
+            toolbarTextColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, toolbarTheme), accentColor);
         }
 
         ImageView playOrPause = (ImageView) findViewById(R.id.play);
@@ -502,10 +502,10 @@ public class Radio106916 extends MivorioActivity implements View.OnClickListener
         }
         if (playlist != null) {
             if (playlist.isValidIndex(pos)) {
-                item = playlist.get(pos);
+                item = playlist.getItem(pos);
             }
             if (item != null) {
-                if (item.streamType.isLive()) {
+                if (item.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(type)), Toast.LENGTH_LONG).show();
                     return;
                 } else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -562,9 +562,9 @@ public class Radio106916 extends MivorioActivity implements View.OnClickListener
             if (autoPlayTrack >= 0) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 boolean sameAs;
-                sameAs = playlist.sameAs(servicePlaylist);
+                sameAs = playlist.isSamePlaylist(servicePlaylist);
 
-                if (audioService.isPreparing()) {
+                if (audioService.getPlaybackState() == AudioService.PlaybackState.Preparing) {
                     playTrack(autoPlayTrack);
                 } else if (audioService.isPaused() && !sameAs) {
                     playTrack(autoPlayTrack);
@@ -573,8 +573,8 @@ public class Radio106916 extends MivorioActivity implements View.OnClickListener
                 autoPlayPending = false;
             } else if (autoPlayPending) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean sameAs = playlist.sameAs(servicePlaylist);
-                if (audioService.isPreparing()) {
+                boolean sameAs = playlist.isSamePlaylist(servicePlaylist);
+                if (audioService.getPlaybackState() == AudioService.PlaybackState.Preparing) {
                     playTrack(0);
                 } else if (audioService.isPaused() && !sameAs) {
                     playTrack(0);
@@ -624,7 +624,7 @@ public class Radio106916 extends MivorioActivity implements View.OnClickListener
         if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setPendingPlay(false);
+            audioService.setCacheEnabled(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("net.mivorio.dev260045.app480537.extra.TRACK_INDEX", position);
@@ -708,13 +708,13 @@ public class Radio106916 extends MivorioActivity implements View.OnClickListener
      * dispatched in onContextItemSelected. The item id carries the track index.
      */
     @Override
-    public void buildTrackContextMenu(ContextMenu menu, int index) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int index) {
         AudioItem item;
 
         if (playlist == null || !playlist.isValidIndex(index)) {
             return;
         }
-        item = playlist.get(index);
+        item = playlist.getItem(index);
         if (item != null) {
             menu.setHeaderTitle(item.title);
             menu.add(6, index, 0, R.string.audio_context_menu_track_info);
@@ -739,7 +739,7 @@ public class Radio106916 extends MivorioActivity implements View.OnClickListener
      * Posts to the main handler so that the dialog work runs on the UI thread whatever thread
      * delivered the result. The task fields are cleared first so a new request can start.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -758,7 +758,7 @@ public class Radio106916 extends MivorioActivity implements View.OnClickListener
                         sep = System.getProperty("line.separator");
                         // A stream title is added below the item title after a blank line, using
                         // the platform line separator.
-                        trackInfoTitle = info.getTitle().length() > 0 ? item.title + sep + sep + info.getTitle() : item.title;
+                        trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + sep + sep + info.getSongTitle() : item.title;
                         trackInfoShoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                                 + sep + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
                                 + sep + getString(R.string.metadata_peak_listeners, info.peakListeners)
@@ -773,7 +773,7 @@ public class Radio106916 extends MivorioActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2);
                     // Called only to mark the URL as checked; the result is ignored.
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -784,12 +784,12 @@ public class Radio106916 extends MivorioActivity implements View.OnClickListener
      * apart by the "which" value, plus a cancel listener.
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener okClickListener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message)
-                .a(okClickListener)
-                .b(okClickListener)
-                .a(cancelListener);
-        builder.a().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, okClickListener)
+                .setNegativeButton(android.R.string.cancel, okClickListener)
+                .setOnCancelListener(cancelListener);
+        builder.create().show();
     }
 
     /**
@@ -799,7 +799,7 @@ public class Radio106916 extends MivorioActivity implements View.OnClickListener
     private boolean isPlayingThisPlaylist() {
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
-            return playlist.sameAs(servicePlaylist);
+            return playlist.isSamePlaylist(servicePlaylist);
         } else {
             return false;
         }
@@ -811,7 +811,7 @@ public class Radio106916 extends MivorioActivity implements View.OnClickListener
      */
     private void updateRefreshMenu() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshPending = false;
         } else {
             refreshPending = true;
@@ -820,7 +820,7 @@ public class Radio106916 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshing() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshPending = false;
     }
@@ -834,9 +834,9 @@ public class Radio106916 extends MivorioActivity implements View.OnClickListener
         int progress;
 
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.hasTrack()) {
+            if (audioService.hasCurrentTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 progress = audioService.getPosition();
                 setCurrentTime(progress != -1 ? TimeFormatter.format(progress) : "0:00");
@@ -858,19 +858,19 @@ public class Radio106916 extends MivorioActivity implements View.OnClickListener
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null) {
             // Called before comparing playlists.
-            Playlist.ensureReady();
+            Playlist.prepare();
 
-            if (!servicePlaylist.matches((Object) playlist)) {
-                if (!servicePlaylist.sameAs(newPlaylist)) {
+            if (!servicePlaylist.equals((Object) playlist)) {
+                if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                     return;
                 }
                 int newIndex = servicePlaylist.getCurrentIndex();
-                if (newIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.get(newIndex), audioService.getCurrentItem())) {
+                if (newIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(newIndex), audioService.getCurrentItem())) {
                     AudioItem trackItem = audioService.getCurrentItem();
                     if (trackItem != null) {
                         newIndex = newPlaylist.indexOf(trackItem);
                         if (newIndex == -1) {
-                            newIndex = newPlaylist.indexOfUrl(trackItem.url);
+                            newIndex = newPlaylist.indexOfUri(trackItem.uri);
                         }
                     } else {
                         newIndex = -1;
@@ -882,7 +882,7 @@ public class Radio106916 extends MivorioActivity implements View.OnClickListener
             }
             // The playback state is copied so the new list shows the same state the service
             // reports.
-            newPlaylist.state = audioService.getPlaybackState();
+            newPlaylist.playerState = audioService.getPlaybackState();
         }
         audioService.setPlaylist(newPlaylist);
         audioService.playerType = 3;
@@ -910,7 +910,7 @@ public class Radio106916 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         currentIndex = playlist.getCurrentIndex();
                         editor.putInt("currentTrack", currentIndex);
                     }
@@ -1124,7 +1124,7 @@ public class Radio106916 extends MivorioActivity implements View.OnClickListener
             // Prev and next go to the service only when it is playing this playlist; otherwise
             // they just move the local selection and redraw the list.
             if (isPlayingThisPlaylist()) {
-                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
                 playlist.previous();
@@ -1140,7 +1140,7 @@ public class Radio106916 extends MivorioActivity implements View.OnClickListener
                 Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceMode.MANUAL);
+                playlist.next(Playlist.AdvanceMode.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1189,10 +1189,10 @@ public class Radio106916 extends MivorioActivity implements View.OnClickListener
         switch (groupId) {
             case 6: // track info
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         // The result of this check is not used.
-                        audioItem.streamType.isLive();
+                        audioItem.type.isLiveStream();
                         pendingTrackInfoItem = audioItem;
                         // Dialog 3 is the progress dialog. Its onPrepareDialog starts the fetch
                         // for pendingTrackInfoItem, which must be set first.
@@ -1239,12 +1239,12 @@ public class Radio106916 extends MivorioActivity implements View.OnClickListener
                 Intent intent = null;
                 if (shareAllowed) {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.get(position);
+                        AudioItem item2 = playlist.getItem(position);
                         if (item2 != null) {
                             text = buildTrackText(item2);
                             // The station name is used when the track text comes back empty.
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppStrings.getStationName(this, stationId));
+                                text = getString(R.string.listening_to, AppStrings.getAppName(this, stationId));
                             }
 
                             intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1280,8 +1280,8 @@ public class Radio106916 extends MivorioActivity implements View.OnClickListener
             case 11: // download, then play
                 if (playlist != null) {
                     AudioItem item2;
-                    item2 = playlist.get(position);
-                    if (item2 == null || !item2.isCacheable() || item2.streamType.isLive()) {
+                    item2 = playlist.getItem(position);
+                    if (item2 == null || !item2.isCacheable() || item2.type.isLiveStream()) {
                         break;
                     }
 
@@ -1295,7 +1295,7 @@ public class Radio106916 extends MivorioActivity implements View.OnClickListener
                     serviceIntent.putExtra("net.mivorio.dev260045.app480537.extra.TRACK_INDEX", position);
                     serviceIntent.putExtra("net.mivorio.dev260045.app480537.extra.PLAYER_TYPE", 3);
                     if (servicePlaylist != null) {
-                        serviceIntent.putExtra("net.mivorio.dev260045.app480537.extra.PLAYLIST_ID", servicePlaylist.ownerName);
+                        serviceIntent.putExtra("net.mivorio.dev260045.app480537.extra.PLAYLIST_ID", servicePlaylist.id);
                     }
 
                     serviceIntent.putExtra("net.mivorio.dev260045.app480537.extra.PLAYLIST_MANAGER_PREFIX", Radio106916_PlaylistManager.getActionPrefix());
@@ -1311,10 +1311,10 @@ public class Radio106916 extends MivorioActivity implements View.OnClickListener
                         // When the cache service is bound it is called directly; otherwise an
                         // intent with the same URL and the autoplay intent is sent.
                         if (audioCacheService != null) {
-                            audioCacheService.downloadFile(item2.url, false, true, pendingIntent);
+                            audioCacheService.downloadFile(item2.uri, false, true, pendingIntent);
                         } else {
                             serviceIntent = new Intent("net.mivorio.dev260045.app480537.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            serviceIntent.putExtra("net.mivorio.dev260045.app480537.extra.FROM_URI", item2.url);
+                            serviceIntent.putExtra("net.mivorio.dev260045.app480537.extra.FROM_URI", item2.uri);
                             serviceIntent.putExtra("net.mivorio.dev260045.app480537.extra.AUTOPLAY", true);
                             serviceIntent.putExtra("net.mivorio.dev260045.app480537.extra.AUTOPLAY_INTENT", pendingIntent);
                             startService(serviceIntent);
@@ -1331,9 +1331,9 @@ public class Radio106916 extends MivorioActivity implements View.OnClickListener
             // playlist the service is playing.
             case 16: // pause
                 if (audioService != null && playlist != null) {
-                    if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setPendingPlay(false);
+                        audioService.setCacheEnabled(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
                     }
@@ -1341,9 +1341,9 @@ public class Radio106916 extends MivorioActivity implements View.OnClickListener
                 break;
             case 17: // stop
                 if (audioService != null && playlist != null) {
-                    if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setPendingPlay(false);
+                        audioService.setCacheEnabled(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
                     }
@@ -1352,19 +1352,19 @@ public class Radio106916 extends MivorioActivity implements View.OnClickListener
             case 18: // restart
                 if (audioService != null && playlist != null) {
                     boolean updateViewNeeded = false;
-                    if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setPendingPlay(false);
-                        audioService.clearCurrent();
+                        audioService.setCacheEnabled(false);
+                        audioService.resetPosition();
                         if (audioCacheService != null) {
                             // Restart sets the saved progress for the URL to 0, so the next play
                             // begins at the start.
-                            audioCacheService.setProgress2(playlist.urlAt(position), 0);
+                            audioCacheService.setProgress2(playlist.getUri(position), 0);
                         }
                         updateViewNeeded = true;
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.urlAt(position), 0);
+                            audioCacheService.setProgress2(playlist.getUri(position), 0);
                             updateViewNeeded = true;
                         }
                     }
@@ -1378,16 +1378,16 @@ public class Radio106916 extends MivorioActivity implements View.OnClickListener
                 break;
             case 12: // download
                 if (playlist != null) {
-                    AudioItem item2 = playlist.get(position);
-                    if (item2 == null || !item2.isCacheable() || item2.streamType.isLive()) {
+                    AudioItem item2 = playlist.getItem(position);
+                    if (item2 == null || !item2.isCacheable() || item2.type.isLiveStream()) {
                         break;
                     }
 
                     if (audioCacheService != null) {
-                        audioCacheService.download(item2.url);
+                        audioCacheService.download(item2.uri);
                     } else {
                         Intent downloadIntent = new Intent("net.mivorio.dev260045.app480537.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        downloadIntent.putExtra("net.mivorio.dev260045.app480537.extra.FROM_URI", item2.url);
+                        downloadIntent.putExtra("net.mivorio.dev260045.app480537.extra.FROM_URI", item2.uri);
                         downloadIntent.putExtra("net.mivorio.dev260045.app480537.extra.AUTOPLAY", false);
                         startService(downloadIntent);
                     }
@@ -1395,24 +1395,24 @@ public class Radio106916 extends MivorioActivity implements View.OnClickListener
                 break;
             case 13: // cancel download
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem item2 = playlist.get(position);
+                    AudioItem item2 = playlist.getItem(position);
                     if (item2 != null) {
-                        audioCacheService.cancelDownload(item2.url);
+                        audioCacheService.cancelDownload(item2.uri);
                     }
                 }
                 break;
             case 19: // delete
                 if (playlist != null) {
-                    AudioItem item2 = playlist.get(position);
+                    AudioItem item2 = playlist.getItem(position);
                     if (item2 == null) {
                         break;
                     }
 
                     if (audioCacheService != null) {
-                        audioCacheService.deleteFile(item2.url);
+                        audioCacheService.deleteDownload(item2.uri);
                     } else {
                         Intent deleteIntent = new Intent("net.mivorio.dev260045.app480537.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        deleteIntent.putExtra("net.mivorio.dev260045.app480537.extra.FROM_URI", item2.url);
+                        deleteIntent.putExtra("net.mivorio.dev260045.app480537.extra.FROM_URI", item2.uri);
                         startService(deleteIntent);
                     }
                 }
@@ -1502,7 +1502,7 @@ public class Radio106916 extends MivorioActivity implements View.OnClickListener
 
         // The station id is loaded once and kept for the life of the activity.
         if (stationId == -1) {
-            stationId = AppStrings.loadStationId(this);
+            stationId = AppStrings.getAppNameRes(this);
         }
 
         if (savedInstanceState != null) {
@@ -1546,7 +1546,7 @@ public class Radio106916 extends MivorioActivity implements View.OnClickListener
         // No second load is started while the manager is already loading. In that case the
         // expandable flag is recomputed from resources only on a fresh start.
         if (!Radio106916_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.fromResources(this, R.array.Radio106916_track_types, R.array.Radio106916_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio106916_track_types, R.array.Radio106916_track_files);
             // Expandable playlists come from the saved JSON through the manager. Fixed ones are
             // built here from the resource arrays with the same key and owner as expandPlaylist.
             if (playlistExpandable) {
@@ -1554,18 +1554,18 @@ public class Radio106916 extends MivorioActivity implements View.OnClickListener
                 loadPlaylist(showingTrackInfo || loadedFromPrefs ? 0 : 86400000L);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.key = "Radio106916/radio_playlist_480537_260045_106916";
-                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, R.array.Radio106916_track_files, R.array.Radio106916_track_titles, R.array.Radio106916_track_descriptions, R.array.Radio106916_track_types);
+                builder.folder = "Radio106916/radio_playlist_480537_260045_106916";
+                Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this, R.array.Radio106916_track_files, R.array.Radio106916_track_titles, R.array.Radio106916_track_descriptions, R.array.Radio106916_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getPlaylistMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.ownerName = getClass().getName();
+                resourceBuilder.id = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshPlaylistView();
             }
         } else {
             if (savedInstanceState == null) {
-                needsRefresh = playlistExpandable = Playlist.fromResources(this, R.array.Radio106916_track_types, R.array.Radio106916_track_files);
+                needsRefresh = playlistExpandable = Playlist.isExpandable(this, R.array.Radio106916_track_types, R.array.Radio106916_track_files);
             }
             // A running expansion gets its spinner back after recreation.
             if (Radio106916_PlaylistManager.isExpanding(this)) {
@@ -1576,7 +1576,7 @@ public class Radio106916 extends MivorioActivity implements View.OnClickListener
         // The hardware volume keys control music volume on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // The rotation is recorded at creation.
         display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1598,22 +1598,22 @@ public class Radio106916 extends MivorioActivity implements View.OnClickListener
             case 2: // track info
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                builder.a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                builder.setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = builder.a();
+                dialog = builder.create();
                 break;
             case 3: // getting track info
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1679,7 +1679,7 @@ public class Radio106916 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1757,26 +1757,26 @@ public class Radio106916 extends MivorioActivity implements View.OnClickListener
             // Prefers the service's live title unless it is the no_track placeholder. Subtitled
             // items append their URL. The text falls back to the local current item and then to
             // the station name.
-            if (audioService != null && audioService.hasTrack()) {
-                String title = audioService.getCurrentTitle();
+            if (audioService != null && audioService.hasCurrentTrack()) {
+                String title = audioService.getNowPlayingText();
                 if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                     text = getString(R.string.listening_to, title);
                 }
                 AudioItem item2 = audioService.getCurrentItem();
-                if (item2 != null && item2.hasSubtitle()) {
+                if (item2 != null && item2.isRemote()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
-                    text += item2.url;
+                    text += item2.uri;
                 }
             } else if (playlist != null) {
                 if (playlist.getCurrentIndex() != -1) {
-                    AudioItem currentItem = playlist.getCurrent();
+                    AudioItem currentItem = playlist.getCurrentItem();
                     text = buildTrackText(currentItem);
                 }
             }
             if (text.length() == 0) {
-                text = getString(R.string.listening_to, AppStrings.getStationName(this, stationId));
+                text = getString(R.string.listening_to, AppStrings.getAppName(this, stationId));
             }
 
             intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1974,15 +1974,15 @@ public class Radio106916 extends MivorioActivity implements View.OnClickListener
                     AudioItem trackInfoItem = pendingTrackInfoItem;
                     // Live streams are queried for Shoutcast data unless the URL matches
                     // lastBadHtml, in which case empty info is shown directly.
-                    if (trackInfoItem.streamType.isLive()) {
-                        if (!isNewHtml(trackInfoItem.url)) {
+                    if (trackInfoItem.type.isLiveStream()) {
+                        if (!isNewHtml(trackInfoItem.uri)) {
                             showTrackInfo(trackInfoItem, ShoutcastInfo.empty());
                         } else {
                             pendingTrackInfoItem = trackInfoItem;
                             ShoutcastTrackCallback callback = new ShoutcastTrackCallback(this, trackInfoItem);
                             ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(callback);
                             trackInfoTask = shoutcastTask;
-                            shoutcastTask.execute(new String[]{trackInfoItem.url});
+                            shoutcastTask.execute(new String[]{trackInfoItem.uri});
                         }
                     } else {
                         pendingTrackInfoItem = trackInfoItem;
@@ -1994,7 +1994,7 @@ public class Radio106916 extends MivorioActivity implements View.OnClickListener
                             AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
                             trackInfoTask = assetInfoTask;
                             try {
-                                String currentUrl = trackInfoItem.url;
+                                String currentUrl = trackInfoItem.uri;
                                 String folder = playlist.folder;
                                 String path;
 
@@ -2016,7 +2016,7 @@ public class Radio106916 extends MivorioActivity implements View.OnClickListener
                         } else {
                             StreamInfoTask streamTask = new StreamInfoTask(callback);
                             trackInfoTask = streamTask;
-                            streamTask.execute(new String[]{trackInfoItem.url});
+                            streamTask.execute(new String[]{trackInfoItem.uri});
                         }
                     }
                 } else if (handler != null) {
@@ -2067,7 +2067,7 @@ public class Radio106916 extends MivorioActivity implements View.OnClickListener
         // After the activity returns from the background, an expanded playlist is expanded again
         // and a saved one is reloaded if it is older than 24 hours.
         if (playlistExpandable) {
-            AdHelper.refreshAd();
+            AdHelper.reset();
             PlaylistStatus playlistStatus = Radio106916_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2243,7 +2243,7 @@ public class Radio106916 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onItemClick(int position) {
+    public void onTrackSelected(int position) {
         // Negative positions are ignored.
         if (position < 0) {
             return;
@@ -2279,7 +2279,7 @@ public class Radio106916 extends MivorioActivity implements View.OnClickListener
         return true;
     }
 
-    private volatile String lastBadHtml;
+    volatile String lastBadHtml;
     AudioItem pendingTrackInfoItem;
     TrackInfoTask trackInfoTask;
     boolean showingTrackInfo;
@@ -2322,7 +2322,7 @@ public class Radio106916 extends MivorioActivity implements View.OnClickListener
                 switch (playbackState) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayButtons(true);
                         if (blinkHandler != null && currentTimeView != null) {
@@ -2443,30 +2443,30 @@ public class Radio106916 extends MivorioActivity implements View.OnClickListener
                 return new Boolean(changed);
             }
 
-            boolean cacheAllowed = NetworkUtils.isCacheAllowed();
-            boolean queueAllowed = NetworkUtils.isQueueAllowed();
+            boolean cacheAllowed = NetworkUtils.isConnected();
+            boolean queueAllowed = NetworkUtils.isUnmetered();
 
             if (activity.audioService != null) {
-                boolean sameAs = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                boolean sameAs = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                 // When the service plays another playlist, an empty item is used so that no row
                 // matches as current.
-                currentItem = sameAs ? activity.audioService.getCurrentItem() : AudioItem.createEmpty();
+                currentItem = sameAs ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                 count = activity.playlist.size();
                 changed = false;
                 for (int index = 0; index < count && !isCancelled(); ++index) {
-                    AudioItem item = activity.playlist.get(index);
+                    AudioItem item = activity.playlist.getItem(index);
                     if (item == null) {
                         continue;
                     }
-                    String url = item.url;
+                    String url = item.uri;
                     isCurrentItem = item.isSameAs(currentItem);
 
                     if (activity.audioCacheService.isTracked(url)) {
                         CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                         // Kept items whose file is missing, or whose caching is not allowed, are
                         // marked as not downloaded.
-                        if (cacheItem.keep) {
+                        if (cacheItem.downloaded) {
                             boolean downloaded = cacheAllowed && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists();
                             if (!downloaded) {
                                 activity.audioCacheService.setItemDownloaded(url, false);
@@ -2485,8 +2485,8 @@ public class Radio106916 extends MivorioActivity implements View.OnClickListener
                         // Queued downloads are resumed only when queueing is allowed, and never
                         // for live or non-cacheable items.
                         if (queueAllowed && state == CacheItem.CacheState.QUEUED) {
-                            if (item.isCacheable() && !item.streamType.isLive()) {
-                                activity.audioCacheService.download(item.url);
+                            if (item.isCacheable() && !item.type.isLiveStream()) {
+                                activity.audioCacheService.download(item.uri);
                             }
                         } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                             // Only the service's current item may stay in PLAYING or STREAMING;
@@ -2520,14 +2520,14 @@ public class Radio106916 extends MivorioActivity implements View.OnClickListener
                 count = activity.playlist.size();
                 changed = false;
                 for (int index = 0; index < count && !isCancelled(); ++index) {
-                    AudioItem item = activity.playlist.get(index);
+                    AudioItem item = activity.playlist.getItem(index);
                     if (item != null) {
-                        String url = item.url;
+                        String url = item.uri;
                         if (!activity.audioCacheService.isTracked(url)) {
                             continue;
                         }
                         CacheItem cacheItem2 = activity.audioCacheService.getCacheItem(url);
-                        if (cacheItem2.keep) {
+                        if (cacheItem2.downloaded) {
                             boolean downloaded = cacheAllowed && activity.audioCacheService != null && cacheItem2.fileName != null && cacheItem2.fileName.length() > 0 && new File(activity.audioCacheService.getCachePath(cacheItem2.fileName)).exists();
                             if (!downloaded) {
                                 activity.audioCacheService.setItemDownloaded(url, false);
@@ -2581,7 +2581,7 @@ public class Radio106916 extends MivorioActivity implements View.OnClickListener
                 // Whether to push the playlist to the service is decided before the local playlist
                 // is replaced, by comparing with the old one.
                 if (audioService != null) {
-                    if (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist)) {
+                    if (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)) {
                         updatePlayImmediately = true;
                     }
                 }
@@ -2621,7 +2621,7 @@ public class Radio106916 extends MivorioActivity implements View.OnClickListener
             } else if ("net.mivorio.dev260045.app480537.Radio106916.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    if (servicePlaylist == null || servicePlaylist.sameAs(playlist)) {
+                    if (servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist)) {
                         updatePlayImmediately = true;
                     }
                 }

@@ -56,8 +56,8 @@ public class Radio106916_PlaylistManager extends IntentService {
      * onHandleIntent runs on the worker thread.
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile Playlist.Persister loader;
-    private volatile Playlist.Builder expander;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistBuilder expander;
     private volatile boolean cancelled;
     private LocalBroadcastManager localBroadcastManager;
     /**
@@ -85,7 +85,7 @@ public class Radio106916_PlaylistManager extends IntentService {
         // Cancel any loading or expanding before we exit; a running save is left alone
         if (status != PlaylistStatus.SAVING) {
             if (loader != null && (loader.isPending() || loader.isRunning())) {
-                loader.state = Playlist.Persister.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -163,16 +163,16 @@ public class Radio106916_PlaylistManager extends IntentService {
                 } else if (compressed != null) {
                     Resources res = getResources();
                     if (res != null) {
-                        expander = new Playlist.Builder(compressed.id, compressed.title);
+                        expander = new Playlist.PlaylistBuilder(compressed.id, compressed.folder);
                         if (expander != null) {
                             String[] files = res.getStringArray(filesResId);
                             String[] titles = res.getStringArray(titlesResId);
                             String[] descriptions = res.getStringArray(descriptionsResId);
                             String[] trackTypes = res.getStringArray(trackTypesResId);
                             expander.author = compressed.author;
-                            expander.imageUrl = compressed.imageUrl;
+                            expander.image = compressed.image;
                             expander.description = compressed.description;
-                            expander.link = compressed.link;
+                            expander.info = compressed.info;
                             playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
@@ -219,7 +219,7 @@ public class Radio106916_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.Persister.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -287,7 +287,7 @@ public class Radio106916_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
-        loader = new Playlist.Persister();
+        loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
                 long modificationMillis;
@@ -301,7 +301,7 @@ public class Radio106916_PlaylistManager extends IntentService {
                 } else if (loader.isFailed()) {
                     // Failed - do nothing
                 } else {
-                    modificationMillis = loader.lastModified;
+                    modificationMillis = loader.timestamp;
                     ageMillis = currentTimeMillis - modificationMillis;
                     // A maxAgeMillis of 0 or less turns the age check off. A negative age, meaning
                     // a modification time in the future, counts as stale. For example, with the
@@ -309,7 +309,7 @@ public class Radio106916_PlaylistManager extends IntentService {
                     if (maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -335,7 +335,7 @@ public class Radio106916_PlaylistManager extends IntentService {
         setStatus(PlaylistStatus.SAVING);
         // Replacing loader here means a CANCEL during the save would mark this persister, but
         // onDestroy leaves it alone while the status is SAVING.
-        loader = new Playlist.Persister(playlist);
+        loader = new Playlist.PlaylistLoader(playlist);
         if (loader == null) {
             return; // error
         }

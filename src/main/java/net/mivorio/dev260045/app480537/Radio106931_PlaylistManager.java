@@ -81,7 +81,7 @@ public class Radio106931_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					result = null;
 				} else {
-					newPlaylist = loader.getPlaylist(this);
+					newPlaylist = loader.read(this);
 					setStatus(PlaylistStatus.FRESH);
 					// Let AudioService know that we have a (new) current
 					// playlist
@@ -230,10 +230,10 @@ public class Radio106931_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// If there is a loader that is not saving, cancel it
 		if (status != PlaylistStatus.SAVING && loader != null && 
-				(loader.isStarted() || loader.isRunning())) {
-			loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+				(loader.isPending() || loader.isRunning())) {
+			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		
@@ -335,7 +335,7 @@ public class Radio106931_PlaylistManager extends IntentService {
 					} else if ((res = getResources()) == null) {
 						// Left unexpanded; reported as an error below
 					} else if ((expander = new Playlist.PlaylistBuilder(
-									playlistToExpand.id, playlistToExpand.title)) != null) {
+									playlistToExpand.id, playlistToExpand.folder)) != null) {
 						// Do the expansion
 						final String[] files = res.getStringArray(filesResId);
 						final String[] titles = res.getStringArray(titlesResId);
@@ -344,7 +344,7 @@ public class Radio106931_PlaylistManager extends IntentService {
 						Playlist.PlaylistBuilder expandedPlaylistBuilder = expander;
 						expandedPlaylistBuilder.description = playlistToExpand.description;
 						expandedPlaylistBuilder.image = playlistToExpand.image;
-						expandedPlaylistBuilder.creator = playlistToExpand.creator;
+						expandedPlaylistBuilder.author = playlistToExpand.author;
 						expandedPlaylistBuilder.info = playlistToExpand.info;
 						newPlaylist = expandedPlaylistBuilder.addTracks(files, titles,	descriptions, trackTypes).build();
 					}
@@ -411,7 +411,7 @@ public class Radio106931_PlaylistManager extends IntentService {
 				// what it is doing.
 				cancelled = true;
 				if (loader != null) {
-					loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

@@ -189,7 +189,7 @@ public class Radio106944_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
@@ -201,10 +201,10 @@ public class Radio106944_PlaylistManager extends IntentService {
 				// older.
 				long nowTimestamp = System.currentTimeMillis();
 				loader.load(this, filename);
-				// Reading happens only while the loader is neither finished nor failed; otherwise
+				// Reading happens only while the loader is neither cancelled nor failed; otherwise
 				// the playlist stays null with no new status set.
-				if (!loader.isFinished() && !loader.isFailed()) {
-					long lastModified = loader.lastModified;
+				if (!loader.isCancelled() && !loader.isFailed()) {
+					long lastModified = loader.timestamp;
 					long fileAge = nowTimestamp - lastModified;
 					// A file dated in the future gives a negative age and counts as stale unless
 					// max age is zero or less. Example: max age 86400000 and age 90000000 gives
@@ -244,7 +244,7 @@ public class Radio106944_PlaylistManager extends IntentService {
 				broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
 				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcast.putExtra(EXTRA_FILENAME, filename);
-				broadcaster.a(broadcast);
+				broadcaster.sendBroadcast(broadcast);
 			} catch (IOException e) {
 				e.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_SAVING);
@@ -314,9 +314,9 @@ public class Radio106944_PlaylistManager extends IntentService {
 					broadcastError(filename, null);
 				} else {
 					Playlist playlist = loadPlaylist(filename, maxAgeMillis);
-					// A loader that ends up finished is treated as cancelled, since cancel sets
+					// A cancelled loader is caught here too, since cancel sets
 					// its state directly.
-					if (cancelled || ((loader != null) && loader.isFinished()) || ((expander != null) && expander.isCancelled())) {
+					if (cancelled || ((loader != null) && loader.isCancelled()) || ((expander != null) && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					}
@@ -327,7 +327,7 @@ public class Radio106944_PlaylistManager extends IntentService {
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						broadcast.putExtra(EXTRA_STATUS, status.name());
 						broadcast.putExtra(EXTRA_FILENAME, filename);
-						broadcaster.a(broadcast);
+						broadcaster.sendBroadcast(broadcast);
 					} else {
 						// Broadcast id of loaded playlist
 						Intent broadcast = new Intent();
@@ -337,7 +337,7 @@ public class Radio106944_PlaylistManager extends IntentService {
 						loadedPlaylist = playlist;
 						broadcast.putExtra(EXTRA_FILENAME, filename);
 						broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcaster.a(broadcast);
+						broadcaster.sendBroadcast(broadcast);
 					}
 				}
 			} else if (EXPAND_PLAYLIST.equals(action)) {
@@ -362,19 +362,19 @@ public class Radio106944_PlaylistManager extends IntentService {
 					else if (current != null) {
 						Resources res = getResources();
 						if (res != null) {
-							expander = new Playlist.PlaylistBuilder(current.id, current.name);
+							expander = new Playlist.PlaylistBuilder(current.id, current.folder);
 							if (expander != null) {
 								String[] files = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);
 								String[] descriptions = res.getStringArray(descriptionsResId);
 								String[] trackTypes = res.getStringArray(trackTypesResId);
-								// The current playlist's tracks are seeded into the builder so
-								// expansion adds to them rather than replacing them.
-								expander.files = current.files;
-								expander.titles = current.titles;
-								expander.descriptions = current.descriptions;
-								expander.trackTypes = current.trackTypes;
-								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
+								// The current playlist's details carry over to the expanded
+								// one, whose tracks come from the arrays.
+								expander.author = current.author;
+								expander.image = current.image;
+								expander.description = current.description;
+								expander.info = current.info;
+								playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -393,7 +393,7 @@ public class Radio106944_PlaylistManager extends IntentService {
 						// sent, so receivers reading getLoadedPlaylist see it.
 						loadedPlaylist = playlist;
 						broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcaster.a(broadcast);
+						broadcaster.sendBroadcast(broadcast);
 						if (shouldSave) {
 							savePlaylist(playlist, filename);
 						}
@@ -422,14 +422,14 @@ public class Radio106944_PlaylistManager extends IntentService {
 		if (
 						(status != PlaylistStatus.SAVING) &&
 						(loader != null) &&
-						(loader.isLoading() || loader.isSaving())
+						(loader.isRunning() || loader.isPending())
 				)
 		{
 			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		if (
 						(expander != null) &&
-						(expander.isExpanding() || expander.isRunning())
+						(expander.isPending() || expander.isRunning())
 				)
 		{
 			expander.cancel();

@@ -1,19 +1,19 @@
 package net.mivorio.dev260045.app480537;
 
-final class Radio106916$16 implements TrackInfoCallback {
+final class TrackCallback implements TrackInfoCallback {
     final Radio106916 this$0;
     final AudioItem val$item;
 
-    Radio106916$16(Radio106916 radio, AudioItem item) {
+    TrackCallback(Radio106916 radio, AudioItem item) {
         this$0 = radio;
         val$item = item;
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before showing dialog 2, so both are never shown at once.
         this$0.removeDialog(3);
-        Radio106916.access$5300(this$0);
+        this$0.trackInfoTask = null;
         this$0.trackInfoTitle = val$item.title;
         // A null result still opens the info dialog with blank artist, album and year, as on the
         // failure path.
@@ -30,9 +30,9 @@ final class Radio106916$16 implements TrackInfoCallback {
         // item.
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Radio106916.access$5000(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
-        Radio106916.access$5500(this$0);
+        this$0.pendingTrackInfoItem = null;
         this$0.showDialog(2);
     }
 }

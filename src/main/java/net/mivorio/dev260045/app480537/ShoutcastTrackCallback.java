@@ -1,16 +1,16 @@
 package net.mivorio.dev260045.app480537;
 
-final class Radio106916$15 implements ShoutcastInfoTask.DialogListener {
+final class ShoutcastTrackCallback implements ShoutcastInfoTask.DialogListener {
     final Radio106916 this$0;
     final AudioItem val$item;
 
-    Radio106916$15(Radio106916 radio, AudioItem item) {
+    ShoutcastTrackCallback(Radio106916 radio, AudioItem item) {
         this$0 = radio;
         val$item = item;
     }
 
     @Override
-    public final void onFailure(String badHtml, int code) {
+    public final void onStatus(String badHtml, int code) {
         // Codes -3 and -1 keep the failing HTML in lastBadHtml; other failure codes are dropped.
         if (code == -3 || code == -1) {
             this$0.lastBadHtml = badHtml;
@@ -18,7 +18,7 @@ final class Radio106916$15 implements ShoutcastInfoTask.DialogListener {
     }
 
     @Override
-    public final void onSuccess(ShoutcastInfo shoutcastInfo) {
-        Radio106916.access$3100(this$0, val$item, shoutcastInfo);
+    public final void onShoutcastInfo(ShoutcastInfo shoutcastInfo) {
+        this$0.showTrackInfo(val$item, shoutcastInfo);
     }
 }

@@ -2,10 +2,10 @@ package net.mivorio.dev260045.app480537;
 
 import android.widget.Toast;
 
-final class Radio106916$18 implements Runnable {
+final class MissingItemRunnable implements Runnable {
     final Radio106916 this$0;
 
-    Radio106916$18(Radio106916 radio) {
+    MissingItemRunnable(Radio106916 radio) {
         this$0 = radio;
     }
 
