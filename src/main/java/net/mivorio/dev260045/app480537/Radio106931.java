@@ -265,7 +265,7 @@ public class Radio106931 extends MivorioActivity
 
         // Filled once. A value of -1 means it has not been resolved yet.
         if (accentColor == -1) {
-            accentColor = AppStrings.getAppTitleId(this);
+            accentColor = AppStrings.getAppNameRes(this);
         }
 
         // Get saved state
@@ -341,14 +341,14 @@ public class Radio106931 extends MivorioActivity
             } else {
                 // List is not expandable. Create the playlist directly from the resources.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.prefix = "Radio106931/radio_playlist_480537_260045_106931";
-                builder = builder.withResources(this,
+                builder.folder = "Radio106931/radio_playlist_480537_260045_106931";
+                builder = builder.addTracks(this,
                         R.array.Radio106931_track_files, R.array.Radio106931_track_titles,
                         R.array.Radio106931_track_descriptions, R.array.Radio106931_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getPlaybackMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.playlistId = getClass().getName();
+                builder.id = getClass().getName();
                 playlist = builder.build();
 
                 refreshPlaylistView();
@@ -356,7 +356,7 @@ public class Radio106931 extends MivorioActivity
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Get current orientation
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -409,7 +409,7 @@ public class Radio106931 extends MivorioActivity
                         startService(intent);
                     } else {
                         if (playlist != null) {
-                            playlist.advance(Playlist.AdvanceMode.MANUAL);
+                            playlist.next(Playlist.AdvanceMode.MANUAL);
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -423,7 +423,7 @@ public class Radio106931 extends MivorioActivity
 
                 case R.id.prev:
                     if (isPlayingThisPlaylist()) {
-                        Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                         startService(intent);
                     } else {
                         if (playlist != null) {
@@ -539,17 +539,17 @@ public class Radio106931 extends MivorioActivity
 
                     title += ")";
                 }
-                if (item.hasUrl()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += item.url;
+                    title += item.uri;
                 }
                 nowPlaying = title;
             } else {
-                String url = (item.url != null ? item.url : "");
+                String url = (item.uri != null ? item.uri : "");
                 if (url.length() > 0) {
-                    nowPlaying = item.url;
+                    nowPlaying = item.uri;
                 }
             }
         }
@@ -606,7 +606,7 @@ public class Radio106931 extends MivorioActivity
                                 // string, so this fallback does not trigger for a non-empty format
                                 // string.
                                 if (shareText.length() == 0) {
-                                    String appTitle = AppStrings.getAppTitle(this, accentColor);
+                                    String appTitle = AppStrings.getAppName(this, accentColor);
                                     shareText = getString(R.string.listening_to, appTitle);
                                 }
 
@@ -632,7 +632,7 @@ public class Radio106931 extends MivorioActivity
                     if (playlist != null) {
                         AudioItem currentItem = playlist.getItem(position);
                         if (currentItem != null) {
-                            currentItem.streamInfo.isLiveStream();
+                            currentItem.type.isLiveStream();
                             pendingItem = currentItem;
                             showDialog(GETTING_TRACK_INFO_DIALOG);
                         }
@@ -643,7 +643,7 @@ public class Radio106931 extends MivorioActivity
                     if (playlist != null) {
                         AudioItem downloadItem = playlist.getItem(position);
                         if (downloadItem != null) {
-                            if (downloadItem.isDownloadable() && !downloadItem.streamInfo.isLiveStream()) {
+                            if (downloadItem.isCacheable() && !downloadItem.type.isLiveStream()) {
                                 // Each PendingIntent gets a new request code so that downloads of
                                 // different tracks do not replace one another's intents.
                                 int notifyNum = RequestCodes.next();
@@ -655,7 +655,7 @@ public class Radio106931 extends MivorioActivity
                                 playIntent.putExtra("net.mivorio.dev260045.app480537.extra.PLAYER_TYPE", 3);
 
                                 if (currentPlaylist != null) {
-                                    playIntent.putExtra("net.mivorio.dev260045.app480537.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                                    playIntent.putExtra("net.mivorio.dev260045.app480537.extra.PLAYLIST_ID", currentPlaylist.id);
                                 }
                                 String prefix = Radio106931_PlaylistManager.getPrefix();
                                 playIntent.putExtra("net.mivorio.dev260045.app480537.extra.PLAYLIST_MANAGER_PREFIX", prefix);
@@ -676,12 +676,12 @@ public class Radio106931 extends MivorioActivity
                                     // PendingIntent.
                                     if (audioCacheService != null) {
 
-                                        audioCacheService.downloadFile(downloadItem.url, false, true, pendingIntent);
+                                        audioCacheService.downloadFile(downloadItem.uri, false, true, pendingIntent);
 
                                     } else {
                                         // Ask the cache service to download and then start playback.
                                         Intent serviceIntent = new Intent("net.mivorio.dev260045.app480537.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                        serviceIntent.putExtra("net.mivorio.dev260045.app480537.extra.FROM_URI", downloadItem.url);
+                                        serviceIntent.putExtra("net.mivorio.dev260045.app480537.extra.FROM_URI", downloadItem.uri);
                                         serviceIntent.putExtra("net.mivorio.dev260045.app480537.extra.AUTOPLAY", true);
                                         serviceIntent.putExtra("net.mivorio.dev260045.app480537.extra.AUTOPLAY_INTENT", pendingIntent);
                                         startService(serviceIntent);
@@ -701,12 +701,12 @@ public class Radio106931 extends MivorioActivity
 
                     if (playlist != null) {
                         AudioItem currentItem = playlist.getItem(position);
-                        if (currentItem != null && currentItem.isDownloadable() && !currentItem.streamInfo.isLiveStream()) {
+                        if (currentItem != null && currentItem.isCacheable() && !currentItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(currentItem.url);
+                                audioCacheService.download(currentItem.uri);
                             } else {
                                 Intent serviceIntent = new Intent("net.mivorio.dev260045.app480537.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                serviceIntent.putExtra("net.mivorio.dev260045.app480537.extra.FROM_URI", currentItem.url);
+                                serviceIntent.putExtra("net.mivorio.dev260045.app480537.extra.FROM_URI", currentItem.uri);
                                 serviceIntent.putExtra("net.mivorio.dev260045.app480537.extra.AUTOPLAY", false);
                                 startService(serviceIntent);
                             }
@@ -720,7 +720,7 @@ public class Radio106931 extends MivorioActivity
                     if (playlist != null && audioCacheService != null) {
                         AudioItem currentItem = playlist.getItem(position);
                         if (currentItem != null) {
-                            audioCacheService.cancelDownload(currentItem.url);
+                            audioCacheService.cancelDownload(currentItem.uri);
                             return true;
                         }
                     }
@@ -738,9 +738,9 @@ public class Radio106931 extends MivorioActivity
                 case 16: // Pause
 
                     if (audioService != null && playlist != null &&
-                            playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+                            playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isValidIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setCacheEnabled(false);
 
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
@@ -751,9 +751,9 @@ public class Radio106931 extends MivorioActivity
                 case 17: // Stop
 
                     if (audioService != null && playlist != null &&
-                            playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+                            playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isValidIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setCacheEnabled(false);
 
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
@@ -766,17 +766,17 @@ public class Radio106931 extends MivorioActivity
                 case 18: // Reset progress
                     boolean needsRefresh = false;
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isValidIndex(position)) {
                             audioService.playerType = 3;
-                            audioService.setAutoPlay(false);
-                            audioService.resetPending();
+                            audioService.setCacheEnabled(false);
+                            audioService.resetPosition();
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getUri(position), 0);
+                                audioCacheService.setProgress2(playlist.getUri(position), 0);
                             }
                             needsRefresh = true;
 
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getUri(position), 0);
+                            audioCacheService.setProgress2(playlist.getUri(position), 0);
                             needsRefresh = true;
                         }
                         if (needsRefresh) {
@@ -796,10 +796,10 @@ public class Radio106931 extends MivorioActivity
                         AudioItem currentItem = playlist.getItem(position);
                         if (currentItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(currentItem.url);
+                                audioCacheService.deleteDownload(currentItem.uri);
                             } else {
                                 Intent serviceIntent = new Intent("net.mivorio.dev260045.app480537.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                serviceIntent.putExtra("net.mivorio.dev260045.app480537.extra.FROM_URI", currentItem.url);
+                                serviceIntent.putExtra("net.mivorio.dev260045.app480537.extra.FROM_URI", currentItem.uri);
                                 startService(serviceIntent);
                             }
                             return true;
@@ -823,20 +823,20 @@ public class Radio106931 extends MivorioActivity
         switch (id) {
             case TRACK_INFO_DIALOG:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return (new android.support.v7.app.c.a(Radio106931.this))
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return (new android.support.v7.app.AlertDialog.Builder(Radio106931.this))
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
             case GETTING_TRACK_INFO_DIALOG:
                 ProgressDialog dialog = new ProgressDialog(this);
                 dialog.setMessage(getString(R.string.getting_track_info));
@@ -902,7 +902,7 @@ public class Radio106931 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
 
@@ -929,24 +929,24 @@ public class Radio106931 extends MivorioActivity
 
             case R.id.share:
                 String nowPlaying = "";
-                if ((audioService != null) && audioService.isActive()) {
-                    String title = audioService.getTitle();
+                if ((audioService != null) && audioService.hasCurrentTrack()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasUrl()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
-                        nowPlaying += audioItem.url;
+                        nowPlaying += audioItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     AudioItem currentItem = playlist.getCurrentItem();
                     nowPlaying = formatNowPlaying(currentItem);
                 }
                 if (nowPlaying.length() == 0) {
-                    String appTitle = AppStrings.getAppTitle(this, accentColor);
+                    String appTitle = AppStrings.getAppName(this, accentColor);
                     nowPlaying = getString(R.string.listening_to, appTitle);
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1202,20 +1202,29 @@ public class Radio106931 extends MivorioActivity
             case GETTING_TRACK_INFO_DIALOG: {
                 final AudioItem trackItem = pendingItem;
                 if (trackItem != null) {
-                    if (trackItem.streamInfo.isLiveStream()) {
-                        if (isNewBadHtml(trackItem.url)) {
+                    if (trackItem.type.isLiveStream()) {
+                        if (isNewBadHtml(trackItem.uri)) {
                             // Start the task that reads the stream's server info.
                             pendingItem = trackItem;
-                            ShoutcastInfoTask task = new ShoutcastInfoTask(new TrackInfoTask.TrackInfoTaskCallback() {
+                            ShoutcastInfoTask task = new ShoutcastInfoTask(new ShoutcastInfoTask.DialogListener() {
                                 @Override
-                                public void onComplete(ShoutcastInfo shoutcastInfo) {
+                                public void onStatus(String url, int code) {
+                                    // An error answer (-1) or no status page (-3) marks the URL,
+                                    // so it is not asked again.
+                                    if (code == -1 || code == -3) {
+                                        lastBadHtml = url;
+                                    }
+                                }
+
+                                @Override
+                                public void onShoutcastInfo(ShoutcastInfo shoutcastInfo) {
                                     showTrackInfo(trackItem, shoutcastInfo);
                                 }
                             });
                             // Kept so the dialog's cancel listener and onDestroy can cancel the
                             // running task.
                             pendingTask = task;
-                            task.execute(trackItem.url);
+                            task.execute(trackItem.uri);
                         } else {
                             showTrackInfo(trackItem, ShoutcastInfo.empty());
                         }
@@ -1223,10 +1232,23 @@ public class Radio106931 extends MivorioActivity
 
                         pendingItem = trackItem;
 
-                        TrackInfoTask.TrackInfoTaskCallback callback = new TrackInfoTask.TrackInfoTaskCallback() {
+                        TrackInfoCallback callback = new TrackInfoCallback() {
                             @Override
-                            public void onComplete(ShoutcastInfo shoutcastInfo) {
-                                showTrackInfo(trackItem, shoutcastInfo);
+                            public void onTrackInfo(TrackInfo info) {
+                                // The file's tags fill the dialog; unreadable tags leave them
+                                // empty.
+                                removeDialog(GETTING_TRACK_INFO_DIALOG);
+                                pendingTask = null;
+                                pendingItem = null;
+                                trackInfoTitle = trackItem.title;
+                                trackInfoArtist = info != null ? info.artist : "";
+                                trackInfoAlbum = info != null ? info.album : "";
+                                trackInfoYear = info != null ? info.year : "";
+                                trackInfoShoutcast = "";
+                                trackInfoDescription = trackItem.description;
+                                trackInfoScrollY = 0;
+                                showingTrackInfo = true;
+                                showDialog(TRACK_INFO_DIALOG);
                             }
                         };
 
@@ -1236,7 +1258,7 @@ public class Radio106931 extends MivorioActivity
                             pendingTask = task;
 
                             try {
-                                String uri = trackItem.url;
+                                String uri = trackItem.uri;
                                 // Asset paths are relative to the playlist folder when one is set,
                                 // e.g. folder "music" and url "a.mp3" open "music/a.mp3".
                                 String folder = playlist.folder;
@@ -1257,7 +1279,7 @@ public class Radio106931 extends MivorioActivity
                                         @Override
                                         public void run() {
                                             removeDialog(GETTING_TRACK_INFO_DIALOG);
-                                            String uri = trackItem.url;
+                                            String uri = trackItem.uri;
                                             // A toast appears only for "file:" URLs. It shows just
                                             // the last path segment, e.g.
                                             // "file:/sdcard/x/song.mp3" shows "song.mp3". A
@@ -1278,7 +1300,7 @@ public class Radio106931 extends MivorioActivity
                         } else {
                             StreamInfoTask task = new StreamInfoTask(callback);
                             pendingTask = task;
-                            task.execute(trackItem.url);
+                            task.execute(trackItem.uri);
                         }
                     }
                 } else {
@@ -1292,7 +1314,7 @@ public class Radio106931 extends MivorioActivity
                                 // This reads the field when the runnable runs, not when it was
                                 // posted, so it sees any item set in between.
                                 if (pendingItem != null) {
-                                    String uri = pendingItem.url;
+                                    String uri = pendingItem.uri;
                                     if (uri != null && uri.startsWith("file:")) {
                                         uri = uri.substring("file:".length());
                                         int index = uri.lastIndexOf('/');
@@ -1569,7 +1591,7 @@ public class Radio106931 extends MivorioActivity
     //********************************************************************************************
 
     @Override
-    public void onTrackClick(int position) {
+    public void onTrackSelected(int position) {
         if (position < 0) {
             return;
         }
@@ -1581,7 +1603,7 @@ public class Radio106931 extends MivorioActivity
 
 
     @Override
-    public void onTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
                 AudioItem item = playlist.getItem(position);
@@ -1623,7 +1645,7 @@ public class Radio106931 extends MivorioActivity
         // pending autoplay.
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             syncPlaybackUi();
@@ -1644,10 +1666,10 @@ public class Radio106931 extends MivorioActivity
                 // The service already has a matching non-empty list. Using its instance keeps the
                 // activity and service sharing one object, with the same current index and state.
                 if (currentList != null && currentList.size() != 0) {
-                    if (playlist.isSameAs(currentList)) {
+                    if (playlist.isSamePlaylist(currentList)) {
                         playlist = currentList;
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setCacheEnabled(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(currentList);
@@ -1656,7 +1678,7 @@ public class Radio106931 extends MivorioActivity
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setCacheEnabled(false);
                 }
 
                 // An explicit index from the launch intent takes priority over the generic
@@ -1687,7 +1709,7 @@ public class Radio106931 extends MivorioActivity
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             // Loads the shared cache file, then merges in this activity's own cache file.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.loadAndMerge("Radio106931" + "_cache.dat");
@@ -1782,7 +1804,7 @@ public class Radio106931 extends MivorioActivity
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshAnimating = false;
         } else {
             // Start it once the options menu is created.
@@ -1793,7 +1815,7 @@ public class Radio106931 extends MivorioActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshAnimating = false;
     }
@@ -1803,7 +1825,7 @@ public class Radio106931 extends MivorioActivity
      * True only when both the service and the list exist and the service holds the same playlist.
      */
     private boolean isPlayingThisPlaylist() {
-        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     private SharedPreferences getSettingsPrefs() {
@@ -1833,9 +1855,9 @@ public class Radio106931 extends MivorioActivity
     private void syncPlaybackUi() {
         // Update the controls from the state of the audio service.
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.isActive()) {
+            if (audioService.hasCurrentTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 if (position != -1) {
@@ -1964,7 +1986,7 @@ public class Radio106931 extends MivorioActivity
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1979,7 +2001,7 @@ public class Radio106931 extends MivorioActivity
                 boolean validIndex = playlist.isValidIndex(trackIndex);
                 AudioItem audioItem = (validIndex) ? playlist.getItem(trackIndex) : null;
                 if (audioItem != null) {
-                    if (audioItem.streamInfo.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         String toneTypeName = getRingtoneTypeName(toneType);
                         String toast = getString(R.string.unable_to_set_live_stream, toneTypeName);
                         Toast.makeText(this, toast, Toast.LENGTH_LONG).show();
@@ -2072,12 +2094,12 @@ public class Radio106931 extends MivorioActivity
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2164,11 +2186,11 @@ public class Radio106931 extends MivorioActivity
     private void expandPlaylist() {
         Intent expandIntent = new Intent("net.mivorio.dev260045.app480537.Radio106931.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio106931_PlaylistManager.class);
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-        playlistBuilder.prefix = "Radio106931/radio_playlist_480537_260045_106931";
+        playlistBuilder.folder = "Radio106931/radio_playlist_480537_260045_106931";
         playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistBuilder.shuffleMode = getPlaybackMode();
         playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-        playlistBuilder.playlistId = getClass().getName();
+        playlistBuilder.id = getClass().getName();
         Radio106931_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
 
         // Resource IDs the playlist manager expands the list from.
@@ -2222,16 +2244,16 @@ public class Radio106931 extends MivorioActivity
             // An explicit autoplay index is consumed here whether or not playback actually starts,
             // so it fires at most once.
             if (autoPlayTrack >= 0) {
-                alreadyPlaying = playlist.isSameAs(audioService.getPlaylist());
+                alreadyPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Playback starts only while the service is preparing, or is paused on a different
                 // list. This avoids restarting a list that is already loaded in the service.
-                if (audioService.isPreparing() || (audioService.isPaused() && !alreadyPlaying)) {
+                if (audioService.getPlaybackState() == AudioService.PlaybackState.Preparing || (audioService.isPaused() && !alreadyPlaying)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                alreadyPlaying = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !alreadyPlaying)) {
+                alreadyPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.getPlaybackState() == AudioService.PlaybackState.Preparing || (audioService.isPaused() && !alreadyPlaying)) {
                     playTrack(0);
                 }
             } else {
@@ -2260,7 +2282,7 @@ public class Radio106931 extends MivorioActivity
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setAutoPlay(false);
+                audioService.setCacheEnabled(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("net.mivorio.dev260045.app480537.extra.TRACK_INDEX", index);
                 startService(intent);
@@ -2287,9 +2309,9 @@ public class Radio106931 extends MivorioActivity
      */
     private void applyThemeColor(int color) {
         if (color == -1) {
-            int currentTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int currentTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (currentTheme != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.createTheme(this, currentTheme));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, currentTheme));
                 baseColor = color;
             }
         } else {
@@ -2297,9 +2319,9 @@ public class Radio106931 extends MivorioActivity
         }
 
         controlColor = baseColor;
-        int currentTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int currentTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (currentTheme != 0) {
-            controlColor = ThemeUtils.tintColor(ThemeUtils.createTheme(this, currentTheme), baseColor);
+            controlColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, currentTheme), baseColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2358,9 +2380,9 @@ public class Radio106931 extends MivorioActivity
                         // With a stream name the title gets two line breaks and the name, e.g.
                         // "Jazz" with name "Night FM" becomes "Jazz\n\nNight FM". An empty name
                         // leaves the plain track title.
-                        trackInfoTitle = (info.getName().length() > 0) ? audio.title + lineSeparator + lineSeparator + info.getName() : audio.title;
+                        trackInfoTitle = (info.getSongTitle().length() > 0) ? audio.title + lineSeparator + lineSeparator + info.getSongTitle() : audio.title;
 
-                        shoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineSeparator + getString(R.string.metadata_peak_listeners, info.peakListeners) + lineSeparator + getString(R.string.metadata_max_listeners, info.maxListeners) + lineSeparator + getString(R.string.metadata_bitrate, info.bitrate);
+                        shoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineSeparator + getString(R.string.metadata_peak_listeners, info.peakListeners) + lineSeparator + getString(R.string.metadata_max_listeners, info.maxListeners) + lineSeparator + getString(R.string.metadata_bitrate, info.bitrate);
                     } else {
                         trackInfoTitle = audio.title;
                     }
@@ -2373,7 +2395,7 @@ public class Radio106931 extends MivorioActivity
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
 
-                    isNewBadHtml(audio.url);
+                    isNewBadHtml(audio.uri);
                 }
             });
         }
@@ -2416,22 +2438,22 @@ public class Radio106931 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.reset();
-                if (!serviceList.isEqualTo(playlist)) {
-                    if (!serviceList.isSameAs(newPlaylist)) {
+                Playlist.prepare();
+                if (!serviceList.equals(playlist)) {
+                    if (!serviceList.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int currentIndex = serviceList.getCurrentIndex();
                     // The service's index is stale or points at another track. The new index is
                     // found by item first, then by URL, and stays -1 when neither matches.
                     if (currentIndex == -1
-                            || !AudioItem.isSameTrack(serviceList.getItem(currentIndex), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(serviceList.getItem(currentIndex), audioService.getCurrentItem())) {
                         // Find the index of the current track in the new list.
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOf(currentItem.url);
+                                currentIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -2443,7 +2465,7 @@ public class Radio106931 extends MivorioActivity
                         newPlaylist.setCurrentIndex(currentIndex);
                     }
                 }
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2485,7 +2507,7 @@ public class Radio106931 extends MivorioActivity
                 switch (currentState) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         if (blinkHelper != null && timeCurrentView != null) {
@@ -2599,7 +2621,7 @@ public class Radio106931 extends MivorioActivity
                 boolean playlistNeedsPlayer = false;
                 if (audioService != null) {
                     Playlist currentList = audioService.getPlaylist();
-                    playlistNeedsPlayer = (currentList == null) || (currentList.isSameAs(playlist));
+                    playlistNeedsPlayer = (currentList == null) || (currentList.isSamePlaylist(playlist));
                 }
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2642,7 +2664,7 @@ public class Radio106931 extends MivorioActivity
                 boolean playlistNeedsPlayer = false;
                 if (audioService != null) {
                     Playlist currentList = audioService.getPlaylist();
-                    playlistNeedsPlayer = (currentList == null) || (currentList.isSameAs(playlist));
+                    playlistNeedsPlayer = (currentList == null) || (currentList.isSamePlaylist(playlist));
                 }
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2707,12 +2729,12 @@ public class Radio106931 extends MivorioActivity
         protected Object doInBackground(Object[] parameters) {
             boolean syncItemState = false;
             if (owner.playlist != null && owner.audioCacheService != null) {
-                boolean allowed = NetworkUtils.isCacheAllowed();
-                boolean online = NetworkUtils.isOnline();
+                boolean allowed = NetworkUtils.isConnected();
+                boolean online = NetworkUtils.isConnected();
 
                 boolean listIsCurrent = false;
                 if (owner.audioService != null) {
-                    listIsCurrent = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+                    listIsCurrent = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     // When this list is not the one playing, no item matches the empty item, so
                     // nothing is marked as current.
                     AudioItem currentItem = (listIsCurrent) ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -2722,17 +2744,17 @@ public class Radio106931 extends MivorioActivity
                     for (int i = 0; i < numItems && !isCancelled(); i++) {
                         AudioItem audioItem = owner.playlist.getItem(i);
                         if (audioItem != null) {
-                            String uri = audioItem.url;
+                            String uri = audioItem.uri;
                             boolean isCurrentItem = audioItem.isSameAs(currentItem);
                             if (owner.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
                                 // A pinned item whose file is gone, or whose cache is not allowed,
                                 // is marked not downloaded. A pinned item whose file exists is
                                 // left unchanged.
-                                if (cacheItem.pinned) {
+                                if (cacheItem.downloaded) {
                                     boolean fileExists = false;
-                                    if (allowed && owner.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
-                                        File file = new File(owner.audioCacheService.getCachePath(cacheItem.filePath));
+                                    if (allowed && owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                        File file = new File(owner.audioCacheService.getCachePath(cacheItem.fileName));
                                         if (file.exists()) {
                                             fileExists = true;
                                         }
@@ -2743,8 +2765,8 @@ public class Radio106931 extends MivorioActivity
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileExists = false;
-                                    if (allowed && owner.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
-                                        File file = new File(owner.audioCacheService.getCachePath(cacheItem.filePath));
+                                    if (allowed && owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                        File file = new File(owner.audioCacheService.getCachePath(cacheItem.fileName));
                                         if (file.exists()) {
                                             fileExists = true;
                                         }
@@ -2760,8 +2782,8 @@ public class Radio106931 extends MivorioActivity
                                 // Queued downloads resume only while online, and never for live
                                 // streams.
                                 if (online && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.streamInfo.isLiveStream()) {
-                                        owner.audioCacheService.download(audioItem.url);
+                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                                        owner.audioCacheService.download(audioItem.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING
                                         || state == CacheItem.CacheState.STREAMING) {
@@ -2794,13 +2816,13 @@ public class Radio106931 extends MivorioActivity
                     for (int i = 0; i < numItems && !isCancelled(); i++) {
                         AudioItem audioItem = owner.playlist.getItem(i);
                         if (audioItem != null) {
-                            String uri = audioItem.url;
+                            String uri = audioItem.uri;
                             if (owner.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.downloaded) {
                                     boolean fileExists = false;
-                                    if (allowed && owner.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
-                                        File file = new File(owner.audioCacheService.getCachePath(cacheItem.filePath));
+                                    if (allowed && owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                        File file = new File(owner.audioCacheService.getCachePath(cacheItem.fileName));
                                         if (file.exists()) {
                                             fileExists = true;
                                         }
@@ -2811,8 +2833,8 @@ public class Radio106931 extends MivorioActivity
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileExists = false;
-                                    if (allowed && owner.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
-                                        File file = new File(owner.audioCacheService.getCachePath(cacheItem.filePath));
+                                    if (allowed && owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                        File file = new File(owner.audioCacheService.getCachePath(cacheItem.fileName));
                                         if (file.exists()) {
                                             fileExists = true;
                                         }
