@@ -189,7 +189,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
             isTimeEnabled();
             syncPlayerUi();
             if ((audioService != null) && isPlaylistPlaying())
-                if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     if (blinkTimer != null)
                         blinkTimer.start();
                 }
@@ -201,14 +201,14 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                     if ((oldPlaylist == null) || (oldPlaylist.size() == 0)) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(isCacheEnabled());
+                        audioService.setCacheEnabled(isCacheEnabled());
                     } else {
                         // A different, non-empty service playlist is left alone. The user may be
                         // playing another screen's list, and switching would interrupt it.
                         if (playlist.isSamePlaylist(oldPlaylist)) {
                             playlist = oldPlaylist;
                             audioService.playerType = 3;
-                            audioService.setAutoPlay(isCacheEnabled());
+                            audioService.setCacheEnabled(isCacheEnabled());
                             isCacheEnabled();
                             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                             if (adapter != null)
@@ -244,8 +244,8 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
         public final void onServiceConnected(ComponentName name, IBinder service) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
-            audioCacheService.setSharedCacheFile(AUDIO_CACHE_FILENAME);
-            audioCacheService.setCacheFile("Radio106944_cache.dat");
+            audioCacheService.selectFile(AUDIO_CACHE_FILENAME);
+            audioCacheService.loadAndMerge("Radio106944_cache.dat");
             isCacheEnabled();
         }
 
@@ -393,7 +393,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
         recyclerView.setLayoutManager(layoutManager);
 
         if (appStringId == -1)
-            appStringId = AppStrings.getAppNameId(this);
+            appStringId = AppStrings.getAppNameRes(this);
 
         // showingTrackInfoOrDialog is true when the info dialog or the progress dialog was up
         // before recreation. In that case the playlist reload below passes max age 0 instead of
@@ -431,7 +431,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 
         // When the playlist manager is not already working, an expandable playlist is loaded
         // through the service. Otherwise the list is built straight from resources.
-        if (! Radio106944_PlaylistManager.isActive(this)) {
+        if (! Radio106944_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio106944_track_types, R.array.Radio106944_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -440,8 +440,8 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                 loadPlaylist(!showingTrackInfo && !showingTrackInfoOrDialog ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = "Radio106944/radio_playlist_480537_260045_106944";
-                Playlist.PlaylistBuilder trackBuilder = builder.loadTracks(this, R.array.Radio106944_track_files,
+                builder.folder = "Radio106944/radio_playlist_480537_260045_106944";
+                Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this, R.array.Radio106944_track_files,
                         R.array.Radio106944_track_titles, R.array.Radio106944_track_descriptions,
                         R.array.Radio106944_track_types);
                 trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -464,7 +464,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
             lastRotation = display.getRotation();
@@ -554,8 +554,8 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                                          DialogInterface.OnCancelListener cancelListener) {
         AlertDialog alertDialog = new AlertDialog.Builder(this)
                 .setMessage(rationale)
-                .a(listener)
-                .b(listener)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener)
                 .create();
         alertDialog.show();
@@ -736,7 +736,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                 String nowPlayingText = "";
                 String trackName;
 
-                if ((audioService != null) && audioService.hasTrack()) {
+                if ((audioService != null) && audioService.hasCurrentTrack()) {
                     trackName = audioService.getNowPlayingText();
                     if (trackName != null) {
                         if ((trackName.length() > 0) && !trackName.equals(getString(R.string.no_track)))
@@ -876,7 +876,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
      */
     private void applyToolbarColor(int swatchTextColor) {
         if (swatchTextColor == -1) {
-            int color = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int color = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (color != 0) {
                 color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, color));
                 currentColor = color;
@@ -885,9 +885,9 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
             currentColor = swatchTextColor;
         }
         toolbarTextColor = currentColor;
-        int i = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int i = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (i != 0)
-            toolbarTextColor = ThemeUtils.getToolbarTextColor(ThemeUtils.getThemedContext(this, i), currentColor);
+            toolbarTextColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, i), currentColor);
         ImageView play = (ImageView)findViewById(R.id.play);
         if (play != null)
             play.setColorFilter(currentColor, PorterDuff.Mode.SRC_IN);
@@ -923,7 +923,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
         intent.putExtra("net.mivorio.dev260045.app480537.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
         // The manager takes the playlist through a static setter, not through the intent, so it
         // must be set before the service starts.
-        Radio106944_PlaylistManager.setPlaylist(playlist);
+        Radio106944_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
     }
 
@@ -992,8 +992,8 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                     // so only the title and description are shown.
                     if ((info != null) && (info != ShoutcastInfo.empty())) {
                         String lineSep = System.getProperty("line.separator");
-                        if (info.getCurrentSong().length() > 0)
-                            trackInfoTitle = item.title + lineSep + lineSep + info.getCurrentSong();
+                        if (info.getSongTitle().length() > 0)
+                            trackInfoTitle = item.title + lineSep + lineSep + info.getSongTitle();
                         else
                             trackInfoTitle = item.title;
                         shoutcastText = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSep +
@@ -1024,7 +1024,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 
     private boolean isCachedFileAvailable(String uri) {
         return (audioCacheService != null) && (uri != null) && (uri.length() > 0)
-                && new File(audioCacheService.getFilePath(uri)).exists();
+                && new File(audioCacheService.getCachePath(uri)).exists();
     }
 
     // Aligns the audio service's playlist and current track with a newly loaded playlist.
@@ -1032,8 +1032,8 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.checkState();
-                if (!oldPlaylist.isIdentical((Object) playlist)) {
+                Playlist.prepare();
+                if (!oldPlaylist.equals((Object) playlist)) {
                     if (!oldPlaylist.isSamePlaylist(newPlaylist))
                         return;
                     int index = oldPlaylist.getCurrentIndex();
@@ -1054,7 +1054,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                 }
                 // The state is copied even when the playlists are identical, so the new list
                 // reflects paused or playing.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -1157,7 +1157,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 
         // An expandable playlist is saved on stop unless the manager is busy. Saving during an
         // expand or load could overwrite its result.
-        if (playlistExpandable && ! Radio106944_PlaylistManager.isBusy(this))
+        if (playlistExpandable && ! Radio106944_PlaylistManager.isSavingOrExpanding(this))
             savePlaylist();
         if (cacheSyncTask != null) {
             cacheSyncTask.cancel(true);
@@ -1207,7 +1207,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1216,7 +1216,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
      */
     private void syncPlayerUi() {
         if ((audioService != null) && isPlaylistPlaying()) {
-            if (audioService.hasTrack()) {
+            if (audioService.hasCurrentTrack()) {
                 // The title is taken from the service only when the view has not been resolved
                 // yet. playTrack nulls trackTitleView to force this.
                 if (trackTitleView == null)
@@ -1277,7 +1277,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                 if (editor != null) {
                     editor.putInt(LIST_INDEX_KEY, firstVisible);
                     if (playlist != null) {
-                        editor.putString(PLAYER_STATE_KEY, playlist.state.name());
+                        editor.putString(PLAYER_STATE_KEY, playlist.playerState.name());
                         editor.putInt(CURRENT_TRACK_KEY, playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1287,7 +1287,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
     }
 
     @Override
-    public final void onTrackClick(int position) {
+    public final void onTrackSelected(int position) {
         if (position < 0)
             return;
         playTrack(position);
@@ -1300,7 +1300,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
      * row position.
      */
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if ((playlist != null) && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1329,7 +1329,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                 return new AlertDialog.Builder(this)
                         .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
@@ -1497,9 +1497,17 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                     if(item.type.isLiveStream()) {
                         if(isNewHtml(item.uri)) {
                             pendingItem = item;
-                            TrackInfoTask.InfoListener shoutcastListener = new TrackInfoTask.InfoListener() {
+                            ShoutcastInfoTask.DialogListener shoutcastListener = new ShoutcastInfoTask.DialogListener() {
                                 @Override
-                                public void infoReady(AudioInfo audioinfo) {
+                                public void onStatus(String url, int code) {
+                                    // An error answer (-1) or no status page (-3) marks the URL,
+                                    // so it is not asked again.
+                                    if (code == -1 || code == -3)
+                                        lastBadHtml = url;
+                                }
+
+                                @Override
+                                public void onShoutcastInfo(ShoutcastInfo audioinfo) {
                                     ShoutcastInfo shoutcastinfo = (ShoutcastInfo)audioinfo;
                                     if(shoutcastinfo == null)
                                         showTrackInfo(item, ShoutcastInfo.empty());
@@ -1518,10 +1526,10 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                         break;
                     }
                     pendingItem = item;
-                    TrackInfoTask.InfoListener listener = new TrackInfoTask.InfoListener() {
+                    TrackInfoCallback listener = new TrackInfoCallback() {
                         @Override
-                        public void infoReady(AudioInfo audioinfo) {
-                            AudioAssetInfo assetInfo = (AudioAssetInfo)audioinfo;
+                        public void onTrackInfo(TrackInfo audioinfo) {
+                            TrackInfo assetInfo = (TrackInfo)audioinfo;
                             infoTask = null;
                             pendingItem = null;
                             removeDialog(3);
@@ -1696,10 +1704,10 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                         if(playlist != null)
                             audioServiceIntent.putExtra("net.mivorio.dev260045.app480537.extra.PLAYLIST_ID", playlist.id);
                         audioServiceIntent.putExtra("net.mivorio.dev260045.app480537.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio106944_PlaylistManager.getPrefix());
+                                Radio106944_PlaylistManager.getActionPrefix());
                         if((trackTitle != null) && !trackTitle.isEmpty())
                             audioServiceIntent.putExtra("net.mivorio.dev260045.app480537.extra.TITLE", trackTitle);
-                        Intent loadIntent = Radio106944_PlaylistManager.getLoadIntent(this, PLAYLIST_FILENAME);
+                        Intent loadIntent = Radio106944_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
                         PendingIntent pendingLoadIntent = PendingIntent.getService(this,
                                 RequestCodes.next(), loadIntent, 0);
                         audioServiceIntent.putExtra("net.mivorio.dev260045.app480537.extra.PLAYLIST_LOAD_INTENT",
@@ -1708,7 +1716,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                                 this, requestCode, audioServiceIntent, 0);
                         if(pendingIntent != null) {
                             if(audioCacheService != null) {
-                                audioCacheService.downloadAndPlay(selectedItem.uri, false, true, pendingIntent);
+                                audioCacheService.downloadFile(selectedItem.uri, false, true, pendingIntent);
                             } else {
                                 Intent intent = new Intent("net.mivorio.dev260045.app480537.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
@@ -1730,7 +1738,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                     AudioItem selectedItem = playlist.getItem(pos);
                     if((selectedItem != null) && selectedItem.isCacheable() && !selectedItem.type.isLiveStream())
                         if(audioCacheService != null) {
-                            audioCacheService.queueDownload(selectedItem.uri);
+                            audioCacheService.download(selectedItem.uri);
                         } else {
                             Intent intent = new Intent("net.mivorio.dev260045.app480537.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
@@ -1744,7 +1752,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                 if((playlist != null) && (audioCacheService != null)) {
                     AudioItem selectedItem = playlist.getItem(pos);
                     if(selectedItem != null)
-                        audioCacheService.stopDownload(selectedItem.uri);
+                        audioCacheService.cancelDownload(selectedItem.uri);
                 }
                 break;
             case 14:
@@ -1754,17 +1762,17 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                 getActivityTitleForAnalytics();
                 break;
             case 16:
-                if((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(pos)) {
+                if((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setCacheEnabled(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 break;
             case 17:
-                if((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(pos)) {
+                if((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setCacheEnabled(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1774,17 +1782,17 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                 if((audioService != null) && (playlist != null)) {
                     // For the current track, playback is released before its cache entry is
                     // cleared, so the player no longer holds the cached file.
-                    boolean gotoTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(pos);
+                    boolean gotoTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(pos);
                     if(gotoTrack) {
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
-                        audioService.release();
+                        audioService.setCacheEnabled(false);
+                        audioService.resetPosition();
                         if(audioCacheService != null)
-                            audioCacheService.clearItem(playlist.getCacheKey(pos), 0);
+                            audioCacheService.setProgress2(playlist.getUri(pos), 0);
                         refreshNeeded = true;
                     } else {
                         if(audioCacheService != null) {
-                            audioCacheService.clearItem(playlist.getCacheKey(pos), 0);
+                            audioCacheService.setProgress2(playlist.getUri(pos), 0);
                             refreshNeeded = true;
                         }
                     }
@@ -1802,7 +1810,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                     AudioItem selectedItem = playlist.getItem(pos);
                     if(selectedItem != null)
                         if(audioCacheService != null) {
-                            audioCacheService.delete(selectedItem.uri);
+                            audioCacheService.deleteDownload(selectedItem.uri);
                         } else {
                             Intent intent = new Intent("net.mivorio.dev260045.app480537.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
@@ -1864,7 +1872,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                 // Without active playback of this list, prev and next move only the local
                 // selection and refresh the rows.
                 if (isPlaylistPlaying()) {
-                    intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
@@ -1964,7 +1972,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
             if(audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setAutoPlay(false);
+                audioService.setCacheEnabled(false);
                 Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 serviceIntent.putExtra("net.mivorio.dev260045.app480537.extra.TRACK_INDEX", pos);
                 startService(serviceIntent);
@@ -1989,13 +1997,13 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                         getApplicationContext(), Radio106944_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Radio106944/radio_playlist_480537_260045_106944";
+        builder.folder = "Radio106944/radio_playlist_480537_260045_106944";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.id = getClass().getName();
 
-        Radio106944_PlaylistManager.setPlaylist(builder.build());
+        Radio106944_PlaylistManager.setLoadedPlaylist(builder.build());
 
         intent.putExtra("net.mivorio.dev260045.app480537.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio106944_track_files);
@@ -2020,7 +2028,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
     private void startRefreshAnimation() {
         boolean pending;
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             pending = false;
         } else {
             pending = true;
@@ -2030,7 +2038,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 
     private void stopRefreshAnimation() {
         if (refreshItem != null)
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         refreshAnimating = false;
     }
 
@@ -2089,8 +2097,8 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if ((playlist != null) && (activity.audioCacheService != null)) {
-                boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean networkAvailable = DeviceState.isNetworkAvailable();
+                boolean storageAvailable = NetworkUtils.isConnected();
+                boolean networkAvailable = NetworkUtils.isConnected();
                 if (activity.audioService != null) {
                     boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem current = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2100,51 +2108,51 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isCurrent = audioItem.matches(current);
-                            if (activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                            boolean isCurrent = audioItem.isSameAs(current);
+                            if (activity.audioCacheService.isTracked(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 // A saved entry whose file is gone, or whose storage is
                                 // unavailable, loses its saved flag.
-                                if (cacheItem.saved) {
-                                    if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.path))) {
-                                        activity.audioCacheService.setSaved(uri, false);
+                                if (cacheItem.downloaded) {
+                                    if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                        activity.audioCacheService.setItemDownloaded(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.path))
-                                        activity.audioCacheService.setSaved(uri, true);
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))
+                                        activity.audioCacheService.setItemDownloaded(uri, true);
                                     else
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued downloads are resumed only with network access. An item
                                 // left PLAYING or STREAMING that is no longer current becomes
                                 // STOPPED.
-                                if (networkAvailable && (state == CacheItem.State.QUEUED)) {
+                                if (networkAvailable && (state == CacheItem.CacheState.QUEUED)) {
                                     if (audioItem.isCacheable() && !audioItem.type.isLiveStream())
-                                        activity.audioCacheService.queueDownload(audioItem.uri);
-                                } else if (((state == CacheItem.State.PLAYING) || (state == CacheItem.State.STREAMING))
+                                        activity.audioCacheService.download(audioItem.uri);
+                                } else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING))
                                         && (!samePlaylist || !isCurrent)) {
-                                    activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (samePlaylist && isCurrent) {
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming())
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     else
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                 } else {
                                     // A current item that is neither playing nor paused keeps its
                                     // cache state.
                                     if (!activity.audioService.isPaused())
                                         continue;
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.audioCacheService.setState(uri, newState);
+                                activity.audioCacheService.setItemStatus(uri, newState);
                                 changed = true;
                             }
                         }
@@ -2156,19 +2164,19 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.saved) {
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.path))
+                            if (activity.audioCacheService.isTracked(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                                if (cacheItem.downloaded) {
+                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))
                                         continue;
-                                    activity.audioCacheService.setSaved(uri, false);
+                                    activity.audioCacheService.setItemDownloaded(uri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED)
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                         continue;
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.path))
-                                        activity.audioCacheService.setSaved(uri, true);
+                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))
+                                        activity.audioCacheService.setItemDownloaded(uri, true);
                                     else
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
@@ -2221,7 +2229,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdHelper.reset();
 
             // On coming back, an expanded status means a fresh expand is needed, and a saved
             // status means the file is reloaded.
@@ -2314,7 +2322,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                 if ((nowPlayingText != null) && (nowPlayingText.length() != 0)) {
                     // After a stop, new now-playing text is blanked so the stopped title stays
                     // empty.
-                    if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped)
+                    if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
                             && (statusText != null) && !statusText.equals(getString(R.string.no_track)))
                         nowPlayingText = "";
                 } else
@@ -2350,7 +2358,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                     enablePlay = true;
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist newPlaylist = Radio106944_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio106944_PlaylistManager.getLoadedPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2366,7 +2374,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                     isTimeEnabled();
                     syncPlayerUi();
                     if ((audioService != null) && isPlaylistPlaying())
-                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             if (blinkTimer != null)
                                 blinkTimer.start();
                         }
@@ -2379,7 +2387,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                     enablePlay = true;
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist newPlaylist = Radio106944_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio106944_PlaylistManager.getLoadedPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
