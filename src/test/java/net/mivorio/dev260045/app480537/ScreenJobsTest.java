@@ -60,6 +60,9 @@ public class ScreenJobsTest {
                 {"Radio210358"},
                 {"Radio250306"},
                 {"Radio250307"},
+                {"Radio106916"},
+                {"Radio106931"},
+                {"Radio106944"},
         });
     }
 
