@@ -1472,6 +1472,9 @@ public class Radio106931 extends MivorioActivity
             intent.putExtra("net.mivorio.dev260045.app480537.extra.PLAYER_TYPE", 3);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent("net.mivorio.dev260045.app480537.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Receivers are registered only if null, and onStop unregisters them and sets them back to
         // null, so each is registered once per start.
@@ -1538,6 +1541,10 @@ public class Radio106931 extends MivorioActivity
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
