@@ -47,7 +47,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Radio106866 extends MivorioActivity implements View.OnClickListener, RadioAdapter.TrackClickListener, RadioAdapter.TrackMenuListener {
+public class Radio106866 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener {
 
     private static boolean enabled = true;
     private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
@@ -59,7 +59,7 @@ public class Radio106866 extends MivorioActivity implements View.OnClickListener
     private int permissionRequestCode = -1;
     private int permissionTrackIndex = -1;
     private Playlist playlist;
-    private CacheObserver cacheObserver;
+    private LoaderTask cacheObserver;
     private PlayerType playerType = PlayerType.STREAM;
 
     protected LinearLayoutManager layoutManager;
@@ -157,7 +157,7 @@ public class Radio106866 extends MivorioActivity implements View.OnClickListener
             } while (false);
             // The uri is appended only for items that allow their url to be shared. The else
             // branch keeps the uri out of the text for all other items.
-            if (item.isUrlShareable()) {
+            if (item.isRemote()) {
                 // desc always starts with a non-empty title at this point, so in practice the
                 // first branch runs and a single space separates the text from the uri.
                 result = desc.length() > 0 ? desc + " " + item.uri : desc + item.uri;
@@ -178,10 +178,10 @@ public class Radio106866 extends MivorioActivity implements View.OnClickListener
     private void applyToolbarColors(int defaultColor) {
         if (defaultColor == -1) {
             do {
-                int attrResId = ThemeUtils.resolveAttributeResId(this, R.attr.toolbar_theme);
+                int attrResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
                 if (attrResId == 0)
                     break;
-                textColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, attrResId));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, attrResId));
             } while (false);
         } else {
             textColor = defaultColor;
@@ -191,10 +191,10 @@ public class Radio106866 extends MivorioActivity implements View.OnClickListener
         // attribute is missing.
         tintColor = textColor;
         do {
-            int attrResId = ThemeUtils.resolveAttributeResId(this, R.attr.toolbar_theme);
+            int attrResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (attrResId == 0)
                 break;
-            tintColor = ThemeUtils.getTintColor(ThemeUtils.obtainTheme(this, attrResId), textColor);
+            tintColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, attrResId), textColor);
         } while (false);
 
         ImageView play = (ImageView)findViewById(R.id.play);
@@ -239,7 +239,7 @@ public class Radio106866 extends MivorioActivity implements View.OnClickListener
 
                 // When the cache location is unusable, every "file exists" check below counts as
                 // false, so downloaded flags get cleared.
-                boolean cacheAvailable = NetworkUtils.canUseCache();
+                boolean cacheAvailable = NetworkUtils.isConnected();
                 boolean allowDownload = NetworkUtils.isConnected();
                 if (activity.audioService != null) {
                     // The current service item is compared only when the service holds this same
@@ -264,26 +264,26 @@ public class Radio106866 extends MivorioActivity implements View.OnClickListener
                                 if (cacheItem.downloaded) {
                                     boolean fileExists = cacheAvailable && activity.cachedFileExists(cacheItem.fileName);
                                     if (!fileExists) {
-                                        activity.audioCacheService.setDownloaded(url, false);
+                                        activity.audioCacheService.setItemDownloaded(url, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileExists = cacheAvailable && activity.cachedFileExists(cacheItem.fileName);
                                     if (fileExists)
-                                        activity.audioCacheService.setDownloaded(url, true);
+                                        activity.audioCacheService.setItemDownloaded(url, true);
                                     else
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     updated = true;
                                 }
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 // Queued downloads start only while the network is connected, and
                                 // never for live streams or for items that cannot be downloaded.
                                 if (allowDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLiveStream())
-                                        activity.audioCacheService.startDownload(item.uri);
+                                    if (item.isCacheable() && !item.type.isLiveStream())
+                                        activity.audioCacheService.download(item.uri);
                                 } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                     if (!canMatchSong || !playing) {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                         updated = true;
                                     }
                                 }
@@ -293,16 +293,16 @@ public class Radio106866 extends MivorioActivity implements View.OnClickListener
                             if (canMatchSong && playing) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming())
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
                                     else
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
                                 } else {
                                     // If the service is neither playing nor paused (for example,
                                     // stopped), the row is left as it is and is not counted as an
                                     // update.
                                     if (!activity.audioService.isPaused())
                                         continue;
-                                    activity.audioCacheService.setState(url, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
                                 }
                                 updated = true;
                             }
@@ -321,15 +321,15 @@ public class Radio106866 extends MivorioActivity implements View.OnClickListener
                                 if (cacheItem.downloaded) {
                                     boolean fileExists = cacheAvailable && activity.cachedFileExists(cacheItem.fileName);
                                     if (!fileExists) {
-                                        activity.audioCacheService.setDownloaded(url, false);
+                                        activity.audioCacheService.setItemDownloaded(url, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileExists = cacheAvailable && activity.cachedFileExists(cacheItem.fileName);
                                     if (fileExists)
-                                        activity.audioCacheService.setDownloaded(url, true);
+                                        activity.audioCacheService.setItemDownloaded(url, true);
                                     else
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     updated = true;
                                 }
                             }
@@ -498,13 +498,13 @@ public class Radio106866 extends MivorioActivity implements View.OnClickListener
         if (playlist != null)
             playlist.setCurrentIndex(trackIndex);
         AudioItem item = null;
-        RadioAdapter adapter = (RadioAdapter)recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         if (adapter != null)
             item = (AudioItem)adapter.getItem(trackIndex);
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setCacheEnabled(false);
             Intent submitIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             submitIntent.putExtra("net.mivorio.dev260045.app480537.extra.TRACK_INDEX", trackIndex);
             startService(submitIntent);
@@ -523,7 +523,7 @@ public class Radio106866 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackClicked(int trackIndex) {
+    public final void onTrackSelected(int trackIndex) {
         if (trackIndex < 0)
             return;
         playTrack(trackIndex);
@@ -690,8 +690,8 @@ public class Radio106866 extends MivorioActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder service) {
             audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
             cacheBound = true;
-            audioCacheService.loadCache("audio_cache.dat");
-            audioCacheService.loadPlaylistCache("Radio106866_cache.dat");
+            audioCacheService.selectFile("audio_cache.dat");
+            audioCacheService.loadAndMerge("Radio106866_cache.dat");
         }
 
         @Override
@@ -726,7 +726,7 @@ public class Radio106866 extends MivorioActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setTimeText(TimeFormatter.format(position));
@@ -737,7 +737,7 @@ public class Radio106866 extends MivorioActivity implements View.OnClickListener
                     if (audioService.isPlaying())
                         seekBar.postDelayed(Radio106866.this.progressRunnable, 1000L);
                 } else {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1)
                         setTimeText(TimeFormatter.format(position));
                     else
@@ -779,12 +779,12 @@ public class Radio106866 extends MivorioActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setCacheEnabled(false);
                 } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
-                    RadioAdapter adapter = (RadioAdapter)recyclerView.getAdapter();
+                    audioService.setCacheEnabled(false);
+                    PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.setPlaylist(servicePlaylist);
                 }
@@ -822,7 +822,7 @@ public class Radio106866 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent submitIntent = new Intent("net.mivorio.dev260045.app480537.Radio106866.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio106866_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = "Radio106866/radio_playlist_480537_260045_106866";
+        builder.folder = "Radio106866/radio_playlist_480537_260045_106866";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -876,7 +876,7 @@ public class Radio106866 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.loadBanner(this, adLayout);
+        AdHelper.loadContentAd(this, adLayout);
     }
     /**
      * Request code 50 is the write-settings screen opened by requestWriteSettings. If the
@@ -950,7 +950,7 @@ public class Radio106866 extends MivorioActivity implements View.OnClickListener
         do {
             if (themeColor != -1)
                 break;
-            themeColor = AppLabel.getNameResId(this);
+            themeColor = AppStrings.getAppNameRes(this);
         } while (false);
 
         // A parcelled pending track means a track-info fetch was under way. That counts as showing
@@ -1002,7 +1002,7 @@ public class Radio106866 extends MivorioActivity implements View.OnClickListener
                 // A non-expandable playlist is built synchronously from the resource arrays and
                 // shown at once.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.path = "Radio106866/radio_playlist_480537_260045_106866";
+                builder.folder = "Radio106866/radio_playlist_480537_260045_106866";
                 Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this, R.array.Radio106866_track_files, R.array.Radio106866_track_titles, R.array.Radio106866_track_descriptions, R.array.Radio106866_track_types);
                 trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackBuilder.shuffleMode = getPlaylistMode();
@@ -1023,7 +1023,7 @@ public class Radio106866 extends MivorioActivity implements View.OnClickListener
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys control media volume on this screen.
         setVolumeControlStream(3);
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.loadBanner(this, adLayout);
+        AdHelper.loadContentAd(this, adLayout);
 
         // The rotation is recorded at creation.
         WindowManager wm = (WindowManager)getSystemService("window");
@@ -1040,22 +1040,22 @@ public class Radio106866 extends MivorioActivity implements View.OnClickListener
                 trackInfoDialog = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 // The track-info dialog is built once and refilled in onPrepareDialog. Both
                 // dismissing and cancelling clear showingTrackInfo so that it is not restored.
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoDialog)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoDialog)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
 
             case PROGRESS_INFO_DIALOG:
                 ProgressDialog progress = new ProgressDialog(this);
@@ -1218,9 +1218,16 @@ public class Radio106866 extends MivorioActivity implements View.OnClickListener
                     // info with empty metadata.
                     if (differsFromLastBadHtml(track.uri)) {
                         pendingTrack = track;
-                        ShoutcastInfoTask.Listener listener = new ShoutcastInfoTask.Listener() {
+                        ShoutcastInfoTask.DialogListener listener = new ShoutcastInfoTask.DialogListener() {
                             @Override
-                            public void onMetadataLoaded(StreamMetadata metadata) {
+                            public void onStatus(String url, int code) {
+                                // An error answer or a page that is no status page: the URL is not asked again.
+                                if (code == -1 || code == -3)
+                                    lastBadHtml = url;
+                            }
+
+                            @Override
+                            public void onShoutcastInfo(ShoutcastInfo metadata) {
                                 showTrackInfo(track, metadata);
                             }
                         };
@@ -1229,20 +1236,20 @@ public class Radio106866 extends MivorioActivity implements View.OnClickListener
                         task.execute(new String[]{track.uri});
                         return;
                     }
-                    showTrackInfo(track, StreamMetadata.empty());
+                    showTrackInfo(track, ShoutcastInfo.empty());
                     return;
                 }
                 pendingTrack = track;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                TrackInfoCallback listener = new TrackInfoCallback() {
                     @Override
-                    public void onTrackInfoLoaded(String title, String artist, String album, String year) {
+                    public void onTrackInfo(TrackInfo info) {
                         removeDialog(PROGRESS_INFO_DIALOG);
                         infoTask = null;
                         pendingTrack = null;
-                        trackInfoTitle = title != null && title.length() > 0 ? title : track.title;
-                        trackInfoArtist = artist;
-                        trackInfoAlbum = album;
-                        trackInfoYear = year;
+                        trackInfoTitle = info != null && info.title != null && info.title.length() > 0 ? info.title : track.title;
+                        trackInfoArtist = info != null ? info.artist : null;
+                        trackInfoAlbum = info != null ? info.album : null;
+                        trackInfoYear = info != null ? info.year : null;
                         trackInfoShoutcast = "";
                         trackInfoDescription = track.description;
                         trackInfoScrollY = 0;
@@ -1251,11 +1258,11 @@ public class Radio106866 extends MivorioActivity implements View.OnClickListener
                     }
                 };
                 if (track.isAsset()) {
-                    AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
+                    AssetInfoTask task = new AssetInfoTask(listener);
                     infoTask = task;
                     try {
                         String fileName = track.uri;
-                        String folder = playlist.audioFolder;
+                        String folder = playlist.folder;
                         // Asset paths are relative to the playlist's audio folder when one is set.
                         // An empty folder means the asset root.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -1276,7 +1283,7 @@ public class Radio106866 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
                 }
-                RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
+                StreamInfoTask task = new StreamInfoTask(listener);
                 infoTask = task;
                 task.execute(new String[]{track.uri});
                 return;
@@ -1298,7 +1305,7 @@ public class Radio106866 extends MivorioActivity implements View.OnClickListener
      * Clears the fetch state at once but swaps the dialogs in a posted runnable, since callers may
      * run inside dialog preparation or on a task callback.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    private void showTrackInfo(final AudioItem item, final ShoutcastInfo metadata) {
         infoTask = null;
         pendingTrack = null;
         if (handler != null) {
@@ -1321,15 +1328,15 @@ public class Radio106866 extends MivorioActivity implements View.OnClickListener
      * the server stats fill the shoutcast section. Tag fields are cleared, since streams do not
      * supply them here.
      */
-    private void fillTrackInfo(AudioItem item, StreamMetadata metadata) {
+    private void fillTrackInfo(AudioItem item, ShoutcastInfo metadata) {
         String shoutcastInfo;
-        // StreamMetadata.empty() is compared by reference, so only that shared instance counts as
+        // ShoutcastInfo.empty() is compared by reference, so only that shared instance counts as
         // no metadata.
-        if (metadata != null && metadata != StreamMetadata.empty()) {
+        if (metadata != null && metadata != ShoutcastInfo.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             trackInfoTitle = metadata.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + metadata.getSongTitle() : item.title;
             shoutcastInfo = new StringBuilder()
-                    .append(getString(metadata.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
+                    .append(getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(lineSeparator)
                     .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners))).append(lineSeparator)
                     .append(getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners))).append(lineSeparator)
@@ -1474,7 +1481,7 @@ public class Radio106866 extends MivorioActivity implements View.OnClickListener
                         if (serviceTitle != null && serviceTitle.length() > 0 && !serviceTitle.equals(getString(R.string.no_track)))
                             text = getString(R.string.listening_to, serviceTitle);
                         AudioItem serviceItem = audioService.getCurrentItem();
-                        if (serviceItem != null && serviceItem.isUrlShareable()) {
+                        if (serviceItem != null && serviceItem.isRemote()) {
                             if (text.length() > 0)
                                 text = text + " ";
                             text = text + serviceItem.uri;
@@ -1485,7 +1492,7 @@ public class Radio106866 extends MivorioActivity implements View.OnClickListener
                     }
                     do {
                         if (text.length() == 0) {
-                            String appname = AppLabel.getName(this, themeColor);
+                            String appname = AppStrings.getAppName(this, themeColor);
                             text = getString(R.string.listening_to, appname);
                         }
                     } while (false);
@@ -1577,12 +1584,12 @@ public class Radio106866 extends MivorioActivity implements View.OnClickListener
         if (recyclerView == null) {
             return;
         }
-        RadioAdapter adapter = null;
+        PlaylistAdapter adapter = null;
         if (recyclerView.getAdapter() == null) {
-            adapter = new RadioAdapter(this, this, this, playlist, R.layout.audio_list_row_radio106866);
+            adapter = new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_radio106866);
             recyclerView.setAdapter(adapter);
         } else {
-            adapter = (RadioAdapter)recyclerView.getAdapter();
+            adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null)
                 adapter.setPlaylist(playlist);
         }
@@ -1665,7 +1672,7 @@ public class Radio106866 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit() writes synchronously, so the values are on disk before the activity
@@ -1715,8 +1722,7 @@ public class Radio106866 extends MivorioActivity implements View.OnClickListener
             return;
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null) {
-            Playlist.initDefaults();
-            if (!servicePlaylist.matches((Object)playlist)) {
+            if (!servicePlaylist.equals((Object)playlist)) {
                 if (!servicePlaylist.isSamePlaylist(newPlaylist))
                     return;
                 int index = servicePlaylist.getCurrentIndex();
@@ -1736,7 +1742,7 @@ public class Radio106866 extends MivorioActivity implements View.OnClickListener
                 if (newPlaylist.isValidIndex(index))
                     newPlaylist.setCurrentIndex(index);
             }
-            newPlaylist.state = audioService.getPlaybackState();
+            newPlaylist.playerState = audioService.getPlaybackState();
         }
         audioService.setPlaylist(newPlaylist);
         audioService.playerType = 3;
@@ -1813,7 +1819,7 @@ public class Radio106866 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
         if (playlistExpandable) {
             do {
-                AdHelper.restart();
+                AdHelper.reset();
                 PlaylistStatus status = Radio106866_PlaylistManager.getStatus(this);
                 if (status == PlaylistStatus.EXPANDED) {
                     expandPlaylist();
@@ -1929,7 +1935,7 @@ public class Radio106866 extends MivorioActivity implements View.OnClickListener
                     String serviceTitle = audioService.getNowPlayingText();
                     setTitleText(serviceTitle);
                 }
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 String timeStr;
                 if (position != -1)
                     timeStr = TimeFormatter.format(position);
@@ -2068,7 +2074,7 @@ public class Radio106866 extends MivorioActivity implements View.OnClickListener
                         do {
                             if (playlist == null)
                                 break;
-                            playlist.advance(Playlist.AdvanceMode.MANUAL);
+                            playlist.next(Playlist.AdvanceMode.MANUAL);
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null)
                                 adapter.notifyDataSetChanged();
@@ -2219,7 +2225,7 @@ public class Radio106866 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             String text = describeItem(item);
                             if (text.length() == 0) {
-                                String appname = AppLabel.getName(this, themeColor);
+                                String appname = AppStrings.getAppName(this, themeColor);
                                 text = getString(R.string.listening_to, appname);
                             }
                             intent = new Intent("android.intent.action.SEND");
@@ -2243,7 +2249,7 @@ public class Radio106866 extends MivorioActivity implements View.OnClickListener
             case 11:
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
-                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                    if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
                         // Two separate request codes keep the play and load PendingIntents from
                         // replacing each other.
                         int requestId = RequestCodes.next();
@@ -2270,7 +2276,7 @@ public class Radio106866 extends MivorioActivity implements View.OnClickListener
                         // The bound cache service is called directly. Otherwise a download intent
                         // is sent with the autoplay intent attached.
                         if (audioCacheService != null) {
-                            audioCacheService.downloadAndPlay(item.uri, false, true, pendingIntent);
+                            audioCacheService.downloadFile(item.uri, false, true, pendingIntent);
                         } else {
                             Intent downloadIntent = new Intent("net.mivorio.dev260045.app480537.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             downloadIntent.putExtra("net.mivorio.dev260045.app480537.extra.FROM_URI", item.uri);
@@ -2288,9 +2294,9 @@ public class Radio106866 extends MivorioActivity implements View.OnClickListener
             case 12:
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
-                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                    if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.startDownload(item.uri);
+                            audioCacheService.download(item.uri);
                             return true;
                         }
                         Intent downloadIntent = new Intent("net.mivorio.dev260045.app480537.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -2321,9 +2327,9 @@ public class Radio106866 extends MivorioActivity implements View.OnClickListener
 
             case 16:
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setCacheEnabled(false);
                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                     return true;
@@ -2332,9 +2338,9 @@ public class Radio106866 extends MivorioActivity implements View.OnClickListener
 
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setCacheEnabled(false);
                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                     return true;
@@ -2346,15 +2352,15 @@ public class Radio106866 extends MivorioActivity implements View.OnClickListener
                     boolean removed = false;
                     // For the track now playing, the player is released before its download
                     // progress is reset.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
-                        audioService.releasePlayer();
+                        audioService.setCacheEnabled(false);
+                        audioService.resetPosition();
                         if (audioCacheService != null)
-                            audioCacheService.setDownloadProgress(playlist.getItemUri(trackIndex), 0);
+                            audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
                         removed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setDownloadProgress(playlist.getItemUri(trackIndex), 0);
+                        audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
                         removed = true;
                     }
                     if (removed) {
@@ -2428,7 +2434,7 @@ public class Radio106866 extends MivorioActivity implements View.OnClickListener
         boolean startLater = false;
         do {
             if (refreshMenuItem != null)
-                android.support.v4.view.g.b(refreshMenuItem);
+                android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             else
                 startLater = true;
         } while (false);
@@ -2438,7 +2444,7 @@ public class Radio106866 extends MivorioActivity implements View.OnClickListener
     private void stopRefreshProgress() {
         do {
             if (refreshMenuItem != null)
-                android.support.v4.view.g.a(refreshMenuItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         } while (false);
         startProgressWhenReady = false;
     }
@@ -2501,7 +2507,7 @@ public class Radio106866 extends MivorioActivity implements View.OnClickListener
         });
     }
     private void showPermissionDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(okListener).b(okListener).a(cancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, okListener).setNegativeButton(android.R.string.cancel, okListener).setOnCancelListener(cancelListener).create().show();
     }
     /**
      * Needs external storage write access. If missing, it asks, with a rationale dialog when the
@@ -2602,7 +2608,7 @@ public class Radio106866 extends MivorioActivity implements View.OnClickListener
             }
             Intent intent = new Intent(this, SetRingtoneService.class);
             intent.putExtra("net.mivorio.dev260045.app480537.SetRingtoneService.AUDIO_ITEM", item);
-            intent.putExtra("net.mivorio.dev260045.app480537.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+            intent.putExtra("net.mivorio.dev260045.app480537.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
             intent.putExtra("net.mivorio.dev260045.app480537.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
             startService(intent);
         } while (false);

@@ -15,7 +15,7 @@ import java.io.IOException;
  * each outcome as a local broadcast under getActionPrefix().
  */
 public class Radio106866_PlaylistManager extends IntentService {	
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	/**
 	 * Every change goes through setStatus so the value is also kept in shared preferences and
 	 * other components can read it with getStatus.
@@ -51,7 +51,7 @@ public class Radio106866_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
         super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -59,7 +59,7 @@ public class Radio106866_PlaylistManager extends IntentService {
 		// A running save is left to finish; a running load is cancelled
         if (status != PlaylistStatus.SAVING) {
             if ((loader != null) && (loader.isRunning() || loader.isPending()))
-	            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+	            loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if ((expander != null) && (expander.isRunning() || expander.isPending()))
         	expander.cancel();
@@ -96,7 +96,7 @@ public class Radio106866_PlaylistManager extends IntentService {
 					            Radio106866_PlaylistManager.loadedPlaylist = loadedPlaylist;
 								broadcastIntent.putExtra("net.mivorio.dev260045.app480537.PlaylistManager.extra.FILENAME", fileName);
 								broadcastIntent.putExtra("net.mivorio.dev260045.app480537.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
-								broadcastManager.a(broadcastIntent);
+								broadcastManager.sendBroadcast(broadcastIntent);
 							}
 						}
 						else {
@@ -107,7 +107,7 @@ public class Radio106866_PlaylistManager extends IntentService {
 							// NOT_FOUND, as set by loadPlaylist.
 							broadcastIntent.putExtra("net.mivorio.dev260045.app480537.PlaylistManager.extra.STATUS", status.name());
 							broadcastIntent.putExtra("net.mivorio.dev260045.app480537.PlaylistManager.extra.FILENAME", fileName);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					}
 				}
@@ -132,7 +132,7 @@ public class Radio106866_PlaylistManager extends IntentService {
 					else if (playlist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
+							expander = new Playlist.PlaylistBuilder(playlist.id, playlist.folder);
 							if (expander != null) {
 								// A resource id of 0, the default when an extra is missing, is not
 								// a valid array id and getStringArray throws.
@@ -140,14 +140,8 @@ public class Radio106866_PlaylistManager extends IntentService {
 								String[] titleNames = resources.getStringArray(titlesResId);
 								String[] descriptionNames = resources.getStringArray(descriptionsResId);
 								String[] typeNames = resources.getStringArray(typesResId);
-								// Seeds the builder with the current entries so build() has the
-								// loaded items as well as the ones from resources.
-								expander.fileNames = playlist.fileNames;
-								expander.titleNames = playlist.titleNames;
-								expander.descriptionNames = playlist.descriptionNames;
-								expander.typeNames = playlist.typeNames;
-								Playlist.PlaylistBuilder builder = expander.build(fileNames, titleNames, descriptionNames, typeNames);
-								expandedPlaylist = builder.create();
+								Playlist.PlaylistBuilder builder = expander.addTracks(fileNames, titleNames, descriptionNames, typeNames);
+								expandedPlaylist = builder.build();
 							}
 						}
 					}
@@ -167,7 +161,7 @@ public class Radio106866_PlaylistManager extends IntentService {
 				            // that call getLoadedPlaylist see the expanded one.
 				            Radio106866_PlaylistManager.loadedPlaylist = expandedPlaylist;
 							broadcastIntent.putExtra("net.mivorio.dev260045.app480537.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						if (saveAfterExpanding) {
 							savePlaylist(expandedPlaylist, fileName);
@@ -204,7 +198,7 @@ public class Radio106866_PlaylistManager extends IntentService {
 				// a cancellation after it runs.
 				cancelled = true;
 				if (loader != null)
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				if (expander != null)
 					expander.cancel();
 				// Stops the service after the queued work, which calls onDestroy and cancels any
@@ -225,10 +219,10 @@ public class Radio106866_PlaylistManager extends IntentService {
 				if (!loader.isCancelled() && !loader.isFailed()) {
 					// The time is taken before the load, so a file changed during the load gives a
 					// negative age and is treated as stale unless max age is 0 or less.
-					long age = now - loader.lastModified;
+					long age = now - loader.timestamp;
 					// A max age of zero or less accepts a playlist of any age
 					if ((maxAgeMillisecs <= 0L) || ((age >= 0L) && (age <= maxAgeMillisecs))) {
-						result = loader.buildPlaylist(this);
+						result = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						// Called only for a fresh playlist; a stale file is read but never built.
 						AudioService.onPlaylistLoaded(result);
@@ -265,7 +259,7 @@ public class Radio106866_PlaylistManager extends IntentService {
 					broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra("net.mivorio.dev260045.app480537.PlaylistManager.extra.FILENAME", fileName);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 					return;
 				}
 				catch (IOException e) {
@@ -286,7 +280,7 @@ public class Radio106866_PlaylistManager extends IntentService {
 			broadcastIntent.putExtra("net.mivorio.dev260045.app480537.PlaylistManager.extra.FILENAME", fileName);
 		if (playlistId != null)
 			broadcastIntent.putExtra("net.mivorio.dev260045.app480537.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void setStatus(PlaylistStatus status) {
