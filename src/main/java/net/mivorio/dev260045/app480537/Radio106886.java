@@ -93,7 +93,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 	private boolean refreshNeeded;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private CacheTaskHolder pendingTaskHolder;
+	private LoaderTask pendingTaskHolder;
 	private SeekBar progressBar;
 	private TextView currentTimeView;
 	private TextView trackTitleView;
@@ -128,7 +128,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
         {
         	// The binder exposes the service through a reference. If that reference has been
         	// cleared, audioService stays null and every later use below is skipped.
-        	audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
+        	audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
         	serviceBound = true;
 
             // Update UI
@@ -157,7 +157,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
         				playlist = pl;
         				
                 		audioService.playerType = 3;
-                		audioService.setCachingEnabled(isCachingEnabled());
+                		audioService.setCacheEnabled(isCachingEnabled());
                 		isCachingEnabled();
 
         				PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -171,7 +171,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
         		{
             		audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setCachingEnabled(isCachingEnabled());
+                    audioService.setCacheEnabled(isCachingEnabled());
         		}
         		isCachingEnabled();
 
@@ -204,7 +204,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service)
         {
-        	audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
+        	audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
         	cacheBound = true;
         	
             // The cache service first selects the shared cache file, then merges in this screen's
@@ -262,7 +262,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 			{
 				if (progressBar != null)
 				{
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					// -1 means the service has no position. The bar is still given -1, while the
 					// label shows "0:00".
 					if (position != -1)
@@ -287,7 +287,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 				// Only time would be shown
 				
 				isTimeDisplayOnly();
-				int position = audioService.getCurrentPosition();
+				int position = audioService.getPosition();
 				if (position != -1)
 				{
 					setCurrentTimeText(formatTime(position));
@@ -360,14 +360,14 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 					}
 					title = details + ")";
 				}
-				text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.url : title;
+				text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
 			}
 			else
 			{
-				String url = item.url;
+				String url = item.uri;
 				if (url != null && url.length() > 0)
 				{
-					text = item.url;
+					text = item.uri;
 				}
 			}
 		}
@@ -473,7 +473,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 	{
 		// The same listener serves both buttons. The onClick handlers tell them apart by the
 		// button constant.
-		new AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener).setOnCancelListener(cancelListener).a().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 	
 	/**
@@ -500,7 +500,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 						showingTrackInfo = true;
 						showDialog(2);
 						// The result of this check is not used.
-						isNewHtml(item.url);
+						isNewHtml(item.uri);
 					}
 				}
 			);
@@ -657,7 +657,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 	private boolean cachedFileExists(String fileName)
 	{
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getFilePath(fileName)).exists();
+				&& new File(audioCacheService.getCachePath(fileName)).exists();
 	}
 	
 	private static String formatTime(int position)
@@ -745,11 +745,10 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 			Playlist old = audioService.getPlaylist();
 			if (old != null)
 			{
-				Playlist.isSyncEnabled();
 				// When the service's list already equals the activity's playlist by content, the
 				// index search is skipped. Only the playback state and the list are then handed
 				// over.
-				if (!old.contentEquals((Object)this.playlist))
+				if (!old.equals((Object)this.playlist))
 				{
 					if (!old.isSamePlaylist(playlist))
 					{
@@ -767,7 +766,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 							newTrack = playlist.indexOf(item);
 							if (newTrack == -1)
 							{
-								newTrack = playlist.indexOf(item.url);
+								newTrack = playlist.indexOfUri(item.uri);
 							}
 						}
 						else
@@ -784,7 +783,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 				}
 				// Playback state is copied whenever the service had any playlist, even when the
 				// track index was left alone.
-				playlist.playbackState = audioService.getPlaybackState();
+				playlist.playerState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
@@ -804,10 +803,10 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 	{
 		if (color == -1)
 		{
-			int theme = AppStyles.resolveThemeAttribute(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (theme != 0)
 			{
-				color = AppStyles.getControlColor(AppStyles.obtainThemeStyle(this, theme));
+				color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
 				currentThemeColor = color;
 			}
 		}
@@ -817,10 +816,10 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 		}
 
 		themedColor = currentThemeColor;
-		int theme = AppStyles.resolveThemeAttribute(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (theme != 0)
 		{
-			themedColor = AppStyles.getTitleColor(AppStyles.obtainThemeStyle(this, theme), currentThemeColor);
+			themedColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, theme), currentThemeColor);
 		}
 		
 		ImageView view = (ImageView)findViewById(R.id.play);
@@ -885,7 +884,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 		
 		// Can't use a live stream
 		
-		if (ai.trackType.isLiveStream())
+		if (ai.type.isLiveStream())
 		{
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
             return;
@@ -942,7 +941,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 		{
 			audioService.setPlaylist(playlist);
 	        audioService.playerType = 3;
-	        audioService.setCachingEnabled(false);
+	        audioService.setCacheEnabled(false);
 
 	        // Send play request to the service
 	        
@@ -1029,7 +1028,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 		// Set-up the expanding playlist
 		
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.filePrefix = "Radio106886/radio_playlist_480537_260045_106886";
+		builder.folder = "Radio106886/radio_playlist_480537_260045_106886";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getPlayOrder();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -1168,7 +1167,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 					editor.putInt("listIndex", position);
 					if (playlist != null)
 					{
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1214,7 +1213,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 		boolean pending;
 		if (refreshMenuItem != null)
 		{
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			pending = false;
 		}
 		else
@@ -1241,7 +1240,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 	{
 		if (refreshMenuItem != null)
 		{
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressWhenReady = false;
 	}
@@ -1254,13 +1253,13 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 	{
 		if (audioService != null && isPlayingThisPlaylist())
 		{
-			if (audioService.isTrackLoaded())
+			if (audioService.hasCurrentTrack())
 			{
 				if (trackTitleView == null)
 				{
 					setTrackTitle(audioService.getNowPlayingText());
 				}
-				int position = audioService.getCurrentPosition();
+				int position = audioService.getPosition();
 				setCurrentTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
 				if (audioService.isPlaying() && currentTimeView != null)
 				{
@@ -1461,7 +1460,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 			// local marker moves, and the list is redrawn to show it.
 			if (isPlayingThisPlaylist())
 			{
-				startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 				return;
 			}
 			if (playlist != null)
@@ -1485,7 +1484,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 			}
 			if (playlist != null)
 			{
-				playlist.next(Playlist.AdvanceReason.MANUAL);
+				playlist.next(Playlist.AdvanceMode.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
 				{
@@ -1549,7 +1548,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
     			AudioItem ai = playlist.getItem(id);
     			if (ai != null)
     			{
-    				ai.trackType.isLiveStream();
+    				ai.type.isLiveStream();
     				trackInfoItem = ai;
                 	showDialog(3);
     			}
@@ -1653,7 +1652,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 				if (playlist != null)
 				{
 					AudioItem ai = playlist.getItem(id);
-					if (ai != null && ai.isDownloadable() && !ai.trackType.isLiveStream())
+					if (ai != null && ai.isCacheable() && !ai.type.isLiveStream())
 					{
 						// One request code is taken for the play PendingIntent and another for the
 						// load intent. Distinct codes stop the two PendingIntents from replacing
@@ -1671,7 +1670,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 				        {
 				        	taskIntent.putExtra("net.mivorio.dev260045.app480537.extra.PLAYLIST_ID", pl.id);
 				        }
-				        taskIntent.putExtra("net.mivorio.dev260045.app480537.extra.PLAYLIST_MANAGER_PREFIX", Radio106886_PlaylistManager.getIntentPrefix());
+				        taskIntent.putExtra("net.mivorio.dev260045.app480537.extra.PLAYLIST_MANAGER_PREFIX", Radio106886_PlaylistManager.getPrefix());
 				        if (audioItemName != null && !audioItemName.isEmpty())
 				        {
 				        	taskIntent.putExtra("net.mivorio.dev260045.app480537.extra.TITLE", audioItemName);
@@ -1695,12 +1694,12 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 				        
 				        if (audioCacheService != null)
 				        {
-				        	audioCacheService.downloadFile(ai.url, false, true, startPI);
+				        	audioCacheService.downloadFile(ai.uri, false, true, startPI);
 				        }
 				        else
 				        {
 				            Intent service = new Intent("net.mivorio.dev260045.app480537.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-				            service.putExtra("net.mivorio.dev260045.app480537.extra.FROM_URI", ai.url);
+				            service.putExtra("net.mivorio.dev260045.app480537.extra.FROM_URI", ai.uri);
 			            	service.putExtra("net.mivorio.dev260045.app480537.extra.AUTOPLAY", true);
 			            	service.putExtra("net.mivorio.dev260045.app480537.extra.AUTOPLAY_INTENT", startPI);
 				            startService(service);
@@ -1720,15 +1719,15 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 				if (playlist != null)
 				{
 					AudioItem ai = playlist.getItem(id);
-					if (ai != null && ai.isDownloadable() && !ai.trackType.isLiveStream())
+					if (ai != null && ai.isCacheable() && !ai.type.isLiveStream())
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.download(ai.url);
+							audioCacheService.download(ai.uri);
 							return true;
 						}
 			            Intent service = new Intent("net.mivorio.dev260045.app480537.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-			            service.putExtra("net.mivorio.dev260045.app480537.extra.FROM_URI", ai.url);
+			            service.putExtra("net.mivorio.dev260045.app480537.extra.FROM_URI", ai.uri);
 			            service.putExtra("net.mivorio.dev260045.app480537.extra.AUTOPLAY", false);
 			            startService(service);
 			            return true;
@@ -1746,7 +1745,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 					AudioItem ai = playlist.getItem(id);
 					if (ai != null)
 					{
-						audioCacheService.cancelDownload(ai.url);
+						audioCacheService.cancelDownload(ai.uri);
 						return true;
 					}
 				}
@@ -1762,10 +1761,10 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 				
 			case 16:
 				if (audioService != null && playlist != null
-				&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(id))
+				&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
 				{
 					audioService.playerType = 3;
-					audioService.setCachingEnabled(false);
+					audioService.setCacheEnabled(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					return true;
 				}
@@ -1773,10 +1772,10 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 				
 			case 17:
 				if (audioService != null && playlist != null
-				&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(id))
+				&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
 				{
 					audioService.playerType = 3;
-					audioService.setCachingEnabled(false);
+					audioService.setCacheEnabled(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					return true;
 				}
@@ -1791,20 +1790,20 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 					boolean needsRefresh = false;
 					// The service resets its position only for the track it is playing now. The
 					// cached progress is reset whenever the cache service is bound.
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(id))
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
 					{
 						audioService.playerType = 3;
-						audioService.setCachingEnabled(false);
+						audioService.setCacheEnabled(false);
 						audioService.resetPosition();
 						if (audioCacheService != null)
 						{
-							audioCacheService.setProgress2(playlist.getItemFileName(id), 0);
+							audioCacheService.setProgress2(playlist.getUri(id), 0);
 						}
 						needsRefresh = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.setProgress2(playlist.getItemFileName(id), 0);
+						audioCacheService.setProgress2(playlist.getUri(id), 0);
 						needsRefresh = true;
 					}
 					
@@ -1833,11 +1832,11 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.deleteFile(ai.url);
+							audioCacheService.deleteDownload(ai.uri);
 							return true;
 						}
 			            Intent service = new Intent("net.mivorio.dev260045.app480537.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-			            service.putExtra("net.mivorio.dev260045.app480537.extra.FROM_URI", ai.url);
+			            service.putExtra("net.mivorio.dev260045.app480537.extra.FROM_URI", ai.uri);
 			            startService(service);
 			            return true;
 					}
@@ -1901,7 +1900,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
         
         if (themeColor == -1)
         {
-        	themeColor = AppStrings.getAppNameResource(this);
+        	themeColor = AppStrings.getAppNameRes(this);
         }
 
         boolean showingInfo;
@@ -1987,7 +1986,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
         		// put it in place.
         		
         		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        		builder.filePrefix = "Radio106886/radio_playlist_480537_260045_106886";
+        		builder.folder = "Radio106886/radio_playlist_480537_260045_106886";
         		Playlist.PlaylistBuilder tracks = builder.addTracks
         		(
         			this, 
@@ -2024,7 +2023,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
         
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         
-        AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         
         // Check current rotation
         
@@ -2050,11 +2049,11 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 		        trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 		        
 		    	return new AlertDialog.Builder(this)
-		    		.a(R.string.track_info_dialog_title)
-		    		.a(trackInfoView)
-					.a
+		    		.setTitle(R.string.track_info_dialog_title)
+		    		.setView(trackInfoView)
+					.setPositiveButton
 					(
-						new DialogInterface.OnClickListener()
+						android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public final void onClick(DialogInterface dialog, int which)
@@ -2074,7 +2073,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 							}
 						}     		
 					)
-					.a();
+					.create();
 			
 			case 3: {
 				ProgressDialog dialog = new ProgressDialog(this);
@@ -2154,7 +2153,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
  
     @Override
@@ -2227,7 +2226,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
             	
 	    		// A loaded track in the service takes priority over the playlist's current item.
 	    		// The "no track" placeholder is never shared.
-	    		if (audioService != null && audioService.isTrackLoaded())
+	    		if (audioService != null && audioService.hasCurrentTrack())
 	    		{
 	                String strStatus = audioService.getNowPlayingText();
 		    		if (strStatus != null && strStatus.length() > 0
@@ -2243,7 +2242,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 	    				{
 	    					listeningTextSlogan = listeningTextSlogan + " ";
 	    				}
-	    				listeningTextSlogan = listeningTextSlogan + ai.url;
+	    				listeningTextSlogan = listeningTextSlogan + ai.uri;
 	    			}
 	    		}
 	    		else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -2549,24 +2548,24 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 				return;
 			}
 			
-			if (item.trackType.isLiveStream())
+			if (item.type.isLiveStream())
 			{
 				// Only query the stream if its HTML hasn't failed before
 				
-				if (isNewHtml(item.url))
+				if (isNewHtml(item.uri))
 				{
 					trackInfoItem = item;
 			    	ShoutcastInfoTask task = new ShoutcastInfoTask(
-			    		new ShoutcastInfoTask.InfoListener()
+			    		new ShoutcastInfoTask.DialogListener()
 						{
 							@Override
-							public void onShoutcastInfoReceived(ShoutcastInfo info)
+							public void onShoutcastInfo(ShoutcastInfo info)
 							{
 								showTrackInfoDialog(item, info);
 							}
 						
 							@Override
-							public void onError(String message)
+							public void onStatus(String message, int code)
 							{
 								trackInfoTask = null;
 								trackInfoItem = null;
@@ -2587,7 +2586,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 						}
 			    	);
 			    	trackInfoTask = task;
-			        task.execute(item.url);
+			        task.execute(item.uri);
 			        return;
 				}
 				showTrackInfoDialog(item, ShoutcastInfo.empty());
@@ -2596,16 +2595,15 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 			
 			trackInfoItem = item;
 			
-			ShoutcastInfoTask.InfoListener listener = 
-			new ShoutcastInfoTask.InfoListener()
+			TrackInfoCallback listener = 
+			new TrackInfoCallback()
 			{
 				@Override
-				public void onShoutcastInfoReceived(ShoutcastInfo ignore)
+				public void onTrackInfo(TrackInfo ignore)
 				{
 					showTrackInfoDialog(item, ShoutcastInfo.empty());
 				}
 			
-				@Override
 				public void onError(String message)
 				{
 					trackInfoTask = null;
@@ -2632,7 +2630,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 		    	trackInfoTask = task;
 		    	try
 		    	{
-		        	String fileName = item.url;
+		        	String fileName = item.uri;
 		        	String folder = playlist.folder;
 		        	// Asset paths are "folder/file" when the playlist has a folder, otherwise just
 		        	// the file.
@@ -2667,7 +2665,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 	    	
 	    	StreamInfoTask task = new StreamInfoTask(listener);
 	    	trackInfoTask = task;
-	        task.execute(item.url);
+	        task.execute(item.uri);
 		}
 	}
 	
@@ -2723,7 +2721,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
         // than 24 hours. Other states do nothing.
         if (playlistExpandable)
         {
-        	AdHelper.reload();
+        	AdHelper.reset();
         	
 			PlaylistStatus status = Radio106886_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
@@ -3243,13 +3241,13 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 			
 			if (playlist != null && radio.audioCacheService != null)
 			{
-				boolean callDMgrOK = NetworkUtils.canUseDownloadManager(); 
-				boolean queueDMgrOK = NetworkUtils.canQueueDownloads(); 
+				boolean callDMgrOK = NetworkUtils.isConnected(); 
+				boolean queueDMgrOK = NetworkUtils.isUnmetered(); 
 				
 				if (radio.audioService != null)
 				{
 					boolean playingThisPlaylist = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
-					AudioItem itemBeingPlayed = playingThisPlaylist ? radio.audioService.getCurrentItem() : AudioItem.none();
+					AudioItem itemBeingPlayed = playingThisPlaylist ? radio.audioService.getCurrentItem() : AudioItem.empty();
 					int size = radio.playlist.size();
 					
 			        // Both loops stop early when the task is cancelled. changed then reflects only
@@ -3262,10 +3260,10 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 			        		continue;
 			        	}
 			        	
-			        	String filename = item.url;
-			        	boolean isCurrentItem = item.isSameItem(itemBeingPlayed);
+			        	String filename = item.uri;
+			        	boolean isCurrentItem = item.isSameAs(itemBeingPlayed);
 			        	
-			        	if (radio.audioCacheService.hasItem(filename))
+			        	if (radio.audioCacheService.isTracked(filename))
 			        	{
 					    	CacheItem cacheItem = radio.audioCacheService.getCacheItem(filename);
 					    	if (cacheItem.downloaded)
@@ -3297,9 +3295,9 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 						    // but never live streams.
 						    if (queueDMgrOK && state == CacheItem.CacheState.QUEUED)
 						    { 
-				        		if (item.isDownloadable() && !item.trackType.isLiveStream())
+				        		if (item.isCacheable() && !item.type.isLiveStream())
 				        		{
-						    		radio.audioCacheService.download(item.url);
+						    		radio.audioCacheService.download(item.uri);
 				        		}
 				        	}
 					        else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -3345,9 +3343,9 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 			        	AudioItem item = radio.playlist.getItem(i);
 			        	if (item != null)
 			        	{
-			        		String filename = item.url;
+			        		String filename = item.uri;
 				    
-					    	if (radio.audioCacheService.hasItem(filename))
+					    	if (radio.audioCacheService.isTracked(filename))
 					    	{
 						    	CacheItem cacheItem = radio.audioCacheService.getCacheItem(filename);
 						    	if (cacheItem.downloaded)

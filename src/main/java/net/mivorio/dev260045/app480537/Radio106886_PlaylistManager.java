@@ -125,10 +125,10 @@ public class Radio106886_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader that is only saving is not interrupted when the status is SAVING, so a save in
         // progress is allowed to finish when the service is destroyed.
-        if ((status != PlaylistStatus.SAVING) && (playlistLoader != null) && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
+        if ((status != PlaylistStatus.SAVING) && (playlistLoader != null) && (playlistLoader.isRunning() || playlistLoader.isPending())) {
             playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
-        if ((playlistExpander != null) && ((playlistExpander.isAdding()) || (playlistExpander.isBuilding()))) {
+        if ((playlistExpander != null) && ((playlistExpander.isPending()) || (playlistExpander.isRunning()))) {
             playlistExpander.cancel();
         }
         super.onDestroy();
@@ -223,13 +223,13 @@ public class Radio106886_PlaylistManager extends IntentService {
                 if (playlist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
-                        playlistExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
+                        playlistExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.folder);
                         if (playlistExpander != null) {
                             String[] files = resources.getStringArray(filesId);
                             String[] titles = resources.getStringArray(titlesId);
                             String[] descriptions = resources.getStringArray(descriptionsId);
                             String[] trackTypes = resources.getStringArray(trackTypesId);
-                            playlistExpander.creator = playlist.creator;
+                            playlistExpander.author = playlist.author;
                             playlistExpander.image = playlist.image;
                             playlistExpander.description = playlist.description;
                             playlistExpander.info = playlist.info;
@@ -333,7 +333,7 @@ public class Radio106886_PlaylistManager extends IntentService {
                 // request.
                 long epoch = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
-                if (!(playlistLoader.isCancelled() || playlistLoader.hasFailed())) {
+                if (!(playlistLoader.isCancelled() || playlistLoader.isFailed())) {
                     // Example: with a one-day maxAge of 86400000 ms, a file saved 90000000 ms ago
                     // is older than the limit and counts as STALE.
                     long age = epoch - playlistLoader.timestamp;
@@ -345,7 +345,7 @@ public class Radio106886_PlaylistManager extends IntentService {
                             return null;
                         }
                     }
-                    playlist = playlistLoader.toPlaylist(this);
+                    playlist = playlistLoader.read(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
