@@ -67,7 +67,7 @@ public class Radio106906 extends MivorioActivity implements View.OnClickListener
         {
             String action = intent.getAction();
             // Broadcasts from the audio service are shared by every player screen, so this screen
-            // ignores them unless the service holds a playlist that isSameAs this one.
+            // ignores them unless the service holds a playlist that isSamePlaylist this one.
             if (!isPlayingOurPlaylist())
             {
                 return;
@@ -83,7 +83,7 @@ public class Radio106906 extends MivorioActivity implements View.OnClickListener
                 case Preparing:
                     if (audioService != null)
                     {
-                        String s = audioService.getTrackTitle();
+                        String s = audioService.getNowPlayingText();
                         setTrackTitle(s);
                     }
                     updatePlayPauseButtons(true);
@@ -184,7 +184,7 @@ public class Radio106906 extends MivorioActivity implements View.OnClickListener
                 // playlist with the one shown before loading. The service is only repointed if it
                 // had none or was already playing this list.
                 boolean updateService = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getDefaultShuffleMode();
                 Playlist loadedPlaylist = Radio106906_PlaylistManager.getLoadedPlaylist();
@@ -220,7 +220,7 @@ public class Radio106906 extends MivorioActivity implements View.OnClickListener
             else if ("net.mivorio.dev260045.app480537.Radio106906.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 boolean updateService = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getDefaultShuffleMode();
                 Playlist loadedPlaylist = Radio106906_PlaylistManager.getLoadedPlaylist();
@@ -305,11 +305,11 @@ public class Radio106906 extends MivorioActivity implements View.OnClickListener
             boolean statusChanged = false;
             if (host.playlist != null && host.audioCacheService != null)
             {
-                boolean storageReady = CacheUtils.isStorageReady();
-                boolean autoDownload = CacheUtils.isAutoDownloadEnabled();
+                boolean storageReady = NetworkUtils.isConnected();
+                boolean autoDownload = NetworkUtils.isUnmetered();
                 if (host.audioService != null)
                 {
-                    boolean isLoaded = host.playlist.isSameAs(host.audioService.getPlaylist());
+                    boolean isLoaded = host.playlist.isSamePlaylist(host.audioService.getPlaylist());
                     // When the service plays another playlist, an empty item is used so that no
                     // row counts as current.
                     AudioItem currentItem = isLoaded ? host.audioService.getCurrentItem() : AudioItem.empty();
@@ -321,16 +321,16 @@ public class Radio106906 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = host.playlist.getItem(i);
                         if (item != null)
                         {
-                            String url = item.url;
-                            boolean isCurrentItem = item.matches(currentItem);
+                            String url = item.uri;
+                            boolean isCurrentItem = item.isSameAs(currentItem);
                             if (host.audioCacheService.isTracked(url))
                             {
                                 CacheItem cacheItem = host.audioCacheService.getCacheItem(url);
                                 // A pinned item whose file is gone, or whose storage is not ready,
                                 // is marked not downloaded.
-                                if (cacheItem.pinned)
+                                if (cacheItem.downloaded)
                                 {
-                                    if (!(storageReady && host.cacheFileExists(cacheItem.file)))
+                                    if (!(storageReady && host.cacheFileExists(cacheItem.fileName)))
                                     {
                                         host.audioCacheService.setItemDownloaded(url, false);
                                         statusChanged = true;
@@ -338,7 +338,7 @@ public class Radio106906 extends MivorioActivity implements View.OnClickListener
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if (storageReady && host.cacheFileExists(cacheItem.file))
+                                    if (storageReady && host.cacheFileExists(cacheItem.fileName))
                                     {
                                         host.audioCacheService.setItemDownloaded(url, true);
                                     }
@@ -353,9 +353,9 @@ public class Radio106906 extends MivorioActivity implements View.OnClickListener
                                 // the item is cacheable and not a live stream.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isCacheable() && !item.stream.isLive())
+                                    if (item.isCacheable() && !item.type.isLiveStream())
                                     {
-                                        host.audioCacheService.download(item.url);
+                                        host.audioCacheService.download(item.uri);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && !(isLoaded && isCurrentItem))
@@ -398,13 +398,13 @@ public class Radio106906 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = host.playlist.getItem(i);
                         if (item != null)
                         {
-                            String url = item.url;
+                            String url = item.uri;
                             if (host.audioCacheService.isTracked(url))
                             {
                                 CacheItem cacheItem = host.audioCacheService.getCacheItem(url);
-                                if (cacheItem.pinned)
+                                if (cacheItem.downloaded)
                                 {
-                                    if (!(storageReady && host.cacheFileExists(cacheItem.file)))
+                                    if (!(storageReady && host.cacheFileExists(cacheItem.fileName)))
                                     {
                                         host.audioCacheService.setItemDownloaded(url, false);
                                         statusChanged = true;
@@ -412,7 +412,7 @@ public class Radio106906 extends MivorioActivity implements View.OnClickListener
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if (storageReady && host.cacheFileExists(cacheItem.file))
+                                    if (storageReady && host.cacheFileExists(cacheItem.fileName))
                                     {
                                         host.audioCacheService.setItemDownloaded(url, true);
                                     }
@@ -523,12 +523,12 @@ public class Radio106906 extends MivorioActivity implements View.OnClickListener
     {
         Intent intent = new Intent("net.mivorio.dev260045.app480537.Radio106906.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio106906_PlaylistManager.class);
         Playlist.PlaylistBuilder newBuilder = new Playlist.PlaylistBuilder(this);
-        newBuilder.key = "Radio106906/radio_playlist_480537_260045_106906";
+        newBuilder.folder = "Radio106906/radio_playlist_480537_260045_106906";
         newBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         newBuilder.shuffleMode = getDefaultShuffleMode();
         newBuilder.repeatMode = Playlist.RepeatMode.OFF;
-        newBuilder.className = getClass().getName();
-        Radio106906_PlaylistManager.setLoadedPlaylist(newBuilder.create());
+        newBuilder.id = getClass().getName();
+        Radio106906_PlaylistManager.setLoadedPlaylist(newBuilder.build());
         intent.putExtra("net.mivorio.dev260045.app480537.PlaylistManager.extra.FILES_RES_ID", R.array.Radio106906_track_files);
         intent.putExtra("net.mivorio.dev260045.app480537.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio106906_track_titles);
         intent.putExtra("net.mivorio.dev260045.app480537.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio106906_track_descriptions);
@@ -580,10 +580,10 @@ public class Radio106906 extends MivorioActivity implements View.OnClickListener
             // is used once and then cleared to -1.
             if (autoPlayTrackIndex >= 0)
             {
-                boolean isLoaded = playlist.isSameAs(audioService.getPlaylist());
-                // Auto-play starts only if the service is still loading, or is paused on a
+                boolean isLoaded = playlist.isSamePlaylist(audioService.getPlaylist());
+                // Auto-play starts only if the service is stopped, or is paused on a
                 // different playlist, so a track the user is already playing is not restarted.
-                boolean isNew = audioService.isLoading() || (audioService.isPaused() && !isLoaded);
+                boolean isNew = audioService.isStopped() || (audioService.isPaused() && !isLoaded);
                 if (isNew)
                 {
                     playTrack(autoPlayTrackIndex);
@@ -598,8 +598,8 @@ public class Radio106906 extends MivorioActivity implements View.OnClickListener
                     // reset once a pending play has been handled.
                     return;
                 }
-                boolean isLoaded = playlist.isSameAs(audioService.getPlaylist());
-                boolean isNew = audioService.isLoading() || (audioService.isPaused() && !isLoaded);
+                boolean isLoaded = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isNew = audioService.isStopped() || (audioService.isPaused() && !isLoaded);
                 if (isNew)
                 {
                     playTrack(0);
@@ -658,7 +658,7 @@ public class Radio106906 extends MivorioActivity implements View.OnClickListener
                     editor.putInt(LIST_POSITION, currentPosition);
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the values are on disk before the activity
@@ -670,12 +670,12 @@ public class Radio106906 extends MivorioActivity implements View.OnClickListener
     }
     /**
      * True only when the service is bound, a playlist is loaded here, and the service holds a
-     * playlist that isSameAs it.
+     * playlist that isSamePlaylist it.
      */
     private boolean isPlayingOurPlaylist()
     {
         boolean isLoaded = audioService != null && playlist != null &&
-                           playlist.isSameAs(audioService.getPlaylist());
+                           playlist.isSamePlaylist(audioService.getPlaylist());
         return isLoaded;
     }
     // Copies the service's current track position into a freshly loaded playlist before handing it to the service
@@ -687,13 +687,12 @@ public class Radio106906 extends MivorioActivity implements View.OnClickListener
             Playlist svcPlaylist = audioService.getPlaylist();
             if (svcPlaylist != null)
             {
-                Playlist.ensureInitialized();
-                // Index carry-over only happens when the service's playlist differs in content
-                // from the one shown but has the same identity as the new one. A different
+                // Index carry-over only happens when the service's playlist is not the very object
+                // shown but has the same identity as the new one. A different
                 // identity returns with the service untouched.
-                if (!svcPlaylist.isEqualTo((Object) playlist))
+                if (!svcPlaylist.equals((Object) playlist))
                 {
-                    if (!svcPlaylist.isSameAs(newPlaylist))
+                    if (!svcPlaylist.isSamePlaylist(newPlaylist))
                     {
                         return;
                     }
@@ -709,7 +708,7 @@ public class Radio106906 extends MivorioActivity implements View.OnClickListener
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1)
                             {
-                                index = newPlaylist.indexOf(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else
@@ -717,15 +716,15 @@ public class Radio106906 extends MivorioActivity implements View.OnClickListener
                             index = -1;
                         }
                     }
-                    // hasItem rejects -1 and out-of-range indexes, so a missing track leaves the
+                    // isValidIndex rejects -1 and out-of-range indexes, so a missing track leaves the
                     // new list's own index unchanged.
-                    if (newPlaylist.hasItem(index))
+                    if (newPlaylist.isValidIndex(index))
                     {
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
                 // The play state is copied so that the UI and the service agree after the swap.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -872,12 +871,12 @@ public class Radio106906 extends MivorioActivity implements View.OnClickListener
     }
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .a().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create().show();
     }
     /**
      * True when the URL is non-null and differs from lastBadHtml. It only compares and never
@@ -934,10 +933,10 @@ public class Radio106906 extends MivorioActivity implements View.OnClickListener
         // is no theme, themeColor keeps its previous value.
         if (accentColor == -1)
         {
-            int themeId = ThemeUtils.getToolbarTheme(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0)
             {
-                themeColor = ThemeUtils.getAccentColor(ThemeUtils.themeFor(this, themeId));
+                themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
             }
         }
         else
@@ -945,12 +944,12 @@ public class Radio106906 extends MivorioActivity implements View.OnClickListener
             themeColor = accentColor;
         }
         themeTextColor = themeColor;
-        int themeId = ThemeUtils.getToolbarTheme(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0)
         {
             // The text colour is the accent blended with the toolbar theme, but the controls below
             // are tinted with the plain accent.
-            themeTextColor = ThemeUtils.blendWithTheme(ThemeUtils.themeFor(this, themeId), themeColor);
+            themeTextColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, themeId), themeColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null)
@@ -1027,12 +1026,12 @@ public class Radio106906 extends MivorioActivity implements View.OnClickListener
         {
             if (playlist != null)
             {
-                // hasItem guards the index, so a stale track index gives the "could not get item"
+                // isValidIndex guards the index, so a stale track index gives the "could not get item"
                 // message rather than an exception.
-                AudioItem item = playlist.hasItem(trackIndex) ? playlist.getItem(trackIndex) : null;
+                AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (item != null)
                 {
-                    if (item.stream.isLive())
+                    if (item.type.isLiveStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
@@ -1050,7 +1049,7 @@ public class Radio106906 extends MivorioActivity implements View.OnClickListener
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("net.mivorio.dev260045.app480537.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("net.mivorio.dev260045.app480537.SetRingtoneService.AUDIO_FOLDER", playlist.folderPath);
+                    intent.putExtra("net.mivorio.dev260045.app480537.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("net.mivorio.dev260045.app480537.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(intent);
                 }
@@ -1107,8 +1106,8 @@ public class Radio106906 extends MivorioActivity implements View.OnClickListener
             {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                // Auto-start is turned off so the service plays only on this explicit request.
-                audioService.setAutoStart(false);
+                // Downloads are not played from the cache for this request.
+                audioService.setCacheEnabled(false);
                 Intent play = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 play.putExtra("net.mivorio.dev260045.app480537.extra.TRACK_INDEX", position);
                 startService(play);
@@ -1181,7 +1180,7 @@ public class Radio106906 extends MivorioActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else
@@ -1193,7 +1192,7 @@ public class Radio106906 extends MivorioActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Cleared in both cases so that a later menu creation does not restart the spinner.
         startProgressWhenReady = false;
@@ -1206,13 +1205,13 @@ public class Radio106906 extends MivorioActivity implements View.OnClickListener
     {
         if (audioService != null && isPlayingOurPlaylist())
         {
-            if (audioService.hasTrack())
+            if (audioService.hasCurrentTrack())
             {
                 // The title is only written when the view cache was cleared, so a title set by a
                 // broadcast is not overwritten on every refresh.
                 if (trackTitleView == null)
                 {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 // -1 means the service has no position yet, shown as "0:00".
@@ -1382,7 +1381,7 @@ public class Radio106906 extends MivorioActivity implements View.OnClickListener
             ServiceBinder binder = (ServiceBinder)service;
             // The binder holds a reference to the service. It is read here and may yield null,
             // which later checks allow for.
-            audioService = (AudioService)binder.reference.get();
+            audioService = (AudioService)binder.serviceRef.get();
             serviceBound = true;
             refreshPlaybackUi();
             // Reconnecting to a paused service resumes the blinking label.
@@ -1397,11 +1396,11 @@ public class Radio106906 extends MivorioActivity implements View.OnClickListener
                 {
                     // If the service already plays the same playlist, this screen adopts the
                     // service's instance so that both share index and state.
-                    if (playlist.isSameAs(svcPlaylist))
+                    if (playlist.isSamePlaylist(svcPlaylist))
                     {
                         playlist = svcPlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setCacheEnabled(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) listView.getAdapter();
                         if (adapter != null)
                         {
@@ -1415,7 +1414,7 @@ public class Radio106906 extends MivorioActivity implements View.OnClickListener
                     // starting playback.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setCacheEnabled(false);
                 }
                 // Pending auto-play runs here when the service connects after the playlist was
                 // ready. Both flags are cleared so it happens only once.
@@ -1444,7 +1443,7 @@ public class Radio106906 extends MivorioActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder service)
         {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.reference.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
             // The shared cache file is selected before this screen's own cache file is merged into
             // it, so the order matters.
@@ -1527,7 +1526,7 @@ public class Radio106906 extends MivorioActivity implements View.OnClickListener
     public boolean onContextItemSelected(MenuItem item)
     {
         // Each context menu item carries the row position as its id and the action as its group id
-        // (see onCreateRowContextMenu).
+        // (see onCreateTrackContextMenu).
         int position = item.getItemId();
         if (position != -1)
         {
@@ -1540,7 +1539,7 @@ public class Radio106906 extends MivorioActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null)
                     {
-                        boolean isLive = audioItem.stream.isLive();
+                        boolean isLive = audioItem.type.isLiveStream();
                         gettingTrackInfoItem = audioItem;
                         // The dialog's prepare step starts the lookup for gettingTrackInfoItem.
                         showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -1601,7 +1600,7 @@ public class Radio106906 extends MivorioActivity implements View.OnClickListener
                             // Without a usable title the share text falls back to the app title.
                             if (text.length() == 0)
                             {
-                                String appTitle = AppStrings.getAppTitle(this, defaultAccentColor);
+                                String appTitle = AppStrings.getAppName(this, defaultAccentColor);
                                 text = getString(R.string.listening_to, appTitle);
                             }
                             share = new Intent(Intent.ACTION_SEND);
@@ -1627,7 +1626,7 @@ public class Radio106906 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null)
                 {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.stream.isLive())
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
                     {
                         // Two separate request codes keep the play and load PendingIntents from
                         // replacing each other.
@@ -1639,9 +1638,9 @@ public class Radio106906 extends MivorioActivity implements View.OnClickListener
                         play.putExtra("net.mivorio.dev260045.app480537.extra.PLAYER_TYPE", 3);
                         if (playlist != null)
                         {
-                            play.putExtra("net.mivorio.dev260045.app480537.extra.PLAYLIST_ID", playlist.playlistId);
+                            play.putExtra("net.mivorio.dev260045.app480537.extra.PLAYLIST_ID", playlist.id);
                         }
-                        play.putExtra("net.mivorio.dev260045.app480537.extra.PLAYLIST_MANAGER_PREFIX", Radio106906_PlaylistManager.getActions());
+                        play.putExtra("net.mivorio.dev260045.app480537.extra.PLAYLIST_MANAGER_PREFIX", Radio106906_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty())
                         {
                             play.putExtra("net.mivorio.dev260045.app480537.extra.TITLE", title);
@@ -1657,12 +1656,12 @@ public class Radio106906 extends MivorioActivity implements View.OnClickListener
                             // sent as a start command with the same auto-play intent.
                             if (audioCacheService != null)
                             {
-                                audioCacheService.downloadFile(audioItem.url, false, true, playIntent);
+                                audioCacheService.downloadFile(audioItem.uri, false, true, playIntent);
                             }
                             else
                             {
                                 Intent download = new Intent("net.mivorio.dev260045.app480537.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                download.putExtra("net.mivorio.dev260045.app480537.extra.FROM_URI", audioItem.url);
+                                download.putExtra("net.mivorio.dev260045.app480537.extra.FROM_URI", audioItem.uri);
                                 download.putExtra("net.mivorio.dev260045.app480537.extra.AUTOPLAY", true);
                                 download.putExtra("net.mivorio.dev260045.app480537.extra.AUTOPLAY_INTENT", playIntent);
                                 startService(download);
@@ -1683,16 +1682,16 @@ public class Radio106906 extends MivorioActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null)
                     {
-                        if (audioItem.isCacheable() && !audioItem.stream.isLive())
+                        if (audioItem.isCacheable() && !audioItem.type.isLiveStream())
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.download(audioItem.url);
+                                audioCacheService.download(audioItem.uri);
                             }
                             else
                             {
                                 Intent download = new Intent("net.mivorio.dev260045.app480537.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                download.putExtra("net.mivorio.dev260045.app480537.extra.FROM_URI", audioItem.url);
+                                download.putExtra("net.mivorio.dev260045.app480537.extra.FROM_URI", audioItem.uri);
                                 download.putExtra("net.mivorio.dev260045.app480537.extra.AUTOPLAY", false);
                                 startService(download);
                             }
@@ -1706,7 +1705,7 @@ public class Radio106906 extends MivorioActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null)
                     {
-                        audioCacheService.cancelDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 return true;
@@ -1722,11 +1721,11 @@ public class Radio106906 extends MivorioActivity implements View.OnClickListener
                 // playlist.
                 if (audioService != null &&
                     playlist != null &&
-                    playlist.isSameAs(audioService.getPlaylist()) &&
+                    playlist.isSamePlaylist(audioService.getPlaylist()) &&
                     playlist.isCurrentIndex(position))
                 {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setCacheEnabled(false);
                     Intent pause = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pause);
                 }
@@ -1734,11 +1733,11 @@ public class Radio106906 extends MivorioActivity implements View.OnClickListener
             case AUDIO_MENU_GROUP_STOP: // Stop
                 if (audioService != null &&
                     playlist != null &&
-                    playlist.isSameAs(audioService.getPlaylist()) &&
+                    playlist.isSamePlaylist(audioService.getPlaylist()) &&
                     playlist.isCurrentIndex(position))
                 {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setCacheEnabled(false);
                     Intent stop = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stop);
                 }
@@ -1750,15 +1749,15 @@ public class Radio106906 extends MivorioActivity implements View.OnClickListener
                     // For the current row, playback is cleared as well as the saved progress.
                     // Other rows only have their progress reset to 0, which needs the cache
                     // service.
-                    if (playlist.isSameAs(audioService.getPlaylist()) &&
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(position))
                     {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
-                        audioService.clearPlayback();
+                        audioService.setCacheEnabled(false);
+                        audioService.resetPosition();
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setProgress2(playlist.getItemId(position), 0);
+                            audioCacheService.setProgress2(playlist.getUri(position), 0);
                         }
                         success = true;
                     }
@@ -1766,7 +1765,7 @@ public class Radio106906 extends MivorioActivity implements View.OnClickListener
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setProgress2(playlist.getItemId(position), 0);
+                            audioCacheService.setProgress2(playlist.getUri(position), 0);
                             success = true;
                         }
                     }
@@ -1789,12 +1788,12 @@ public class Radio106906 extends MivorioActivity implements View.OnClickListener
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.deleteFile(audioItem.url);
+                            audioCacheService.deleteDownload(audioItem.uri);
                         }
                         else
                         {
                             Intent delete = new Intent("net.mivorio.dev260045.app480537.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            delete.putExtra("net.mivorio.dev260045.app480537.extra.FROM_URI", audioItem.url);
+                            delete.putExtra("net.mivorio.dev260045.app480537.extra.FROM_URI", audioItem.uri);
                             startService(delete);
                         }
                     }
@@ -1863,21 +1862,21 @@ public class Radio106906 extends MivorioActivity implements View.OnClickListener
                     trackInfo = trackInfo + ")";
                 }
                 trackTitle = trackInfo;
-                if (item.isShowingUrl())
+                if (item.isRemote())
                 {
                     if (trackTitle.length() > 0)
                     {
                         trackTitle = trackTitle + " ";
                     }
-                    trackTitle = trackTitle + item.url;
+                    trackTitle = trackTitle + item.uri;
                 }
             }
             else
             {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0)
                 {
-                    trackTitle = item.url;
+                    trackTitle = item.uri;
                 }
             }
         }
@@ -1892,10 +1891,10 @@ public class Radio106906 extends MivorioActivity implements View.OnClickListener
             // The info view is kept in a field so onPrepareDialog and onSaveInstanceState can fill
             // and read it.
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            return new android.support.v7.app.c.a(this)
-                .a(R.string.track_info_dialog_title)
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener()
+            return new android.support.v7.app.AlertDialog.Builder(this)
+                .setTitle(R.string.track_info_dialog_title)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public final void onClick(DialogInterface dialog, int which)
@@ -1903,7 +1902,7 @@ public class Radio106906 extends MivorioActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
                 })
-                .a(new DialogInterface.OnCancelListener()
+                .setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public final void onCancel(DialogInterface dialog)
@@ -1911,7 +1910,7 @@ public class Radio106906 extends MivorioActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
                 })
-                .a();
+                .create();
         case DIALOG_GETTING_TRACK_INFO:
             {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1952,15 +1951,15 @@ public class Radio106906 extends MivorioActivity implements View.OnClickListener
                 final AudioItem item = gettingTrackInfoItem;
                 if (item != null)
                 {
-                    boolean isLive = item.stream.isLive();
+                    boolean isLive = item.type.isLiveStream();
                     if (isLive)
                     {
                         // Live streams get a Shoutcast lookup unless the URL equals lastBadHtml.
                         // In that case empty info is shown straight away.
-                        if (isNewBadHtml(item.url))
+                        if (isNewBadHtml(item.uri))
                         {
                             gettingTrackInfoItem = item;
-                            ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.ShoutcastInfoListener()
+                            ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.DialogListener()
                             {
                                 @Override
                                 public void onShoutcastInfo(final ShoutcastInfo info)
@@ -1968,24 +1967,25 @@ public class Radio106906 extends MivorioActivity implements View.OnClickListener
                                     fetchTrackInfo(item, info);
                                 }
                                 @Override
-                                public void onShoutcastInfoError(String error)
+                                public void onStatus(String error, int code)
                                 {
                                     fetchTrackInfo(item, null);
                                 }
                             });
                             trackInfoTask = shoutcastTask;
-                            shoutcastTask.execute(new String[]{item.url});
+                            shoutcastTask.execute(new String[]{item.uri});
                             break;
                         }
                         fetchTrackInfo(item, ShoutcastInfo.empty());
                         break;
                     }
                     gettingTrackInfoItem = item;
-                    StreamInfoTask.StreamInfoListener listener = new StreamInfoTask.StreamInfoListener()
+                    TrackInfoCallback listener = new TrackInfoCallback()
                     {
                         @Override
-                        public void onStreamInfo(final StreamInfo info)
+                        public void onTrackInfo(final TrackInfo info)
                         {
+                            if (info == null) { onStreamInfoError(null); return; }
                             gettingTrackInfoItem = null;
                             trackInfoTask = null;
                             if (handler != null)
@@ -1996,11 +1996,11 @@ public class Radio106906 extends MivorioActivity implements View.OnClickListener
                                     public void run()
                                     {
                                         removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        String stationName = info.getStationName();
-                                        long bitrate = info.getBitrate();
-                                        long duration = info.getDuration();
+                                        String stationName = info.title;
+                                        long bitrate = info.bitrate;
+                                        long duration = info.duration;
                                         String description = item.description;
-                                        String mimeType = info.getContentType();
+                                        String mimeType = info.mimeType;
                                         // A duration of 0 or less shows the "not available" text.
                                         String durationStrTemp = duration > 0 ? TimeFormatter.format((int)duration) : getString(R.string.duration_not_available);
                                         // Bitrate is in bits per second, so 128000 becomes 128
@@ -2029,7 +2029,6 @@ public class Radio106906 extends MivorioActivity implements View.OnClickListener
                             }
                         }
 
-                        @Override
                         public void onStreamInfoError(String error)
                         {
                             gettingTrackInfoItem = null;
@@ -2045,7 +2044,7 @@ public class Radio106906 extends MivorioActivity implements View.OnClickListener
                                         // A blank title falls back to the URL as the heading.
                                         if (filePath.trim().length() == 0)
                                         {
-                                            filePath = item.url;
+                                            filePath = item.uri;
                                         }
                                         removeDialog(DIALOG_GETTING_TRACK_INFO);
                                         trackInfoTitle = filePath;
@@ -2057,7 +2056,7 @@ public class Radio106906 extends MivorioActivity implements View.OnClickListener
                                         trackInfoScrollY = 0;
                                         showingTrackInfo = true;
                                         showDialog(DIALOG_TRACK_INFO);
-                                        isNewBadHtml(item.url);
+                                        isNewBadHtml(item.uri);
                                     }
                                 });
                             }
@@ -2069,8 +2068,8 @@ public class Radio106906 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = assetTask;
                         try
                         {
-                            String file = item.url;
-                            String folder = playlist.folderPath;
+                            String file = item.uri;
+                            String folder = playlist.folder;
                             // Assets in a playlist folder are opened as "folder/file". An empty
                             // folder uses the bare name.
                             if (folder != null && !"".equals(folder))
@@ -2096,7 +2095,7 @@ public class Radio106906 extends MivorioActivity implements View.OnClickListener
                                         String filePath = item.title;
                                         if (filePath.trim().length() == 0)
                                         {
-                                            filePath = item.url;
+                                            filePath = item.uri;
                                         }
                                         removeDialog(DIALOG_GETTING_TRACK_INFO);
                                         trackInfoTitle = filePath;
@@ -2108,7 +2107,7 @@ public class Radio106906 extends MivorioActivity implements View.OnClickListener
                                         trackInfoScrollY = 0;
                                         showingTrackInfo = true;
                                         showDialog(DIALOG_TRACK_INFO);
-                                        isNewBadHtml(item.url);
+                                        isNewBadHtml(item.uri);
                                     }
                                 });
                             }
@@ -2118,7 +2117,7 @@ public class Radio106906 extends MivorioActivity implements View.OnClickListener
                     {
                         StreamInfoTask streamTask = new StreamInfoTask(listener);
                         trackInfoTask = streamTask;
-                        streamTask.execute(new String[]{item.url});
+                        streamTask.execute(new String[]{item.uri});
                     }
                 }
                 else
@@ -2380,7 +2379,7 @@ public class Radio106906 extends MivorioActivity implements View.OnClickListener
                     // counts as no info.
                     if (info != null && info != ShoutcastInfo.empty())
                     {
-                        String stationName = info.getStationName();
+                        String stationName = info.getSongTitle();
                         if (stationName.length() > 0)
                         {
                             // The station name goes under the title after a blank line.
@@ -2390,8 +2389,8 @@ public class Radio106906 extends MivorioActivity implements View.OnClickListener
                         {
                             trackInfoTitle = item.title;
                         }
-                        // Any non-zero online value counts as online.
-                        int statusId = info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
+                        // Any non-zero status value counts as online.
+                        int statusId = info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
                         String status = getString(statusId);
                         String current = getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
                         String peak = getString(R.string.metadata_peak_listeners, info.peakListeners);
@@ -2411,7 +2410,7 @@ public class Radio106906 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewBadHtml(item.url);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
@@ -2467,7 +2466,7 @@ public class Radio106906 extends MivorioActivity implements View.OnClickListener
         listView.setLayoutManager(layoutManager);
         if (defaultAccentColor == -1)
         {
-            defaultAccentColor = AppStrings.getDefaultAccentColor(this);
+            defaultAccentColor = AppStrings.getAppNameRes(this);
         }
         boolean restoringTrackInfo;
         if (savedInstanceState != null)
@@ -2516,7 +2515,7 @@ public class Radio106906 extends MivorioActivity implements View.OnClickListener
         {
             if (savedInstanceState == null)
             {
-                playlistExpandable = Playlist.needsExpansion(this, R.array.Radio106906_track_types, R.array.Radio106906_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Radio106906_track_types, R.array.Radio106906_track_files);
                 needRefreshAction = playlistExpandable;
             }
             if (Radio106906_PlaylistManager.isExpanding(this))
@@ -2526,7 +2525,7 @@ public class Radio106906 extends MivorioActivity implements View.OnClickListener
         }
         else
         {
-            playlistExpandable = Playlist.needsExpansion(this, R.array.Radio106906_track_types, R.array.Radio106906_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio106906_track_types, R.array.Radio106906_track_files);
             if (playlistExpandable)
             {
                 needRefreshAction = true;
@@ -2538,8 +2537,8 @@ public class Radio106906 extends MivorioActivity implements View.OnClickListener
                 // A list that needs no expansion is built directly from the resource arrays, with
                 // no manager round trip.
                 Playlist.PlaylistBuilder newBuilder = new Playlist.PlaylistBuilder(this);
-                newBuilder.key = "Radio106906/radio_playlist_480537_260045_106906";
-                Playlist.PlaylistBuilder builder = newBuilder.withResources(this,
+                newBuilder.folder = "Radio106906/radio_playlist_480537_260045_106906";
+                Playlist.PlaylistBuilder builder = newBuilder.addTracks(this,
                         R.array.Radio106906_track_files,
                         R.array.Radio106906_track_titles,
                         R.array.Radio106906_track_descriptions,
@@ -2547,14 +2546,14 @@ public class Radio106906 extends MivorioActivity implements View.OnClickListener
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getDefaultShuffleMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.className = getClass().getName();
-                playlist = builder.create();
+                builder.id = getClass().getName();
+                playlist = builder.build();
                 refreshAdapter();
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.attach(this, contentAdLayout);
+        AdHelper.loadContentAd(this, contentAdLayout);
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
         {
@@ -2667,21 +2666,21 @@ public class Radio106906 extends MivorioActivity implements View.OnClickListener
             case R.id.share: // Share (App)
                 {
                     String text = "";
-                    if (audioService != null && audioService.hasTrack())
+                    if (audioService != null && audioService.hasCurrentTrack())
                     {
-                        String title = audioService.getTrackTitle();
+                        String title = audioService.getNowPlayingText();
                         if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                         {
                             text = getString(R.string.listening_to, title);
                         }
                         AudioItem currentItem = audioService.getCurrentItem();
-                        if (currentItem != null && currentItem.isShowingUrl())
+                        if (currentItem != null && currentItem.isRemote())
                         {
                             if (text.length() > 0)
                             {
                                 text = text + " ";
                             }
-                            text = text + currentItem.url;
+                            text = text + currentItem.uri;
                         }
                     }
                     else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -2690,7 +2689,7 @@ public class Radio106906 extends MivorioActivity implements View.OnClickListener
                     }
                     if (text.length() == 0)
                     {
-                        String appTitle = AppStrings.getAppTitle(this, defaultAccentColor);
+                        String appTitle = AppStrings.getAppName(this, defaultAccentColor);
                         text = getString(R.string.listening_to, appTitle);
                     }
                     Intent share = new Intent(Intent.ACTION_SEND);
@@ -2794,7 +2793,7 @@ public class Radio106906 extends MivorioActivity implements View.OnClickListener
         // if under a day old.
         if (playlistExpandable)
         {
-            AdHelper.refresh();
+            AdHelper.reset();
             PlaylistStatus playlistStatus = Radio106906_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED)
             {
@@ -2910,7 +2909,7 @@ public class Radio106906 extends MivorioActivity implements View.OnClickListener
     {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.attach(this, adLayout);
+        AdHelper.loadContentAd(this, adLayout);
     }
     @Override
     protected void onUserLeaveHint()
@@ -2922,9 +2921,9 @@ public class Radio106906 extends MivorioActivity implements View.OnClickListener
         setContentView(R.layout.audio_main);
     }
     @Override
-    public final void onCreateRowContextMenu(ContextMenu menu, int position)
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position)
     {
-        if (playlist != null && playlist.hasItem(position))
+        if (playlist != null && playlist.isValidIndex(position))
         {
             AudioItem item = playlist.getItem(position);
             if (item != null)
@@ -2955,7 +2954,7 @@ public class Radio106906 extends MivorioActivity implements View.OnClickListener
         }
     }
     @Override
-    public final void onRowClick(int position)
+    public final void onTrackSelected(int position)
     {
         // Negative positions, such as a row with no adapter position, are ignored.
         if (position < 0)
@@ -3039,7 +3038,7 @@ public class Radio106906 extends MivorioActivity implements View.OnClickListener
             {
                 if (playlist != null)
                 {
-                    playlist.advance(Playlist.AdvanceMode.MANUAL);
+                    playlist.next(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = listView.getAdapter();
                     if (adapter != null)
                     {

@@ -117,10 +117,10 @@ public class Radio106906_PlaylistManager extends IntentService {
 	public void onDestroy() {
         // A write in progress is left running when the service is destroyed mid-save, so the file
         // being saved is not cut short.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
-        	loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
+        	loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
-		if (expander != null && (expander.isExpanding() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -135,7 +135,7 @@ public class Radio106906_PlaylistManager extends IntentService {
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 	    	cancelRequested = true;
 	        if (loader != null) {
-	        	loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+	        	loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 	        }
 			if (expander != null) {
 				expander.cancel();
@@ -174,7 +174,7 @@ public class Radio106906_PlaylistManager extends IntentService {
 							loadBroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							loadedPlaylist = playlist;
 							loadBroadcastIntent.putExtra(EXTRA_FILENAME, filename);
-							loadBroadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+							loadBroadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 							broadcaster.sendBroadcast(loadBroadcastIntent);
 						}
 					} else {
@@ -204,7 +204,7 @@ public class Radio106906_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 				} else {
-					playlistId = unexpandedPlaylist.playlistId;
+					playlistId = unexpandedPlaylist.id;
 					filesResourceId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 					titlesResourceId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 					descriptionsResourceId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -215,13 +215,13 @@ public class Radio106906_PlaylistManager extends IntentService {
 					saveAfterExpanding = (!"".equals(filename)) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					if (cancelRequested) { 
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, unexpandedPlaylist.playlistId);
+						broadcastError(null, unexpandedPlaylist.id);
 					} else if (unexpandedPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
 							// The new builder keeps the id, folder and metadata of the loaded
 							// playlist and only gains the tracks from the four resource arrays.
-							expander = new Playlist.PlaylistBuilder(unexpandedPlaylist.playlistId, unexpandedPlaylist.folder);
+							expander = new Playlist.PlaylistBuilder(unexpandedPlaylist.id, unexpandedPlaylist.folder);
 							if (expander != null) {
 								// A resource id of 0 from a missing extra makes getStringArray
 								// throw Resources.NotFoundException.
@@ -229,10 +229,7 @@ public class Radio106906_PlaylistManager extends IntentService {
 								String[] titles = resources.getStringArray(titlesResourceId);
 								String[] descriptions = resources.getStringArray(descriptionsResourceId);
 								String[] trackTypes = resources.getStringArray(trackTypesResourceId);
-								expander.category = unexpandedPlaylist.category;
 								expander.source = unexpandedPlaylist.source;
-								expander.language = unexpandedPlaylist.language;
-								expander.flags = unexpandedPlaylist.flags;
 								playlist = expander.addTracks(files,titles,descriptions,trackTypes).build();
 							}
 						}
@@ -252,7 +249,7 @@ public class Radio106906_PlaylistManager extends IntentService {
 							// The expanded playlist replaces the loaded one only after the cancel
 							// check, so a cancelled expand keeps the previous playlist.
 							loadedPlaylist = playlist;
-							expandBroadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+							expandBroadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 							broadcaster.sendBroadcast(expandBroadcastIntent);
 						}
 						// Saving runs on this same worker thread, so the EXPANDED broadcast goes
@@ -296,7 +293,7 @@ public class Radio106906_PlaylistManager extends IntentService {
 				return;
 			} else {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 				} catch (IOException e) {
 					e.printStackTrace();
 					ok = false;
@@ -327,9 +324,9 @@ public class Radio106906_PlaylistManager extends IntentService {
 			try {
 				// Taken before the fetch so fetch time does not count toward the age.
 				final long now = System.currentTimeMillis();
-				loader.fetch(this, filename);
-				if (!loader.isCancelled() && !loader.hasError()) {
-					long mtime = loader.lastModified;
+				loader.load(this, filename);
+				if (!loader.isCancelled() && !loader.isFailed()) {
+					long mtime = loader.timestamp;
 					long age = now - mtime;
 					// A negative age means the file's time is ahead of the clock; it is treated as
 					// stale just like one older than maxAgeMillis.
@@ -338,7 +335,7 @@ public class Radio106906_PlaylistManager extends IntentService {
 					} else {
 						playlist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.setCurrentPlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch(FileNotFoundException e) {
