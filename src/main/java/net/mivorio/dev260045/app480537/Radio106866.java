@@ -1722,6 +1722,7 @@ public class Radio106866 extends MivorioActivity implements View.OnClickListener
             return;
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null) {
+            Playlist.prepare();
             if (!servicePlaylist.equals((Object)playlist)) {
                 if (!servicePlaylist.isSamePlaylist(newPlaylist))
                     return;

@@ -745,7 +745,8 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 			Playlist old = audioService.getPlaylist();
 			if (old != null)
 			{
-				// When the service's list already equals the activity's playlist by content, the
+				Playlist.prepare();
+				// When the service's list already is the activity's playlist object, the
 				// index search is skipped. Only the playback state and the list are then handed
 				// over.
 				if (!old.equals((Object)this.playlist))

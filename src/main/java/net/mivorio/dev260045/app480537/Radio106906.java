@@ -687,6 +687,7 @@ public class Radio106906 extends MivorioActivity implements View.OnClickListener
             Playlist svcPlaylist = audioService.getPlaylist();
             if (svcPlaylist != null)
             {
+                Playlist.prepare();
                 // Index carry-over only happens when the service's playlist is not the very object
                 // shown but has the same identity as the new one. A different
                 // identity returns with the service untouched.

@@ -26,6 +26,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import org.junit.After;
+import org.junit.Assume;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,8 +58,14 @@ public class ScreenJobsTest {
     public static List<Object[]> screens() {
         return Arrays.asList(new Object[][] {
                 {"Radio106835"},
+                {"Radio106866"},
+                {"Radio106886"},
+                {"Radio106906"},
         });
     }
+
+    /** Screens whose info dialog shows other facts of an asset than its tags: AssetInfoVariantsTest. */
+    private static final List<String> NO_TAGS_IN_INFO = Arrays.asList("Radio106886", "Radio106906");
 
     private final String screen;
     private final ScreenDriver driver = new ScreenDriver();
@@ -193,6 +200,7 @@ public class ScreenJobsTest {
 
     @Test
     public void trackInfoShowsAnAssetsTags() throws Exception {
+        Assume.assumeFalse(NO_TAGS_IN_INFO.contains(screen));
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
         ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_ARTIST, "Sox");
         ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
@@ -229,7 +237,7 @@ public class ScreenJobsTest {
     private void turnOnSoundOptions() throws Exception {
         for (Field field : activity.getClass().getDeclaredFields()) {
             if (field.getType() == boolean.class
-                    && field.getName().matches("(?i)(ringtone|notification|alarm)\\w*Enabled")) {
+                    && field.getName().matches("(?i)(ringtone|notification|alarm)\\w*(Enabled|Allowed)")) {
                 field.setAccessible(true);
                 field.setBoolean(activity, true);
             }
