@@ -1540,6 +1540,9 @@ public class Radio106866 extends MivorioActivity implements View.OnClickListener
             // Flag 1 is Context.BIND_AUTO_CREATE, so the service is created if it is not running.
             bindService(intent, serviceConnection, 1);
         }
+        if (!cacheBound) {
+            bindService(new Intent("net.mivorio.dev260045.app480537.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("net.mivorio.dev260045.app480537.broadcast.STATE_CHANGED");
@@ -1890,6 +1893,10 @@ public class Radio106866 extends MivorioActivity implements View.OnClickListener
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);

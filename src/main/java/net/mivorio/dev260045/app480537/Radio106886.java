@@ -2816,6 +2816,10 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
             
             bindService(startIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);	
         }
+	    if (!cacheBound)
+	    {
+	        bindService(new Intent("net.mivorio.dev260045.app480537.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+	    }
         
         // Each receiver is registered once per start and unregistered in onStop. Null checks keep
         // registrations from doubling up.
@@ -2897,6 +2901,11 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 	        unbindService(audioServiceConnection); 
 	        serviceBound = false;
 	        bindRequested = false;
+	    }
+	    if (cacheBound)
+	    {
+	        unbindService(cacheServiceConnection);
+	        cacheBound = false;
 	    }
 	    if (audioServiceReceiver != null)
 		{

@@ -2819,6 +2819,10 @@ public class Radio106906 extends MivorioActivity implements View.OnClickListener
             play.putExtra("net.mivorio.dev260045.app480537.extra.PLAYER_TYPE", 3);
             bindService(play, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+        {
+            bindService(new Intent("net.mivorio.dev260045.app480537.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
         // Each receiver is registered once per start and released in onStop.
         if (audioServiceReceiver == null)
         {
@@ -2884,6 +2888,11 @@ public class Radio106906 extends MivorioActivity implements View.OnClickListener
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound)
+        {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null)
         {
