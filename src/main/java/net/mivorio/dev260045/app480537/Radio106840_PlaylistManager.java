@@ -108,7 +108,7 @@ public class Radio106840_PlaylistManager extends IntentService
 					// Worked example: with a max age of 86,400,000 ms, a file modified 90,000,000
 					// ms ago is STALE; a modification time in the future (negative age) is treated
 					// as stale too.
-					long modified = loader.lastModified;
+					long modified = loader.timestamp;
 
 					long age = now - modified;
 
@@ -120,7 +120,7 @@ public class Radio106840_PlaylistManager extends IntentService
 					}
 					else
 					{
-						playlist = loader.getPlaylist(this);
+						playlist = loader.read(this);
 
 						// FRESH is recorded only on success; a cancelled or failed load leaves
 						// failStatus null, so the stored status stays LOADING.
@@ -460,14 +460,14 @@ public class Radio106840_PlaylistManager extends IntentService
 		// A save in progress is left running even while the service is being destroyed.
 		if(status != PlaylistStatus.SAVING)
 		{
-			if(loader != null && (loader.isLoading() || loader.isSaving()))
+			if(loader != null && (loader.isRunning() || loader.isPending()))
 			{
 				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
 		if (expander != null)
 		{
-			if(expander.isPreparing() || expander.isBuilding())
+			if(expander.isPending() || expander.isRunning())
 			{
 				expander.cancel();
 			}
@@ -586,7 +586,7 @@ public class Radio106840_PlaylistManager extends IntentService
 							if(resources != null)
 							{
 								// Prepare for building
-								this.expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
+								this.expander = new Playlist.PlaylistBuilder(playlist.id, playlist.folder);
 
 								if(this.expander != null)
 								{
@@ -597,10 +597,10 @@ public class Radio106840_PlaylistManager extends IntentService
 									final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
 
-									this.expander.title = playlist.title;
+									this.expander.folder = playlist.folder;
 									this.expander.description = playlist.description;
 									this.expander.author = playlist.author;
-									this.expander.genre = playlist.genre;
+									this.expander.info = playlist.info;
 									// The builder receives four parallel arrays, so each resource
 									// must list its tracks in the same order.
 									expandedPlaylist = this.expander.addTracks(filenames, titles, subtitles, trackTypes).build();

@@ -104,12 +104,12 @@ public class Radio106881_PlaylistManager extends IntentService {
 		// progress can finish writing the file.
 		if (status != PlaylistStatus.SAVING &&
 				playlistLoader != null &&
-				(playlistLoader.isLoading() || playlistLoader.isSaving())) {
-			playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				(playlistLoader.isRunning() || playlistLoader.isPending())) {
+			playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 
 		if (playlistExpander != null &&
-				(playlistExpander.isBuilding() ||
+				(playlistExpander.isRunning() ||
 						playlistExpander.isPending())) {
 			playlistExpander.cancel();
 		}
@@ -174,7 +174,7 @@ public class Radio106881_PlaylistManager extends IntentService {
 					} else if (sourcePlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							playlistExpander = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.title);
+							playlistExpander = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.folder);
 							if (playlistExpander != null) {
 								// A missing resource id extra defaults to 0, which getStringArray
 								// rejects with Resources.NotFoundException.
@@ -182,12 +182,12 @@ public class Radio106881_PlaylistManager extends IntentService {
 								String[] resTitles = resources.getStringArray(intent.getIntExtra("net.mivorio.dev260045.app480537.PlaylistManager.extra.TITLES_RES_ID", 0));
 								String[] resDescriptions = resources.getStringArray(intent.getIntExtra("net.mivorio.dev260045.app480537.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0));
 								String[] resTrackTypes = resources.getStringArray(intent.getIntExtra("net.mivorio.dev260045.app480537.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0));
-								// Age and directory fields are copied so the expanded playlist
+								// The metadata fields are copied so the expanded playlist
 								// keeps the source's metadata.
-								playlistExpander.age = sourcePlaylist.age;
-								playlistExpander.dirHref = sourcePlaylist.dirHref;
-								playlistExpander.dirUrl = sourcePlaylist.dirUrl;
-								playlistExpander.obsoleteUrl = sourcePlaylist.obsoleteUrl;
+								playlistExpander.author = sourcePlaylist.author;
+								playlistExpander.info = sourcePlaylist.info;
+								playlistExpander.description = sourcePlaylist.description;
+								playlistExpander.image = sourcePlaylist.image;
 								playlist = playlistExpander.addTracks(resFiles, resTitles, resDescriptions, resTrackTypes).build();
 							}
 						}
@@ -245,7 +245,7 @@ public class Radio106881_PlaylistManager extends IntentService {
 				// toward the playlist's age.
 				long now = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
-				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+				if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
 					return playlist;
 				} else {
 					long age = now - playlistLoader.timestamp;
@@ -257,7 +257,7 @@ public class Radio106881_PlaylistManager extends IntentService {
 						updateStatus(PlaylistStatus.STALE);
 						return null;
 					} else {
-						playlist = playlistLoader.getPlaylist(this);
+						playlist = playlistLoader.read(this);
 						updateStatus(PlaylistStatus.FRESH);
 						// Only a playlist that passes the age check reaches AudioService; a stale
 						// one just sets STALE and returns null.
@@ -286,7 +286,7 @@ public class Radio106881_PlaylistManager extends IntentService {
 			String action = intent.getAction();
 			if ((getActionPrefix() + "action.CANCEL").equals(action)) {
 				cancelled = true;
-				if (playlistLoader != null) playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				if (playlistLoader != null) playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				if (playlistExpander != null) playlistExpander.cancel();
 				// Stops the service, which also triggers onDestroy's cleanup of any remaining
 				// work.

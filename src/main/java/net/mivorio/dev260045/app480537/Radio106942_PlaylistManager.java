@@ -125,11 +125,11 @@ public void onDestroy() {
 // A save in progress is left to finish so the file is not cut short; only loads are marked
 // cancelled.
 if (status != PlaylistStatus.SAVING) {
-   if ((loader != null) && (loader.isLoading() || loader.isSaving())) {
-      loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+   if ((loader != null) && (loader.isRunning() || loader.isPending())) {
+      loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
    }
 }
-if ((expander != null) && (expander.isRunning() || expander.isQueued())) {
+if ((expander != null) && (expander.isRunning() || expander.isPending())) {
    expander.cancel();
 }
 super.onDestroy();
@@ -201,7 +201,7 @@ if (intent != null) {
             if (resources != null) {
                // Kept in a field so onStartCommand and onDestroy can cancel the expansion while it
                // builds.
-               this.expander = new Playlist.PlaylistBuilder(originalPlaylist.id, originalPlaylist.title);
+               this.expander = new Playlist.PlaylistBuilder(originalPlaylist.id, originalPlaylist.folder);
                if (this.expander != null) {
                   // The four arrays are handed to addTracks together, so the resource ids should
                   // name arrays that match entry by entry.
@@ -212,8 +212,8 @@ if (intent != null) {
                   Playlist.PlaylistBuilder builder = this.expander;
                   builder.description = originalPlaylist.description;
                   builder.author = originalPlaylist.author;
-                  builder.imageUrl = originalPlaylist.imageUrl;
-                  builder.category = originalPlaylist.category;
+                  builder.image = originalPlaylist.image;
+                  builder.info = originalPlaylist.info;
                   expandedPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
                }
             }
@@ -262,7 +262,7 @@ if (intent != null) {
    if (ACTION_CANCEL.equals(intent.getAction())) {
       cancelled = true;
       if (loader != null) {
-         loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+         loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
       }
       if (expander != null) {
          expander.cancel();
@@ -290,13 +290,13 @@ if (this.loader != null) {
       } else {
          // A negative age means the saved time is later than now; with a limit set, that is
          // treated as stale too.
-         long playlistAgeMillis = nowMillis - loader.savedTimeMillis;
+         long playlistAgeMillis = nowMillis - loader.timestamp;
          // Example: with a limit of 86400000 ms, a playlist saved 90000000 ms ago is STALE and not
          // returned.
          if ((maxAgeMillis > 0) && ((playlistAgeMillis < 0) || (playlistAgeMillis > maxAgeMillis))) {
             setStatus(PlaylistStatus.STALE);
          } else {
-            result = loader.toPlaylist(this);
+            result = loader.read(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(result);
          }

@@ -2,10 +2,10 @@ package net.mivorio.dev260045.app480537;
 
 import android.widget.Toast;
 
-final class Radio106942$18 implements Runnable {
+final class Radio106942ToastRunnable implements Runnable {
 	final Radio106942 radio;
 
-	Radio106942$18(final Radio106942 Radio106942) {
+	Radio106942ToastRunnable(final Radio106942 Radio106942) {
 		radio = Radio106942;
 	}
 

@@ -4,11 +4,11 @@ package net.mivorio.dev260045.app480537;
 	 * Fills the track info fields from a lookup result and shows them in dialog 2, replacing
 	 * progress dialog 3.
 	 */
-	final class Radio106881$16 implements TrackInfoCallback {
+	final class Radio106881TrackInfoListener implements TrackInfoCallback {
 		final Radio106881 this$0;
 		final AudioItem val$item;
 
-		Radio106881$16(Radio106881 radio, AudioItem item) {
+		Radio106881TrackInfoListener(Radio106881 radio, AudioItem item) {
 			this$0 = radio;
 			val$item = item;
 		}
@@ -16,7 +16,7 @@ package net.mivorio.dev260045.app480537;
 		@Override
 		public final void onTrackInfo(TrackInfo trackinfo) {
 			this$0.removeDialog(3);
-			Radio106881.cancelTrackInfoLoad(this$0);
+			this$0.clearTrackInfoState();
 			this$0.trackInfoTitle = val$item.title;
 			// A null result still opens the dialog, with empty artist, album and year.
 			if (trackinfo != null) {
@@ -30,10 +30,10 @@ package net.mivorio.dev260045.app480537;
 			}
 			this$0.trackInfoShoutcast = "";
 			this$0.trackInfoDescription = val$item.description;
-			Radio106881.updateTrackInfoViews(this$0);
+			this$0.updateTrackInfoViews();
 			this$0.showingTrackInfo = true;
-			// Unlike Radio106881$17, resetTrackInfo runs after the fields are set here.
-			Radio106881.resetTrackInfo(this$0);
+			// Unlike Radio106881ShowInfoRunnable, prepareTrackInfoDialog runs after the fields are set here.
+			this$0.prepareTrackInfoDialog();
 			this$0.showDialog(2);
 		}
 	}

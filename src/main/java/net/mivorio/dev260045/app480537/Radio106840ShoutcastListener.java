@@ -4,10 +4,10 @@ package net.mivorio.dev260045.app480537;
  * Listener for a Shoutcast info request that shows the track info dialog once the station info
  * arrives.
  */
-final class Radio106840$15 implements ShoutcastInfoTask.DialogListener
+final class Radio106840ShoutcastListener implements ShoutcastInfoTask.DialogListener
 {
 
-    Radio106840$15(final Radio106840 radio, final AudioItem item)
+    Radio106840ShoutcastListener(final Radio106840 radio, final AudioItem item)
     {
         this.radio = radio;
         this.item = item;
@@ -22,15 +22,15 @@ final class Radio106840$15 implements ShoutcastInfoTask.DialogListener
             return;
         } else
         {
-            radio.lastUrl = s;
+            radio.lastBadHtml = s;
             return;
         }
     }
 
     @Override
-    public final void onInfoLoaded(final ShoutcastInfo shoutcastinfo)
+    public final void onShoutcastInfo(final ShoutcastInfo shoutcastinfo)
     {
-        radio.showTrackInfoDialog(item, shoutcastinfo);
+        radio.showTrackInfo(item, shoutcastinfo);
     }
 
     final Radio106840 radio;

@@ -1,11 +1,11 @@
 package net.mivorio.dev260045.app480537;
 
-final class Radio106942$16
+final class Radio106942TrackInfoListener
 	implements TrackInfoCallback {
 	final Radio106942 radio;
 	final AudioItem item;
 
-	Radio106942$16(final Radio106942 Radio106942, final AudioItem ai) {
+	Radio106942TrackInfoListener(final Radio106942 Radio106942, final AudioItem ai) {
 		radio = Radio106942;
 		item = ai;
 	}
@@ -14,7 +14,7 @@ final class Radio106942$16
 	public final void onTrackInfo(final TrackInfo trackInfo) {
 		// Dialog 3 is dismissed before the track info dialog 2 is shown.
 		radio.removeDialog(3);
-		Radio106942.access$5300(radio);
+		radio.clearTrackInfoState();
 		
 		radio.trackInfoTitle = item.title;
 
@@ -32,9 +32,9 @@ final class Radio106942$16
 
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio106942.access$5000(radio);
+		radio.updateTrackInfoViews();
 		radio.showingTrackInfo = true;
-		Radio106942.access$5500(radio);
+		radio.prepareTrackInfoDialog();
 		radio.showDialog(2);
 	}
 }

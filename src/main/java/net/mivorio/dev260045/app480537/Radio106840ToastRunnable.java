@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a toast saying the track info could not be fetched.
  */
-final class Radio106840$18 implements Runnable
+final class Radio106840ToastRunnable implements Runnable
 {
 
-    Radio106840$18(final Radio106840 radio)
+    Radio106840ToastRunnable(final Radio106840 radio)
     {
         this.radio = radio;
     }

@@ -3,17 +3,17 @@ package net.mivorio.dev260045.app480537;
 	/**
 	 * Handles the result of a Shoutcast info lookup for one track.
 	 */
-	final class Radio106881$15 implements ShoutcastProperties.ShoutcastCallback {
+	final class Radio106881ShoutcastListener implements ShoutcastInfoTask.DialogListener {
 		final Radio106881 this$0;
 		final AudioItem val$item;
 
-		Radio106881$15(Radio106881 radio, AudioItem item) {
+		Radio106881ShoutcastListener(Radio106881 radio, AudioItem item) {
 			this$0 = radio;
 			val$item = item;
 		}
 
 		@Override
-		public final void onDialogButton(String s, int i) {
+		public final void onStatus(String s, int i) {
 			switch(i) {
 			default:
 				return;
@@ -27,7 +27,7 @@ package net.mivorio.dev260045.app480537;
 		}
 
 		@Override
-		public final void onResult(ShoutcastInfo shoutcastinfo) {
-			Radio106881.showTrackInfo(this$0, val$item, shoutcastinfo);
+		public final void onShoutcastInfo(ShoutcastInfo shoutcastinfo) {
+			this$0.showTrackInfo(val$item, shoutcastinfo);
 		}
 	}

@@ -5,11 +5,11 @@ import android.widget.Toast;
 	/**
 	 * Closes progress dialog 3 and tells the user that track info could not be fetched.
 	 */
-	final class Radio106881$18
+	final class Radio106881ToastRunnable
 		implements Runnable {
 		final Radio106881 this$0;
 
-		Radio106881$18(Radio106881 radio) {
+		Radio106881ToastRunnable(Radio106881 radio) {
 			this$0 = radio;
 		}
 
