@@ -17,9 +17,6 @@ final class Radio106840ShowInfoRunnable implements Runnable
     {
         radio.removeDialog(3);
         radio.clearTrackInfoState();
-        // Views are refreshed before the fields are set, so they may still show earlier values
-        // until a later refresh.
-        radio.updateTrackInfoViews();
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
@@ -28,6 +25,7 @@ final class Radio106840ShowInfoRunnable implements Runnable
         radio.trackInfoDescription = item.description;
         radio.prepareTrackInfoDialog();
         radio.showingTrackInfo = true;
+        radio.updateTrackInfoViews();
         radio.showDialog(2);
     }
 

@@ -404,7 +404,7 @@ public abstract class StationActivity extends MivorioActivity
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
 
-        if (id == 2) {
+        if (id == 2 && showingTrackInfo) {
             updateTrackInfoViews();
         } else if (id == 3) {
             // The lookup ends in the screen's listener files, which open dialog 2.
@@ -464,8 +464,9 @@ public abstract class StationActivity extends MivorioActivity
                 trackInfoAlbum = "";
                 trackInfoYear = "";
                 trackInfoDescription = item.description;
-                prepareTrackInfoDialog();
+                updateTrackInfoViews();
                 showingTrackInfo = true;
+                prepareTrackInfoDialog();
                 showDialog(2);
             }
         });
@@ -485,11 +486,12 @@ public abstract class StationActivity extends MivorioActivity
     }
 
     /**
-     * While the info dialog shows, puts the trackInfo* texts in it; a part with no text is
-     * hidden with its heading and line.
+     * Puts the trackInfo* texts in the info dialog once it exists; a part with no text is hidden
+     * with its heading and line. The listener files call it before showDialog(2), which (under
+     * Robolectric) prepares the dialog only when it first creates it.
      */
     void updateTrackInfoViews() {
-        if (!showingTrackInfo || trackInfoView == null) {
+        if (trackInfoView == null) {
             return;
         }
         ((TextView) trackInfoView.findViewById(R.id.title_text)).setText(
