@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assume.assumeFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -41,6 +42,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -55,10 +57,18 @@ public class ScreenJobsTest {
     /** The screens tested: a screen joins by adding its class name here. */
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens() {
-        return Arrays.asList(new Object[][] {
+        List<Object[]> screens = new ArrayList<>(Arrays.asList(new Object[][] {
                 {"Radio106835"},
-        });
+        }));
+        for (String screen : JOBS_1_2_4_ONLY) {
+            screens.add(new Object[] {screen});
+        }
+        return screens;
     }
+
+    /** The screens the first commit lacks, which do jobs 1, 2 and 4 only: they skip the others. */
+    private static final List<String> JOBS_1_2_4_ONLY = Arrays.asList(
+            "Radio106840", "Radio106881", "Radio106942");
 
     private final String screen;
     private final ScreenDriver driver = new ScreenDriver();
@@ -84,6 +94,12 @@ public class ScreenJobsTest {
     private void open() throws Exception {
         activity = driver.start(screen);
         service = driver.service(AudioService.class);
+    }
+
+    /** Opens a screen that does all eight jobs; the test is skipped for the others. */
+    private void openForAllJobs() throws Exception {
+        assumeFalse(JOBS_1_2_4_ONLY.contains(screen));
+        open();
     }
 
     private String title(int row) {
@@ -165,7 +181,7 @@ public class ScreenJobsTest {
 
     @Test
     public void optionsSetRepeatAndShuffleAndGoToTheCurrentTrack() throws Exception {
-        open();
+        openForAllJobs();
         play(0);
         driver.option(R.id.repeat_mode_all);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getPlaylist().repeatMode);
@@ -212,7 +228,7 @@ public class ScreenJobsTest {
 
     @Test
     public void sharesThePlayingTrackAndARowsTrack() throws Exception {
-        open();
+        openForAllJobs();
         play(0);
         driver.option(R.id.share);
         assertTrue(sharedText().startsWith(activity.getString(R.string.listening_to, title(0))));
@@ -239,7 +255,7 @@ public class ScreenJobsTest {
     @Test
     public void setsARingtoneNotificationAndAlarmSoundWithThePermissionSteps() throws Exception {
         Robolectric.setupContentProvider(RingtoneTest.MediaProvider.class, "media");
-        open();
+        openForAllJobs();
         turnOnSoundOptions();
         int asset = driver.rowOf(AudioItem::isAsset);
 
@@ -277,7 +293,7 @@ public class ScreenJobsTest {
 
     @Test
     public void downloadsDeletesAndDownloadsAndPlaysThroughTheCache() throws Exception {
-        open();
+        openForAllJobs();
         int file = driver.rowOf(AudioItem::isCacheable);
         String uri = driver.item(file).uri;
         AudioCacheService cache = driver.service(AudioCacheService.class);
@@ -299,7 +315,7 @@ public class ScreenJobsTest {
 
     @Test
     public void refreshesItsPlaylistThroughItsPlaylistManager() throws Exception {
-        open();
+        openForAllJobs();
         android.view.MenuItem refresh = shadowOf(activity).getOptionsMenu().findItem(R.id.refresh);
         assertNotNull("refresh shows for a playlist with an .m3u track", refresh);
         AudioItem first = driver.item(0);
@@ -317,7 +333,7 @@ public class ScreenJobsTest {
     public void aPlaylistThatFailsToExpandLeavesNoPlaylistToStepThrough() throws Exception {
         server.stop();
         server = ScreenDriver.startStationServer(Files.createTempDirectory("empty").toFile());
-        open();
+        openForAllJobs();
         assertNull(driver.list().getAdapter());
         assertFalse(MenuItemCompat.isActionViewExpanded(shadowOf(activity).getOptionsMenu().findItem(R.id.refresh)));
         driver.click(R.id.next);
@@ -326,7 +342,7 @@ public class ScreenJobsTest {
 
     @Test
     public void aRowGoneSinceItsMenuOpenedIsNotShared() throws Exception {
-        open();
+        openForAllJobs();
         int gone = driver.list().getAdapter().getItemCount();
         driver.pick(driver.contextMenu(0).add(4, gone, 0, R.string.audio_context_menu_share));
         assertNull(shadowOf(activity).getNextStartedActivity());
