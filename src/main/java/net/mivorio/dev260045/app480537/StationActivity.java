@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
+import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Handler;
@@ -23,7 +24,7 @@ import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewStub;
-import android.widget.LinearLayout;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.io.IOException;
@@ -49,7 +50,7 @@ public abstract class StationActivity extends MivorioActivity
     private static final String EXTRA_PLAYER_TYPE = "net.mivorio.dev260045.app480537.extra.PLAYER_TYPE";
     private static final String BROADCAST = "net.mivorio.dev260045.app480537.broadcast.";
 
-    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
+    private static final MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
     private final int titleResId;
     private final int rowLayoutResId;
@@ -547,10 +548,20 @@ public abstract class StationActivity extends MivorioActivity
         return true;
     }
 
+    /** The controls take the toolbar's colour and its theme's text colour, as Radio106835's do. */
     @Override
     protected void onToolbarSwatchReady(int color, int titleColor) {
         if (color != -1) {
-            ((LinearLayout) findViewById(R.id.music_controls)).setBackgroundColor(color);
+            findViewById(R.id.music_controls).setBackgroundColor(color);
+        }
+        int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        if (theme != 0) {
+            int textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
+            for (int id : new int[] { R.id.play, R.id.pause, R.id.stop }) {
+                ((ImageView) findViewById(id)).setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
+            }
+            ((TextView) findViewById(R.id.track_title)).setTextColor(textColor);
+            ((TextView) findViewById(R.id.time_current)).setTextColor(textColor);
         }
     }
 
