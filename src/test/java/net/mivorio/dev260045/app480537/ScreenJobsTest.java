@@ -59,6 +59,12 @@ public class ScreenJobsTest {
     public static List<Object[]> screens() {
         List<Object[]> screens = new ArrayList<>(Arrays.asList(new Object[][] {
                 {"Radio106835"},
+                {"Radio210358"},
+                {"Radio250306"},
+                {"Radio250307"},
+                {"Radio106916"},
+                {"Radio106931"},
+                {"Radio106944"},
         }));
         for (String screen : JOBS_1_2_4_ONLY) {
             screens.add(new Object[] {screen});
@@ -240,12 +246,13 @@ public class ScreenJobsTest {
 
     /**
      * Turns on the screen's ringtone, notification and alarm options: the screens ship with them
-     * off (their boolean fields named so), and then offer neither the items nor their handling.
+     * off (their boolean fields named so, ...Enabled or ...Allowed), and then offer neither the
+     * items nor their handling.
      */
     private void turnOnSoundOptions() throws Exception {
         for (Field field : activity.getClass().getDeclaredFields()) {
             if (field.getType() == boolean.class
-                    && field.getName().matches("(?i)(ringtone|notification|alarm)\\w*Enabled")) {
+                    && field.getName().matches("(?i)(ringtone|notification|alarm)\\w*(Enabled|Allowed)")) {
                 field.setAccessible(true);
                 field.setBoolean(activity, true);
             }
@@ -298,16 +305,16 @@ public class ScreenJobsTest {
         String uri = driver.item(file).uri;
         AudioCacheService cache = driver.service(AudioCacheService.class);
 
-        driver.contextGroup(file, 12);
+        driver.contextItem(file, R.string.audio_context_menu_download);
         driver.await(() -> cache.isCached(uri));
         File saved = new File(cache.getCachePath(uri));
         assertTrue(saved.length() > 0);
 
-        driver.contextGroup(file, 19);
+        driver.contextItem(file, R.string.audio_context_menu_delete_download);
         driver.await(() -> !cache.isCached(uri));
         assertFalse(saved.exists());
 
-        driver.contextGroup(file, 11);
+        driver.contextItem(file, R.string.audio_context_menu_download_play);
         driver.await(() -> service.isPlaying());
         assertTrue(cache.isCached(uri));
         assertEquals(uri, service.getCurrentItem().uri);
