@@ -259,7 +259,7 @@ public class Radio106845 extends MivorioActivity implements View.OnClickListener
     }
     
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
     
     private void updatePlayPauseButtons(boolean isPlaying) {
@@ -297,7 +297,7 @@ public class Radio106845 extends MivorioActivity implements View.OnClickListener
         // request so onCreateOptionsMenu can start the spinner once the item exists.
         boolean needWait = false;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         } else {
             needWait = true;
         }
@@ -306,7 +306,7 @@ public class Radio106845 extends MivorioActivity implements View.OnClickListener
     
     private void hideRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         // Clearing the flag keeps a later menu rebuild from restarting a spinner that has already
         // been hidden.
@@ -321,22 +321,22 @@ public class Radio106845 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarColor(int foregroundColor) {
         if (foregroundColor == -1) {
-            int themeToolbarRes = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+            int themeToolbarRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeToolbarRes != 0) {
                 // If the theme has no toolbar_theme attribute, themeColor keeps its previous
                 // value, which starts as the default below.
-                themeColor = ThemeUtils.getForegroundColor(ThemeUtils.resolveTheme(this, themeToolbarRes));
+                themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeToolbarRes));
             }
         } else {
             themeColor = foregroundColor;
         }
         
         tintColor = themeColor;
-        int themeToolbarRes = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+        int themeToolbarRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeToolbarRes != 0) {
             // The tint is derived from the toolbar theme and the foreground colour. It falls back
             // to the foreground colour when no theme is set.
-            tintColor = ThemeUtils.getControlColor(ThemeUtils.resolveTheme(this, themeToolbarRes), themeColor);
+            tintColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, themeToolbarRes), themeColor);
         }
         
         ImageView playView = (ImageView)this.findViewById(R.id.play);
@@ -440,7 +440,7 @@ public class Radio106845 extends MivorioActivity implements View.OnClickListener
         boolean isDownloadPending = false;
         
         // The app name resource is resolved once and reused for the fallback share text.
-        if (appId == -1) appId = AppInfo.getAppNameRes(this);
+        if (appId == -1) appId = AppStrings.getAppNameRes(this);
         if (savedInstanceState != null) {
             
             boolean showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -491,7 +491,7 @@ public class Radio106845 extends MivorioActivity implements View.OnClickListener
         // second request is started. Its broadcast will deliver the result.
         if (!Radio106845_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable =
-                    Playlist.hasExpandableTracks(this, R.array.Radio106845_track_types, R.array.Radio106845_track_files);
+                    Playlist.isExpandable(this, R.array.Radio106845_track_types, R.array.Radio106845_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // 86400000 ms is 24 hours. A saved expanded playlist younger than that is reused
@@ -508,7 +508,7 @@ public class Radio106845 extends MivorioActivity implements View.OnClickListener
                 // For a playlist without expandable tracks, the playlist is built directly from
                 // the resource arrays. No background service is involved.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = "Radio106845/radio_playlist_480537_260045_106845";
+                builder.folder = "Radio106845/radio_playlist_480537_260045_106845";
                 builder = builder.addTracks(this, R.array.Radio106845_track_files, R.array.Radio106845_track_titles, R.array.Radio106845_track_descriptions, R.array.Radio106845_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = this.getPlaylistMode();
@@ -524,7 +524,7 @@ public class Radio106845 extends MivorioActivity implements View.OnClickListener
             // the saved bundle.
             if (savedInstanceState == null) {
                 playlistExpandable =
-                        Playlist.hasExpandableTracks(this, R.array.Radio106845_track_types, R.array.Radio106845_track_files);
+                        Playlist.isExpandable(this, R.array.Radio106845_track_types, R.array.Radio106845_track_files);
                 needRefreshAction = playlistExpandable;
             }
             // A running expansion gets its spinner back. onCreateOptionsMenu starts it once the
@@ -614,19 +614,19 @@ public class Radio106845 extends MivorioActivity implements View.OnClickListener
                 Context context = Radio106845.this;
                 LayoutInflater inf = LayoutInflater.from(context);
                 trackInfoView = inf.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(context).a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(context).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         // Both dismissal paths clear the flag, so a later rotation does not reopen
                         // the dialog.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
             }
             break;
             // Dialog 3 is the progress shown while track info is being fetched.
@@ -850,13 +850,11 @@ public class Radio106845 extends MivorioActivity implements View.OnClickListener
                 final AudioItem item = pendingTrack;
                 // Files and non-live streams are read for tag metadata. Live streams go to the
                 // Shoutcast status query instead.
-                if (!item.trackType.isLiveStream()) {
-                    AssetInfoTask.AssetInfoTaskHandler taskHandler = new AssetInfoTask.AssetInfoTaskHandler() {
-                        @Override
+                if (!item.type.isLiveStream()) {
+                    TrackInfoCallback taskHandler = new TrackInfoCallback() {
                         public void assetInfoStarting() {
                         }
 
-                        @Override
                         public void assetInfoCanceled() {
                             // Every terminal callback clears the task and the pending track before
                             // posting the dialog removal. A saved instance state then does not
@@ -874,7 +872,7 @@ public class Radio106845 extends MivorioActivity implements View.OnClickListener
                         }
 
                         @Override
-                        public void assetInfoFinished(final AssetInfo info) {
+                        public void onTrackInfo(final TrackInfo info) {
                             Radio106845.this.trackInfoTask = null;
                             pendingTrack = null;
                             if (handler != null) {
@@ -886,10 +884,10 @@ public class Radio106845 extends MivorioActivity implements View.OnClickListener
                                         // A missing tag title falls back to the playlist title.
                                         // Other missing tags become empty strings, so their
                                         // sections are hidden.
-                                        String title = ((info.getTitle() != null) ? info.getTitle() : item.title);
-                                        String artist = ((info.getArtist() != null) ? info.getArtist() : "");
-                                        String album = ((info.getAlbum() != null) ? info.getAlbum() : "");
-                                        String year = ((info.getYear() != null) ? info.getYear() : "");
+                                        String title = ((info != null && info.title != null) ? info.title : item.title);
+                                        String artist = ((info != null && info.artist != null) ? info.artist : "");
+                                        String album = ((info != null && info.album != null) ? info.album : "");
+                                        String year = ((info != null && info.year != null) ? info.year : "");
                                         
                                         trackInfoTitle = title;
                                         trackInfoArtist = artist;
@@ -910,12 +908,10 @@ public class Radio106845 extends MivorioActivity implements View.OnClickListener
 
                         // This warning overload leaves the progress dialog up. Only the String
                         // overload ends the request.
-                        @Override
                         public void assetInfoHadWarning(int resId) {
 
                         }
 
-                        @Override
                         public void assetInfoHadWarning(String message) {
                             Radio106845.this.trackInfoTask = null;
                             pendingTrack = null;
@@ -929,7 +925,6 @@ public class Radio106845 extends MivorioActivity implements View.OnClickListener
                             }
                         }
 
-                        @Override
                         public void assetInfoHadError(int resId) {
                             Radio106845.this.trackInfoTask = null;
                             pendingTrack = null;
@@ -943,7 +938,6 @@ public class Radio106845 extends MivorioActivity implements View.OnClickListener
                             }
                         }
 
-                        @Override
                         public void assetInfoHadError(String message) {
                             Radio106845.this.trackInfoTask = null;
                             pendingTrack = null;
@@ -964,7 +958,7 @@ public class Radio106845 extends MivorioActivity implements View.OnClickListener
                             String path = item.uri;
                             // Asset paths are relative to the playlist's audio folder when one is
                             // set: folder "audio" and uri "a.mp3" open "audio/a.mp3".
-                            String audioFolder = playlist.audioFolder;
+                            String audioFolder = playlist.folder;
                             if (audioFolder != null && !"".equals(audioFolder)) {
                                 path = audioFolder + "/" + path;
                             }
@@ -997,18 +991,16 @@ public class Radio106845 extends MivorioActivity implements View.OnClickListener
                     // new network attempt.
                     if (isNewUrl(url)) {
                         pendingTrack = item;
-                        ShoutcastInfoTask.ShoutcastInfoTaskHandler taskHandler = new ShoutcastInfoTask.ShoutcastInfoTaskHandler() {
-                            @Override
+                        ShoutcastInfoTask.DialogListener taskHandler = new ShoutcastInfoTask.DialogListener() {
                             public void shoutcastStarting() {
                                 
                             }
 
                             @Override
-                            public void shoutcastFinished(final ShoutcastInfo info) {
+                            public void onShoutcastInfo(final ShoutcastInfo info) {
                                 showTrackInfo(item, info);
                             }
 
-                            @Override
                             public void shoutcastCanceled() {
                                 Radio106845.this.trackInfoTask = null;
                                 pendingTrack = null;
@@ -1023,14 +1015,12 @@ public class Radio106845 extends MivorioActivity implements View.OnClickListener
                             }
 
                             @Override
-                            public void shoutcastHadError(int resId) {
+                            public void onStatus(String url, int code) {
                                 // The failing URL is remembered so the next info request for it
                                 // skips the query. The dialog still opens with the basic fields.
                                 lastBadUrl = url;
-                                showTrackInfo(item, ShoutcastInfo.empty());
                             }
 
-                            @Override
                             public void shoutcastHadError(String message) {
                                 lastBadUrl = url;
                                 showTrackInfo(item, ShoutcastInfo.empty());
@@ -1199,7 +1189,7 @@ public class Radio106845 extends MivorioActivity implements View.OnClickListener
                 String title = "";
                 // While the service is active, the share text reflects what it is playing. This
                 // can be another screen's playlist.
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     // The service's placeholder text is not shared as a track name.
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
@@ -1224,7 +1214,7 @@ public class Radio106845 extends MivorioActivity implements View.OnClickListener
                 }
                 // Falls back to "listening to <app name>", so the share text is never empty.
                 if (title.length() == 0) {
-                    title = getString(R.string.listening_to, AppInfo.getAppName(this, appId));
+                    title = getString(R.string.listening_to, AppStrings.getAppName(this, appId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1256,14 +1246,14 @@ public class Radio106845 extends MivorioActivity implements View.OnClickListener
         // keep their state.
         if (audioService != null && isPlayingCurrentPlaylist()) {
             
-            boolean isActive = audioService.isActive();
+            boolean isActive = audioService.hasCurrentTrack();
             if (isActive) {
                 // The title is filled in only when the view reference has been dropped (after
                 // onStop or a new track), so a shown status is not overwritten on every refresh.
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 // The service reports -1 when it has no position. This is shown as 0:00.
                 if (position != -1) {
                     setCurrentTimeText(TimeFormatter.format(position));
@@ -1291,7 +1281,7 @@ public class Radio106845 extends MivorioActivity implements View.OnClickListener
             if (audioService != null) {
                 int seekPos;
                 if (seekBar != null) {
-                    seekPos = audioService.getCurrentPosition();
+                    seekPos = audioService.getPosition();
                     if (seekPos != -1) {
                         seekBar.setProgress(seekPos);
                         setCurrentTimeText(TimeFormatter.format(seekPos));
@@ -1304,7 +1294,7 @@ public class Radio106845 extends MivorioActivity implements View.OnClickListener
                         seekBar.postDelayed(this, 1000);
                     }
                 } else {
-                    seekPos = audioService.getCurrentPosition();
+                    seekPos = audioService.getPosition();
                     if (seekPos != -1) {
                         setCurrentTimeText(TimeFormatter.format(seekPos));
                     } else {
@@ -1367,7 +1357,7 @@ public class Radio106845 extends MivorioActivity implements View.OnClickListener
                 if (isPlayingCurrentPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceMode.MANUAL);
+                    playlist.next(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1400,7 +1390,7 @@ public class Radio106845 extends MivorioActivity implements View.OnClickListener
     }
     
     @Override
-    public void onItemClick(int trackNum) {
+    public void onTrackSelected(int trackNum) {
         // Negative indexes from the adapter, such as clicks with no position, are ignored.
         if (trackNum < 0) {
             return;
@@ -1423,7 +1413,7 @@ public class Radio106845 extends MivorioActivity implements View.OnClickListener
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setExternalControl(false);
+            audioService.setCacheEnabled(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("net.mivorio.dev260045.app480537.extra.TRACK_INDEX", trackNum);
             startService(intent);
@@ -1452,7 +1442,7 @@ public class Radio106845 extends MivorioActivity implements View.OnClickListener
     static final int RINGTONE_TYPE_ALARM_SOUND = 4;
     
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int itemId) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int itemId) {
         // Menu groups carry the action and the item id carries the track index.
         // onContextItemSelected reads both back.
         if (playlist != null && playlist.isValidIndex(itemId)) {
@@ -1678,7 +1668,7 @@ public class Radio106845 extends MivorioActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String title = formatTrackTitle(audioItem);
                                 if (title.length() == 0) {
-                                    title = getString(R.string.listening_to, AppInfo.getAppName(this, appId));
+                                    title = getString(R.string.listening_to, AppStrings.getAppName(this, appId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1704,7 +1694,7 @@ public class Radio106845 extends MivorioActivity implements View.OnClickListener
                         if (item_6 != null) {
                             // Both live and file items open the same progress dialog.
                             // onPrepareDialog picks the info source.
-                            item_6.trackType.isLiveStream();
+                            item_6.type.isLiveStream();
                             pendingTrack = item_6;
                             showDialog(3);
                         }
@@ -1715,7 +1705,7 @@ public class Radio106845 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         final AudioItem item_11 = playlist.getItem(itemId);
                         // Download-and-play applies only to cacheable, non-live items.
-                        if (item_11 != null && item_11.isCacheable() && !item_11.trackType.isLiveStream()) {
+                        if (item_11 != null && item_11.isCacheable() && !item_11.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code so the system does not
                             // merge it with an earlier one that has different extras.
                             final int requestCode = RequestCodes.next();
@@ -1763,7 +1753,7 @@ public class Radio106845 extends MivorioActivity implements View.OnClickListener
                 case 12: {
                     if (playlist != null) {
                         AudioItem item_12 = playlist.getItem(itemId);
-                        if (item_12 != null && item_12.isCacheable() && !item_12.trackType.isLiveStream()) {
+                        if (item_12 != null && item_12.isCacheable() && !item_12.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(item_12.uri);
                             } else {
@@ -1803,7 +1793,7 @@ public class Radio106845 extends MivorioActivity implements View.OnClickListener
                         }
                         if (invokePause) {
                             audioService.playerType = 3;
-                            audioService.setExternalControl(false);
+                            audioService.setCacheEnabled(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1820,7 +1810,7 @@ public class Radio106845 extends MivorioActivity implements View.OnClickListener
                         }
                         if (invokeStop) {
                             audioService.playerType = 3;
-                            audioService.setExternalControl(false);
+                            audioService.setCacheEnabled(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1838,7 +1828,7 @@ public class Radio106845 extends MivorioActivity implements View.OnClickListener
                         }
                         if (doReset) {
                             audioService.playerType = 3;
-                            audioService.setExternalControl(false);
+                            audioService.setCacheEnabled(false);
                             // For the current track, the live player is rewound as well as the
                             // stored position.
                             audioService.resetPosition();
@@ -1846,11 +1836,11 @@ public class Radio106845 extends MivorioActivity implements View.OnClickListener
                             if (audioCacheService != null) {
                                 // The stored resume position is reset to 0 for the track's cache
                                 // key.
-                                audioCacheService.setPlaybackPosition(playlist.getTrackKey(itemId), 0);
+                                audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                             }
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.setPlaybackPosition(playlist.getTrackKey(itemId), 0);
+                                audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                                 doResetTime = true;
                             }
                         }
@@ -1870,7 +1860,7 @@ public class Radio106845 extends MivorioActivity implements View.OnClickListener
                         AudioItem item_19 = playlist.getItem(itemId);
                         if (item_19 != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(item_19.uri);
+                                audioCacheService.deleteDownload(item_19.uri);
                             } else {
                                 Intent intent = new Intent("net.mivorio.dev260045.app480537.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("net.mivorio.dev260045.app480537.extra.FROM_URI", item_19.uri);
@@ -1901,7 +1891,7 @@ public class Radio106845 extends MivorioActivity implements View.OnClickListener
                 if (audioItem != null) {
                     // A live stream has no file to copy, so it is rejected with a type-specific
                     // message.
-                    if (audioItem.trackType.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -1914,7 +1904,7 @@ public class Radio106845 extends MivorioActivity implements View.OnClickListener
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("net.mivorio.dev260045.app480537.SetRingtoneService.AUDIO_ITEM", audioItem);
-                    intent.putExtra("net.mivorio.dev260045.app480537.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                    intent.putExtra("net.mivorio.dev260045.app480537.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("net.mivorio.dev260045.app480537.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(intent);
                 } else {
@@ -1953,7 +1943,7 @@ public class Radio106845 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
             ServiceBinder instance = (ServiceBinder) binder;
-            audioService = (AudioService) instance.serviceReference.get();
+            audioService = (AudioService) instance.serviceRef.get();
             serviceBound = true;
             // The UI is refreshed from the service's state as soon as it connects.
             updatePlaybackUi();
@@ -1975,13 +1965,13 @@ public class Radio106845 extends MivorioActivity implements View.OnClickListener
                 if (audioServicePlaylist == null || audioServicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setExternalControl(false);
+                    audioService.setCacheEnabled(false);
                 } else if (playlist.isSamePlaylist(audioServicePlaylist)) {
                     // For the same playlist, the service's instance is adopted, so this screen and
                     // the service share one current index and playback state.
                     playlist = audioServicePlaylist;
                     audioService.playerType = 3;
-                    audioService.setExternalControl(false);
+                    audioService.setCacheEnabled(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(audioServicePlaylist);
@@ -2010,7 +2000,7 @@ public class Radio106845 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
             ServiceBinder instance = (ServiceBinder) binder;
-            audioCacheService = (AudioCacheService) instance.serviceReference.get();
+            audioCacheService = (AudioCacheService) instance.serviceRef.get();
             cacheBound = true;
             
             // The shared cache file is selected first. Then this screen's own cache data is merged
@@ -2057,8 +2047,8 @@ public class Radio106845 extends MivorioActivity implements View.OnClickListener
             Playlist currentPlaylist = host.playlist;
             boolean changed = false;
             if (currentPlaylist != null && host.audioCacheService != null) {
-                boolean cacheUsable = NetworkUtils.isCacheUsable();
-                boolean autoDownload = NetworkUtils.isDownloadAllowed();
+                boolean cacheUsable = NetworkUtils.isConnected();
+                boolean autoDownload = NetworkUtils.isUnmetered();
                 if (host.audioService != null) {
                     boolean isPlayingCurrentPlaylist = host.playlist.isSamePlaylist(host.audioService.getPlaylist());
                     AudioItem currentItem = isPlayingCurrentPlaylist ? host.audioService.getCurrentItem() : AudioItem.empty();
@@ -2075,12 +2065,12 @@ public class Radio106845 extends MivorioActivity implements View.OnClickListener
                                 // A "downloaded" entry whose file is missing, or whose cache is
                                 // unusable on the current network, is marked not downloaded.
                                 if (cacheItem.downloaded) {
-                                    if (!(cacheUsable && host.isCachedFileAvailable(cacheItem.cacheKey))) {
+                                    if (!(cacheUsable && host.isCachedFileAvailable(cacheItem.fileName))) {
                                         host.audioCacheService.setItemDownloaded(fileName, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheUsable && host.isCachedFileAvailable(cacheItem.cacheKey)) {
+                                    if (cacheUsable && host.isCachedFileAvailable(cacheItem.fileName)) {
                                         host.audioCacheService.setItemDownloaded(fileName, true);
                                     } else {
                                         host.audioCacheService.setItemStatus(fileName, CacheItem.CacheState.NONE);
@@ -2091,7 +2081,7 @@ public class Radio106845 extends MivorioActivity implements View.OnClickListener
                                 // Queued items start downloading only when the network policy
                                 // allows automatic downloads.
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.trackType.isLiveStream()) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         host.audioCacheService.download(item.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING
@@ -2135,7 +2125,7 @@ public class Radio106845 extends MivorioActivity implements View.OnClickListener
                             if (host.audioCacheService.isTracked(fileName)) {
                                 CacheItem cacheItem = host.audioCacheService.getCacheItem(fileName);
                                 if (cacheItem.downloaded) {
-                                    if (cacheUsable && host.isCachedFileAvailable(cacheItem.cacheKey)) {
+                                    if (cacheUsable && host.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
                                     host.audioCacheService.setItemDownloaded(fileName, false);
@@ -2143,7 +2133,7 @@ public class Radio106845 extends MivorioActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheUsable && host.isCachedFileAvailable(cacheItem.cacheKey)) {
+                                    if (cacheUsable && host.isCachedFileAvailable(cacheItem.fileName)) {
                                         host.audioCacheService.setItemDownloaded(fileName, true);
                                     } else {
                                         host.audioCacheService.setItemStatus(fileName, CacheItem.CacheState.NONE);
@@ -2463,7 +2453,7 @@ public class Radio106845 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent svcIntent = new Intent("net.mivorio.dev260045.app480537.Radio106845.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio106845_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Radio106845/radio_playlist_480537_260045_106845";
+        builder.folder = "Radio106845/radio_playlist_480537_260045_106845";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -2544,7 +2534,7 @@ public class Radio106845 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.resetAds();
+            AdHelper.reset();
             PlaylistStatus status = Radio106845_PlaylistManager.getStatus(this);
             // A playlist left in the EXPANDED state is expanded again. A SAVED one is loaded from
             // the file if it is younger than 24 hours.
@@ -2624,7 +2614,7 @@ public class Radio106845 extends MivorioActivity implements View.OnClickListener
                     editor.putInt("listIndex", scrollPos);
                     
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         int trackNum = playlist.getCurrentIndex();
                         editor.putInt("currentTrack", trackNum);
                     }
@@ -2790,20 +2780,20 @@ public class Radio106845 extends MivorioActivity implements View.OnClickListener
         }
         Playlist serviceList = audioService.getPlaylist();
         if (serviceList != null) {
-            Playlist.ensureInitialized();
+            Playlist.prepare();
             // The index is carried over only when the service holds a different instance of the
             // same playlist.
-            if (!serviceList.isSameAs((Object) playlist)) {
+            if (!serviceList.equals((Object) playlist)) {
                 if (!serviceList.isSamePlaylist(newPlaylist)) {
                     return;
                 }
                 int oldIndex = serviceList.getCurrentIndex();
                 // If the stored index no longer points at the playing item, the item is looked up
                 // in the new list, first by item and then by URI. -1 means it is not there.
-                if (oldIndex == -1 || !AudioItem.same(serviceList.getItem(oldIndex), audioService.getCurrentItem())) {
+                if (oldIndex == -1 || !AudioItem.areSame(serviceList.getItem(oldIndex), audioService.getCurrentItem())) {
                     AudioItem item = audioService.getCurrentItem();
                     if (item != null) {
-                        int newIndex = newPlaylist.indexOfItem(item);
+                        int newIndex = newPlaylist.indexOf(item);
                         if (newIndex == -1) {
                             newIndex = newPlaylist.indexOfUri(item.uri);
                         }
@@ -2819,7 +2809,7 @@ public class Radio106845 extends MivorioActivity implements View.OnClickListener
             }
             // The new list takes over the service's playback state, so the icons match what is
             // actually playing.
-            newPlaylist.playbackState = audioService.getPlaybackState();
+            newPlaylist.playerState = audioService.getPlaybackState();
         }
         // The service always ends up holding the new list, even when it had no playlist before.
         audioService.setPlaylist(newPlaylist);

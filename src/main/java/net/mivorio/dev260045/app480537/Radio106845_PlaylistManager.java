@@ -98,7 +98,7 @@ public class Radio106845_PlaylistManager
 			intent.putExtra(Radio106845_PlaylistManager.EXTRA_FILENAME, filename);
 		if (null != playlistId)
 			intent.putExtra(Radio106845_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist()
@@ -152,8 +152,8 @@ public class Radio106845_PlaylistManager
 				// The time is taken before reading the header, so slow I/O does not add to the
 				// measured age.
 				long now = System.currentTimeMillis();
-				loader.readHeader(this, filename);
-				if (playlist == null && !loader.isCancelled() && !loader.hasError())
+				loader.load(this, filename);
+				if (playlist == null && !loader.isCancelled() && !loader.isFailed())
 				{
 					long age = now - loader.timestamp;
 					// A maxAge of zero or less turns off the freshness check. A negative age,
@@ -161,7 +161,7 @@ public class Radio106845_PlaylistManager
 					// 86400000 with an age of 90000000 gives STALE.
 					if (maxAge <= 0 || (0 <= age && age <= maxAge))
 					{
-						playlist = loader.readPlaylist(this);
+						playlist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else
@@ -193,11 +193,11 @@ public class Radio106845_PlaylistManager
 		if (status != PlaylistStatus.SAVING)
 		{
 			if (null != loader)
-				if (loader.isLoading() || loader.isSaving())
+				if (loader.isRunning() || loader.isPending())
 					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		if (null != expander)
-			if (expander.isStarted() || expander.isRunning())
+			if (expander.isPending() || expander.isRunning())
 				expander.cancel();
 
 		super.onDestroy();
@@ -238,7 +238,7 @@ public class Radio106845_PlaylistManager
 								currentPlaylist = playlist;
 								broadcastIntent.putExtra(Radio106845_PlaylistManager.EXTRA_FILENAME, filename);
 								broadcastIntent.putExtra(Radio106845_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-								broadcaster.a(broadcastIntent);
+								broadcaster.sendBroadcast(broadcastIntent);
 							}
 						} else
 						{
@@ -249,7 +249,7 @@ public class Radio106845_PlaylistManager
 							// or STALE.
 							broadcastIntent.putExtra(Radio106845_PlaylistManager.EXTRA_STATUS, status.name());
 							broadcastIntent.putExtra(Radio106845_PlaylistManager.EXTRA_FILENAME, filename);
-							broadcaster.a(broadcastIntent);
+							broadcaster.sendBroadcast(broadcastIntent);
 						}
 					} else
 					{
@@ -297,13 +297,13 @@ public class Radio106845_PlaylistManager
 						{
 							Radio106845_PlaylistManager.this.expander =
 									new Playlist.PlaylistBuilder(template.id,
-											template.title);
+											template.folder);
 							if (null != Radio106845_PlaylistManager.this.expander)
 							{
 								Radio106845_PlaylistManager.this.expander.description = template.description;
 								Radio106845_PlaylistManager.this.expander.author = template.author;
-								Radio106845_PlaylistManager.this.expander.imageUrl = template.imageUrl;
-								Radio106845_PlaylistManager.this.expander.link = template.link;
+								Radio106845_PlaylistManager.this.expander.image = template.image;
+								Radio106845_PlaylistManager.this.expander.info = template.info;
 								String[] fileUrls = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
@@ -330,7 +330,7 @@ public class Radio106845_PlaylistManager
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
 							broadcastIntent.putExtra(Radio106845_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-							broadcaster.a(broadcastIntent);
+							broadcaster.sendBroadcast(broadcastIntent);
 						}
 						// Saving runs on this same worker thread after the EXPANDED broadcast.
 						if (saveAfter)
@@ -396,7 +396,7 @@ public class Radio106845_PlaylistManager
 				broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcastIntent.putExtra(EXTRA_FILENAME, saveTo);
-				broadcaster.a(broadcastIntent);
+				broadcaster.sendBroadcast(broadcastIntent);
 			} catch (IOException e)
 			{
 				e.printStackTrace();

@@ -166,7 +166,7 @@ public class Radio106856 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
 
             // Sync UI with current status here in case audio is playing in background
@@ -174,7 +174,7 @@ public class Radio106856 extends MivorioActivity implements View.OnClickListener
             // When the activity reattaches while this playlist is paused in the background, the
             // time display starts blinking again.
             if (null != audioService && isPlayingThisPlaylist()) {
-                if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     // Time should blink if paused
                     if (null != blinkTimer) {
                         blinkTimer.start();
@@ -190,7 +190,7 @@ public class Radio106856 extends MivorioActivity implements View.OnClickListener
                     if (playlist.isSamePlaylist(playing)) {
                         playlist = playing;
                         audioService.playerType = 3;
-                        audioService.setCachingEnabled(false);
+                        audioService.setCacheEnabled(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter)trackList.getAdapter();
                         if (null != adapter) {
@@ -202,7 +202,7 @@ public class Radio106856 extends MivorioActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
 
                     audioService.playerType = 3;
-                    audioService.setCachingEnabled(false);
+                    audioService.setCacheEnabled(false);
                 }
 
                 // An explicit AutoPlayTrack index from the launch intent wins over autoPlayFirst.
@@ -231,7 +231,7 @@ public class Radio106856 extends MivorioActivity implements View.OnClickListener
             // The binder carries a reference to the service instance. This only works because the
             // service runs in the same process.
             ServiceBinder binder = (ServiceBinder)service;
-            audioCacheService = (AudioCacheService)binder.serviceReference.get();
+            audioCacheService = (AudioCacheService)binder.serviceRef.get();
             cacheBound = true;
 
             // The shared cache file is selected first, and then this screen's own cache file is
@@ -254,7 +254,7 @@ public class Radio106856 extends MivorioActivity implements View.OnClickListener
             if (null != nowPlaying.title && nowPlaying.title.length() > 0) {
                 String album = nowPlaying.album;
                 String artist = nowPlaying.artist;
-                String shoutcast = nowPlaying.shoutcast;
+                String shoutcast = nowPlaying.year;
 
                 boolean hasAlbum = null != album && album.length() > 0;
                 boolean hasArtist = null != artist && artist.length() > 0;
@@ -285,11 +285,11 @@ public class Radio106856 extends MivorioActivity implements View.OnClickListener
                     if (desc.length() > 0) {
                         desc += " ";
                     }
-                    desc += nowPlaying.url;
+                    desc += nowPlaying.uri;
                 }
 
-            } else if (null != nowPlaying.url && nowPlaying.url.length() > 0) {
-                desc = nowPlaying.url;
+            } else if (null != nowPlaying.uri && nowPlaying.uri.length() > 0) {
+                desc = nowPlaying.uri;
             }
         }
         // The wrapped string is never empty, so the caller's length() == 0 fallback cannot trigger
@@ -389,7 +389,7 @@ public class Radio106856 extends MivorioActivity implements View.OnClickListener
                 if (null != editor) {
                     editor.putInt("listIndex", position);
                     if (null != playlist) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -416,7 +416,7 @@ public class Radio106856 extends MivorioActivity implements View.OnClickListener
 
             if (null != activity.playlist && null != activity.audioCacheService) {
                 boolean connected = NetworkUtils.isConnected();
-                boolean onWiFi = NetworkUtils.isOnWifi();
+                boolean onWiFi = NetworkUtils.isUnmetered();
 
                 if (null != activity.audioService) {
                     // Playing and streaming states are trusted only for the service's current
@@ -430,8 +430,8 @@ public class Radio106856 extends MivorioActivity implements View.OnClickListener
                         final AudioItem item = activity.playlist.getItem(i);
 
                         if (null != item) {
-                            String url = item.url;
-                            boolean currentItem = item.matches(current);
+                            String url = item.uri;
+                            boolean currentItem = item.isSameAs(current);
                             if (activity.audioCacheService.isTracked(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 
@@ -448,7 +448,7 @@ public class Radio106856 extends MivorioActivity implements View.OnClickListener
                                         result = true;
                                     }
 
-                                } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean exists = connected && null != activity.audioCacheService
                                             && null != cacheItem.fileName && cacheItem.fileName.length() > 0
                                             && new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists();
@@ -461,14 +461,14 @@ public class Radio106856 extends MivorioActivity implements View.OnClickListener
                                     result = true;
                                 }
 
-                                CacheItem.CacheState status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // Queued downloads start only on WiFi, and only for downloadable
                                 // tracks that are not live streams.
                                 if (onWiFi && status == CacheItem.CacheState.QUEUED) {
                                     // If we're on WiFi and there are downloads in the queue,
                                     // start downloading.
-                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        String playUrl = item.url;
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        String playUrl = item.uri;
                                         activity.audioCacheService.download(playUrl);
                                     }
                                 } else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) {
@@ -505,7 +505,7 @@ public class Radio106856 extends MivorioActivity implements View.OnClickListener
                         final AudioItem item = activity.playlist.getItem(i);
 
                         if (null != item) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (activity.audioCacheService.isTracked(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 if (cacheItem.downloaded) {
@@ -517,7 +517,7 @@ public class Radio106856 extends MivorioActivity implements View.OnClickListener
                                         activity.audioCacheService.setItemDownloaded(url, false);
                                         result = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean exists = connected && null != activity.audioCacheService
                                             && null != cacheItem.fileName && cacheItem.fileName.length() > 0
                                             && new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists();
@@ -574,12 +574,12 @@ public class Radio106856 extends MivorioActivity implements View.OnClickListener
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .a().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
     /**
      * Reuses one Toast, so quick messages replace each other instead of queueing. Null or empty
@@ -642,7 +642,7 @@ public class Radio106856 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (null != refreshMenuItem) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshPending = false;
         } else {
             refreshPending = true;
@@ -650,7 +650,7 @@ public class Radio106856 extends MivorioActivity implements View.OnClickListener
     }
     private void stopRefreshAnimation() {
         if (null != refreshMenuItem) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshPending = false;
     }
@@ -661,7 +661,7 @@ public class Radio106856 extends MivorioActivity implements View.OnClickListener
      */
     private void updateNowPlayingUi() {
         if (null != audioService && isPlayingThisPlaylist()) {
-            if (audioService.isActive()) {
+            if (audioService.hasCurrentTrack()) {
                 // The title is set only when the view has not been looked up yet. After that, the
                 // title comes from broadcasts.
                 if (null == trackTitleView) {
@@ -702,20 +702,20 @@ public class Radio106856 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarColor(int tintColor) {
         if (tintColor == -1) {
-            int themeToolbar = ThemeUtils.getThemeAttributeResId(this, R.attr.toolbar_theme);
+            int themeToolbar = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeToolbar != 0) {
-                int color = ThemeUtils.getPrimaryColor(this, themeToolbar);
-                tintColor = ThemeUtils.getTextColorFor(color);
+                Context color = ThemeUtils.getThemedContext(this, themeToolbar);
+                tintColor = ThemeUtils.getTextColor(color);
                 primaryColor = tintColor;
             }
         } else {
             primaryColor = tintColor;
         }
         accentColor = primaryColor;
-        int accentResId = ThemeUtils.getThemeAttributeResId(this, R.attr.toolbar_theme);
+        int accentResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (accentResId != 0) {
-            int c = ThemeUtils.getPrimaryColor(this, accentResId);
-            accentColor = ThemeUtils.getAccentColor(c, primaryColor);
+            Context c = ThemeUtils.getThemedContext(this, accentResId);
+            accentColor = ThemeUtils.getTintColor(c, primaryColor);
         }
 
         ImageView v = (ImageView)findViewById(R.id.play);
@@ -758,7 +758,7 @@ public class Radio106856 extends MivorioActivity implements View.OnClickListener
      * Track info may be delivered off the main thread, so the dialog update is posted to the UI
      * handler. The task and pending item are cleared at once, so a new request can begin.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo ssInfo) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo ssInfo) {
         infoLoadTask = null;
         pendingTrackInfoItem = null;
 
@@ -793,7 +793,7 @@ public class Radio106856 extends MivorioActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(DIALOG_SHOWING_TRACK_INFO);
 
-                    isNewUrl(item.url);
+                    isNewUrl(item.uri);
                 }
             });
         }
@@ -938,7 +938,7 @@ public class Radio106856 extends MivorioActivity implements View.OnClickListener
                     // After playback has stopped, incoming now-playing text is blanked unless the
                     // title still shows the "no track" message. This keeps a stale title from
                     // returning after Stop.
-                    if (null != audioService && audioService.getState() == AudioService.PlaybackState.Stopped) {
+                    if (null != audioService && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                         if (null != statusText && !statusText.equals(getString(R.string.no_track))) {
                             nowPlaying = "";
                         }
@@ -986,7 +986,7 @@ public class Radio106856 extends MivorioActivity implements View.OnClickListener
         if (null != item && null != audioService) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setCachingEnabled(false);
+            audioService.setCacheEnabled(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("net.mivorio.dev260045.app480537.extra.TRACK_INDEX", index);
@@ -1057,11 +1057,11 @@ public class Radio106856 extends MivorioActivity implements View.OnClickListener
         if (null != audioService && null != newPlaylist) {
             Playlist playing = audioService.getPlaylist();
             if (null != playing) {
-                Playlist.validate();
+                Playlist.prepare();
                 // Remapping is skipped when the service's list has the same content as the list
                 // this activity held before. When the content differs but the list is another list
                 // altogether, nothing is synced.
-                if (!playing.contentEquals((Object) playlist)) {
+                if (!playing.equals((Object) playlist)) {
                     if (!playing.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1075,7 +1075,7 @@ public class Radio106856 extends MivorioActivity implements View.OnClickListener
                         if (null != current) {
                             index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(current.url);
+                                index = newPlaylist.indexOfUri(current.uri);
                             }
                         } else {
                             index = -1;
@@ -1089,7 +1089,7 @@ public class Radio106856 extends MivorioActivity implements View.OnClickListener
                 }
                 // The new list takes over the service's playback state, so the list view shows
                 // Playing or Paused without waiting for a broadcast.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -1126,7 +1126,7 @@ public class Radio106856 extends MivorioActivity implements View.OnClickListener
                 // The loaded list is handed over through a static on the manager class rather than
                 // through the intent. The value is read once here, and a null means there is
                 // nothing to apply.
-                final Playlist saved = Radio106856_PlaylistManager.getPlaylist();
+                final Playlist saved = Radio106856_PlaylistManager.getCurrentPlaylist();
                 if (null != saved) {
                     playlist = saved;
                     playlist.repeatMode = repeat;
@@ -1145,7 +1145,7 @@ public class Radio106856 extends MivorioActivity implements View.OnClickListener
                     updateNowPlayingUi();
 
                     if (null != audioService && isPlayingThisPlaylist()) {
-                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             // Time should blink if paused
                             if (null != blinkTimer) {
                                 blinkTimer.start();
@@ -1169,7 +1169,7 @@ public class Radio106856 extends MivorioActivity implements View.OnClickListener
 
                 Playlist.ShuffleMode shuffle = getPlaybackMode();
 
-                final Playlist expanded = Radio106856_PlaylistManager.getPlaylist();
+                final Playlist expanded = Radio106856_PlaylistManager.getCurrentPlaylist();
                 if (null != expanded) {
                     playlist = expanded;
                     playlist.repeatMode = repeat;
@@ -1239,7 +1239,7 @@ public class Radio106856 extends MivorioActivity implements View.OnClickListener
         Intent processIntent = new Intent("net.mivorio.dev260045.app480537.Radio106856.PlaylistManager.action.SAVE", null, this, Radio106856_PlaylistManager.class);
         processIntent.putExtra("net.mivorio.dev260045.app480537.PlaylistManager.extra.FILENAME", "Radio106856_playlist.json");
 
-        Radio106856_PlaylistManager.setPlaylist(playlist);
+        Radio106856_PlaylistManager.setCurrentPlaylist(playlist);
         startService(processIntent);
     }
 
@@ -1253,7 +1253,7 @@ public class Radio106856 extends MivorioActivity implements View.OnClickListener
         Intent processIntent = new Intent("net.mivorio.dev260045.app480537.Radio106856.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio106856_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = "Radio106856/radio_playlist_480537_260045_106856";
+        builder.folder = "Radio106856/radio_playlist_480537_260045_106856";
 
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaybackMode();
@@ -1262,7 +1262,7 @@ public class Radio106856 extends MivorioActivity implements View.OnClickListener
         // of other screens using the service.
         builder.id = getClass().getName();
 
-        Radio106856_PlaylistManager.setPlaylist(builder.build());
+        Radio106856_PlaylistManager.setCurrentPlaylist(builder.build());
 
         processIntent.putExtra("net.mivorio.dev260045.app480537.PlaylistManager.extra.FILES_RES_ID", R.array.Radio106856_track_files);
         processIntent.putExtra("net.mivorio.dev260045.app480537.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio106856_track_titles);
@@ -1357,7 +1357,7 @@ public class Radio106856 extends MivorioActivity implements View.OnClickListener
                 // Download and play
                 if (null != playlist) {
                     AudioItem item2 = playlist.getItem(position);
-                    if (null != item2 && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                    if (null != item2 && item2.isCacheable() && !item2.type.isLiveStream()) {
                         // Two separate request codes are used, so the play intent and the load
                         // intent stay distinct PendingIntents that do not overwrite each other.
                         int requestCode = RequestCodes.next();
@@ -1371,7 +1371,7 @@ public class Radio106856 extends MivorioActivity implements View.OnClickListener
                         if (forPlaylist != null) {
                             playIntent.putExtra("net.mivorio.dev260045.app480537.extra.PLAYLIST_ID", forPlaylist.id);
                         }
-                        playIntent.putExtra("net.mivorio.dev260045.app480537.extra.PLAYLIST_MANAGER_PREFIX", Radio106856_PlaylistManager.getPrefix());
+                        playIntent.putExtra("net.mivorio.dev260045.app480537.extra.PLAYLIST_MANAGER_PREFIX", Radio106856_PlaylistManager.getActionPrefix());
                         if (null != name && !name.isEmpty()) {
                             playIntent.putExtra("net.mivorio.dev260045.app480537.extra.TITLE", name);
                         }
@@ -1387,13 +1387,13 @@ public class Radio106856 extends MivorioActivity implements View.OnClickListener
                             // When the cache service is bound, it is called directly. Otherwise a
                             // DOWNLOAD intent with autoplay is sent to start it.
                             if (null != audioCacheService) {
-                                audioCacheService.downloadFile(item2.url, false, true, pendingPlayIntent);
+                                audioCacheService.downloadFile(item2.uri, false, true, pendingPlayIntent);
 
                             } else {
                                 Intent intent = new Intent("net.mivorio.dev260045.app480537.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
 
-                                intent.putExtra("net.mivorio.dev260045.app480537.extra.FROM_URI", item2.url);
+                                intent.putExtra("net.mivorio.dev260045.app480537.extra.FROM_URI", item2.uri);
                                 intent.putExtra("net.mivorio.dev260045.app480537.extra.AUTOPLAY", true);
                                 intent.putExtra("net.mivorio.dev260045.app480537.extra.AUTOPLAY_INTENT", pendingPlayIntent);
 
@@ -1415,14 +1415,14 @@ public class Radio106856 extends MivorioActivity implements View.OnClickListener
                 // Download
                 if (null != playlist) {
                     AudioItem item2 = playlist.getItem(position);
-                    if (null != item2 && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                    if (null != item2 && item2.isCacheable() && !item2.type.isLiveStream()) {
                         if (null != audioCacheService) {
-                            audioCacheService.download(item2.url);
+                            audioCacheService.download(item2.uri);
                         } else {
                             Intent intent = new Intent("net.mivorio.dev260045.app480537.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
 
-                            intent.putExtra("net.mivorio.dev260045.app480537.extra.FROM_URI", item2.url);
+                            intent.putExtra("net.mivorio.dev260045.app480537.extra.FROM_URI", item2.uri);
                             intent.putExtra("net.mivorio.dev260045.app480537.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1436,7 +1436,7 @@ public class Radio106856 extends MivorioActivity implements View.OnClickListener
                 if (null != playlist && null != audioCacheService) {
                     AudioItem item2 = playlist.getItem(position);
                     if (null != item2) {
-                        audioCacheService.cancelDownload(item2.url);
+                        audioCacheService.cancelDownload(item2.uri);
                     }
                 }
 
@@ -1458,7 +1458,7 @@ public class Radio106856 extends MivorioActivity implements View.OnClickListener
                         && playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
-                    audioService.setCachingEnabled(false);
+                    audioService.setCacheEnabled(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
                 }
@@ -1470,7 +1470,7 @@ public class Radio106856 extends MivorioActivity implements View.OnClickListener
                         && playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
-                    audioService.setCachingEnabled(false);
+                    audioService.setCacheEnabled(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
                 }
@@ -1489,18 +1489,18 @@ public class Radio106856 extends MivorioActivity implements View.OnClickListener
                     boolean success = false;
                     if (isCurrentItem) {
                         audioService.playerType = 3;
-                        audioService.setCachingEnabled(false);
+                        audioService.setCacheEnabled(false);
 
                         audioService.resetPosition();
 
                         if (null != audioCacheService) {
-                            audioCacheService.setPlaybackPosition(playlist.getTrackUri(position), 0);
+                            audioCacheService.setProgress2(playlist.getUri(position), 0);
                         }
 
                         success = true;
 
                     } else if (null != audioCacheService) {
-                        audioCacheService.setPlaybackPosition(playlist.getTrackUri(position), 0);
+                        audioCacheService.setProgress2(playlist.getUri(position), 0);
                         success = true;
                     }
 
@@ -1519,12 +1519,12 @@ public class Radio106856 extends MivorioActivity implements View.OnClickListener
                     AudioItem item2 = playlist.getItem(position);
                     if (null != item2) {
                         if (null != audioCacheService) {
-                            audioCacheService.deleteFile(item2.url);
+                            audioCacheService.deleteDownload(item2.uri);
                         } else {
                             Intent intent = new Intent("net.mivorio.dev260045.app480537.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
 
-                            intent.putExtra("net.mivorio.dev260045.app480537.extra.FROM_URI", item2.url);
+                            intent.putExtra("net.mivorio.dev260045.app480537.extra.FROM_URI", item2.uri);
                             startService(intent);
                         }
                     }
@@ -1754,7 +1754,7 @@ public class Radio106856 extends MivorioActivity implements View.OnClickListener
                 String nowPlaying = "";
                 // Share text prefers what the service is playing, then this list's current item,
                 // then the app name.
-                if (null != audioService && audioService.isActive()) {
+                if (null != audioService && audioService.hasCurrentTrack()) {
                     String song = audioService.getNowPlayingText();
                     if (null != song && song.length() > 0 &&
                             !song.equals(getString(R.string.no_track))) {
@@ -1766,7 +1766,7 @@ public class Radio106856 extends MivorioActivity implements View.OnClickListener
                             nowPlaying += " ";
                         }
 
-                        nowPlaying += item2.url;
+                        nowPlaying += item2.uri;
                     }
                 } else if (null != playlist && playlist.getCurrentIndex() != -1) {
                     nowPlaying = describeNowPlaying(playlist.getCurrentItem());
@@ -1859,7 +1859,7 @@ public class Radio106856 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int position) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
         // Menu groups must match the cases in onContextItemSelected. The ringtone entry is hidden
         // on devices without telephony.
         if (null != playlist && playlist.isValidIndex(position)) {
@@ -2166,7 +2166,7 @@ public class Radio106856 extends MivorioActivity implements View.OnClickListener
         // rotation. Only when it is idle does this activity decide for itself whether to load a
         // saved list or build one from resources. Otherwise it just picks up the result through
         // the PLAYLIST_* broadcasts.
-        if (!Radio106856_PlaylistManager.isRunning(this)) {
+        if (!Radio106856_PlaylistManager.isLoading(this)) {
             // Try to see if it's expandable, from our assets only.
 
             playlistExpandable = Playlist.isExpandable(this,
@@ -2181,7 +2181,7 @@ public class Radio106856 extends MivorioActivity implements View.OnClickListener
                 loadPlaylist(!showingTrackInfo && !isInfoShowing ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.path = "Radio106856/radio_playlist_480537_260045_106856";
+                builder.folder = "Radio106856/radio_playlist_480537_260045_106856";
 
                 Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this, R.array.Radio106856_track_files,
                         R.array.Radio106856_track_titles,
@@ -2367,12 +2367,12 @@ public class Radio106856 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.onActivityRestart();
+            AdHelper.reset();
 
             // After a restart, an already expanded list is expanded again, while a list that was
             // only saved is reloaded from disk. Any other manager status leaves the current
             // playlist as it is.
-            PlaylistStatus state = Radio106856_PlaylistManager.getStatus(this);
+            PlaylistStatus state = Radio106856_PlaylistManager.readStatus(this);
             if (state == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (state == PlaylistStatus.SAVED) {
@@ -2616,12 +2616,12 @@ public class Radio106856 extends MivorioActivity implements View.OnClickListener
                 if (null != item) {
                     if (item.type.isLiveStream()) {
 
-                        if (isNewUrl(item.url)) {
+                        if (isNewUrl(item.uri)) {
                             pendingTrackInfoItem = item;
                             ShoutcastInfoCallback infoCallback = new ShoutcastInfoCallback(this, item);
                             ShoutcastInfoTask task = new ShoutcastInfoTask(infoCallback);
                             infoLoadTask = task;
-                            task.execute(new String[]{item.url});
+                            task.execute(new String[]{item.uri});
                         } else {
                             showTrackInfo(item, ShoutcastInfo.empty());
                         }
@@ -2633,7 +2633,7 @@ public class Radio106856 extends MivorioActivity implements View.OnClickListener
                             AssetInfoTask task = new AssetInfoTask(infoCallback);
                             infoLoadTask = task;
                             try {
-                                String file = item.url;
+                                String file = item.uri;
                                 String trackPath = playlist.folder;
                                 // Asset paths are relative to the playlist folder when one is set.
                                 // Example: folder "Radio106856" and url "a.mp3" give
@@ -2656,7 +2656,7 @@ public class Radio106856 extends MivorioActivity implements View.OnClickListener
                         } else {
                             StreamInfoTask task = new StreamInfoTask(infoCallback);
                             infoLoadTask = task;
-                            task.execute(new String[]{item.url});
+                            task.execute(new String[]{item.uri});
                         }
                     }
                 } else {
@@ -2677,22 +2677,22 @@ public class Radio106856 extends MivorioActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
 
             }
 

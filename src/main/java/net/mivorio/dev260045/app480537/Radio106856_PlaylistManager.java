@@ -330,7 +330,7 @@ public class Radio106856_PlaylistManager extends IntentService
                             notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                             notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(notLoadedIntent);
+                            broadcastManager.sendBroadcast(notLoadedIntent);
                         } 
                         else 
                         {
@@ -379,7 +379,7 @@ public class Radio106856_PlaylistManager extends IntentService
                         if (resources != null) 
                         {
                             playlistExpander = new Playlist.PlaylistBuilder(
-                                originalPlaylist.id, originalPlaylist.name);
+                                originalPlaylist.id, originalPlaylist.folder);
                             if (playlistExpander != null) 
                             {
                                 // A resource id of 0 from a missing extra makes getStringArray
@@ -390,12 +390,12 @@ public class Radio106856_PlaylistManager extends IntentService
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                                 // Copy over fields from the original playlist into the new one 
-                                playlistExpander.metadata = originalPlaylist.metadata;
+                                playlistExpander.author = originalPlaylist.author;
                                 // The new builder reuses these objects from the original playlist,
                                 // so the expanded list shares them.
-                                playlistExpander.settings = originalPlaylist.settings;
-                                playlistExpander.options = originalPlaylist.options;
-                                playlistExpander.extras = originalPlaylist.extras;
+                                playlistExpander.info = originalPlaylist.info;
+                                playlistExpander.description = originalPlaylist.description;
+                                playlistExpander.image = originalPlaylist.image;
                                 
                                 playlist = playlistExpander.addTracks(
                                     files, titles, descriptions, trackTypes).build();
@@ -473,7 +473,7 @@ public class Radio106856_PlaylistManager extends IntentService
                 // The time is taken before open() so the age is measured from the request, not
                 // from when opening finished.
                 long currentTime = System.currentTimeMillis();
-                playlistLoader.open(this, filename);
+                playlistLoader.load(this, filename);
                 // On cancel or failure the status stays LOADING and the caller sees a null
                 // playlist.
                 if (playlistLoader.isCancelled() || playlistLoader.isFailed())
@@ -604,7 +604,7 @@ public class Radio106856_PlaylistManager extends IntentService
             Radio106856_PlaylistManager.setCurrentPlaylist(playlist);
             loadedIntent.putExtra(EXTRA_FILENAME, filename);
             loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(loadedIntent);
+            broadcastManager.sendBroadcast(loadedIntent);
         }
     }
 
@@ -620,7 +620,7 @@ public class Radio106856_PlaylistManager extends IntentService
             loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
             Radio106856_PlaylistManager.setCurrentPlaylist(playlist);
             loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(loadedIntent);
+            broadcastManager.sendBroadcast(loadedIntent);
         }
     }
 
@@ -633,7 +633,7 @@ public class Radio106856_PlaylistManager extends IntentService
         savedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         savedIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(savedIntent);
+        broadcastManager.sendBroadcast(savedIntent);
     }
 
     /**
@@ -654,6 +654,6 @@ public class Radio106856_PlaylistManager extends IntentService
         {
             notLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(notLoadedIntent);
+        broadcastManager.sendBroadcast(notLoadedIntent);
     }
 }

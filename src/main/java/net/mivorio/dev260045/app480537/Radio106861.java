@@ -108,10 +108,10 @@ public class Radio106861 extends MivorioActivity
 
         private void onPlaylistLoaded (Intent intent) {
             boolean useExistingPlaylist = false;
-            // This is worked out before the playlist field is replaced. sameAs must compare the
+            // This is worked out before the playlist field is replaced. isSamePlaylist must compare the
             // service's list with the list that was shown before the load, not with the new one.
             if(audioService != null
-                    && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist))) {
+                    && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
                 useExistingPlaylist = true;
             }
             Playlist.RepeatMode repeatModeOff = getRepeatModeOff();
@@ -140,7 +140,7 @@ public class Radio106861 extends MivorioActivity
                         audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 
                     if(titleBlinker != null) {
-                        titleBlinker.stop();
+                        titleBlinker.start();
                     }
                 }
             }
@@ -153,7 +153,7 @@ public class Radio106861 extends MivorioActivity
         private void onPlaylistExpanded (Intent intent) {
             boolean useExistingPlaylist = false;
             if(audioService != null
-                    && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist))) {
+                    && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
                 useExistingPlaylist = true;
             }
             Playlist.RepeatMode repeatModeOff = getRepeatModeOff();
@@ -221,7 +221,7 @@ public class Radio106861 extends MivorioActivity
                         }
                         updatePlayPauseButtons(true);
                         if(titleBlinker != null && currentTimeView != null) {
-                            titleBlinker.start();
+                            titleBlinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         if(seekBar != null) {
@@ -241,7 +241,7 @@ public class Radio106861 extends MivorioActivity
                         setCurrentTimeText("0:00");
                         updatePlayPauseButtons(false);
                         if(titleBlinker != null && currentTimeView != null) {
-                            titleBlinker.start();
+                            titleBlinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         // A real track title is cleared on stop. The "no track" placeholder is
@@ -256,7 +256,7 @@ public class Radio106861 extends MivorioActivity
                         updateNowPlayingUI();
                         updatePlayPauseButtons(true);
                         if(titleBlinker != null && currentTimeView != null) {
-                            titleBlinker.start();
+                            titleBlinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         break;
@@ -265,7 +265,7 @@ public class Radio106861 extends MivorioActivity
                     {
                         updatePlayPauseButtons(false);
                         if(titleBlinker != null) {
-                            titleBlinker.stop();
+                            titleBlinker.start();
                         }
                         break;
                     }
@@ -325,7 +325,7 @@ public class Radio106861 extends MivorioActivity
     private Playlist playlist;
     private AudioService audioService;
     private AudioCacheService cacheService;
-    private PendingTask pendingTask;
+    private LoaderTask pendingTask;
     private CacheSyncTask cacheTask;
 
     private ImageButton playButton;
@@ -449,7 +449,7 @@ public class Radio106861 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if(shareIconRes == -1) {
-            shareIconRes = AppStrings.getShareIconRes(this);
+            shareIconRes = AppStrings.getAppNameRes(this);
         }
 
         // The local flag also becomes true when a lookup was pending. The field keeps only the
@@ -499,16 +499,16 @@ public class Radio106861 extends MivorioActivity
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // This key, the id and the modes are the same as in expandPlaylist, so a list
                 // built from resources and an expanded list compare as the same playlist.
-                builder.key = "Radio106861/radio_playlist_480537_260045_106861";
+                builder.folder = "Radio106861/radio_playlist_480537_260045_106861";
                 Playlist.PlaylistBuilder resourceBuilder = builder
-                        .fromResources(this, R.array.Radio106861_track_files,
+                        .addTracks(this, R.array.Radio106861_track_files,
                                 R.array.Radio106861_track_titles,
                                 R.array.Radio106861_track_descriptions,
                                 R.array.Radio106861_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.playlistId = getClass().getName();
+                resourceBuilder.id = getClass().getName();
                 playlist = resourceBuilder.build();
                 updateAdapter();
             }
@@ -525,7 +525,7 @@ public class Radio106861 extends MivorioActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -664,14 +664,14 @@ public class Radio106861 extends MivorioActivity
             case R.id.share:
             {
                 String nowPlayingText = "";
-                if(audioService != null && audioService.isTrackLoaded()) {
+                if(audioService != null && audioService.hasCurrentTrack()) {
                     String trackText = audioService.getNowPlayingText();
                     // The "no track" placeholder is never shared as a title.
                     if(trackText != null && trackText.length() > 0 && !trackText.equals(getString(R.string.no_track))) {
                         nowPlayingText = getString(R.string.listening_to, trackText);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if(currentItem != null && currentItem.isShareable()) {
+                    if(currentItem != null && currentItem.isRemote()) {
                         if(nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
@@ -716,22 +716,22 @@ public class Radio106861 extends MivorioActivity
             {
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
             }
             case PROGRESS_DIALOG:
@@ -920,15 +920,24 @@ public class Radio106861 extends MivorioActivity
                  // later, after pendingTrack may have been cleared or replaced.
                  final AudioItem pendTrack = pendingTrack;
                  if(pendTrack != null) {
-                    if(pendTrack.type.isLive()) {
+                    if(pendTrack.type.isLiveStream()) {
                         // A live stream URI that equals lastBadHtml is not fetched again. The
                         // dialog is filled straight from the item with empty stream info.
                         if(differsFromLastHtml(pendTrack.uri)) {
                             pendingTrack = pendTrack;
-                            ShoutcastInfoTask.Listener listener = new ShoutcastInfoTask.Listener() {
+                            ShoutcastInfoTask.DialogListener listener = new ShoutcastInfoTask.DialogListener() {
                                 @Override
                                 public void onShoutcastInfo(ShoutcastInfo shoutcastInfo) {
                                     updateTrackInfoFrom(pendTrack, shoutcastInfo);
+                                }
+
+                                @Override
+                                public void onStatus(String url, int code) {
+                                    // An error answer (-1) or no status page (-3) marks the URL,
+                                    // so it is not asked again.
+                                    if (code == -1 || code == -3) {
+                                        lastBadHtml = url;
+                                    }
                                 }
                             };
                             ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(listener);
@@ -939,10 +948,10 @@ public class Radio106861 extends MivorioActivity
                         }
                     } else {
                         pendingTrack = pendTrack;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                        TrackInfoCallback listener = new TrackInfoCallback() {
                             @Override
-                            public void onTrackInfo(AudioItem trackInfo) {
-                                updateTrackInfoFrom(trackInfo != null ? trackInfo : pendTrack, ShoutcastInfo.empty());
+                            public void onTrackInfo(TrackInfo trackInfo) {
+                                updateTrackInfoFrom(trackInfo != null && trackInfo.title != null ? new AudioItem(pendTrack.type, pendTrack.uri, trackInfo.title, pendTrack.description) : pendTrack, ShoutcastInfo.empty());
                             }
                         };
                         if(pendTrack.isAsset()) {
@@ -1018,8 +1027,8 @@ public class Radio106861 extends MivorioActivity
                         String crlf = System.getProperty("line.separator");
                         // For example, title "Radio" with stream name "Jazz" becomes "Radio", a
                         // blank line, then "Jazz".
-                        trackInfoTitle = (shoutcast.getStreamName().length() > 0)
-                                ? info.title + crlf + crlf + shoutcast.getStreamName()
+                        trackInfoTitle = (shoutcast.getSongTitle().length() > 0)
+                                ? info.title + crlf + crlf + shoutcast.getSongTitle()
                                 : info.title;
                         // A status of 0 reads as offline. Any other value reads as online.
                         shoutcastText = (shoutcast.status != 0)
@@ -1063,7 +1072,7 @@ public class Radio106861 extends MivorioActivity
     private static final int CONTEXT_MENU_GROUP_TRACK_INFO = 6;
 
     @Override
-    public final void onTrackClick(int position) {
+    public final void onTrackSelected(int position) {
         // Negative positions, such as an unbound adapter row, are ignored.
         if (position < 0) {
             return;
@@ -1074,7 +1083,7 @@ public class Radio106861 extends MivorioActivity
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, final int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, final int position) {
 
         // The menu is built only for a valid row of a loaded playlist. Otherwise no entries are
         // added.
@@ -1110,14 +1119,14 @@ public class Radio106861 extends MivorioActivity
         int index;
 
         // The item id carries the playlist position. An id of -1 means the item was not built by
-        // onCreateItemContextMenu, so the base class handles it.
+        // onCreateTrackContextMenu, so the base class handles it.
         if ((index = item.getItemId()) != -1) {
             int groupId = item.getGroupId();
             if (groupId == CONTEXT_MENU_GROUP_TRACK_INFO) {
                 if(playlist != null) {
                     AudioItem itemClicked = playlist.getItem(index);
                     if(itemClicked != null) {
-                        itemClicked.type.isLive();
+                        itemClicked.type.isLiveStream();
                         pendingTrack = itemClicked;
                         showDialog(PROGRESS_DIALOG);
                     }
@@ -1200,7 +1209,7 @@ public class Radio106861 extends MivorioActivity
                         return true;
                     }
                     AudioItem currentItem = playlist.getItem(index);
-                    if (currentItem == null || !currentItem.isCacheable() || currentItem.type.isLive()) {
+                    if (currentItem == null || !currentItem.isCacheable() || currentItem.type.isLiveStream()) {
                         return true;
                     }
                     // Each PendingIntent takes its own request code from RequestCodes.next().
@@ -1216,7 +1225,7 @@ public class Radio106861 extends MivorioActivity
                     playIntent.putExtra("net.mivorio.dev260045.app480537.extra.TRACK_INDEX", index);
                     playIntent.putExtra("net.mivorio.dev260045.app480537.extra.PLAYER_TYPE", 3);
                     if (currentPlaylist != null) {
-                        playIntent.putExtra("net.mivorio.dev260045.app480537.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                        playIntent.putExtra("net.mivorio.dev260045.app480537.extra.PLAYLIST_ID", currentPlaylist.id);
                     }
                     playIntent.putExtra("net.mivorio.dev260045.app480537.extra.PLAYLIST_MANAGER_PREFIX",
                             Radio106861_PlaylistManager.getActionPrefix());
@@ -1253,7 +1262,7 @@ public class Radio106861 extends MivorioActivity
                 {
                     if (playlist != null) {
                         AudioItem currentItem = playlist.getItem(index);
-                        if (currentItem != null && currentItem.isCacheable() && !currentItem.type.isLive()) {
+                        if (currentItem != null && currentItem.isCacheable() && !currentItem.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(currentItem.uri);
                                 return true;
@@ -1288,9 +1297,9 @@ public class Radio106861 extends MivorioActivity
                 case 16:
                 {
                     if (audioService != null && playlist != null
-                            && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setCacheEnabled(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
                     }
@@ -1299,9 +1308,9 @@ public class Radio106861 extends MivorioActivity
                 case 17:
                 {
                     if (audioService != null && playlist != null
-                            && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setCacheEnabled(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
                     }
@@ -1311,16 +1320,16 @@ public class Radio106861 extends MivorioActivity
                 {
                     if (audioService != null && playlist != null) {
                         boolean changed = false;
-                        if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             audioService.playerType = 3;
-                            audioService.setAutoPlay(false);
-                            audioService.stopPlayback();
+                            audioService.setCacheEnabled(false);
+                            audioService.resetPosition();
                             if (cacheService != null) {
-                                cacheService.resetItem(playlist.getTrackUri(index), 0);
+                                cacheService.setProgress2(playlist.getUri(index), 0);
                             }
                             changed = true;
                         } else if (cacheService != null) {
-                            cacheService.resetItem(playlist.getTrackUri(index), 0);
+                            cacheService.setProgress2(playlist.getUri(index), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -1338,7 +1347,7 @@ public class Radio106861 extends MivorioActivity
                         AudioItem currentItem = playlist.getItem(index);
                         if (currentItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFile(currentItem.uri);
+                                cacheService.deleteDownload(currentItem.uri);
                                 return true;
                             }
                             Intent deleteIntent = new Intent("net.mivorio.dev260045.app480537.AudioCache.action.DELETE",
@@ -1371,11 +1380,11 @@ public class Radio106861 extends MivorioActivity
     }
 
     /**
-     * True only when the bound service is playing a list that sameAs this screen's list.
+     * True only when the bound service is playing a list that isSamePlaylist with this screen's list.
      */
     private boolean isPlaylistActive () {
         return (audioService != null && playlist != null &&
-                playlist.sameAs(audioService.getPlaylist()));
+                playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     // Hands a newly loaded playlist to the service, keeping its current track and state
@@ -1388,15 +1397,15 @@ public class Radio106861 extends MivorioActivity
                 // or the same list as the new one. When it is neither, the method returns at once,
                 // so the service keeps another screen's playlist and newPlaylist is never handed
                 // to it.
-                if (!svcPlaylist.matches(playlist)) {
-                    if (!svcPlaylist.sameAs(newPlaylist)) {
+                if (!svcPlaylist.equals(playlist)) {
+                    if (!svcPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The new playlist should resume on the track the service is playing. The
                     // service's own index is trusted only while it still points at the item the
                     // service reports as current.
                     int index = svcPlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSameTrack(svcPlaylist.getItem(index),
+                    if (index == -1 || !AudioItem.areSame(svcPlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem svcItem = audioService.getCurrentItem();
                         if (svcItem != null) {
@@ -1500,11 +1509,11 @@ public class Radio106861 extends MivorioActivity
         Intent expandIntent = new Intent("net.mivorio.dev260045.app480537.Radio106861.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Radio106861_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = "Radio106861/radio_playlist_480537_260045_106861";
+        builder.folder = "Radio106861/radio_playlist_480537_260045_106861";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.playlistId = getClass().getName();
+        builder.id = getClass().getName();
         // The manager expands the list that is set here, using the resource arrays named below.
         // The result is saved to the file named below, which loadPlaylist and savePlaylist also
         // use.
@@ -1574,7 +1583,7 @@ public class Radio106861 extends MivorioActivity
                 AudioItem item = playlist.isValidIndex(trackIndex)
                         ? playlist.getItem(trackIndex) : null;
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
@@ -1782,12 +1791,12 @@ public class Radio106861 extends MivorioActivity
 
     private void showPermissionDialog (String message, DialogInterface.OnClickListener onClickListener,
             DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -1836,10 +1845,10 @@ public class Radio106861 extends MivorioActivity
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean sameList = playlist.sameAs(audioService.getPlaylist());
-                // && binds tighter than ||, so this reads: preparing, or paused on a different
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                // && binds tighter than ||, so this reads: stopped, or paused on a different
                 // list.
-                if(audioService.isPreparing() || audioService.isPaused() && !sameList) {
+                if(audioService.isStopped() || audioService.isPaused() && !sameList) {
                     playTrack(autoPlayTrack);
                 }
                 // Auto-play runs at most once. The requested track is cleared whether or not it
@@ -1849,8 +1858,8 @@ public class Radio106861 extends MivorioActivity
                 if(!autoPlayPending) {
                     return;
                 }
-                boolean sameList = playlist.sameAs(audioService.getPlaylist());
-                if(audioService.isPreparing() || audioService.isPaused() && !sameList) {
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                if(audioService.isStopped() || audioService.isPaused() && !sameList) {
                     playTrack(0);
                 }
             }
@@ -1907,7 +1916,7 @@ public class Radio106861 extends MivorioActivity
      */
     private void updateRefreshIndicator () {
         if(refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshSpinning = false;
         } else {
             refreshSpinning = true;
@@ -1916,7 +1925,7 @@ public class Radio106861 extends MivorioActivity
 
     private void stopRefreshIndicator () {
         if(refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         // This is cleared even without a menu item, so a later onCreateOptionsMenu does not start
         // a spinner that was already stopped.
@@ -1962,7 +1971,7 @@ public class Radio106861 extends MivorioActivity
                     }
                     text += ")";
                 }
-                if(item.isShareable()) {
+                if(item.isRemote()) {
                     if(text.length() > 0) {
                         text += " ";
                     }
@@ -1985,18 +1994,18 @@ public class Radio106861 extends MivorioActivity
         if(textColorPreference != -1) {
             textColor = textColorPreference;
         } else {
-            int theme = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if(theme != 0) {
-                int textResId = ThemeUtils.getThemeStyle(this, theme);
-                int textColor = ThemeUtils.getStyleColor(textResId);
+                Context textResId = ThemeUtils.getThemedContext(this, theme);
+                int textColor = ThemeUtils.getTextColor(textResId);
                 this.textColor = textColor;
             }
         }
         this.accentColor = textColor;
-        int theme = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if(theme != 0) {
-            int textResId = ThemeUtils.getThemeStyle(this, theme);
-            int accentColor = ThemeUtils.getStyleTint(textResId, textColor);
+            Context textResId = ThemeUtils.getThemedContext(this, theme);
+            int accentColor = ThemeUtils.getTintColor(textResId, textColor);
             this.accentColor = accentColor;
         }
 
@@ -2098,7 +2107,7 @@ public class Radio106861 extends MivorioActivity
                 startService(playIntent);
             } else {
                 if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceMode.MANUAL);
+                    playlist.next(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2157,7 +2166,7 @@ public class Radio106861 extends MivorioActivity
         if(item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoPlay(false);
+            audioService.setCacheEnabled(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("net.mivorio.dev260045.app480537.extra.TRACK_INDEX", trackInx);
             startService(playIntent);
@@ -2180,7 +2189,7 @@ public class Radio106861 extends MivorioActivity
         if(audioService == null || !isPlaylistActive()) {
             return;
         }
-        if(audioService.isTrackLoaded()) {
+        if(audioService.hasCurrentTrack()) {
             if(trackTitleView == null) {
                 setTrackTitle(audioService.getNowPlayingText());
             }
@@ -2328,7 +2337,7 @@ public class Radio106861 extends MivorioActivity
         // Only expandable lists are refreshed on return. An expanded list is expanded again, and a
         // saved one is reloaded if older than a day (86400000 ms).
         if(playlistExpandable) {
-            AdHelper.refresh();
+            AdHelper.reset();
 
             PlaylistStatus status = Radio106861_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2450,7 +2459,7 @@ public class Radio106861 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
 
@@ -2468,7 +2477,7 @@ public class Radio106861 extends MivorioActivity
             if(audioService != null && isPlaylistActive()
                     && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (titleBlinker != null) {
-                    titleBlinker.stop();
+                    titleBlinker.start();
                 }
             }
             if (playlist != null && audioService != null) {
@@ -2479,12 +2488,12 @@ public class Radio106861 extends MivorioActivity
                 if(svcPlaylist == null || svcPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setCacheEnabled(false);
                 } else {
-                    if(playlist.sameAs(svcPlaylist)) {
+                    if(playlist.isSamePlaylist(svcPlaylist)) {
                         playlist = svcPlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setCacheEnabled(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if(adapter != null) {
                             adapter.setPlaylist(svcPlaylist);
@@ -2549,10 +2558,10 @@ public class Radio106861 extends MivorioActivity
 
             boolean status = false;
             if(activity.playlist != null && activity.cacheService != null) {
-                boolean wifiConnected = NetworkUtils.isWifiConnected();
+                boolean wifiConnected = NetworkUtils.isUnmetered();
                 boolean networkConnected = NetworkUtils.isConnected();
                 if (activity.audioService != null) {
-                    boolean sameList = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                    boolean sameList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentTrack = (sameList)
                             ? activity.audioService.getCurrentItem()
                             : AudioItem.empty();
@@ -2567,21 +2576,21 @@ public class Radio106861 extends MivorioActivity
                             if (activity.cacheService.isTracked(trackUri)) {
                                 CacheItem trackItem = activity.cacheService.getCacheItem(trackUri);
 
-                                if (trackItem.cached) {
+                                if (trackItem.downloaded) {
                                     // A cached file counts as present only when Wi-Fi is connected
                                     // and the cache path exists. Without Wi-Fi, every cached item
                                     // is marked not downloaded.
                                     boolean downloaded = (wifiConnected && activity.cacheService != null &&
-                                            trackItem.filePath != null && trackItem.filePath.length() > 0 &&
-                                            new File(activity.cacheService.getCachePath(trackItem.filePath)).exists()) ? true : false;
+                                            trackItem.fileName != null && trackItem.fileName.length() > 0 &&
+                                            new File(activity.cacheService.getCachePath(trackItem.fileName)).exists()) ? true : false;
                                     if(!downloaded) {
                                         activity.cacheService.setItemDownloaded(trackUri, false);
                                         status = true;
                                     }
                                 } else if(trackItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean downloaded = (wifiConnected && activity.cacheService != null &&
-                                            trackItem.filePath != null && trackItem.filePath.length() > 0 &&
-                                            new File(activity.cacheService.getCachePath(trackItem.filePath)).exists()) ? true : false;
+                                            trackItem.fileName != null && trackItem.fileName.length() > 0 &&
+                                            new File(activity.cacheService.getCachePath(trackItem.fileName)).exists()) ? true : false;
                                     if(downloaded) {
                                         activity.cacheService.setItemDownloaded(trackUri, true);
                                     } else { // Remove the download record since the file is gone
@@ -2593,7 +2602,7 @@ public class Radio106861 extends MivorioActivity
                                 // Queued items resume downloading only with a network connection
                                 // and only for cacheable, non-live tracks.
                                 if (networkConnected && trackState == CacheItem.CacheState.QUEUED) {
-                                    if (track.isCacheable() && !track.type.isLive()) {
+                                    if (track.isCacheable() && !track.type.isLiveStream()) {
                                         activity.cacheService.download(track.uri);
                                     }
                                 } else if (trackState == CacheItem.CacheState.PLAYING ||
@@ -2639,18 +2648,18 @@ public class Radio106861 extends MivorioActivity
                             if (activity.cacheService.isTracked(trackUri)) {
                                 CacheItem trackItem = activity.cacheService.getCacheItem(trackUri);
                                 // Check for cached items that are unreachable and update as unavailable
-                                if(trackItem.cached) {
+                                if(trackItem.downloaded) {
                                     boolean downloaded = (wifiConnected && activity.cacheService != null &&
-                                            trackItem.filePath != null && trackItem.filePath.length() > 0 &&
-                                            new File(activity.cacheService.getCachePath(trackItem.filePath)).exists()) ? true : false;
+                                            trackItem.fileName != null && trackItem.fileName.length() > 0 &&
+                                            new File(activity.cacheService.getCachePath(trackItem.fileName)).exists()) ? true : false;
                                     if(!downloaded) {
                                         activity.cacheService.setItemDownloaded(trackUri, false);
                                         status = true;
                                     }
                                 } else if(trackItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean downloaded = (wifiConnected && activity.cacheService != null &&
-                                            trackItem.filePath != null && trackItem.filePath.length() > 0 &&
-                                            new File(activity.cacheService.getCachePath(trackItem.filePath)).exists()) ? true : false;
+                                            trackItem.fileName != null && trackItem.fileName.length() > 0 &&
+                                            new File(activity.cacheService.getCachePath(trackItem.fileName)).exists()) ? true : false;
                                     if(downloaded) {
                                         activity.cacheService.setItemDownloaded(trackUri, true);
                                     } else { // Remove the download record since the file is gone

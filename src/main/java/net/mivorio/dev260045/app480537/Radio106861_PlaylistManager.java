@@ -21,7 +21,7 @@ public class Radio106861_PlaylistManager extends IntentService {
 	/**
 	 * Assigned in onCreate, so it is non-null before any intent is handled.
 	 */
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	private volatile Playlist.PlaylistLoader loader;
 	private volatile Playlist.PlaylistBuilder expander;
 	/**
@@ -86,10 +86,10 @@ public class Radio106861_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				now = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				// A load cancelled or failed during open leaves the status as it was and returns
 				// null.
-				if (!loader.isCancelled() && !loader.hasFailed()) {
+				if (!loader.isCancelled() && !loader.isFailed()) {
 					long lastSeenAge = (now - loader.timestamp);
 					// A maximum age of zero or less disables the age check. Otherwise the file
 					// must be between 0 and maxAgeMillis old: with the 86400000 ms default, a file
@@ -153,7 +153,7 @@ public class Radio106861_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcast.putExtra("net.mivorio.dev260045.app480537.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	/**
@@ -184,7 +184,7 @@ public class Radio106861_PlaylistManager extends IntentService {
 					broadcast.setAction("net.mivorio.dev260045.app480537.Radio106861.PlaylistManager.broadcast.PLAYLIST_SAVED");
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcast.putExtra("net.mivorio.dev260045.app480537.PlaylistManager.extra.FILENAME", filename);
-					broadcastManager.a(broadcast);
+					broadcastManager.sendBroadcast(broadcast);
 					// Returning here skips the error status and error broadcast below.
 					return;
 				} catch (IOException e1) {
@@ -260,7 +260,7 @@ public class Radio106861_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 	
 	@Override
@@ -268,11 +268,11 @@ public class Radio106861_PlaylistManager extends IntentService {
 		// A save in progress is not cancelled. Only a loader that is still opening or reading is
 		// marked CANCELLED.
 		if (status != PlaylistStatus.SAVING && loader != null) {
-			if (loader.isOpening() || loader.isReading()) {
+			if (loader.isPending() || loader.isRunning()) {
 				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -311,7 +311,7 @@ public class Radio106861_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 							broadcast.putExtra("net.mivorio.dev260045.app480537.PlaylistManager.extra.FILENAME", filename);
 							broadcast.putExtra("net.mivorio.dev260045.app480537.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 						
 					} else {
@@ -322,7 +322,7 @@ public class Radio106861_PlaylistManager extends IntentService {
 						// ERROR_LOADING, or LOADING if the loader failed quietly.
 						broadcast.putExtra("net.mivorio.dev260045.app480537.PlaylistManager.extra.STATUS", status.name());
 						broadcast.putExtra("net.mivorio.dev260045.app480537.PlaylistManager.extra.FILENAME", filename);
-						broadcastManager.a(broadcast);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 				}
 							
@@ -356,16 +356,16 @@ public class Radio106861_PlaylistManager extends IntentService {
 					} else if (playlist != null) {
 						Resources res = this.getResources();
 						if (res != null) {
-							expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
+							expander = new Playlist.PlaylistBuilder(playlist.id, playlist.folder);
 							if (expander != null) {
 								String[] files = res.getStringArray(filenames_id);
 								String[] titles = res.getStringArray(titles_id);
 								String[] descriptions = res.getStringArray(descrips_id);
 								String[] types = res.getStringArray(types_id);
 								expander.description = playlist.description;
-								expander.copyright = playlist.copyright;
+								expander.info = playlist.info;
 								expander.author = playlist.author;
-								expander.artwork = playlist.artwork;
+								expander.image = playlist.image;
 								expandedPlaylist = expander.
 									addTracks(files, titles, descriptions, types).
 									build();
@@ -386,7 +386,7 @@ public class Radio106861_PlaylistManager extends IntentService {
 							// before any save triggered by saveAfter.
 							currentPlaylist = expandedPlaylist;
 							broadcast.putExtra("net.mivorio.dev260045.app480537.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 						if (saveAfter) {
 							savePlaylist(expandedPlaylist, filename);

@@ -1,7 +1,7 @@
 package net.mivorio.dev260045.app480537;
 
 final class
-Radio106856$17 implements Runnable
+AssetFailureRunnable implements Runnable
 {
 @Override
 public final void
@@ -9,15 +9,15 @@ run()
 {
     // Fallback that shows the item's own title and description with every lookup field cleared.
     outer.removeDialog(3);
-    Radio106856.hideProgress(outer);
-    Radio106856.prepareTrackInfoDialog(outer);
+    outer.infoLoadTask = null;
+    outer.pendingTrackInfoItem = null;
     outer.trackInfoTitle = item.title;
     outer.trackInfoArtist = "";
     outer.trackInfoAlbum = "";
     outer.trackInfoYear = "";
     outer.trackInfoShoutcast = "";
     outer.trackInfoDescription = item.description;
-    Radio106856.refreshTrackInfoViews(outer);
+    outer.trackInfoScrollY = 0;
     outer.showingTrackInfo = true;
     outer.showDialog(2);
 }
@@ -25,5 +25,5 @@ run()
 
 final Radio106856   outer;
 final AudioItem     item;
-Radio106856$17(Radio106856 r, AudioItem i) { outer = r; item = i; }
+AssetFailureRunnable(Radio106856 r, AudioItem i) { outer = r; item = i; }
 }

@@ -1,11 +1,11 @@
 package net.mivorio.dev260045.app480537;
 
 final class
-Radio106856$15 implements ShoutcastInfoTask.ResultCallback
+ShoutcastInfoCallback implements ShoutcastInfoTask.DialogListener
 {
 @Override
 public final void
-onFailed(
+onStatus(
     String  url,
     int     issue)
 {
@@ -17,14 +17,14 @@ onFailed(
 }
 @Override
 public final void
-onResult(
+onShoutcastInfo(
     ShoutcastInfo   shoutcastInfo)
 {
-    Radio106856.showTrackInfo(outer, item, shoutcastInfo);
+    outer.showTrackInfo(item, shoutcastInfo);
 }
 
 
 final Radio106856   outer;
 final AudioItem     item;
-Radio106856$15(Radio106856 r, AudioItem i) { outer = r; item = i; }
+ShoutcastInfoCallback(Radio106856 r, AudioItem i) { outer = r; item = i; }
 }

@@ -1,7 +1,7 @@
 package net.mivorio.dev260045.app480537;
 
 final class
-Radio106856$16 implements TrackInfoCallback
+StandardInfoCallback implements TrackInfoCallback
 {
 @Override
 public final void
@@ -10,7 +10,7 @@ onTrackInfo(
 {
     // Dialog 3 is the progress dialog; it is removed before dialog 2 shows the track info.
     outer.removeDialog(3);
-    Radio106856.hideProgress(outer);
+    outer.infoLoadTask = null;
     outer.trackInfoTitle = item.title;
     // A null result still opens the dialog, with empty artist, album and year instead of leftover
     // values from an earlier item.
@@ -26,14 +26,14 @@ onTrackInfo(
     }
     outer.trackInfoShoutcast = "";
     outer.trackInfoDescription = item.description;
-    Radio106856.refreshTrackInfoViews(outer);
+    outer.trackInfoScrollY = 0;
     outer.showingTrackInfo = true;
-    Radio106856.prepareTrackInfoDialog(outer);
+    outer.pendingTrackInfoItem = null;
     outer.showDialog(2);
 }
 
 
 final Radio106856   outer;
 final AudioItem     item;
-Radio106856$16(Radio106856 r, AudioItem i) { outer = r; item = i; }
+StandardInfoCallback(Radio106856 r, AudioItem i) { outer = r; item = i; }
 }

@@ -3,7 +3,7 @@ package net.mivorio.dev260045.app480537;
 import android.widget.Toast;
 
 final class
-Radio106856$18 implements Runnable
+NoTrackRunnable implements Runnable
 {
 @Override
 public final void
@@ -17,5 +17,5 @@ run()
 
 
 final Radio106856   outer;
-Radio106856$18(Radio106856 r) { outer = r; }
+NoTrackRunnable(Radio106856 r) { outer = r; }
 }
