@@ -108,8 +108,8 @@ public class Radio106861 extends MivorioActivity
 
         private void onPlaylistLoaded (Intent intent) {
             boolean useExistingPlaylist = false;
-            // This is worked out before the playlist field is replaced. isSamePlaylist must compare the
-            // service's list with the list that was shown before the load, not with the new one.
+            // This is worked out before the playlist field is replaced. isSamePlaylist must compare
+            // the service's list with the list that was shown before the load, not with the new one.
             if(audioService != null
                     && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
                 useExistingPlaylist = true;
@@ -1380,7 +1380,7 @@ public class Radio106861 extends MivorioActivity
     }
 
     /**
-     * True only when the bound service is playing a list that isSamePlaylist with this screen's list.
+     * True only when the bound service plays a list that isSamePlaylist with this screen's list.
      */
     private boolean isPlaylistActive () {
         return (audioService != null && playlist != null &&

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assume.assumeFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -57,6 +58,9 @@ public class ScreenJobsTest {
     public static List<Object[]> screens() {
         return Arrays.asList(new Object[][] {
                 {"Radio106835"},
+                {"Radio106845"},
+                {"Radio106856"},
+                {"Radio106861"},
         });
     }
 
@@ -191,8 +195,12 @@ public class ScreenJobsTest {
         assertTrue(dialogText(R.id.shoutcast_text).contains(activity.getString(R.string.metadata_bitrate, 128)));
     }
 
+    /** Screens whose info dialog shows an asset's title tag and none of its other tags. */
+    private static final List<String> TITLE_TAG_ONLY = Arrays.asList("Radio106861");
+
     @Test
     public void trackInfoShowsAnAssetsTags() throws Exception {
+        assumeFalse("TrackInfoDifferencesTest covers it", TITLE_TAG_ONLY.contains(screen));
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
         ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_ARTIST, "Sox");
         ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
@@ -224,12 +232,13 @@ public class ScreenJobsTest {
 
     /**
      * Turns on the screen's ringtone, notification and alarm options: the screens ship with them
-     * off (their boolean fields named so), and then offer neither the items nor their handling.
+     * off (boolean fields named after them, e.g. ringtoneEnabled, notificationAllowed,
+     * canSetAlarmSound), and then offer neither the items nor their handling.
      */
     private void turnOnSoundOptions() throws Exception {
         for (Field field : activity.getClass().getDeclaredFields()) {
             if (field.getType() == boolean.class
-                    && field.getName().matches("(?i)(ringtone|notification|alarm)\\w*Enabled")) {
+                    && field.getName().matches("(?i)\\w*(ringtone|notification|alarm)\\w*")) {
                 field.setAccessible(true);
                 field.setBoolean(activity, true);
             }
