@@ -27,7 +27,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import org.junit.After;
-import org.junit.Assume;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,6 +59,9 @@ public class ScreenJobsTest {
     public static List<Object[]> screens() {
         List<Object[]> screens = new ArrayList<>(Arrays.asList(new Object[][] {
                 {"Radio106835"},
+                {"Radio106845"},
+                {"Radio106856"},
+                {"Radio106861"},
                 {"Radio210358"},
                 {"Radio250306"},
                 {"Radio250307"},
@@ -80,8 +82,11 @@ public class ScreenJobsTest {
     private static final List<String> JOBS_1_2_4_ONLY = Arrays.asList(
             "Radio106840", "Radio106881", "Radio106942");
 
-    /** Screens whose info dialog shows other facts of an asset than its tags: AssetInfoVariantsTest. */
-    private static final List<String> NO_TAGS_IN_INFO = Arrays.asList("Radio106886", "Radio106906");
+    /**
+     * Screens whose info dialog shows other facts of an asset than its tags: AssetInfoVariantsTest
+     * and TrackInfoDifferencesTest.
+     */
+    private static final List<String> NO_TAGS_IN_INFO = Arrays.asList("Radio106861", "Radio106886", "Radio106906");
 
     private final String screen;
     private final ScreenDriver driver = new ScreenDriver();
@@ -222,7 +227,7 @@ public class ScreenJobsTest {
 
     @Test
     public void trackInfoShowsAnAssetsTags() throws Exception {
-        Assume.assumeFalse(NO_TAGS_IN_INFO.contains(screen));
+        assumeFalse(NO_TAGS_IN_INFO.contains(screen));
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
         ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_ARTIST, "Sox");
         ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
@@ -254,13 +259,13 @@ public class ScreenJobsTest {
 
     /**
      * Turns on the screen's ringtone, notification and alarm options: the screens ship with them
-     * off (their boolean fields named so, ...Enabled or ...Allowed), and then offer neither the
-     * items nor their handling.
+     * off (boolean fields named after them, e.g. ringtoneEnabled, notificationAllowed,
+     * canSetAlarmSound), and then offer neither the items nor their handling.
      */
     private void turnOnSoundOptions() throws Exception {
         for (Field field : activity.getClass().getDeclaredFields()) {
             if (field.getType() == boolean.class
-                    && field.getName().matches("(?i)(ringtone|notification|alarm)\\w*(Enabled|Allowed)")) {
+                    && field.getName().matches("(?i)\\w*(ringtone|notification|alarm)\\w*")) {
                 field.setAccessible(true);
                 field.setBoolean(activity, true);
             }
