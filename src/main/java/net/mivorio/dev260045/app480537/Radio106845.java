@@ -2486,6 +2486,9 @@ public class Radio106845 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("net.mivorio.dev260045.app480537.extra.PLAYER_TYPE", 3);
             bindService(intent, playerConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent("net.mivorio.dev260045.app480537.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
         
         // Receivers are registered only once per start and are unregistered in onStop, which keeps
         // registration balanced.
@@ -2566,6 +2569,10 @@ public class Radio106845 extends MivorioActivity implements View.OnClickListener
             this.unbindService(playerConnection);
             serviceBound = false;
             serviceBindPending = false;
+        }
+        if (cacheBound) {
+            this.unbindService(cacheConnection);
+            cacheBound = false;
         }
         
         if (audioServiceReceiver != null) {

@@ -2370,6 +2370,9 @@ public class Radio106861 extends MivorioActivity
             playIntent.putExtra("net.mivorio.dev260045.app480537.extra.PLAYER_TYPE", 3);
             bindService(playIntent, playerConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent("net.mivorio.dev260045.app480537.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
 
         // Receivers are registered in onStart and removed in onStop, so broadcasts are handled
         // only while the screen is visible.
@@ -2435,6 +2438,10 @@ public class Radio106861 extends MivorioActivity
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if(audioReceiver != null) {

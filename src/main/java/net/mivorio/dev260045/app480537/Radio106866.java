@@ -405,7 +405,7 @@ public class Radio106866 extends MivorioActivity implements View.OnClickListener
                                 audioService.playerType = 3;
                             }
                             syncPlaybackUi();
-                            // The blink timer is stopped only when this playlist is the one loaded
+                            // The blink timer is started only when this playlist is the one loaded
                             // and the service is paused.
                             if (audioService == null || !isPlayingPlaylist()) {
                                 break;
@@ -414,7 +414,7 @@ public class Radio106866 extends MivorioActivity implements View.OnClickListener
                                 break;
                             }
                             if (blinkTimer != null)
-                                blinkTimer.stop();
+                                blinkTimer.start();
                         }
                     } while (false);
                     break;
@@ -589,7 +589,7 @@ public class Radio106866 extends MivorioActivity implements View.OnClickListener
                                 setTitleText(audioService.getNowPlayingText());
                             updatePlayButtons(true);
                             if (blinkTimer != null && currentTimeView != null) {
-                                blinkTimer.start();
+                                blinkTimer.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                             if (seekBar != null)
@@ -601,7 +601,7 @@ public class Radio106866 extends MivorioActivity implements View.OnClickListener
                             syncPlaybackUi();
                             updatePlayButtons(true);
                             if (blinkTimer != null && currentTimeView != null) {
-                                blinkTimer.start();
+                                blinkTimer.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                             break;
@@ -609,7 +609,7 @@ public class Radio106866 extends MivorioActivity implements View.OnClickListener
                         case Paused:
                             updatePlayButtons(false);
                             if (blinkTimer != null)
-                                blinkTimer.stop();
+                                blinkTimer.start();
                             break;
 
                         // The seek bar is looked up again here because onStop clears the cached
@@ -622,7 +622,7 @@ public class Radio106866 extends MivorioActivity implements View.OnClickListener
                             setTimeText("0:00");
                             updatePlayButtons(false);
                             if (blinkTimer != null && currentTimeView != null) {
-                                blinkTimer.start();
+                                blinkTimer.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                             // On stop, the title is cleared unless it already shows the no-track
@@ -772,7 +772,7 @@ public class Radio106866 extends MivorioActivity implements View.OnClickListener
             syncPlaybackUi();
             if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                 if (blinkTimer != null)
-                    blinkTimer.stop();
+                    blinkTimer.start();
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 // An empty service list counts the same as none.

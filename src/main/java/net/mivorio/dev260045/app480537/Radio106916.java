@@ -132,7 +132,7 @@ public class Radio106916 extends MivorioActivity implements View.OnClickListener
             if (audioService != null && isPlayingThisPlaylist()
                     && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkHandler != null) {
-                    blinkHandler.stop();
+                    blinkHandler.start();
                 }
             }
 
@@ -2333,7 +2333,7 @@ public class Radio106916 extends MivorioActivity implements View.OnClickListener
                         }
                         updatePlayButtons(true);
                         if (blinkHandler != null && currentTimeView != null) {
-                            blinkHandler.start();
+                            blinkHandler.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         if (seekBar != null) {
@@ -2345,14 +2345,14 @@ public class Radio106916 extends MivorioActivity implements View.OnClickListener
                         updateNowPlayingUi();
                         updatePlayButtons(true);
                         if (blinkHandler != null && currentTimeView != null) {
-                            blinkHandler.start();
+                            blinkHandler.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         break;
                     case Paused:
                         updatePlayButtons(false);
                         if (blinkHandler != null) {
-                            blinkHandler.stop();
+                            blinkHandler.start();
                         }
                         break;
                     case Stopped:
@@ -2365,7 +2365,7 @@ public class Radio106916 extends MivorioActivity implements View.OnClickListener
                         setCurrentTime("0:00");
                         updatePlayButtons(false);
                         if (blinkHandler != null && currentTimeView != null) {
-                            blinkHandler.start();
+                            blinkHandler.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         // On stop the title is blanked unless it already shows the no_track
@@ -2618,7 +2618,7 @@ public class Radio106916 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null && isPlayingThisPlaylist()
                             && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinkHandler != null) {
-                            blinkHandler.stop();
+                            blinkHandler.start();
                         }
                     }
                 }

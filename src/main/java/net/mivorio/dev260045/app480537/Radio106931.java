@@ -1661,7 +1661,7 @@ public class Radio106931 extends MivorioActivity
                 if (isPlayingThisPlaylist()) {
                     if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinkHelper != null) {
-                            blinkHelper.stop();
+                            blinkHelper.start();
                         }
                     }
                 }
@@ -2518,7 +2518,7 @@ public class Radio106931 extends MivorioActivity
                         }
                         updatePlayPauseButtons(true);
                         if (blinkHelper != null && timeCurrentView != null) {
-                            blinkHelper.start();
+                            blinkHelper.stop();
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         if (seekBar != null) {
@@ -2532,7 +2532,7 @@ public class Radio106931 extends MivorioActivity
                         syncPlaybackUi();
                         updatePlayPauseButtons(true);
                         if (blinkHelper != null && timeCurrentView != null) {
-                            blinkHelper.start();
+                            blinkHelper.stop();
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         break;
@@ -2540,7 +2540,7 @@ public class Radio106931 extends MivorioActivity
                     case Paused:
                         updatePlayPauseButtons(false);
                         if (blinkHelper != null) {
-                            blinkHelper.stop();
+                            blinkHelper.start();
                         }
                         break;
 
@@ -2554,7 +2554,7 @@ public class Radio106931 extends MivorioActivity
                         setCurrentTimeText("0:00");
                         updatePlayPauseButtons(false);
                         if (blinkHelper != null && timeCurrentView != null) {
-                            blinkHelper.start();
+                            blinkHelper.stop();
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         // Clears the title on stop unless it already shows the "no track" text.
@@ -2657,7 +2657,7 @@ public class Radio106931 extends MivorioActivity
                     if (audioService != null && isPlayingThisPlaylist()) {
                         if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             if (blinkHelper != null) {
-                                blinkHelper.stop();
+                                blinkHelper.start();
                             }
                         }
                     }
