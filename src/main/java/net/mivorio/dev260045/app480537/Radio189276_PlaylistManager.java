@@ -98,12 +98,12 @@ public class Radio189276_PlaylistManager extends IntentService {
             try {
                 final long loadStartTime = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (loader.isCancelled() || loader.hasFailed()) {
+                if (loader.isCancelled() || loader.isFailed()) {
                     return result;              // Cancelled or error: return null to signal failure.
                 }
 
                 // If loaded, check max age...
-                final long age = loadStartTime - loader.startTime;
+                final long age = loadStartTime - loader.timestamp;
                 // Example: with the one-day default of 86400000 ms, a file stamped 90000000 ms
                 // before this load is rejected as STALE.
                 if (maxAge > 0L && (age < 0L || age > maxAge)) {
@@ -190,7 +190,7 @@ public class Radio189276_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (builder != null) {
                     builder.cancel();
@@ -204,10 +204,10 @@ public class Radio189276_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // A save in progress is deliberately left to finish so the file is not cut short.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isExpanding())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
+            loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
-        if (builder != null && (builder.isLoading() || builder.isExpanding())) {
+        if (builder != null && (builder.isRunning() || builder.isPending())) {
             builder.cancel();
         }
         super.onDestroy();
@@ -250,7 +250,7 @@ public class Radio189276_PlaylistManager extends IntentService {
                             // getCurrentPlaylist see the new playlist.
                             currentPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             localBroadcastManager.sendBroadcast(broadcastIntent);
                         }
                     }
@@ -263,7 +263,7 @@ public class Radio189276_PlaylistManager extends IntentService {
                 setStatus(EXPANDING);
                 final Playlist unexpandedPlaylist = getCurrentPlaylist();
                 if (unexpandedPlaylist != null) {
-                    final String playlistId = unexpandedPlaylist.playlistId;       // For broadcasting errors.
+                    final String playlistId = unexpandedPlaylist.id;       // For broadcasting errors.
                     // Resource ids default to 0, which is not a valid resource, so getStringArray
                     // would throw if an extra is missing.
                     final int fileNamesArrayResourceId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -280,24 +280,18 @@ public class Radio189276_PlaylistManager extends IntentService {
                     if (cancelled) {
                         status = CANCELLED_EXPANDING;
                         setStatus(CANCELLED_EXPANDING);
-                        broadcastError(null, unexpandedPlaylist.playlistId);
+                        broadcastError(null, unexpandedPlaylist.id);
                     } else if (unexpandedPlaylist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
 
-                            builder = new Playlist.PlaylistBuilder(unexpandedPlaylist.playlistId, unexpandedPlaylist.playlistName);
+                            builder = new Playlist.PlaylistBuilder(unexpandedPlaylist.id, unexpandedPlaylist.folder);
                             if (builder != null) {
                                 final String[] fileNames = resources.getStringArray(fileNamesArrayResourceId);
                                 final String[] titles = resources.getStringArray(titlesArrayResourceId);
                                 final String[] descriptions = resources.getStringArray(descriptionsArrayResourceId);
                                 final String[] trackTypes = resources.getStringArray(trackTypesArrayResourceId);
-                                // Sources come from the unexpanded playlist; withArrays then
-                                // supplies the resource data.
-                                builder.fileNames = unexpandedPlaylist.fileNames;
-                                builder.titleSource = unexpandedPlaylist.titleSource;
-                                builder.descriptionSource = unexpandedPlaylist.descriptionSource;
-                                builder.trackTypeSource = unexpandedPlaylist.trackTypeSource;
-                                expandedPlaylist = builder.withArrays(fileNames, titles, descriptions, trackTypes)
+                                expandedPlaylist = builder.addTracks(fileNames, titles, descriptions, trackTypes)
                                         .build();
                             }
                         }
@@ -325,7 +319,7 @@ public class Radio189276_PlaylistManager extends IntentService {
                                 // Replaced before broadcasting so receivers read the expanded
                                 // playlist.
                                 currentPlaylist = expandedPlaylist;
-                                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+                                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                                 localBroadcastManager.sendBroadcast(broadcastIntent);
                             }
 

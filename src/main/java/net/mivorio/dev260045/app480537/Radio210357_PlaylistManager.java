@@ -93,19 +93,19 @@ public class Radio210357_PlaylistManager extends IntentService
       // Taken before loading, so time spent reading does not count toward the playlist's age.
       long now = System.currentTimeMillis();
 	    loader.load(this, filename);
-	    if (loader.isCancelled() || loader.hasFailed())
+	    if (loader.isCancelled() || loader.isFailed())
 	    	return null;
 	    // A negative age means the file's timestamp is in the future; with a limit set, that is
 	    // treated as stale too. For example, with maxAgeMillis 86400000, a file saved 25 hours ago
 	    // is STALE.
-	    long age = now - loader.timestampMillis;
+	    long age = now - loader.timestamp;
 	    if ((maxAgeMillis > 0) &&
 	              ((age < 0) || (age > maxAgeMillis)))
 	    {
 	      setStatus(PlaylistStatus.STALE);
 	      return null;
 	    }
-      Playlist p = loader.getPlaylist(this);
+      Playlist p = loader.read(this);
       setStatus(PlaylistStatus.FRESH);
       // The audio service is told before the result is broadcast.
       AudioService.onPlaylistLoaded(p);
@@ -254,7 +254,7 @@ public class Radio210357_PlaylistManager extends IntentService
     // Cancel any lengthy file ops in progress
     if (status != PlaylistStatus.SAVING)
     {
-      if ((null != loader) && (loader.isReading() || loader.isParsing()))
+      if ((null != loader) && (loader.isRunning() || loader.isPending()))
         loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
     } // can't cancel saving.
     if (null != expander) {
@@ -357,19 +357,19 @@ public class Radio210357_PlaylistManager extends IntentService
           if (res != null)
           {
             expander = new Playlist.PlaylistBuilder(
-                incomplete.id, incomplete.title);
+                incomplete.id, incomplete.folder);
             if (null != expander)
             {
               String[] files = res.getStringArray(filesId);
               String[] titles = res.getStringArray(titlesId);
               String[] descriptions = res.getStringArray(descriptionsId);
               String[] trackTypes = res.getStringArray(trackTypesId);
-              // The new builder carries over the source playlist's header, settings, metadata and
-              // options, and gets its tracks from the resource arrays.
-              expander.header = incomplete.header;
-              expander.settings = incomplete.settings;
-              expander.metadata = incomplete.metadata;
-              expander.options = incomplete.options;
+              // The new builder carries over the source playlist's author, info, description and
+              // image, and gets its tracks from the resource arrays.
+              expander.author = incomplete.author;
+              expander.info = incomplete.info;
+              expander.description = incomplete.description;
+              expander.image = incomplete.image;
               expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
             }
           }

@@ -1,6 +1,6 @@
 package net.mivorio.dev260045.app480537;
 
-final class Radio210359ShoutcastListener implements ShoutcastInfoFetcher.DialogListener
+final class Radio210359ShoutcastListener implements ShoutcastInfoTask.DialogListener
 {
 	final Radio210359 radio;
 	final AudioItem item;
@@ -12,9 +12,9 @@ final class Radio210359ShoutcastListener implements ShoutcastInfoFetcher.DialogL
 	}
 	
 	@Override
-	public final void onInfo(ShoutcastInfo info)
+	public final void onShoutcastInfo(ShoutcastInfo info)
 	{
-		radio.onShoutcastInfoReceived(item, info);
+		radio.showTrackInfo(item, info);
 	}
 	
 	@Override

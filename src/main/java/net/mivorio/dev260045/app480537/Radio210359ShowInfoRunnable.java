@@ -17,15 +17,15 @@ final class Radio210359ShowInfoRunnable implements Runnable
 		// Same dialog swap as the track-info callback, but with only the item's own title and
 		// description; all metadata is blank.
 		radio.removeDialog(3);
-		radio.disableProcessDialog();
-		radio.enableTrackInfoClosing();
+		radio.clearTrackInfoState();
+		radio.prepareTrackInfoDialog();
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.showPlayerTimeCode();
+		radio.updateTrackInfoViews();
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

@@ -16,7 +16,7 @@ final class Radio210359TrackInfoListener implements TrackInfoCallback
 	{
 		// Dialog 3 is closed first, then the info dialog 2 is shown.
 		radio.removeDialog(3);
-		radio.disableProcessDialog();
+		radio.clearTrackInfoState();
 		radio.trackInfoTitle = item.title;
 		if (info != null) {
 			radio.trackInfoArtist = info.artist;
@@ -33,9 +33,9 @@ final class Radio210359TrackInfoListener implements TrackInfoCallback
 		// Always cleared here, so Shoutcast data from an earlier item is not shown.
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.showPlayerTimeCode();
+		radio.updateTrackInfoViews();
 		radio.showingTrackInfo = true;
-		radio.enableTrackInfoClosing();
+		radio.prepareTrackInfoDialog();
 		radio.showDialog(2);
 	}
 }

@@ -76,9 +76,9 @@ public class Radio210359_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 long now = System.currentTimeMillis();
-                loader.open(this, playlistName);
+                loader.load(this, playlistName);
                 if (!loader.isCancelled() && !loader.isFailed()) {
-                    long downloadAge = now - loader.downloadTime;
+                    long downloadAge = now - loader.timestamp;
                     // A negative age means the download time is later than now, such as after a
                     // clock change, and is treated as stale as well. For example, with the default
                     // of 86400000 a file downloaded 25 hours ago is stale.
@@ -89,7 +89,7 @@ public class Radio210359_PlaylistManager extends IntentService {
                     // Parsing happens only when the loader finished without being cancelled or
                     // failing; otherwise null is returned and the status stays as the caller left
                     // it.
-                    playlist = loader.parse(this);
+                    playlist = loader.read(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);	// Tell audio service about the loaded playlist
                 }
@@ -132,7 +132,7 @@ public class Radio210359_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(INTENT_EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     /**
@@ -167,7 +167,7 @@ public class Radio210359_PlaylistManager extends IntentService {
                     intent.setAction(BROADCAST_ACTION_PLAYLIST_SAVED);
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra(INTENT_EXTRA_FILE_NAME, fileName);
-                    broadcaster.a(intent);	// Broadcast that the playlist has been saved
+                    broadcaster.sendBroadcast(intent);	// Broadcast that the playlist has been saved
                 } catch (IOException e) {
                     e.printStackTrace();
                     setStatus(PlaylistStatus.ERROR_SAVING);
@@ -262,7 +262,7 @@ public class Radio210359_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             intentOut.putExtra(INTENT_EXTRA_FILE_NAME, playlistName);
                             intentOut.putExtra(INTENT_EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcaster.a(intentOut);
+                            broadcaster.sendBroadcast(intentOut);
                         }
                     } else {
                         Intent intentOut = new Intent();
@@ -270,7 +270,7 @@ public class Radio210359_PlaylistManager extends IntentService {
                         intentOut.addCategory(Intent.CATEGORY_DEFAULT);
                         intentOut.putExtra(INTENT_EXTRA_STATUS, status.name());
                         intentOut.putExtra(INTENT_EXTRA_FILE_NAME, playlistName);
-                        broadcaster.a(intentOut);
+                        broadcaster.sendBroadcast(intentOut);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -297,16 +297,16 @@ public class Radio210359_PlaylistManager extends IntentService {
                     } else if (inPlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistBuilder(inPlaylist.id, inPlaylist.items);
+                            expander = new Playlist.PlaylistBuilder(inPlaylist.id, inPlaylist.folder);
                             if (expander != null) {
                                 final String[] files = res.getStringArray(filesResId);
                                 final String[] titles = res.getStringArray(titlesResId);
                                 final String[] descriptions = res.getStringArray(descriptionsResId);
                                 final String[] trackTypes = res.getStringArray(trackTypesResId);
-                                expander.title = inPlaylist.title;
+                                expander.folder = inPlaylist.folder;
                                 expander.author = inPlaylist.author;
                                 expander.description = inPlaylist.description;
-                                expander.genre = inPlaylist.genre;
+                                expander.info = inPlaylist.info;
                                 outPlaylist = expander.addTracks(files, titles, descriptions, trackTypes)
                                         .build();
                             }
@@ -328,7 +328,7 @@ public class Radio210359_PlaylistManager extends IntentService {
                                 intentOut.addCategory(Intent.CATEGORY_DEFAULT);
                                 currentPlaylist = outPlaylist;
                                 intentOut.putExtra(INTENT_EXTRA_PLAYLIST_ID, outPlaylist.id);
-                                broadcaster.a(intentOut);
+                                broadcaster.sendBroadcast(intentOut);
                             }
                             if (autoSave) {
                                 // Runs only after the expanded broadcast, so listeners see

@@ -1,10 +1,10 @@
 package net.mivorio.dev260045.app480537;
 
-final class Radio189276$16 implements TrackInfoCallback {
+final class Radio189276TrackInfoListener implements TrackInfoCallback {
  	final Radio189276 this$0;
 	final AudioItem val$item;
 
-    Radio189276$16(Radio189276 radio189276, AudioItem audioItem) {
+    Radio189276TrackInfoListener(Radio189276 radio189276, AudioItem audioItem) {
         this.this$0 = radio189276;
 		this.val$item = audioItem;
     }
@@ -13,7 +13,7 @@ final class Radio189276$16 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo info) {
 		// Dialog 3 is closed before dialog 2 is shown with the new fields.
 		this$0.removeDialog(3);
-		Radio189276.access$5300(this$0);
+		this$0.clearTrackInfoState();
 		this$0.trackInfoTitle = this.val$item.title;
 		if( info!=null ) {
 			this$0.trackInfoArtist = info.artist;
@@ -27,9 +27,9 @@ final class Radio189276$16 implements TrackInfoCallback {
 		// The Shoutcast field is always cleared for file track info.
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = this.val$item.description;
-		Radio189276.access$5000(this$0);
+		this$0.updateTrackInfoViews();
 		this$0.showingTrackInfo = true;
-		Radio189276.access$5500(this$0);
+		this$0.prepareTrackInfoDialog();
 		this$0.showDialog(2);
     }
 }

@@ -1,28 +1,28 @@
 package net.mivorio.dev260045.app480537;
 
-final class Radio189276$15 implements ShoutcastInfoTask.ResultCallback {
+final class Radio189276ShoutcastListener implements ShoutcastInfoTask.DialogListener {
  	final Radio189276 this$0;
 	final AudioItem val$item;
 
-    Radio189276$15(Radio189276 radio189276, AudioItem audioItem) {
+    Radio189276ShoutcastListener(Radio189276 radio189276, AudioItem audioItem) {
         this.this$0 = radio189276;
 		this.val$item = audioItem;
     }
 
 	@Override
-    public final void onError(String lastQueryDatum, int error) {
+    public final void onStatus(String lastQueryDatum, int error) {
 		// Only errors -1 and -3 record the URL as failed; other codes are ignored.
 		switch (error) {
 			case -1: case -3:
-				this$0.lastFailedUrl = lastQueryDatum;
+				this$0.lastBadHtml = lastQueryDatum;
 				break;
 		}
     }
 
 	@Override
-    public final void onResult(ShoutcastInfo info) {
+    public final void onShoutcastInfo(ShoutcastInfo info) {
         // Results are handed to the activity together with the item captured when the query was
         // made.
-        Radio189276.access$3100(this$0, this.val$item, info);
+        this$0.showTrackInfo(this.val$item, info);
     }
 }

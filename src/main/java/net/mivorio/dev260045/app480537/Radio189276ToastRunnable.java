@@ -2,10 +2,10 @@ package net.mivorio.dev260045.app480537;
 
 import android.widget.Toast;
 
-final class Radio189276$18 implements Runnable {
+final class Radio189276ToastRunnable implements Runnable {
  	final Radio189276 this$0;
 
-    Radio189276$18(Radio189276 radio189276) {
+    Radio189276ToastRunnable(Radio189276 radio189276) {
         this.this$0 = radio189276;
     }
 

@@ -1,11 +1,11 @@
 package net.mivorio.dev260045.app480537;
 
-final class Radio210357$16 implements TrackInfoCallback {
+final class Radio210357TrackInfoListener implements TrackInfoCallback {
   final Radio210357 radio;
   
   final AudioItem item;
 
-  Radio210357$16(Radio210357 this$0, AudioItem paramAudioItem) {
+  Radio210357TrackInfoListener(Radio210357 this$0, AudioItem paramAudioItem) {
     this.radio = this$0;
     this.item = paramAudioItem;
   }
@@ -15,7 +15,7 @@ final class Radio210357$16 implements TrackInfoCallback {
 	  // Dialog 3 is removed first, whatever the result; dialog 2 shows the track info gathered
 	  // below.
 	  radio.removeDialog(3);
-	  Radio210357.resetTrackInfo(radio);
+	  radio.clearTrackInfoState();
 	    this.radio.trackInfoTitle = this.item.title;
 	    if (paramTrackInfo != null) {
 	      this.radio.trackInfoArtist = paramTrackInfo.artist;
@@ -28,9 +28,9 @@ final class Radio210357$16 implements TrackInfoCallback {
 	    } 
 	    this.radio.trackInfoShoutcast = "";
 	    this.radio.trackInfoDescription = this.item.description;
-	    Radio210357.applyTrackInfo(this.radio);
+	    this.radio.updateTrackInfoViews();
 	    this.radio.showingTrackInfo = true;
-	    Radio210357.hideProgress(this.radio);
+	    this.radio.prepareTrackInfoDialog();
 	    this.radio.showDialog(2);		  
   }
 }

@@ -2,10 +2,10 @@ package net.mivorio.dev260045.app480537;
 
 import android.widget.Toast;
 
-final class Radio210357$18 implements Runnable {
+final class Radio210357ToastRunnable implements Runnable {
   final Radio210357 radio;
 
-  Radio210357$18(Radio210357 this$0) {
+  Radio210357ToastRunnable(Radio210357 this$0) {
     this.radio = this$0;
   }
   

@@ -1,17 +1,17 @@
 package net.mivorio.dev260045.app480537;
 
-final class Radio210357$15 implements ShoutcastInfoFetcher.DialogListener {
+final class Radio210357ShoutcastListener implements ShoutcastInfoTask.DialogListener {
   final Radio210357 radio;
   
   final AudioItem item;
 
-  Radio210357$15(Radio210357 this$0, AudioItem paramAudioItem) {
+  Radio210357ShoutcastListener(Radio210357 this$0, AudioItem paramAudioItem) {
     this.radio = this$0;
     this.item = paramAudioItem;
   }
   
 	@Override
-	public final void onDialogResult(String paramString, int paramInt) {
+	public final void onStatus(String paramString, int paramInt) {
 		// Only result codes -3 and -1 keep the returned text as lastBadHtml; other codes leave it
 		// unchanged.
 		if (paramInt == -3 || paramInt == -1)
@@ -19,6 +19,6 @@ final class Radio210357$15 implements ShoutcastInfoFetcher.DialogListener {
 	}
 
 	@Override
-	public final void onInfoResult(ShoutcastInfo paramShoutcastInfo) { Radio210357.fetchTrackInfo(this.radio, this.item, paramShoutcastInfo); }
+	public final void onShoutcastInfo(ShoutcastInfo paramShoutcastInfo) { this.radio.showTrackInfo(this.item, paramShoutcastInfo); }
 
 }
