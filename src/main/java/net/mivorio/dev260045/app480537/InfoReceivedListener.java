@@ -14,7 +14,7 @@ final class InfoReceivedListener implements TrackInfoCallback {
 		// Dialog 3 is closed before dialog 2 opens with the retrieved details; a null trackinfo
 		// leaves artist, album and year empty instead of null.
 		activity.removeDialog(3);
-		Radio250305.clearTrackDialogState(activity);
+		activity.clearTrackInfoState();
 		activity.trackInfoTitle = item.title;
 		if(trackinfo != null) {
 			activity.trackInfoArtist = trackinfo.artist;
@@ -29,9 +29,9 @@ final class InfoReceivedListener implements TrackInfoCallback {
 		activity.trackInfoDescription = item.description;
 		// Fields must be set before the view is refreshed, and showingTrackInfo must be set before
 		// the dialog is shown.
-		Radio250305.refreshTrackInfoView(activity);
+		activity.updateTrackInfoViews();
 		activity.showingTrackInfo = true;
-		Radio250305.prepareTrackDialog(activity);
+		activity.prepareTrackInfoDialog();
 		activity.showDialog(2);
 	}
 }

@@ -10,12 +10,12 @@ final class ItemCallbackListener implements ShoutcastInfoTask.DialogListener {
 	}
 
 	@Override
-	public final void onDataLoaded(ShoutcastInfo shoutcastinfo) {
-		activity.getTrackInfoSuccessCallback(item, shoutcastinfo);
+	public final void onShoutcastInfo(ShoutcastInfo shoutcastinfo) {
+		activity.showTrackInfo(item, shoutcastinfo);
 	}
 
 	@Override
-	public final void onFileResult(String html, int contentType) {
+	public final void onStatus(String html, int contentType) {
 	    // Only content types -3 and -1 are handled; for these the HTML is kept on the activity,
 	    // and all other types are ignored.
 	    switch (contentType) {

@@ -17,7 +17,7 @@ import java.io.IOException;
  * components can poll it.
  */
 public class Radio106851_PlaylistManager extends IntentService {
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
     private static final String PREFS_NAME = "net.mivorio.dev260045.app480537.Radio106851.PlaylistManager";
     private static final String ACTION_PREFIX = "net.mivorio.dev260045.app480537.Radio106851.PlaylistManager.";
     private static final String ACTION_LOAD =
@@ -97,8 +97,8 @@ public class Radio106851_PlaylistManager extends IntentService {
                 // its age.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.hasError()) {
-                    long age_millis = now - loader.loadedAt;
+                if (!loader.isCancelled() && !loader.isFailed()) {
+                    long age_millis = now - loader.timestamp;
                     // A negative age means the saved timestamp lies in the future, for example
                     // after a clock change, and is treated as stale too. With max age 86400000 a
                     // file loaded 25 hours ago (90000000 ms) is stale.
@@ -142,7 +142,7 @@ public class Radio106851_PlaylistManager extends IntentService {
             i.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null)
             i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     static void setCurrentPlaylist(Playlist p) {
@@ -170,7 +170,7 @@ public class Radio106851_PlaylistManager extends IntentService {
             i.setAction(ACTION_PLAYLIST_SAVED);
             i.addCategory(Intent.CATEGORY_DEFAULT);
             i.putExtra(EXTRA_FILENAME, filename);
-            broadcastManager.a(i);
+            broadcastManager.sendBroadcast(i);
             return;
         } catch (IOException e) {
             e.printStackTrace();
@@ -220,7 +220,7 @@ public class Radio106851_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -228,7 +228,7 @@ public class Radio106851_PlaylistManager extends IntentService {
         // A save in progress is left to finish so the file is not cut off; only a running or
         // pending load is cancelled.
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if (builder != null && (builder.isRunning() || builder.isPending())) {
             builder.cancel();
@@ -261,7 +261,7 @@ public class Radio106851_PlaylistManager extends IntentService {
                         i.addCategory(Intent.CATEGORY_DEFAULT);
                         i.putExtra(EXTRA_STATUS, status.name());
                         i.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(i);
+                        broadcastManager.sendBroadcast(i);
                     } else {
                         if (p != null) {
                             Intent i = new Intent();
@@ -272,7 +272,7 @@ public class Radio106851_PlaylistManager extends IntentService {
                             setCurrentPlaylist(p);
                             i.putExtra(EXTRA_FILENAME, filename);
                             i.putExtra(EXTRA_PLAYLIST_ID, p.id);
-                            broadcastManager.a(i);
+                            broadcastManager.sendBroadcast(i);
                         }
                     }
                 } else {
@@ -302,19 +302,19 @@ public class Radio106851_PlaylistManager extends IntentService {
                     } else if (src != null) {
                         Resources res = this.getResources();
                         if (res != null) {
-                            // The expanded playlist keeps the source's id and name, so listeners
+                            // The expanded playlist keeps the source's id and folder, so listeners
                             // keyed on the id still match.
-                            builder = new Playlist.PlaylistBuilder(src.id, src.name);
+                            builder = new Playlist.PlaylistBuilder(src.id, src.folder);
                             if (builder != null) {
                                 String[] files = res.getStringArray(files_res_id);
                                 String[] titles = res.getStringArray(titles_res_id);
                                 String[] descriptions = res.getStringArray(descriptions_res_id);
                                 String[] trackTypes = res.getStringArray(track_types_res_id);
-                                builder.title = src.title;
+                                builder.folder = src.folder;
                                 builder.description = src.description;
-                                builder.type = src.type;
-                                builder.tag = src.tag;
-                                result = builder.fill(files, titles, descriptions, trackTypes).build();
+                                builder.info = src.info;
+                                builder.image = src.image;
+                                result = builder.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -334,7 +334,7 @@ public class Radio106851_PlaylistManager extends IntentService {
                             i.addCategory(Intent.CATEGORY_DEFAULT);
                             setCurrentPlaylist(result);
                             i.putExtra(EXTRA_PLAYLIST_ID, result.id);
-                            broadcastManager.a(i);
+                            broadcastManager.sendBroadcast(i);
                         }
                         if (save_after_expanding) {
                             savePlaylist(result, filename);
@@ -367,7 +367,7 @@ public class Radio106851_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null)
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 if (builder != null)
                     builder.cancel();
                 // Stopping the service triggers onDestroy, which cancels any loader or builder

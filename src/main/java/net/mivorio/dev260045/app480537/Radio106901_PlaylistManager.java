@@ -88,7 +88,7 @@ public class Radio106901_PlaylistManager extends IntentService {
 			try {
 				long loadStartMillis = System.currentTimeMillis();
 
-				loader.open(this, filename);
+				loader.load(this, filename);
 
 				if (loader.isCancelled() || loader.isFailed())
 					return result;
@@ -96,7 +96,7 @@ public class Radio106901_PlaylistManager extends IntentService {
 				// Age is measured from when loading began. With a 24 hour limit, a file generated
 				// 25 hours earlier is stale, and so is one stamped in the future, because its age
 				// comes out negative.
-				long generatedAgeInMillis = loadStartMillis - loader.generatedMillis;
+				long generatedAgeInMillis = loadStartMillis - loader.timestamp;
 
 				if (maxAgeMillis > 0L &&
 					(generatedAgeInMillis < 0L || generatedAgeInMillis > maxAgeMillis)) {
@@ -108,7 +108,7 @@ public class Radio106901_PlaylistManager extends IntentService {
 
 				result = loader.read(this);
 				setStatus(PlaylistStatus.FRESH);
-				AudioService.notifyPlaylistLoaded(result);
+				AudioService.onPlaylistLoaded(result);
 				return result;
 
 			} catch (FileNotFoundException e) {
@@ -229,11 +229,11 @@ public class Radio106901_PlaylistManager extends IntentService {
 		// A loader that is being saved is not cancelled here, so a save already running is not cut
 		// off by the service being destroyed.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isOpening() || loader.isReading())) {
+			if (loader != null && (loader.isPending() || loader.isRunning())) {
 				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isAddingTracks() || expander.isBuilding())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -323,7 +323,7 @@ public class Radio106901_PlaylistManager extends IntentService {
 					Resources resources = getResources();
 					if (resources != null) {
 						expander = new Playlist.PlaylistBuilder(
-							originalPlaylist.id, originalPlaylist.title);
+							originalPlaylist.id, originalPlaylist.folder);
 						if (expander != null) {
 							String[] filenames = resources.getStringArray(filesResId);
 							String[] titles = resources.getStringArray(titlesResId);
@@ -331,9 +331,9 @@ public class Radio106901_PlaylistManager extends IntentService {
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
 
 							Playlist.PlaylistBuilder builder = expander;
-							builder.creator = originalPlaylist.creator;
+							builder.author = originalPlaylist.author;
 							builder.info = originalPlaylist.info;
-							builder.annotation = originalPlaylist.annotation;
+							builder.description = originalPlaylist.description;
 							builder.image = originalPlaylist.image;
 
 							newPlaylist = builder
@@ -353,7 +353,7 @@ public class Radio106901_PlaylistManager extends IntentService {
 				if (newPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 					// The listener is passed the playlist from before expansion, not the new one.
-					AudioService.notifyPlaylistExpanded(originalPlaylist);
+					AudioService.onPlaylistExpanded(originalPlaylist);
 
 					if (newPlaylist != null) {
 						Intent broadcastIntent = new Intent();

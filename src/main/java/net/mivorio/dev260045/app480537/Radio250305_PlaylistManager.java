@@ -167,11 +167,11 @@ public class Radio250305_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A running save is left to finish
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isLoading() || loader.isSaving())) {
+            if (loader != null && (loader.isRunning() || loader.isPending())) {
                 loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -263,7 +263,7 @@ public class Radio250305_PlaylistManager extends IntentService {
             } else {
                 Resources res = getResources();
                 if (res != null) {
-                    expander = new Playlist.PlaylistBuilder(basePlaylist.id,basePlaylist.name);
+                    expander = new Playlist.PlaylistBuilder(basePlaylist.id,basePlaylist.folder);
                     if (expander != null) {
 
                         // A resource ID of 0 from a missing extra makes getStringArray() throw
@@ -274,14 +274,12 @@ public class Radio250305_PlaylistManager extends IntentService {
                         String[] types = res.getStringArray(typesResourceID);
 
                         // Carry over the properties of the base playlist
-                        expander.loadTime = basePlaylist.loadTime;
-                        expander.resumable = basePlaylist.resumable;
-                        expander.type = basePlaylist.type;
-                        // The attributes reference is copied as is, so both playlists point to the
-                        // same object.
-                        expander.attributes = basePlaylist.attributes;
+                        expander.author = basePlaylist.author;
+                        expander.image = basePlaylist.image;
+                        expander.info = basePlaylist.info;
+                        expander.description = basePlaylist.description;
 
-                        newPlaylist = expander.expand(files, titles, descriptions, types).build();
+                        newPlaylist = expander.addTracks(files, titles, descriptions, types).build();
                     }
                 }
             }
@@ -345,13 +343,13 @@ public class Radio250305_PlaylistManager extends IntentService {
                 // Blocking I/O call
                 loader.load(this, filename);
 
-                if (loader.isCancelled() || loader.hasError()) {
+                if (loader.isCancelled() || loader.isFailed()) {
                     // For now, we do not differentiate between cancelled/errored
                     return null;
                 }
 
                 // Check to see if file is too old
-                long ageMilliseconds = timestamp - loader.fileTime;
+                long ageMilliseconds = timestamp - loader.timestamp;
                 // A negative age means the file time is in the future. That case is also treated
                 // as stale, but only when a maximum age is set.
                 if (maxFileAgeMilliseconds > 0 && (ageMilliseconds < 0 || ageMilliseconds > maxFileAgeMilliseconds)) {
@@ -359,7 +357,7 @@ public class Radio250305_PlaylistManager extends IntentService {
                     return null;
                 }
 
-                newPlaylist = loader.createPlaylist(this);
+                newPlaylist = loader.read(this);
 
                 setStatus(PlaylistStatus.FRESH);
 

@@ -25,7 +25,7 @@ final class ShoutcastDialogListener implements ShoutcastInfoTask.DialogListener 
     }
 
     @Override
-    public void onInfo(final ShoutcastInfo info) {
+    public void onShoutcastInfo(final ShoutcastInfo info) {
         radio.showTrackInfo(audioItem, info);
     }
 }

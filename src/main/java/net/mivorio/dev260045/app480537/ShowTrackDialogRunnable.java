@@ -14,15 +14,15 @@ final class ShowTrackDialogRunnable implements Runnable {
 		// Shows dialog 2 with only the title and description of the item, leaving every fetched
 		// field empty.
 		activity.removeDialog(3);
-		Radio250305.clearTrackDialogState(activity);
-		Radio250305.prepareTrackDialog(activity);
+		activity.clearTrackInfoState();
+		activity.prepareTrackInfoDialog();
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		Radio250305.refreshTrackInfoView(activity);
+		activity.updateTrackInfoViews();
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

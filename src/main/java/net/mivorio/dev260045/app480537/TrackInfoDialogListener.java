@@ -21,7 +21,7 @@ final class TrackInfoDialogListener implements ShoutcastInfoTask.DialogListener 
     }
 
     @Override
-    public final void onInfoLoaded(ShoutcastInfo shoutcastInfo) {
-        Radio106851.access$3100(outer, item, shoutcastInfo);
+    public final void onShoutcastInfo(ShoutcastInfo shoutcastInfo) {
+        outer.showTrackInfo(item, shoutcastInfo);
     }
 }

@@ -16,15 +16,15 @@ final class TrackInfoFallbackRunnable implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        Radio106851.access$5300(outer);
-        Radio106851.access$5500(outer);
+        outer.clearTrackInfoState();
+        outer.prepareTrackInfoDialog();
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Radio106851.access$5000(outer);
+        outer.updateTrackInfoViews();
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

@@ -14,9 +14,9 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
     }
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo result) {
+	public final void onTrackInfo(TrackInfo result) {
         outer.removeDialog(3);
-        Radio106851.access$5300(outer);
+        outer.clearTrackInfoState();
 		outer.trackInfoTitle = item.title;
         // A null result still shows the dialog, with empty artist, album and year instead of
         // values.
@@ -31,9 +31,9 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Radio106851.access$5000(outer);
+        outer.updateTrackInfoViews();
         outer.showingTrackInfo = true;
-        Radio106851.access$5500(outer);
+        outer.prepareTrackInfoDialog();
         outer.showDialog(2);
     }
 }

@@ -80,7 +80,7 @@ public class ScreenJobsTest {
 
     /** The screens the first commit lacks, which do jobs 1, 2 and 4 only: they skip the others. */
     private static final List<String> JOBS_1_2_4_ONLY = Arrays.asList(
-            "Radio106840", "Radio106881", "Radio106942");
+            "Radio106840", "Radio106881", "Radio106942", "Radio106851", "Radio106901", "Radio250305");
 
     /**
      * Screens whose info dialog shows other facts of an asset than its tags: AssetInfoVariantsTest
