@@ -283,11 +283,11 @@ public class Radio189275 extends MivorioActivity
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancel) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(message).a(listener).b(listener).setOnCancelListener(cancel);
+        builder.setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancel);
         builder.create().show();
     }
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         trackInfoTask = null;
         gettingTrackItem = null;
         if (handler != null) {
@@ -337,7 +337,7 @@ public class Radio189275 extends MivorioActivity
                 Playlist.prepare();
                 // When the service already holds this very playlist object, no index is mapped and
                 // only the player state is copied over.
-                if (!audioPlaylist.isEqualTo((Object) playlist)) {
+                if (!audioPlaylist.equals((Object) playlist)) {
                     // A playlist with a different identity is left alone, so the service keeps
                     // playing what it has.
                     if (!audioPlaylist.isSamePlaylist(newPlaylist)) {
@@ -351,7 +351,7 @@ public class Radio189275 extends MivorioActivity
                             audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
-                            index = newPlaylist.indexOfItem(current);
+                            index = newPlaylist.indexOf(current);
                             if (index == -1) {
                                 index = newPlaylist.indexOfUri(current.uri);
                             }
@@ -365,7 +365,7 @@ public class Radio189275 extends MivorioActivity
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             // Player type 3 is set every time this screen hands a playlist to the service; the
@@ -401,7 +401,7 @@ public class Radio189275 extends MivorioActivity
                     }
                     updateNowPlayingUi();
                     if (audioService != null && isPlaylistActive() &&
-                            audioService.getState() == AudioService.PlaybackState.Paused) {
+                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -535,7 +535,7 @@ public class Radio189275 extends MivorioActivity
                 // While stopped, a non-empty now-playing text is shown as blank unless the title
                 // already reads "no track"; an empty or missing text always shows "no track".
                 if (text != null && text.length() != 0) {
-                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
                     }
@@ -761,7 +761,7 @@ public class Radio189275 extends MivorioActivity
             serviceBound = true;
             updateNowPlayingUi();
             if (audioService != null && isPlaylistActive()) {
-                if (audioService.getState() ==
+                if (audioService.getPlaybackState() ==
                         AudioService.PlaybackState.Paused) {
                     if (blinker != null) {
                         blinker.start();
@@ -812,8 +812,8 @@ public class Radio189275 extends MivorioActivity
             ServiceBinder binder = (ServiceBinder) service;
             cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
-            cacheService.setCacheFile("audio_cache.dat");
-            cacheService.setPlaylistCacheFile("Radio189275_cache.dat");
+            cacheService.selectFile("audio_cache.dat");
+            cacheService.loadAndMerge("Radio189275_cache.dat");
         }
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
@@ -844,7 +844,7 @@ public class Radio189275 extends MivorioActivity
     }
 
     @Override
-    public void onTrackContextMenu(ContextMenu menu, int index) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
             if (item != null) {
@@ -942,16 +942,16 @@ public class Radio189275 extends MivorioActivity
                     if (isCurrentSong) {
                         audioService.playerType = 3;
                         audioService.setCacheEnabled(false);
-                        audioService.stopTrack();
+                        audioService.resetPosition();
                         if (cacheService != null) {
                             // Resetting a track sets its cached playback position to 0 in the
                             // cache service.
-                            cacheService.setProgress(playlist.getUriAt(index), 0);
+                            cacheService.setProgress2(playlist.getUri(index), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
                         changed = true;
-                        cacheService.setProgress(playlist.getUriAt(index), 0);
+                        cacheService.setProgress2(playlist.getUri(index), 0);
                     }
                     if (changed) {
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -969,7 +969,7 @@ public class Radio189275 extends MivorioActivity
                         if (audioItem != null) {
                             String playthis = buildNowPlayingText(audioItem);
                             if (playthis.length() == 0) {
-                                playthis = getString(R.string.listening_to, AppInfo.getName(this, appId));
+                                playthis = getString(R.string.listening_to, AppStrings.getAppName(this, appId));
                             }
                             shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1008,7 +1008,7 @@ public class Radio189275 extends MivorioActivity
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.addToCache(audioItem.uri);
+                            cacheService.download(audioItem.uri);
                         } else {
                             Intent intent = new Intent("net.mivorio.dev260045.app480537.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1051,7 +1051,7 @@ public class Radio189275 extends MivorioActivity
                         PendingIntent contentIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (contentIntent != null) {
                             if (cacheService != null) {
-                                cacheService.download(audioItem.uri, false, true, contentIntent);
+                                cacheService.downloadFile(audioItem.uri, false, true, contentIntent);
                             } else {
                                 Intent intent = new Intent("net.mivorio.dev260045.app480537.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1076,7 +1076,7 @@ public class Radio189275 extends MivorioActivity
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFromCache(audioItem.uri);
+                            cacheService.deleteDownload(audioItem.uri);
                         } else {
                             Intent intent = new Intent("net.mivorio.dev260045.app480537.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1090,7 +1090,7 @@ public class Radio189275 extends MivorioActivity
                 if (playlist != null && cacheService != null) {
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        cacheService.stopDownload(audioItem.uri);
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1128,7 +1128,7 @@ public class Radio189275 extends MivorioActivity
         Intent intent = new Intent("net.mivorio.dev260045.app480537.Radio189275.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio189275_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Radio189275/radio_playlist_480537_260045_189275";
+        builder.folder = "Radio189275/radio_playlist_480537_260045_189275";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         Playlist.ShuffleMode mode = getShuffleMode();
         builder.shuffleMode = mode;
@@ -1158,7 +1158,7 @@ public class Radio189275 extends MivorioActivity
     private void showRefreshProgress() {
         boolean show = true;
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             show = false;
         }
         startProgressWhenReady = show;
@@ -1166,7 +1166,7 @@ public class Radio189275 extends MivorioActivity
 
     private void hideRefreshProgress() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -1315,19 +1315,19 @@ public class Radio189275 extends MivorioActivity
         protected Object doInBackground(Object[] args) {
             boolean changed = false;
             if (host.playlist != null && host.cacheService != null) {
-                boolean cacheEnabled = NetworkUtils.isStorageAvailable();
+                boolean cacheEnabled = NetworkUtils.isConnected();
                 boolean hasConnection = NetworkUtils.isConnected();
                 if (host.audioService != null) {
                     boolean isCurrentPlaylist = host.playlist.isSamePlaylist(host.audioService.getPlaylist());
-                    AudioItem cur = isCurrentPlaylist ? host.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem cur = isCurrentPlaylist ? host.audioService.getCurrentItem() : AudioItem.empty();
                     int count = host.playlist.size();
                     for (int pos = 0; pos < count && !isCancelled(); pos++) {
                         AudioItem item = host.playlist.getItem(pos);
                         if (item != null) {
                             String key = item.uri;
-                            boolean isCurrentItem = item.matches(cur);
-                            if (host.cacheService.contains(key)) {
-                                CacheItem cacheItem = host.cacheService.getItem(key);
+                            boolean isCurrentItem = item.isSameAs(cur);
+                            if (host.cacheService.isTracked(key)) {
+                                CacheItem cacheItem = host.cacheService.getCacheItem(key);
                                 // An entry marked downloaded whose file is gone, or whose storage
                                 // is unavailable, is set back to not downloaded.
                                 if (cacheItem.downloaded) {
@@ -1341,7 +1341,7 @@ public class Radio189275 extends MivorioActivity
                                         }
                                     }
                                     if (!isCached) {
-                                        host.cacheService.setDownloaded(key, false);
+                                        host.cacheService.setItemDownloaded(key, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -1354,9 +1354,9 @@ public class Radio189275 extends MivorioActivity
                                         }
                                     }
                                     if (isCached) {
-                                        host.cacheService.setDownloaded(key, true);
+                                        host.cacheService.setItemDownloaded(key, true);
                                     } else {
-                                        host.cacheService.setState(key, CacheItem.CacheState.NONE);
+                                        host.cacheService.setItemStatus(key, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -1365,7 +1365,7 @@ public class Radio189275 extends MivorioActivity
                                 // network connection.
                                 if (hasConnection && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        host.cacheService.addToCache(item.uri);
+                                        host.cacheService.download(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING
                                         || state == CacheItem.CacheState.STREAMING) {
@@ -1373,7 +1373,7 @@ public class Radio189275 extends MivorioActivity
                                     // PLAYING or STREAMING state; every other item is set to
                                     // STOPPED.
                                     if (!isCurrentPlaylist || !isCurrentItem) {
-                                        host.cacheService.setState(key, CacheItem.CacheState.STOPPED);
+                                        host.cacheService.setItemStatus(key, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -1383,14 +1383,14 @@ public class Radio189275 extends MivorioActivity
                             if (isCurrentPlaylist && isCurrentItem) {
                                 if (host.audioService.isPlaying()) {
                                     if (host.audioService.isStreaming()) {
-                                        host.cacheService.setState(key, CacheItem.CacheState.STREAMING);
+                                        host.cacheService.setItemStatus(key, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        host.cacheService.setState(key, CacheItem.CacheState.PLAYING);
+                                        host.cacheService.setItemStatus(key, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (host.audioService.isPaused()) {
-                                    host.cacheService.setState(key, CacheItem.CacheState.PAUSED);
+                                    host.cacheService.setItemStatus(key, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -1404,8 +1404,8 @@ public class Radio189275 extends MivorioActivity
                         AudioItem item = host.playlist.getItem(pos);
                         if (item != null) {
                             String key = item.uri;
-                            if (host.cacheService.contains(key)) {
-                                CacheItem cacheItem = host.cacheService.getItem(key);
+                            if (host.cacheService.isTracked(key)) {
+                                CacheItem cacheItem = host.cacheService.getCacheItem(key);
                                 if (cacheItem.downloaded) {
                                     boolean isCached = false;
                                     if (cacheEnabled) {
@@ -1416,7 +1416,7 @@ public class Radio189275 extends MivorioActivity
                                         }
                                     }
                                     if (!isCached) {
-                                        host.cacheService.setDownloaded(key, false);
+                                        host.cacheService.setItemDownloaded(key, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -1429,9 +1429,9 @@ public class Radio189275 extends MivorioActivity
                                         }
                                     }
                                     if (isCached) {
-                                        host.cacheService.setDownloaded(key, true);
+                                        host.cacheService.setItemDownloaded(key, true);
                                     } else {
-                                        host.cacheService.setState(key, CacheItem.CacheState.NONE);
+                                        host.cacheService.setItemStatus(key, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -1535,7 +1535,7 @@ public class Radio189275 extends MivorioActivity
                             audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceMode.MANUAL);
+                    playlist.next(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1614,7 +1614,7 @@ public class Radio189275 extends MivorioActivity
         boolean isResuming = false;
         // appId is read once here; -1 means not yet resolved.
         if (appId == -1) {
-            appId = AppInfo.getNameId(this);
+            appId = AppStrings.getAppNameRes(this);
         }
         if (savedInstanceState != null) {
             isResuming = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1661,8 +1661,8 @@ public class Radio189275 extends MivorioActivity
                 loadPlaylist(maxExpiredTime);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = "Radio189275/radio_playlist_480537_260045_189275";
-                builder = builder.fromResources(this, R.array.Radio189275_track_files,
+                builder.folder = "Radio189275/radio_playlist_480537_260045_189275";
+                builder = builder.addTracks(this, R.array.Radio189275_track_files,
                         R.array.Radio189275_track_titles,
                         R.array.Radio189275_track_descriptions,
                         R.array.Radio189275_track_types);
@@ -1687,7 +1687,7 @@ public class Radio189275 extends MivorioActivity
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         int rotation = -1;
         if (display != null) {
@@ -1702,18 +1702,18 @@ public class Radio189275 extends MivorioActivity
         // the previous colour is kept.
         if (iconColor == -1) {
             int themeResId = 0;
-            themeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                iconColor = ThemeUtils.getForegroundColor(ThemeUtils.obtainStyle(this, themeResId));
+                iconColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
                 Radio189275.this.iconColor = iconColor;
             }
         } else {
             Radio189275.this.iconColor = iconColor;
         }
         tintedColor = Radio189275.this.iconColor;
-        int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            tintedColor = ThemeUtils.getTintedColor(ThemeUtils.obtainStyle(this, themeId), Radio189275.this.iconColor);
+            tintedColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, themeId), Radio189275.this.iconColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
@@ -1812,7 +1812,7 @@ public class Radio189275 extends MivorioActivity
         boolean handled = false;
         if (id == R.id.share) {
             String audioText = "";
-            if (audioService != null && audioService.hasTrack()) {
+            if (audioService != null && audioService.hasCurrentTrack()) {
                 String nowPlaying = audioService.getNowPlayingText();
                 if (nowPlaying != null && nowPlaying.length() > 0 &&
                         !nowPlaying.equals(getString(R.string.no_track))) {
@@ -1832,7 +1832,7 @@ public class Radio189275 extends MivorioActivity
                 audioText = buildNowPlayingText(item1);
             }
             if (audioText.length() == 0) {
-                audioText = getString(R.string.listening_to, AppInfo.getName(this, appId));
+                audioText = getString(R.string.listening_to, AppStrings.getAppName(this, appId));
             }
             Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
@@ -2072,7 +2072,7 @@ public class Radio189275 extends MivorioActivity
 
     private void updateNowPlayingUi() {
         if (audioService != null && isPlaylistActive()) {
-            if (audioService.hasTrack()) {
+            if (audioService.hasCurrentTrack()) {
                 // The title is set only when the cached view is null, which happens after a new
                 // track is chosen or after onStop.
                 if (trackTitleView == null) {
@@ -2099,7 +2099,7 @@ public class Radio189275 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2160,8 +2160,8 @@ public class Radio189275 extends MivorioActivity
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                dialog = builder.a(R.string.track_info_dialog_title).setView(trackInfoView).
-                        a(new DialogInterface.OnClickListener() {
+                dialog = builder.setTitle(R.string.track_info_dialog_title).setView(trackInfoView).
+                        setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
@@ -2355,11 +2355,7 @@ public class Radio189275 extends MivorioActivity
                     // without station data.
                     if (hasNewHtml(track.uri)) {
                         gettingTrackItem = track;
-                        ShoutcastInfoReceiver receiver = new ShoutcastInfoReceiver() {
-                            public void onReceive(final ShoutcastInfo details) {
-                                showTrackInfo(track, details);
-                            }
-                        };
+                        ShoutcastInfoReceiver receiver = new ShoutcastInfoReceiver(this, track);
                         ShoutcastInfoTask task = new ShoutcastInfoTask(receiver);
                         trackInfoTask = task;
                         task.execute(new String[] { track.uri });
@@ -2368,11 +2364,7 @@ public class Radio189275 extends MivorioActivity
                     }
                 } else {
                     gettingTrackItem = track;
-                    AudioInfoReceiver receiver = new AudioInfoReceiver() {
-                        public void onReceive(final AudioItem trackInfo) {
-                            showTrackInfo(track, ShoutcastInfo.empty());
-                        }
-                    };
+                    AudioInfoReceiver receiver = new AudioInfoReceiver(this, track);
                     if (track.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(receiver);
                         trackInfoTask = task;

@@ -136,8 +136,8 @@ public class Radio189275_PlaylistManager extends IntentService {
 				// The time is taken before opening, so the age measures the file against the
 				// moment the load started.
 				long now_in_millis = System.currentTimeMillis();
-				loader.open(this, filename);
-				if( !loader.isCancelled() && !loader.hasError() ) {
+				loader.load(this, filename);
+				if( !loader.isCancelled() && !loader.isFailed() ) {
 					long filetime_in_millis = loader.timestamp;
 					long age = now_in_millis - filetime_in_millis;
 					// A zero or negative max age disables the check; a negative age (file time in
@@ -190,7 +190,7 @@ public class Radio189275_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if( loader!=null ) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					error = false;
 					Intent intent = new Intent();
@@ -238,9 +238,9 @@ public class Radio189275_PlaylistManager extends IntentService {
 		// A save in progress is not cancelled on destroy.
 		if( status!=PlaylistStatus.SAVING ) {
 			// Cancelling sets the loader state directly; there is no cancel method here.
-			if( loader!=null && (loader.isReading() || loader.isWriting()) ) { loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED; }
+			if( loader!=null && (loader.isRunning() || loader.isPending()) ) { loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED; }
 		}
-		if( expander!=null && (expander.isPreparing() || expander.isBuilding()) ) { expander.cancel(); }
+		if( expander!=null && (expander.isPending() || expander.isRunning()) ) { expander.cancel(); }
 		super.onDestroy();
 	}
 
@@ -308,7 +308,7 @@ public class Radio189275_PlaylistManager extends IntentService {
 					} else if( playlist!=null ) {
 						res = getResources();
 						if( res!=null ) {
-							expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
+							expander = new Playlist.PlaylistBuilder(playlist.id, playlist.folder);
 							if( expander!=null ) {
 								String[] files, titles, descriptions, trackTypes;
 								// A missing extra defaults to resource id 0, for which
@@ -317,8 +317,8 @@ public class Radio189275_PlaylistManager extends IntentService {
 								titles = res.getStringArray(titlesResId);
 								descriptions = res.getStringArray(descriptionsResId);
 								trackTypes = res.getStringArray(trackTypesResId);
-								expander.version = playlist.version;
-								expander.artwork = playlist.artwork;
+								expander.info = playlist.info;
+								expander.image = playlist.image;
 								expander.author = playlist.author;
 								expander.description = playlist.description;
 								expansion = expander.addTracks(files, titles, descriptions, trackTypes).build();

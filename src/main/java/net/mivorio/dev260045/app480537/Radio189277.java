@@ -286,7 +286,7 @@ public class Radio189277 extends MivorioActivity implements View.OnClickListener
 
 		if ( themeId == -1 )
 		{
-			themeId=AppStrings.getThemeId( this );
+			themeId=AppStrings.getAppNameRes( this );
 		}
 
 		// Set when a track-info dialog was showing or loading before the restore, so the playlist
@@ -358,7 +358,7 @@ public class Radio189277 extends MivorioActivity implements View.OnClickListener
 				// A playlist that cannot be expanded is built directly from the resource arrays
 				// and shown at once. No manager round trip happens.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder( this );
-				builder.name = "Radio189277/radio_playlist_480537_260045_189277";
+				builder.folder = "Radio189277/radio_playlist_480537_260045_189277";
 				Playlist.PlaylistBuilder tracksBuilder = builder.addTracks( this, R.array.Radio189277_track_files, R.array.Radio189277_track_titles,
 					R.array.Radio189277_track_descriptions, R.array.Radio189277_track_types );
 				tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -388,7 +388,7 @@ public class Radio189277 extends MivorioActivity implements View.OnClickListener
 		}
 
 		setVolumeControlStream( AudioManager.STREAM_MUSIC );
-		AdHelper.showContentAd( this, (LinearLayout) findViewById( R.id.contentAdLayout ) );
+		AdHelper.loadContentAd( this, (LinearLayout) findViewById( R.id.contentAdLayout ) );
 
 		WindowManager wm = (WindowManager) getSystemService( Context.WINDOW_SERVICE );
 		Display display = wm.getDefaultDisplay();
@@ -504,7 +504,7 @@ public class Radio189277 extends MivorioActivity implements View.OnClickListener
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdHelper.showContentAd( this, (LinearLayout) findViewById( R.id.contentAdLayout ) );
+		AdHelper.loadContentAd( this, (LinearLayout) findViewById( R.id.contentAdLayout ) );
 	}
 
 	@Override
@@ -517,7 +517,7 @@ public class Radio189277 extends MivorioActivity implements View.OnClickListener
 			{
 				if ( audioService != null )
 				{
-					startService( new Intent( audioService.getActionStop(), null,
+					startService( new Intent( audioService.getStopAction(), null,
 						Radio189277.this, audioService.getClass() ) );
 				}
 				handled = true;
@@ -543,7 +543,7 @@ public class Radio189277 extends MivorioActivity implements View.OnClickListener
 				Intent emailIntent = null;
 				String shareText = "";
 
-				if ( audioService != null && audioService.isTrackLoaded() )
+				if ( audioService != null && audioService.hasCurrentTrack() )
 				{
 					String trackTitle = audioService.getNowPlayingText();
 					if ( trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals( getString( R.string.no_track ) ) )
@@ -852,10 +852,10 @@ public class Radio189277 extends MivorioActivity implements View.OnClickListener
 	{
 		if ( color == -1 )
 		{
-			int themeRes = ThemeUtils.resolveAttribute( this, R.attr.toolbar_theme );
+			int themeRes = ThemeUtils.getThemeResId( this, R.attr.toolbar_theme );
 			if ( themeRes != 0 )
 			{
-				color = ThemeUtils.getTextColor( ThemeUtils.wrapTheme( this, themeRes ) );
+				color = ThemeUtils.getTextColor( ThemeUtils.getThemedContext( this, themeRes ) );
 				textColor = color;
 			}
 		}
@@ -865,10 +865,10 @@ public class Radio189277 extends MivorioActivity implements View.OnClickListener
 		}
 
 		tintColor = textColor;
-		int themeRes = ThemeUtils.resolveAttribute( this, R.attr.toolbar_theme );
+		int themeRes = ThemeUtils.getThemeResId( this, R.attr.toolbar_theme );
 		if ( themeRes != 0 )
 		{
-			tintColor = ThemeUtils.getTintColor( ThemeUtils.wrapTheme( this, themeRes ), textColor );
+			tintColor = ThemeUtils.getTintColor( ThemeUtils.getThemedContext( this, themeRes ), textColor );
 		}
 
 		ImageView play = (ImageView) findViewById( R.id.play );
@@ -925,7 +925,7 @@ public class Radio189277 extends MivorioActivity implements View.OnClickListener
 			getApplicationContext(), Radio189277_PlaylistManager.class );
 
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder( this );
-		builder.name = "Radio189277/radio_playlist_480537_260045_189277";
+		builder.folder = "Radio189277/radio_playlist_480537_260045_189277";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getDefaultPlaylistMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -1087,7 +1087,7 @@ public class Radio189277 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onTrackClick( int position )
+	public void onTrackSelected( int position )
 	{
 		if ( position < 0 )
 		{
@@ -1305,8 +1305,8 @@ public class Radio189277 extends MivorioActivity implements View.OnClickListener
 	{
 		new AlertDialog.Builder( this ).
 			setMessage( message ).
-			a( listener ).
-			b( listener ).
+			setPositiveButton( android.R.string.ok, listener ).
+			setNegativeButton( android.R.string.cancel, listener ).
 			setOnCancelListener( cancelListener ).
 			create().
 			show();
@@ -1400,7 +1400,7 @@ public class Radio189277 extends MivorioActivity implements View.OnClickListener
 						{
 							if ( audioCacheService != null )
 							{
-								audioCacheService.deleteCachedFile( audioItem.uri );
+								audioCacheService.deleteDownload( audioItem.uri );
 							}
 							else
 							{
@@ -1425,8 +1425,8 @@ public class Radio189277 extends MivorioActivity implements View.OnClickListener
 						if ( serviceReady && playlist.isCurrentIndex( position ) )
 						{
 							audioService.playerType = 3;
-							audioService.setAutoStart( false );
-							intent = new Intent( audioService.getActionPause(), null,
+							audioService.setCacheEnabled( false );
+							intent = new Intent( audioService.getPauseAction(), null,
 								Radio189277.this, audioService.getClass() );
 							startService( intent );
 							return true;
@@ -1444,8 +1444,8 @@ public class Radio189277 extends MivorioActivity implements View.OnClickListener
 						if ( serviceReady && playlist.isCurrentIndex( position ) )
 						{
 							audioService.playerType = 3;
-							audioService.setAutoStart( false );
-							intent = new Intent( audioService.getActionStop(), null,
+							audioService.setCacheEnabled( false );
+							intent = new Intent( audioService.getStopAction(), null,
 								Radio189277.this, audioService.getClass() );
 							startService( intent );
 							return true;
@@ -1472,19 +1472,19 @@ public class Radio189277 extends MivorioActivity implements View.OnClickListener
 						if ( serviceReady && playlist.isCurrentIndex( position ) )
 						{
 							audioService.playerType = 3;
-							audioService.setAutoStart( false );
+							audioService.setCacheEnabled( false );
 							// The player is reset before the download progress is zeroed, so the
 							// restart does not resume partial data.
-							audioService.resetPlayer();
+							audioService.resetPosition();
 							if ( audioCacheService != null )
 							{
-								audioCacheService.setDownloadProgress( playlist.getUri( position ), 0 );
+								audioCacheService.setProgress2( playlist.getUri( position ), 0 );
 							}
 							refreshed = true;
 						}
 						else if ( audioCacheService != null )
 						{
-							audioCacheService.setDownloadProgress( playlist.getUri( position ), 0 );
+							audioCacheService.setProgress2( playlist.getUri( position ), 0 );
 							refreshed = true;
 						}
 
@@ -1527,7 +1527,7 @@ public class Radio189277 extends MivorioActivity implements View.OnClickListener
 						{
 							if ( audioCacheService != null )
 							{
-								audioCacheService.queueDownload( audioItem.uri );
+								audioCacheService.download( audioItem.uri );
 							}
 							else
 							{
@@ -1737,7 +1737,7 @@ public class Radio189277 extends MivorioActivity implements View.OnClickListener
 	{
 		if ( refreshMenuItem != null )
 		{
-			android.support.v4.view.g.b( refreshMenuItem );
+			android.support.v4.view.MenuItemCompat.expandActionView( refreshMenuItem );
 			progressPending = false;
 		}
 		else
@@ -1754,7 +1754,7 @@ public class Radio189277 extends MivorioActivity implements View.OnClickListener
 	{
 		if ( refreshMenuItem != null )
 		{
-			android.support.v4.view.g.a( refreshMenuItem );
+			android.support.v4.view.MenuItemCompat.collapseActionView( refreshMenuItem );
 		}
 
 		progressPending = false;
@@ -1768,7 +1768,7 @@ public class Radio189277 extends MivorioActivity implements View.OnClickListener
 	{
 		if ( audioService != null && isPlayingThisPlaylist() )
 		{
-			if ( !audioService.isTrackLoaded() )
+			if ( !audioService.hasCurrentTrack() )
 			{
 				setTimeText( "0:00" );
 			}
@@ -1781,7 +1781,7 @@ public class Radio189277 extends MivorioActivity implements View.OnClickListener
 					setTrackTitle( audioService.getNowPlayingText() );
 				}
 
-				int position = audioService.getCurrentPosition();
+				int position = audioService.getPosition();
 				// A position of -1 means the service has no position, and it is shown as "0:00".
 				setTimeText( ( position != -1 ) ? TimeFormatter.format( position ) : "0:00" );
 
@@ -1810,7 +1810,7 @@ public class Radio189277 extends MivorioActivity implements View.OnClickListener
 			{
 				if ( seekBar != null )
 				{
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if ( position != -1 )
 					{
 						seekBar.setProgress( position );
@@ -1831,7 +1831,7 @@ public class Radio189277 extends MivorioActivity implements View.OnClickListener
 				}
 				else
 				{
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if ( position != -1 )
 					{
 						setTimeText( formatTime( position ) );
@@ -1952,7 +1952,7 @@ public class Radio189277 extends MivorioActivity implements View.OnClickListener
 
 			if ( audioService != null && isPlayingThisPlaylist() )
 			{
-				if ( audioService.getState() == AudioService.PlaybackState.Paused )
+				if ( audioService.getPlaybackState() == AudioService.PlaybackState.Paused )
 				{
 					startBlinking();
 				}
@@ -1967,7 +1967,7 @@ public class Radio189277 extends MivorioActivity implements View.OnClickListener
 				{
 					audioService.setPlaylist( playlist );
 					audioService.playerType = 3;
-					audioService.setAutoStart( false );
+					audioService.setCacheEnabled( false );
 				}
 				else
 				{
@@ -1977,7 +1977,7 @@ public class Radio189277 extends MivorioActivity implements View.OnClickListener
 					{
 						playlist = currentPlaylist;
 						audioService.playerType = 3;
-						audioService.setAutoStart( false );
+						audioService.setCacheEnabled( false );
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if ( adapter != null )
@@ -2033,9 +2033,9 @@ public class Radio189277 extends MivorioActivity implements View.OnClickListener
 			{
 				audioService.setPlaylist( playlist );
 				audioService.playerType = 3;
-				audioService.setAutoStart( false );
+				audioService.setCacheEnabled( false );
 
-				Intent playIntent = new Intent( audioService.getActionPlay(), null,
+				Intent playIntent = new Intent( audioService.getPlayAction(), null,
 					Radio189277.this, audioService.getClass() );
 				playIntent.putExtra( "net.mivorio.dev260045.app480537.extra.TRACK_INDEX", trackIndex );
 				startService( playIntent );
@@ -2063,10 +2063,10 @@ public class Radio189277 extends MivorioActivity implements View.OnClickListener
 			{
 				// The compare session is opened before sameAs so the comparison below runs inside
 				// it.
-				Playlist.beginCompare();
+				Playlist.prepare();
 				// When the service's playlist already matches the activity's, no index remapping
 				// is needed and only the player state is copied.
-				if ( !currentPlaylist.sameAs( playlist ) )
+				if ( !currentPlaylist.isSamePlaylist( playlist ) )
 				{
 					if ( !currentPlaylist.isSamePlaylist( newPlaylist ) )
 					{
@@ -2103,7 +2103,7 @@ public class Radio189277 extends MivorioActivity implements View.OnClickListener
 				}
 				// The playback state is copied in every case where the service had a playlist, so
 				// the row showing play or pause matches the service.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playerState = audioService.getPlaybackState();
 			}
 
 			audioService.setPlaylist( newPlaylist );
@@ -2220,7 +2220,7 @@ public class Radio189277 extends MivorioActivity implements View.OnClickListener
 						{
 							// Text arriving while the player is stopped blanks a real title,
 							// keeping the stopped display empty.
-							if ( audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped )
+							if ( audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped )
 							{
 								if ( statusText != null && !statusText.equals( getString( R.string.no_track ) ) )
 								{
@@ -2301,7 +2301,7 @@ public class Radio189277 extends MivorioActivity implements View.OnClickListener
 
 					updateProgress();
 					if ( audioService != null && isPlayingThisPlaylist()
-						&& audioService.getState() == AudioService.PlaybackState.Paused )
+						&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused )
 					{
 						startBlinking();
 					}
@@ -2411,7 +2411,7 @@ public class Radio189277 extends MivorioActivity implements View.OnClickListener
 
 					Intent serviceIntent = new Intent( this, SetRingtoneService.class );
 					serviceIntent.putExtra( "net.mivorio.dev260045.app480537.SetRingtoneService.AUDIO_ITEM", item );
-					serviceIntent.putExtra( "net.mivorio.dev260045.app480537.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder );
+					serviceIntent.putExtra( "net.mivorio.dev260045.app480537.SetRingtoneService.AUDIO_FOLDER", playlist.folder );
 					serviceIntent.putExtra( "net.mivorio.dev260045.app480537.SetRingtoneService.RINGTONE_TYPE", type );
 					startService( serviceIntent );
 				}
@@ -2492,7 +2492,7 @@ public class Radio189277 extends MivorioActivity implements View.OnClickListener
 				audioService.setPlaylist( playlist );
 				audioService.playerType = 3;
 
-				Intent intent = new Intent( audioService.getActionPlay(), null, Radio189277.this, audioService.getClass() );
+				Intent intent = new Intent( audioService.getPlayAction(), null, Radio189277.this, audioService.getClass() );
 				int position = playlist != null ? playlist.getCurrentIndex() : 0;
 				intent.putExtra( "net.mivorio.dev260045.app480537.extra.TRACK_INDEX", position );
 				intent.putExtra( "net.mivorio.dev260045.app480537.extra.PLAYER_TYPE", 3 );
@@ -2506,7 +2506,7 @@ public class Radio189277 extends MivorioActivity implements View.OnClickListener
 			{
 				if ( audioService != null )
 				{
-					startService( new Intent( audioService.getActionPause(), null, Radio189277.this, audioService.getClass() ) );
+					startService( new Intent( audioService.getPauseAction(), null, Radio189277.this, audioService.getClass() ) );
 				}
 			}
 			else
@@ -2514,7 +2514,7 @@ public class Radio189277 extends MivorioActivity implements View.OnClickListener
 				{
 					if ( audioService != null )
 					{
-						startService( new Intent( audioService.getActionStop(), null, Radio189277.this, audioService.getClass() ) );
+						startService( new Intent( audioService.getStopAction(), null, Radio189277.this, audioService.getClass() ) );
 					}
 				}
 				else
@@ -2524,7 +2524,7 @@ public class Radio189277 extends MivorioActivity implements View.OnClickListener
 						// Otherwise only the local selection moves and the list is redrawn.
 						if ( isPlayingThisPlaylist() )
 						{
-							startService( new Intent( audioService.getActionPrevious(), null, Radio189277.this, audioService.getClass() ) );
+							startService( new Intent( audioService.getPreviousAction(), null, Radio189277.this, audioService.getClass() ) );
 						}
 					else
 						{
@@ -2548,7 +2548,7 @@ public class Radio189277 extends MivorioActivity implements View.OnClickListener
 						{
 							if ( isPlayingThisPlaylist() )
 							{
-								startService( new Intent( audioService.getActionNext(), null, Radio189277.this, audioService.getClass() ) );
+								startService( new Intent( audioService.getNextAction(), null, Radio189277.this, audioService.getClass() ) );
 							}
 							else
 							{
@@ -2641,8 +2641,8 @@ public class Radio189277 extends MivorioActivity implements View.OnClickListener
 
 			if ( playlist != null && activity.audioCacheService != null )
 			{
-				boolean mediaReady = NetworkUtils.isMediaReady();
-				boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
+				boolean mediaReady = NetworkUtils.isConnected();
+				boolean downloadAllowed = NetworkUtils.isUnmetered();
 
 				if ( activity.audioService != null )
 				{
@@ -2661,15 +2661,15 @@ public class Radio189277 extends MivorioActivity implements View.OnClickListener
 						if ( item != null )
 						{
 							String uri = item.uri;
-							boolean same = item.isSameTrack( currentItem );
+							boolean same = item.isSameAs( currentItem );
 
-							if ( activity.audioCacheService.containsItem( uri ) )
+							if ( activity.audioCacheService.isTracked( uri ) )
 							{
-								CacheItem cacheItem = activity.audioCacheService.getItem( uri );
+								CacheItem cacheItem = activity.audioCacheService.getCacheItem( uri );
 
 								if ( cacheItem.downloaded )
 								{
-									if ( !( mediaReady && activity.isCachedFileAvailable( cacheItem.filename ) ) )
+									if ( !( mediaReady && activity.isCachedFileAvailable( cacheItem.fileName ) ) )
 									{
 										activity.audioCacheService.setItemDownloaded( uri, false );
 										changed = true;
@@ -2677,7 +2677,7 @@ public class Radio189277 extends MivorioActivity implements View.OnClickListener
 								}
 								else if ( cacheItem.state == CacheItem.CacheState.DOWNLOADED )
 								{
-									if ( mediaReady && activity.isCachedFileAvailable( cacheItem.filename ) )
+									if ( mediaReady && activity.isCachedFileAvailable( cacheItem.fileName ) )
 									{
 										activity.audioCacheService.setItemDownloaded( uri, true );
 									}
@@ -2693,7 +2693,7 @@ public class Radio189277 extends MivorioActivity implements View.OnClickListener
 								{
 									if ( item.isCacheable() && !item.type.isLiveStream() )
 									{
-										activity.audioCacheService.queueDownload( item.uri );
+										activity.audioCacheService.download( item.uri );
 									}
 								}
 								else if ( ( cacheState == CacheItem.CacheState.PLAYING ||
@@ -2737,13 +2737,13 @@ public class Radio189277 extends MivorioActivity implements View.OnClickListener
 						if ( item != null )
 						{
 							String uri = item.uri;
-							if ( activity.audioCacheService.containsItem( uri ) )
+							if ( activity.audioCacheService.isTracked( uri ) )
 							{
-								CacheItem cacheItem = activity.audioCacheService.getItem( uri );
+								CacheItem cacheItem = activity.audioCacheService.getCacheItem( uri );
 
 								if ( cacheItem.downloaded )
 								{
-									if ( mediaReady && activity.isCachedFileAvailable( cacheItem.filename ) )
+									if ( mediaReady && activity.isCachedFileAvailable( cacheItem.fileName ) )
 									{
 										continue;
 									}
@@ -2756,7 +2756,7 @@ public class Radio189277 extends MivorioActivity implements View.OnClickListener
 										continue;
 									}
 
-									if ( mediaReady && activity.isCachedFileAvailable( cacheItem.filename ) )
+									if ( mediaReady && activity.isCachedFileAvailable( cacheItem.fileName ) )
 									{
 										activity.audioCacheService.setItemDownloaded( uri, true );
 									}
@@ -2807,7 +2807,7 @@ public class Radio189277 extends MivorioActivity implements View.OnClickListener
 	 * Task results can arrive off the UI thread, so the dialog switch is posted to the main
 	 * handler. Pending state is cleared first so a cancel does not act on a finished task.
 	 */
-	private void showTrackInfo( final AudioItem item, final MediaResult result )
+	private void showTrackInfo( final AudioItem item, final ShoutcastInfo result )
 	{
 		pendingTask = null;
 		pendingTrackItem = null;
@@ -2836,16 +2836,16 @@ public class Radio189277 extends MivorioActivity implements View.OnClickListener
 	 * block lists online state, listeners, peak, maximum and bitrate. Without metadata, only the
 	 * item's title and description are shown.
 	 */
-	private void setTrackInfo( AudioItem item, MediaResult result )
+	private void setTrackInfo( AudioItem item, ShoutcastInfo result )
 	{
 		String text;
 		// MediaResult.empty() is compared by identity, so only that exact instance counts as no
 		// result.
-		if ( result != null && result != MediaResult.empty() )
+		if ( result != null && result != ShoutcastInfo.empty() )
 		{
 			String newline = System.getProperty( "line.separator" );
-			trackInfoTitle = result.getStreamTitle().length() > 0 ?
-				item.title + newline + newline + result.getStreamTitle() :
+			trackInfoTitle = result.getSongTitle().length() > 0 ?
+				item.title + newline + newline + result.getSongTitle() :
 				item.title;
 
 			text = getString( result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline );
@@ -3032,7 +3032,7 @@ public class Radio189277 extends MivorioActivity implements View.OnClickListener
 				dialog = new AlertDialog.Builder( this ).
 					setTitle( R.string.track_info_dialog_title ).
 					setView( trackInfoView ).
-					a( new DialogInterface.OnClickListener()
+					setPositiveButton( android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						// Closing the dialog by button or by cancel clears the flag, so a restore
 						// does not show it again.
@@ -3084,12 +3084,22 @@ public class Radio189277 extends MivorioActivity implements View.OnClickListener
 					{
 						pendingTrackItem = item;
 
-						TrackInfoTaskListener listener = new TrackInfoTaskListener()
+						ShoutcastInfoTask.DialogListener listener = new ShoutcastInfoTask.DialogListener()
 						{
 							@Override
-							public void onResult( TrackInfoTask task, MediaResult mediaResult )
+							public void onShoutcastInfo( ShoutcastInfo mediaResult )
 							{
 								showTrackInfo( item, mediaResult );
+							}
+
+							// Only -3 and -1 keep the URL as bad, so it is not asked again.
+							@Override
+							public void onStatus( String html, int result )
+							{
+								if ( result == -3 || result == -1 )
+								{
+									lastBadHtml = html;
+								}
 							}
 						};
 
@@ -3099,21 +3109,14 @@ public class Radio189277 extends MivorioActivity implements View.OnClickListener
 					}
 					else
 					{
-						showTrackInfo( item, MediaResult.empty() );
+						showTrackInfo( item, ShoutcastInfo.empty() );
 					}
 				}
 				else
 				{
 					pendingTrackItem = item;
 
-					TrackInfoTaskListener listener = new TrackInfoTaskListener()
-					{
-						@Override
-						public void onResult( TrackInfoTask task, MediaResult mediaResult )
-						{
-							showTrackInfo( item, mediaResult );
-						}
-					};
+					TrackInfoTaskListener listener = new TrackInfoTaskListener( this, item );
 
 					if ( item.isAsset() )
 					{
@@ -3125,7 +3128,7 @@ public class Radio189277 extends MivorioActivity implements View.OnClickListener
 							String assetPath = item.uri;
 							// Assets in a playlist folder are opened as folder/uri. With no
 							// folder, the uri is used as the asset path.
-							String folder = playlist.audioFolder;
+							String folder = playlist.folder;
 							if ( folder != null && !"".equals( folder ) )
 							{
 								assetPath = folder + "/" + assetPath;

@@ -201,10 +201,10 @@ public class Radio189277_PlaylistManager extends IntentService {
 						}
 					}
 					
-					res = loader.getPlaylist(this);
+					res = loader.read(this);
 					setStatus(PlaylistStatus.FRESH);
 					
-					AudioService.playlistLoaded(res);
+					AudioService.onPlaylistLoaded(res);
 				}
 
 			} catch (FileNotFoundException e) {
@@ -444,7 +444,7 @@ public class Radio189277_PlaylistManager extends IntentService {
 			
 						// The builder is stored in a field so onStartCommand and onDestroy can
 						// cancel it while tracks are being added.
-						this.expander = new Playlist.PlaylistBuilder(loadedPlaylist.id, loadedPlaylist.applicationId);
+						this.expander = new Playlist.PlaylistBuilder(loadedPlaylist.id, loadedPlaylist.folder);
 						
 						if (this.expander != null) {
 							
@@ -456,9 +456,9 @@ public class Radio189277_PlaylistManager extends IntentService {
 							
 							this.expander.description = loadedPlaylist.description;
 							
-							this.expander.mediaFolder = loadedPlaylist.mediaFolder;
-							this.expander.iconFolder = loadedPlaylist.iconFolder;
-							this.expander.iconFile = loadedPlaylist.iconFile;
+							this.expander.folder = loadedPlaylist.folder;
+							this.expander.info = loadedPlaylist.info;
+							this.expander.image = loadedPlaylist.image;
 							
 							playlist = this.expander.addTracks(f, titles, descr, trackTypes).build();
 						}
@@ -477,7 +477,7 @@ public class Radio189277_PlaylistManager extends IntentService {
 	
 						// The service is notified with the playlist before expansion, not the
 						// expanded one, which replaces the static field only afterwards.
-						AudioService.playlistExpanded(loadedPlaylist);
+						AudioService.onPlaylistExpanded(loadedPlaylist);
 						
 						if (playlist != null) {
 							

@@ -317,14 +317,14 @@ public class Radio210344 extends MivorioActivity
                                      DialogInterface.OnClickListener clickListener,
                                      DialogInterface.OnCancelListener cancelListener) {
 
-        android.support.v7.app.c.a builder =
-                new android.support.v7.app.c.a(this);
+        android.support.v7.app.AlertDialog.Builder builder =
+                new android.support.v7.app.AlertDialog.Builder(this);
 
-        builder.b(msg);
-        builder.a(clickListener);
-        builder.b(clickListener);
-        builder.a(cancelListener);
-        builder.a().show();
+        builder.setMessage(msg);
+        builder.setPositiveButton(android.R.string.ok, clickListener);
+        builder.setNegativeButton(android.R.string.cancel, clickListener);
+        builder.setOnCancelListener(cancelListener);
+        builder.create().show();
     }
 
     /**
@@ -350,14 +350,14 @@ public class Radio210344 extends MivorioActivity
                     // Null or the shared empty instance falls back to the plain title with no
                     // metadata section.
                     if (info != null && info != ShoutcastInfo.empty()) {
-                        trackInfoTitle = (info.getTitle().length() > 0)?
-                                item.title + separator + separator + info.getTitle()
+                        trackInfoTitle = (info.getSongTitle().length() > 0)?
+                                item.title + separator + separator + info.getSongTitle()
                                 : item.title;
                         shoutcast =
-                                getString((info.online != 0)? R.string.metadata_status_online
+                                getString((info.status != 0)? R.string.metadata_status_online
                                         : R.string.metadata_status_offline) + separator
                                         + getString(R.string.metadata_current_listeners,
-                                                info.currentListeners, info.totalListeners)
+                                                info.currentListeners, info.uniqueListeners)
                                         + separator
                                         + getString(R.string.metadata_peak_listeners,
                                                 info.peakListeners)
@@ -414,9 +414,9 @@ public class Radio210344 extends MivorioActivity
 
         if (controlColor == -1) {
 
-            field = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            field = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (field != 0) {
-                controlColor = ThemeUtils.getTextColor(ThemeUtils.loadThemeStyle(this, field));
+                controlColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, field));
                 iconColor = controlColor;
             }
         } else {
@@ -425,9 +425,9 @@ public class Radio210344 extends MivorioActivity
 
         textColor = iconColor;
 
-        field = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        field = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (field != 0) {
-            textColor = ThemeUtils.tintForStyle(ThemeUtils.loadThemeStyle(this, field), iconColor);
+            textColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, field), iconColor);
         }
 
         ImageView button = (ImageView) findViewById(R.id.play);
@@ -465,9 +465,9 @@ public class Radio210344 extends MivorioActivity
             if (playlist != null) {
                 AudioItem item = null;
                 if (playlist.isValidIndex(trackIndex))
-                    item = playlist.itemAt(trackIndex);
+                    item = playlist.getItem(trackIndex);
                 if (item != null) {
-                    if (item.stream.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(Radio210344.this,
                                 getString(R.string.unable_to_set_live_stream,
                                         ringtoneTypeName(ringtoneType)),
@@ -536,7 +536,7 @@ public class Radio210344 extends MivorioActivity
 
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setResumable(false);
+                audioService.setCacheEnabled(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
@@ -597,7 +597,7 @@ public class Radio210344 extends MivorioActivity
                 "net.mivorio.dev260045.app480537.Radio210344.PlaylistManager.action.SAVE", null,
                 this, Radio210344_PlaylistManager.class);
         intent.putExtra("net.mivorio.dev260045.app480537.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        Radio210344_PlaylistManager.setPendingPlaylist(playlist);
+        Radio210344_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -615,14 +615,14 @@ public class Radio210344 extends MivorioActivity
 
         Playlist.PlaylistBuilder builder =
                 new Playlist.PlaylistBuilder(this);
-        builder.storageKey = STORAGE_KEY;
+        builder.folder = STORAGE_KEY;
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.id = getClass().getName();
 
         Playlist playlist = builder.build();
-        Radio210344_PlaylistManager.setPendingPlaylist(playlist);
+        Radio210344_PlaylistManager.setCurrentPlaylist(playlist);
 
         intent.putExtra("net.mivorio.dev260045.app480537.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio210344_track_files);
@@ -670,8 +670,8 @@ public class Radio210344 extends MivorioActivity
             if (playlist != null) {
                 if (audioService != null) {
                     if (autoPlayTrack >= 0) {
-                        boolean same = playlist.isSameAs(audioService.getPlaylist());
-                        if (audioService.isLoading() ||
+                        boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
+                        if (audioService.isStopped() ||
                                 (audioService.isPaused() && !same)) {
                             playTrack(autoPlayTrack);
                         }
@@ -679,8 +679,8 @@ public class Radio210344 extends MivorioActivity
                         // started, so it never fires a second time.
                         autoPlayTrack = -1;
                     } else if (autoPlayPending) {
-                        boolean same = playlist.isSameAs(audioService.getPlaylist());
-                        if (audioService.isLoading() ||
+                        boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
+                        if (audioService.isStopped() ||
                                 (audioService.isPaused() && !same)) {
                             playTrack(0);
                         }
@@ -743,8 +743,8 @@ public class Radio210344 extends MivorioActivity
                 if (pe != null) {
                     pe.putInt("listIndex", index);
                     if (playlist != null) {
-                        pe.putString("playerState", playlist.playbackState.name());
-                        pe.putInt("currentTrack", playlist.currentIndex());
+                        pe.putString("playerState", playlist.playerState.name());
+                        pe.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the values are on disk before the activity
                     // goes on pausing.
@@ -764,7 +764,7 @@ public class Radio210344 extends MivorioActivity
 
         return (audioService != null &&
                 playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist()));
+                playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -811,7 +811,7 @@ public class Radio210344 extends MivorioActivity
         boolean startProgress = true;
 
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgress = false;
         }
         progressWhenReady = startProgress;
@@ -820,7 +820,7 @@ public class Radio210344 extends MivorioActivity
     private void hideRefreshAction() {
 
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressWhenReady = false;
     }
@@ -833,7 +833,7 @@ public class Radio210344 extends MivorioActivity
     private void refreshPlaybackUi() {
 
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.isTrackLoaded()) {
+            if (audioService.hasCurrentTrack()) {
                 if (titleView == null) {
                     setTitleText(audioService.getNowPlayingText());
                 }
@@ -883,13 +883,13 @@ public class Radio210344 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.reset();
-                if (!servicePlaylist.isIdenticalTo(playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.equals(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
-                    int index = servicePlaylist.currentIndex();
-                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.itemAt(index),
+                    int index = servicePlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
@@ -907,7 +907,7 @@ public class Radio210344 extends MivorioActivity
                 }
                 // The playback state is copied whenever the service has a playlist, so the list
                 // shows the right play or pause state.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -927,15 +927,23 @@ public class Radio210344 extends MivorioActivity
         item = trackInfoItem;
         if (item != null) {
             final AudioItem _item = item;
-            if (item.stream.isLive()) {
+            if (item.type.isLiveStream()) {
                 // The remembered URI skips the network lookup and goes straight to the dialog
                 // without metadata.
                 if (differsFromLastBad(item.uri)) {
                     trackInfoItem = item;
-                    TrackInfoListener listener = new TrackInfoListener() {
+                    ShoutcastInfoTask.DialogListener listener = new ShoutcastInfoTask.DialogListener() {
                         @Override
-                        public void onTrackInfo(ShoutcastInfo info) {
+                        public void onShoutcastInfo(ShoutcastInfo info) {
                             showTrackInfo(_item, info);
+                        }
+
+                        // Only -3 and -1 keep the URL as bad, so it is not asked again.
+                        @Override
+                        public void onStatus(String url, int code) {
+                            if (code == -3 || code == -1) {
+                                lastBadHtml = url;
+                            }
                         }
                     };
                     ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(listener);
@@ -946,12 +954,7 @@ public class Radio210344 extends MivorioActivity
                 }
             } else {
                 trackInfoItem = item;
-                TrackInfoListener listener = new TrackInfoListener() {
-                    @Override
-                    public void onTrackInfo(ShoutcastInfo info) {
-                        showTrackInfo(_item, info);
-                    }
-                };
+                TrackInfoListener listener = new TrackInfoListener(this, _item);
                 if (item.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(listener);
                     trackInfoTask = assetTask;
@@ -1095,7 +1098,7 @@ public class Radio210344 extends MivorioActivity
     }
 
     @Override
-    public final void onTrackClicked(int position) {
+    public final void onTrackSelected(int position) {
 
         // Negative positions, such as a row with no adapter position, are ignored.
         if (position < 0) {
@@ -1115,7 +1118,7 @@ public class Radio210344 extends MivorioActivity
     public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
 
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -1212,7 +1215,7 @@ public class Radio210344 extends MivorioActivity
                                 audioService.getClass());
                         // Without a playlist, play starts from index 0.
                         intent.putExtra("net.mivorio.dev260045.app480537.extra.TRACK_INDEX", (playlist != null)
-                                ? playlist.currentIndex() : 0);
+                                ? playlist.getCurrentIndex() : 0);
                         intent.putExtra("net.mivorio.dev260045.app480537.extra.PLAYER_TYPE", 3);
                         startService(intent);
                         getEventName();
@@ -1253,7 +1256,7 @@ public class Radio210344 extends MivorioActivity
                         startService(new Intent(audioService.getNextAction(), null,
                                 this, audioService.getClass()));
                     } else if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceMode.MANUAL);
+                        playlist.next(Playlist.AdvanceMode.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1339,7 +1342,7 @@ public class Radio210344 extends MivorioActivity
                     if (allowShare) {
                         Intent intent = null;
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.itemAt(index);
+                            AudioItem audioItem = playlist.getItem(index);
                             if (audioItem != null) {
                                 String message = describeNowPlaying(audioItem);
                                 // Falls back to the app name when there is nothing to describe.
@@ -1370,9 +1373,9 @@ public class Radio210344 extends MivorioActivity
                     break;
                 case 6:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            audioItem.stream.isLive();
+                            audioItem.type.isLiveStream();
                             trackInfoItem = audioItem;
                             showDialog(DLG_GET_TRACK_INFO2);
                         }
@@ -1381,8 +1384,8 @@ public class Radio210344 extends MivorioActivity
                     break;
                 case 11:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.itemAt(index);
-                        if (item1 != null && item1.isCacheable() && !item1.stream.isLive()) {
+                        AudioItem item1 = playlist.getItem(index);
+                        if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code so that separate
                             // downloads do not share, and overwrite, one PendingIntent.
                             int requestCode = RequestCodes.next();
@@ -1397,14 +1400,14 @@ public class Radio210344 extends MivorioActivity
                                 intent.putExtra("net.mivorio.dev260045.app480537.extra.PLAYLIST_ID", p.id);
                             }
                             intent.putExtra("net.mivorio.dev260045.app480537.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Radio210344_PlaylistManager.getPrefix());
+                                    Radio210344_PlaylistManager.actionPrefix());
                             if (title != null && ! title.isEmpty()) {
                                 intent.putExtra("net.mivorio.dev260045.app480537.extra.TITLE", title);
                             }
                             // The nested load intent lets the playback service reload the playlist
                             // file when it starts without this activity.
                             Intent loadIntent = Radio210344_PlaylistManager
-                                    .buildIntent(this, PLAYLIST_FILENAME);
+                                    .createLoadIntent(this, PLAYLIST_FILENAME);
                             int loadRequestCode = RequestCodes.next();
                             PendingIntent loadPendingIntent = PendingIntent.getService(this,
                                     loadRequestCode, loadIntent, 0);
@@ -1443,8 +1446,8 @@ public class Radio210344 extends MivorioActivity
                     break;
                 case 12:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.itemAt(index);
-                        if (item1 != null && item1.isCacheable() && !item1.stream.isLive()) {
+                        AudioItem item1 = playlist.getItem(index);
+                        if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(item1.uri);
                             } else {
@@ -1461,7 +1464,7 @@ public class Radio210344 extends MivorioActivity
                     break;
                 case 13:
                     if (playlist != null && cacheService != null) {
-                        AudioItem item1 = playlist.itemAt(index);
+                        AudioItem item1 = playlist.getItem(index);
                         if (item1 != null) {
                             cacheService.cancelDownload(item1.uri);
                         }
@@ -1483,12 +1486,12 @@ public class Radio210344 extends MivorioActivity
                 case 16: {
                         if (audioService != null && playlist != null) {
                             boolean isCurrentPlaylist =
-                                    playlist.isSameAs(audioService.getPlaylist());
+                                    playlist.isSamePlaylist(audioService.getPlaylist());
                             // Pause and stop apply only when the service is on this playlist and
                             // the index is selectable.
-                            if (isCurrentPlaylist && playlist.canSelect(index)) {
+                            if (isCurrentPlaylist && playlist.isValidIndex(index)) {
                                 audioService.playerType = 3;
-                                audioService.setResumable(false);
+                                audioService.setCacheEnabled(false);
                                 Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
                                         this, audioService.getClass());
                                 startService(pauseIntent);
@@ -1500,10 +1503,10 @@ public class Radio210344 extends MivorioActivity
                 case 17: {
                         if (audioService != null && playlist != null) {
                             boolean isCurrentPlaylist =
-                                    playlist.isSameAs(audioService.getPlaylist());
-                            if (isCurrentPlaylist && playlist.canSelect(index)) {
+                                    playlist.isSamePlaylist(audioService.getPlaylist());
+                            if (isCurrentPlaylist && playlist.isValidIndex(index)) {
                                 audioService.playerType = 3;
-                                audioService.setResumable(false);
+                                audioService.setCacheEnabled(false);
                                 Intent stopIntent = new Intent(audioService.getStopAction(), null,
                                         this, audioService.getClass());
                                 startService(stopIntent);
@@ -1517,16 +1520,16 @@ public class Radio210344 extends MivorioActivity
                         boolean updated = false;
                         // Resetting the position of the playing track also clears playback in the
                         // service. For other tracks, only the saved cache position is set to 0.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.canSelect(index)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isValidIndex(index)) {
                             audioService.playerType = 3;
-                            audioService.setResumable(false);
-                            audioService.clearPlayback();
+                            audioService.setCacheEnabled(false);
+                            audioService.resetPosition();
                             if (cacheService != null) {
-                                cacheService.setPlaybackPosition(playlist.uriAt(index), 0);
+                                cacheService.setProgress2(playlist.getUri(index), 0);
                             }
                             updated = true;
                         } else if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.uriAt(index), 0);
+                            cacheService.setProgress2(playlist.getUri(index), 0);
                             updated = true;
                         }
                         if (updated) {
@@ -1540,7 +1543,7 @@ public class Radio210344 extends MivorioActivity
                     break;
                 case 19:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             if (cacheService != null) {
                                 cacheService.deleteFile(audioItem.uri);
@@ -1636,7 +1639,7 @@ public class Radio210344 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (accentColor == -1) {
-            accentColor = AppStrings.getAppNameId(this);
+            accentColor = AppStrings.getAppNameRes(this);
         }
 
         if (savedInstanceState != null) {
@@ -1676,10 +1679,10 @@ public class Radio210344 extends MivorioActivity
         }
         autoPlayPending = false;
 
-        // With no saved playlist, an expandable track list is loaded through the manager, and a
+        // Unless the manager is busy, an expandable track list is loaded through the manager, and a
         // fixed list is built right away from resources. A maxAge of 0 forces a fresh load while
         // track info is being restored; otherwise a saved copy up to 24 hours old is accepted.
-        if (!Radio210344_PlaylistManager.hasSavedPlaylist(this)) {
+        if (!Radio210344_PlaylistManager.isLoadingOrExpanding(this)) {
             boolean expandable = Playlist.isExpandable(this,
                     R.array.Radio210344_track_types,
                     R.array.Radio210344_track_files);
@@ -1692,8 +1695,8 @@ public class Radio210344 extends MivorioActivity
             } else {
                 Playlist.PlaylistBuilder builder =
                         new Playlist.PlaylistBuilder(this);
-                builder.storageKey = STORAGE_KEY;
-                builder = builder.withTracks(this, R.array.Radio210344_track_files,
+                builder.folder = STORAGE_KEY;
+                builder = builder.addTracks(this, R.array.Radio210344_track_files,
                         R.array.Radio210344_track_titles, R.array.Radio210344_track_descriptions,
                         R.array.Radio210344_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -1713,13 +1716,13 @@ public class Radio210344 extends MivorioActivity
                 playlistExpandable = expandable;
                 refreshActionReady = expandable;
             }
-            if (Radio210344_PlaylistManager.needsRefresh(this)) {
+            if (Radio210344_PlaylistManager.isExpanding(this)) {
                 showRefreshAction();
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.showBannerAd(this,
+        AdHelper.loadContentAd(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Remember the current display rotation
@@ -1744,22 +1747,22 @@ public class Radio210344 extends MivorioActivity
             case DLG_GET_TRACK_INFO:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a b1 = new android.support.v7.app.c.a(this);
-                b1.a(R.string.track_info_dialog_title);
-                b1.a(trackInfoView);
-                b1.a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder b1 = new android.support.v7.app.AlertDialog.Builder(this);
+                b1.setTitle(R.string.track_info_dialog_title);
+                b1.setView(trackInfoView);
+                b1.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         showingTrackInfo = false;
                     }
                 });
-                b1.a(new DialogInterface.OnCancelListener() {
+                b1.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
                 });
-                result = b1.a();
+                result = b1.create();
                 break;
 
             case DLG_GET_TRACK_INFO2:
@@ -1825,7 +1828,7 @@ public class Radio210344 extends MivorioActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdHelper.showBannerAd(this,
+        AdHelper.loadContentAd(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -1916,7 +1919,7 @@ public class Radio210344 extends MivorioActivity
                 // While a track is loaded, the share text comes from the service. Otherwise it
                 // describes this playlist's current item. If neither gives any text, the app name
                 // is used.
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String txt = audioService.getNowPlayingText();
                     if (txt != null && txt.length() > 0
                             && ! txt.equals(getString(R.string.no_track))) {
@@ -1929,8 +1932,8 @@ public class Radio210344 extends MivorioActivity
                         }
                         message += cur.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    AudioItem item1 = playlist.currentItem();
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    AudioItem item1 = playlist.getCurrentItem();
                     message = describeNowPlaying(item1);
                 }
                 if (message.length() == 0) {
@@ -2231,8 +2234,8 @@ public class Radio210344 extends MivorioActivity
         // triggers a rebuild from resources, and a SAVED status reloads a saved copy up to 24
         // hours old.
         if (playlistExpandable) {
-            AdHelper.onActivityRestart();
-            PlaylistStatus status = Radio210344_PlaylistManager.getStatus(this);
+            AdHelper.reset();
+            PlaylistStatus status = Radio210344_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 reloadPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2380,7 +2383,7 @@ public class Radio210344 extends MivorioActivity
         super.onStop();
 
         if (playlistExpandable) {
-            if (!Radio210344_PlaylistManager.isSaveInProgress(this)) {
+            if (!Radio210344_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -2612,11 +2615,11 @@ public class Radio210344 extends MivorioActivity
                 boolean updateService = false;
                 if (audioService != null) {
                     Playlist aPlaylist = audioService.getPlaylist();
-                    updateService = (aPlaylist == null || aPlaylist.isSameAs(playlist));
+                    updateService = (aPlaylist == null || aPlaylist.isSamePlaylist(playlist));
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist newPlaylist = Radio210344_PlaylistManager.takePendingPlaylist();
+                Playlist newPlaylist = Radio210344_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2643,11 +2646,11 @@ public class Radio210344 extends MivorioActivity
                 boolean updateService = false;
                 if (audioService != null) {
                     Playlist aPlaylist = audioService.getPlaylist();
-                    updateService = (aPlaylist == null || aPlaylist.isSameAs(playlist));
+                    updateService = (aPlaylist == null || aPlaylist.isSamePlaylist(playlist));
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist newPlaylist = Radio210344_PlaylistManager.takePendingPlaylist();
+                Playlist newPlaylist = Radio210344_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2724,12 +2727,12 @@ public class Radio210344 extends MivorioActivity
                     if (newPlaylist == null || newPlaylist.size() == 0) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
-                        audioService.setResumable(false);
+                        audioService.setCacheEnabled(false);
                     } else {
-                        if (playlist.isSameAs(newPlaylist)) {
+                        if (playlist.isSamePlaylist(newPlaylist)) {
                             playlist = newPlaylist;
                             audioService.playerType = 3;
-                            audioService.setResumable(false);
+                            audioService.setCacheEnabled(false);
                             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.setPlaylist(newPlaylist);
@@ -2774,31 +2777,31 @@ public class Radio210344 extends MivorioActivity
             boolean isPlaylistLoaded = false;
 
             if (radio.playlist != null && radio.cacheService != null) {
-                final boolean hasWifi = NetworkUtils.isWifiOnly();
-                final boolean hasNetwork = NetworkUtils.isDownloadAllowed();
+                final boolean hasWifi = NetworkUtils.isConnected();
+                final boolean hasNetwork = NetworkUtils.isUnmetered();
                 if (radio.audioService != null) {
-                    isPlaylistLoaded = radio.playlist.isSameAs(
+                    isPlaylistLoaded = radio.playlist.isSamePlaylist(
                             radio.audioService.getPlaylist());
                     currentItem = (isPlaylistLoaded)?
                             radio.audioService.getCurrentItem()
                             : AudioItem.empty();
                     final int count = radio.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = radio.playlist.itemAt(i);
+                        AudioItem item = radio.playlist.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
                             final boolean isCurrentTrack =
-                                    item.matches(currentItem);
+                                    item.isSameAs(currentItem);
                             if (radio.cacheService.isTracked(uri)) {
                                 CacheItem cacheEntry = radio.cacheService.getCacheItem(uri);
                                 // Pinned entries whose file is missing are marked as not
                                 // downloaded.
-                                if (cacheEntry.pinned) {
+                                if (cacheEntry.downloaded) {
                                     boolean isDownloaded = false;
                                     if (hasWifi) {
                                         if (radio.cacheService != null) {
-                                            if (cacheEntry.path != null && cacheEntry.path.length() > 0) {
-                                                File file = new File(radio.cacheService.getCachePath(cacheEntry.path));
+                                            if (cacheEntry.fileName != null && cacheEntry.fileName.length() > 0) {
+                                                File file = new File(radio.cacheService.getCachePath(cacheEntry.fileName));
                                                 isDownloaded = file.exists();
                                             }
                                         }
@@ -2812,8 +2815,8 @@ public class Radio210344 extends MivorioActivity
                                         boolean isDownloaded = false;
                                         if (hasWifi) {
                                             if (radio.cacheService != null) {
-                                                if (cacheEntry.path != null && cacheEntry.path.length() > 0) {
-                                                    File file = new File(radio.cacheService.getCachePath(cacheEntry.path));
+                                                if (cacheEntry.fileName != null && cacheEntry.fileName.length() > 0) {
+                                                    File file = new File(radio.cacheService.getCachePath(cacheEntry.fileName));
                                                     isDownloaded = file.exists();
                                                 }
                                             }
@@ -2830,7 +2833,7 @@ public class Radio210344 extends MivorioActivity
                                 // Queued tracks start downloading when downloads are allowed. Live
                                 // streams are never downloaded.
                                 if (hasNetwork && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.stream.isLive()) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         radio.cacheService.download(item.uri);
                                     }
                                 } else {
@@ -2879,18 +2882,18 @@ public class Radio210344 extends MivorioActivity
                 } else {
                     final int count = radio.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = radio.playlist.itemAt(i);
+                        AudioItem item = radio.playlist.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
                             if (radio.cacheService.isTracked(uri)) {
                                 CacheItem cacheEntry =
                                         radio.cacheService.getCacheItem(uri);
-                                if (cacheEntry.pinned) {
+                                if (cacheEntry.downloaded) {
                                     boolean isDownloaded = false;
                                     if (hasWifi) {
                                         if (radio.cacheService != null) {
-                                            if (cacheEntry.path != null && cacheEntry.path.length() > 0) {
-                                                File file = new File(radio.cacheService.getCachePath(cacheEntry.path));
+                                            if (cacheEntry.fileName != null && cacheEntry.fileName.length() > 0) {
+                                                File file = new File(radio.cacheService.getCachePath(cacheEntry.fileName));
                                                 isDownloaded = file.exists();
                                             }
                                         }
@@ -2904,8 +2907,8 @@ public class Radio210344 extends MivorioActivity
                                         boolean isDownloaded = false;
                                         if (hasWifi) {
                                             if (radio.cacheService != null) {
-                                                if (cacheEntry.path != null && cacheEntry.path.length() > 0) {
-                                                    File file = new File(radio.cacheService.getCachePath(cacheEntry.path));
+                                                if (cacheEntry.fileName != null && cacheEntry.fileName.length() > 0) {
+                                                    File file = new File(radio.cacheService.getCachePath(cacheEntry.fileName));
                                                     isDownloaded = file.exists();
                                                 }
                                             }
@@ -2956,7 +2959,7 @@ public class Radio210344 extends MivorioActivity
 
             // The shared cache file is set first. This screen's own cache file is then merged into
             // it.
-            cacheService.setCacheFileName("audio_cache.dat");
+            cacheService.selectFile("audio_cache.dat");
             cacheService.loadAndMerge("Radio210344_cache.dat");
         }
 

@@ -47,7 +47,7 @@ public class Radio210344_PlaylistManager extends IntentService {
      */
     private static Playlist currentPlaylist;
 
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile Playlist.PlaylistLoader loader;
     private volatile Playlist.PlaylistBuilder builder;
@@ -79,7 +79,7 @@ public class Radio210344_PlaylistManager extends IntentService {
     public void onCreate() {
         super.onCreate();
 
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -94,7 +94,7 @@ public class Radio210344_PlaylistManager extends IntentService {
                 cancelled = true;
 
                 if (loader != null)
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 if (builder != null)
                     builder.cancel();
 
@@ -140,7 +140,7 @@ public class Radio210344_PlaylistManager extends IntentService {
                         // so receivers can tell why nothing loaded.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -179,7 +179,7 @@ public class Radio210344_PlaylistManager extends IntentService {
                         res = getResources();
 
                         if (res != null) {
-                            builder = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
+                            builder = new Playlist.PlaylistBuilder(playlist.id, playlist.folder);
 
                             if (builder != null) {
                                 // The resource ids default to 0 when an extra is absent, and
@@ -191,9 +191,9 @@ public class Radio210344_PlaylistManager extends IntentService {
 
                                 // Expand the playlist:
                                 builder.author = playlist.author;
-                                builder.published = playlist.published;
-                                builder.imageURL = playlist.imageURL;
-                                builder.iconURL = playlist.iconURL;
+                                builder.info = playlist.info;
+                                builder.image = playlist.image;
+                                builder.description = playlist.description;
                                 result = builder.addTracks(fileNames, fileTitles, fileDescs, fileTypes).build();
                             }
                         }
@@ -245,15 +245,15 @@ public class Radio210344_PlaylistManager extends IntentService {
                 // The time is taken before reading so a slow read does not add to the measured
                 // age.
                 long now = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.load(this, filename);
 
-                if ((loader != null) && (!loader.isCancelled()) && (!loader.hasFailed())) {
-                    modifiedAgeMillis = now - loader.lastModified;
+                if ((loader != null) && (!loader.isCancelled()) && (!loader.isFailed())) {
+                    modifiedAgeMillis = now - loader.timestamp;
 
                     // A negative age means the file's modification time is in the future; that
                     // counts as stale unless the age check is off.
                     if ((maxAgeMillis <= 0) || ((modifiedAgeMillis >= 0) && (modifiedAgeMillis <= maxAgeMillis))) {
-                        result = loader.createPlaylist(this);
+                        result = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     } else {
@@ -283,7 +283,7 @@ public class Radio210344_PlaylistManager extends IntentService {
             setCurrentPlaylist(playlist);
             broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
         }
     }
 
@@ -295,7 +295,7 @@ public class Radio210344_PlaylistManager extends IntentService {
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             setCurrentPlaylist(playlist);
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
         }
     }
 
@@ -316,7 +316,7 @@ public class Radio210344_PlaylistManager extends IntentService {
         if (playlistID != null)
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistID);
 
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -335,7 +335,7 @@ public class Radio210344_PlaylistManager extends IntentService {
                 return;
 
             try {
-                loader.write(this, fileName);
+                loader.save(this, fileName);
                 setStatus(PlaylistStatus.SAVED);
 
                 // Broadcast result:
@@ -343,7 +343,7 @@ public class Radio210344_PlaylistManager extends IntentService {
                 broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
                 // Returns so the error steps after the if block only run on failure.
                 return;
             }
@@ -418,7 +418,7 @@ public class Radio210344_PlaylistManager extends IntentService {
         // Cancel the loader if still running, unless a save is in progress:
         if (status != PlaylistStatus.SAVING) {
             if ((loader != null) && (loader.isRunning() || loader.isPending()))
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
 
         if ((builder != null) && (builder.isRunning() || builder.isPending()))

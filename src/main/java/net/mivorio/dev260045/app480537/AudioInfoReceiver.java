@@ -1,11 +1,11 @@
 package net.mivorio.dev260045.app480537;
 
-final class Radio189275$16 implements TrackInfoCallback {
+final class AudioInfoReceiver implements TrackInfoCallback {
 
 	final Radio189275 radio;
 	final AudioItem item;
 
-	Radio189275$16(Radio189275 radio, AudioItem item) {
+	AudioInfoReceiver(Radio189275 radio, AudioItem item) {
 		this.radio = radio;
 		this.item = item;
 	}
@@ -17,7 +17,8 @@ final class Radio189275$16 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		radio.removeDialog(3);
-		Radio189275.hideRefreshProgress(radio);
+		radio.trackInfoTask = null;
+		radio.gettingTrackItem = null;
 		radio.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			radio.trackInfoArtist = trackInfo.artist;
@@ -30,10 +31,8 @@ final class Radio189275$16 implements TrackInfoCallback {
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio189275.bindTrackInfoViews(radio);
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-		// The views are cleared after binding, unlike the fallback callback, which clears first.
-		Radio189275.clearTrackInfoViews(radio);
 		radio.showDialog(2);
 	}
 

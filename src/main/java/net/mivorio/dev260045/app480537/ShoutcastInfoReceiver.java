@@ -1,11 +1,11 @@
 package net.mivorio.dev260045.app480537;
 
-final class Radio189275$15 implements ShoutcastInfoFetcher.DialogListener {
+final class ShoutcastInfoReceiver implements ShoutcastInfoTask.DialogListener {
 
 	final Radio189275 radio;
 	final AudioItem item;
 
-	Radio189275$15(Radio189275 radio, AudioItem item) {
+	ShoutcastInfoReceiver(Radio189275 radio, AudioItem item) {
 		this.radio = radio;
 		this.item = item;
 	}
@@ -15,7 +15,7 @@ final class Radio189275$15 implements ShoutcastInfoFetcher.DialogListener {
 	 * lastBadHtml unchanged.
 	 */
 	@Override
-	public final void onDialogButton(String text, int stringId) {
+	public final void onStatus(String text, int stringId) {
 		if ((stringId == -3) || (stringId == -1)) {
 			radio.lastBadHtml = text;
 		}
@@ -23,7 +23,7 @@ final class Radio189275$15 implements ShoutcastInfoFetcher.DialogListener {
 
 	@Override
 	public final void onShoutcastInfo(ShoutcastInfo info) {
-		Radio189275.showTrackInfo(radio, item, info);
+		radio.showTrackInfo(item, info);
 	}
 
 }
