@@ -57,6 +57,9 @@ public class ScreenJobsTest {
     public static List<Object[]> screens() {
         return Arrays.asList(new Object[][] {
                 {"Radio106835"},
+                {"Radio189275"},
+                {"Radio189277"},
+                {"Radio210344"},
         });
     }
 
@@ -224,12 +227,13 @@ public class ScreenJobsTest {
 
     /**
      * Turns on the screen's ringtone, notification and alarm options: the screens ship with them
-     * off (their boolean fields named so), and then offer neither the items nor their handling.
+     * off (their boolean fields ...Enabled or allow...), and then offer neither the items nor their
+     * handling.
      */
     private void turnOnSoundOptions() throws Exception {
         for (Field field : activity.getClass().getDeclaredFields()) {
             if (field.getType() == boolean.class
-                    && field.getName().matches("(?i)(ringtone|notification|alarm)\\w*Enabled")) {
+                    && field.getName().matches("(?i)(ringtone|notification|alarm)\\w*Enabled|allow(Ringtone|Notification|Alarm)")) {
                 field.setAccessible(true);
                 field.setBoolean(activity, true);
             }
