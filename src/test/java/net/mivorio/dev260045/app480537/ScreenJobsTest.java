@@ -71,6 +71,9 @@ public class ScreenJobsTest {
                 {"Radio106866"},
                 {"Radio106886"},
                 {"Radio106906"},
+                {"Radio189275"},
+                {"Radio189277"},
+                {"Radio210344"},
         }));
         for (String screen : JOBS_1_2_4_ONLY) {
             screens.add(new Object[] {screen});
