@@ -777,6 +777,10 @@ public class Radio189277 extends MivorioActivity implements View.OnClickListener
 			intent.putExtra( "net.mivorio.dev260045.app480537.extra.PLAYER_TYPE", 3 );
 			bindService( intent, playerConnection, BIND_AUTO_CREATE );
 		}
+		if ( ! cacheBound )
+		{
+			bindService( new Intent( "net.mivorio.dev260045.app480537.AudioCache.action.START", null, this, AudioCacheService.class ), cacheConnection, BIND_AUTO_CREATE );
+		}
 
 		// Receivers are registered here and unregistered in onStop. The null checks keep each
 		// receiver from being registered twice.
@@ -2967,6 +2971,11 @@ public class Radio189277 extends MivorioActivity implements View.OnClickListener
 			unbindService( playerConnection );
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if ( cacheBound )
+		{
+			unbindService( cacheConnection );
+			cacheBound = false;
 		}
 
 		if ( audioReceiver != null )

@@ -1546,7 +1546,7 @@ public class Radio210344 extends MivorioActivity
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFile(audioItem.uri);
+                                cacheService.deleteDownload(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("net.mivorio.dev260045.app480537.AudioCache.action.DELETE",
                                         null, getApplicationContext(),
@@ -2316,6 +2316,9 @@ public class Radio210344 extends MivorioActivity
                 bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
             }
         }
+        if (!cacheBound) {
+            bindService(new Intent("net.mivorio.dev260045.app480537.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         IntentFilter actionFilter;
 
@@ -2398,6 +2401,10 @@ public class Radio210344 extends MivorioActivity
             unbindService(playerConnection);
             playerBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
