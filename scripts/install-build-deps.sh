@@ -1,5 +1,5 @@
 #!/usr/bin/env bash
-# Installs the tools the build needs (aapt, Debian's framework-res.apk, unzip, sox) when missing.
+# Installs the tools the build needs (aapt, Debian's framework-res.apk, unzip) when missing.
 set -euo pipefail
 missing=()
 command -v aapt >/dev/null || missing+=(aapt)

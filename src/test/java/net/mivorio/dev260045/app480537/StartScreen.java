@@ -14,60 +14,25 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.junit.runners.model.FrameworkMethod;
-import org.junit.runners.model.InitializationError;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
 
 /**
  * Starts a station screen as the launcher does and prints what it shows: the toolbar title, each
- * row of the list and the now-playing line; on x86 it also writes target/screen-NAME.png (the
- * native graphics Robolectric draws with have no Arm Linux build). It runs the StationServer on
- * 127.0.0.1:8260 serving stubs/station, and the screen through ScreenDriver, which runs the
- * services it starts and binds as Android would. The normal test run leaves it out; the README
- * gives its command: mvn -q test -Dtest=StartScreen -Dscreen=Radio106835
+ * row of the list and the now-playing line; it also writes the screen to target/screen-NAME.png.
+ * It runs the StationServer on 127.0.0.1:8260 serving stubs/station, and the screen through
+ * ScreenDriver, which runs the services it starts and binds as Android would. The normal test run
+ * leaves it out; the README gives its command: mvn -q test -Dtest=StartScreen -Dscreen=Radio106835
  */
-@RunWith(StartScreen.Runner.class)
+@RunWith(RobolectricTestRunner.class)
 public class StartScreen {
-
-    static final boolean X86 = Arrays.asList("x86_64", "amd64").contains(System.getProperty("os.arch"));
-
-    /** Runs showWithPicture on x86 and show elsewhere. */
-    public static class Runner extends RobolectricTestRunner {
-        public Runner(Class<?> testClass) throws InitializationError {
-            super(testClass);
-        }
-
-        @Override
-        protected List<FrameworkMethod> getChildren() {
-            List<FrameworkMethod> methods = new ArrayList<>();
-            for (FrameworkMethod method : super.getChildren()) {
-                if ((method.getAnnotation(GraphicsMode.class) != null) == X86) {
-                    methods.add(method);
-                }
-            }
-            return methods;
-        }
-    }
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void showWithPicture() throws Exception {
-        show(true);
-    }
-
-    @Test
     public void show() throws Exception {
-        show(false);
-    }
-
-    private void show(boolean picture) throws Exception {
         String screen = System.getProperty("screen");
         assertNotNull("Name the screen: -Dscreen=RadioNNNNNN", screen);
         StationServer server = ScreenDriver.startStationServer(new File("stubs/station"));
@@ -86,19 +51,14 @@ public class StartScreen {
             }
             System.out.println("Now playing: " + text(activity, R.id.track_title) + " " + text(activity, R.id.time_current));
 
-            if (picture) {
-                View decor = activity.getWindow().getDecorView();
-                Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
-                decor.draw(new Canvas(bitmap));
-                File file = new File("target/screen-" + screen + ".png");
-                try (FileOutputStream out = new FileOutputStream(file)) {
-                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-                }
-                System.out.println("Picture: " + file.getPath());
-            } else {
-                System.out.println("No picture: Robolectric's native graphics don't run on "
-                        + System.getProperty("os.arch") + ", only on x86_64.");
+            View decor = activity.getWindow().getDecorView();
+            Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+            decor.draw(new Canvas(bitmap));
+            File file = new File("target/screen-" + screen + ".png");
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
             }
+            System.out.println("Picture: " + file.getPath());
         } finally {
             driver.finish();
             server.stop();
