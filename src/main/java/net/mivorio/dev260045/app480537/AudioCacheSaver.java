@@ -82,13 +82,14 @@ public class AudioCacheSaver extends IntentService {
                 break;
             }
 
-            cancelSignal = new Cancelable();
+            Cancelable signal = new Cancelable();
+            cancelSignal = signal;
             try {
-                map.save(this, filepath, cancelSignal);
+                map.save(this, filepath, signal);
 
                 // A cancelled save does not throw, so the signal is checked after save returns to
                 // tell CANCELLED apart from SAVED.
-                if (cancelSignal.isCancelled()) {
+                if (signal.isCancelled()) {
                     Intent cancelledIntent = new Intent();
                     cancelledIntent.setAction("net.mivorio.dev260045.app480537.AudioCacheSaver.broadcast.CANCELLED");
                     cancelledIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -134,7 +135,7 @@ public class AudioCacheSaver extends IntentService {
         errorIntent.setAction("net.mivorio.dev260045.app480537.AudioCacheSaver.broadcast.ERROR");
         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-        if (intent != null) {
+        if (intent != null && intent.getExtras() != null) {
             errorIntent.putExtras(intent.getExtras());
         }
 
