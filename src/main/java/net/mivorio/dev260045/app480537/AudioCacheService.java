@@ -28,6 +28,7 @@ public class AudioCacheService extends Service implements LoaderTask {
     LocalBroadcastManager localBroadcastManager;
     private long lastChangeTime;
     private long lastSavedTime;
+    private long savingChangeTime;
     private LoaderTask.StatusCallback listener;
 
     private AudioCacheSaverReceiver saverReceiver;
@@ -146,6 +147,7 @@ public class AudioCacheService extends Service implements LoaderTask {
                     registerCache(file, cache);
                     intent.putExtra("net.mivorio.dev260045.app480537.extra.FILENAME", file);
                     savingFile = file;
+                    savingChangeTime = lastChangeTime;
                     // Started as a foreground service so it may start while the app is in the
                     // background on API 26 and later.
                     ContextCompat.startForegroundService(this, intent);
@@ -458,7 +460,7 @@ public class AudioCacheService extends Service implements LoaderTask {
             if ("net.mivorio.dev260045.app480537.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String file = intent.getStringExtra("net.mivorio.dev260045.app480537.extra.FILENAME");
                 if (file != null && file.equals(savingFile)) {
-                    lastSavedTime = System.currentTimeMillis();
+                    lastSavedTime = savingChangeTime;
                     broadcastSaved(file);
                     savingFile = "";
                     if (pendingFile != null && pendingFile.length() > 0) {
@@ -700,7 +702,7 @@ public class AudioCacheService extends Service implements LoaderTask {
         // Update notification and show as foreground
         Notification notification = getNotificationBuilder().setContentText("").build();
         // The counter rises and the service goes foreground before any early return. The early
-        // returns for an existing cached file and for no network never call finishDownload.
+        // returns for an existing cached file and for no network call finishDownload to balance it.
         activeDownloads++;
         startForeground(R.id.audio_download_notification, notification);
 
@@ -713,6 +715,7 @@ public class AudioCacheService extends Service implements LoaderTask {
                 if (f.exists()) {
                     cache.setStatus(uri, CacheItem.CacheState.READY);
                     broadcastAlreadyInCache(uri, path);
+                    finishDownload();
                     return true;
                 }
             }
@@ -756,6 +759,7 @@ public class AudioCacheService extends Service implements LoaderTask {
                 return true;
             }
         }
+        finishDownload();
         return false;
     }
 
