@@ -28,7 +28,7 @@ public class AudioCacheUpdater extends IntentService {
      * Shared between the worker thread, which sets and clears it for each load and save, and the
      * main thread, which cancels it on a CANCEL request or in onDestroy.
      */
-    private Cancelable cancelSignal;
+    private volatile Cancelable cancelSignal;
 
     public AudioCacheUpdater() {
         super("AudioCacheUpdater");
@@ -113,13 +113,14 @@ public class AudioCacheUpdater extends IntentService {
                             AudioCacheMap map = new AudioCacheMap();
                             // One signal covers the load and a new one covers the save, so a
                             // cancel that came during the load cannot mark the save as cancelled.
-                            cancelSignal = new Cancelable();
+                            Cancelable loadSignal = new Cancelable();
+                            cancelSignal = loadSignal;
                             try {
-                                map.load(this, filepath, cancelSignal);
+                                map.load(this, filepath, loadSignal);
 
                                 // A cancelled load is reported as CANCELLED, and the map is not
                                 // written back to disk.
-                                if (cancelSignal != null && cancelSignal.isCancelled()) {
+                                if (loadSignal.isCancelled()) {
                                     broadcastCancelled(intent);
                                     cancelSignal = null;
                                     break handleIntent;
@@ -141,10 +142,11 @@ public class AudioCacheUpdater extends IntentService {
                             map.setStatus(key, CacheItem.CacheState.DOWNLOADED);
 
                             if (filepath != null && filepath.length() > 0) {
-                                cancelSignal = new Cancelable();
+                                Cancelable saveSignal = new Cancelable();
+                                cancelSignal = saveSignal;
                                 try {
-                                    map.save(this, filepath, cancelSignal);
-                                    if (cancelSignal.isCancelled()) {
+                                    map.save(this, filepath, saveSignal);
+                                    if (saveSignal.isCancelled()) {
                                         broadcastCancelled(intent);
                                         break handleIntent;
                                     }
