@@ -14,8 +14,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 	 */
 	protected WeakReference<RecyclerView> recyclerRef = new WeakReference<RecyclerView>(null);
 	/**
-	 * The base column count, recorded by every setSpanCount call. When the count is auto-computed
-	 * it becomes the new starting point for the next computation.
+	 * The base column count, recorded by every setSpanCount call. An auto-computed count does not
+	 * replace it, so each computation starts from the same base.
 	 */
 	protected int spanCount;
 
@@ -90,7 +90,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         recyclerRef = new WeakReference<RecyclerView>(view);
         // Computes the span count from the view's width, or defers the computation until first
         // layout when the width is still 0.
-        setSpanCount(computeSpanCount(spanCount));
+        super.setSpanCount(computeSpanCount(spanCount));
     }
 
     // When view is detached from a window.
@@ -132,10 +132,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 			}
 
 			// Now the recycler view has the correct dimensions and the layout manager can correctly compute its span count.
-			GridLayoutManager manager = (GridLayoutManager)this.recyclerView.getLayoutManager();
 			// Calls back into the outer manager's computeSpanCount and its stored base spanCount,
 			// now that the view has a width.
-			manager.setSpanCount(computeSpanCount(spanCount));
+			ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(spanCount));
 		}
 	}
 
