@@ -417,7 +417,11 @@ public class Radio106835_PlaylistManager extends IntentService
                                 }
                             }
                         }
-                        if(expander != null && expander.isCancelled())
+                        if(status == PlaylistStatus.CANCELLED_EXPANDING)
+                        {
+                            // cancellation before expanding was already reported
+                        }
+                        else if(expander != null && expander.isCancelled())
                         {
                             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                             broadcastError(null, loadedPlaylistId);
