@@ -1214,11 +1214,10 @@ public class Radio106856 extends MivorioActivity implements View.OnClickListener
         }
     }
     /**
-     * Shuffle mode is always SEQUENTIAL here. The null branch cannot run because savedMode is
-     * never null.
+     * The shuffle mode of this screen's playlist, else the service's, else SEQUENTIAL.
      */
     private Playlist.ShuffleMode getPlaybackMode() {
-        Playlist.ShuffleMode savedMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode savedMode = null;
 
         if (null == savedMode) {
             if (null != playlist) {
@@ -2052,7 +2051,7 @@ public class Radio106856 extends MivorioActivity implements View.OnClickListener
             }
 
         } else if (id == R.id.indicator_shuffle) {
-            // The toggle is based on getPlaybackMode, so every tap switches to SHUFFLE.
+            // The toggle is based on getPlaybackMode.
             Playlist.ShuffleMode shuffleMode = getPlaybackMode();
             if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
                 setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
@@ -2061,8 +2060,8 @@ public class Radio106856 extends MivorioActivity implements View.OnClickListener
             }
 
         } else if (id == R.id.indicator_repeat) {
-            // The repeat value is fixed at OFF, so every tap selects ONE_TRACK.
-            Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+            // Each tap advances from this list's current repeat mode, or from OFF without a list.
+            Playlist.RepeatMode repeat = null != playlist && null != playlist.repeatMode ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeat) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
