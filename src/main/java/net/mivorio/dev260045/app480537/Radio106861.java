@@ -1491,8 +1491,8 @@ public class Radio106861 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getShuffleMode () {
-        // The local is assigned before the null check, so this always returns SEQUENTIAL.
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        // The playlist, then the service, then SEQUENTIAL is used.
+        Playlist.ShuffleMode shuffleMode = null;
         if(shuffleMode == null) {
             if(playlist != null) {
                 return playlist.shuffleMode;
@@ -2130,7 +2130,8 @@ public class Radio106861 extends MivorioActivity
         }
         case R.id.indicator_repeat:
         {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null)
+                    ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch(repeatMode) {
             case OFF:
             {
