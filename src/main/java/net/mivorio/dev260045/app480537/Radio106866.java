@@ -1643,7 +1643,7 @@ public class Radio106866 extends MivorioActivity implements View.OnClickListener
         } while (false);
     }
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         do {
             if (mode != null)
                 break;
@@ -2096,7 +2096,7 @@ public class Radio106866 extends MivorioActivity implements View.OnClickListener
                     break;
 
                 case R.id.indicator_repeat:
-                    Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode repeat = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (repeat) {
                         case ONE_TRACK:
                             repeat = Playlist.RepeatMode.ALL_TRACKS;
