@@ -166,9 +166,10 @@ public class Radio106881_PlaylistManager extends IntentService {
 					String sourcePlaylistId = sourcePlaylist.id;
 					playlist = null;
 					String playlistFile;
+					boolean cancelledBeforeExpanding = cancelled;
 					// This flag is set only by a CANCEL intent, which may have arrived before this
 					// queued EXPAND started.
-					if (cancelled) {
+					if (cancelledBeforeExpanding) {
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePlaylist.id);
 					} else if (sourcePlaylist != null) {
@@ -192,7 +193,9 @@ public class Radio106881_PlaylistManager extends IntentService {
 							}
 						}
 					}
-					if (playlistExpander != null && playlistExpander.isCancelled()) {
+					if (cancelledBeforeExpanding) {
+						// the cancellation was already reported above
+					} else if (playlistExpander != null && playlistExpander.isCancelled()) {
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePlaylistId);
 					} else {
