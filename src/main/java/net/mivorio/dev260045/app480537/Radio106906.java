@@ -1421,7 +1421,10 @@ public class Radio106906 extends MivorioActivity implements View.OnClickListener
                 // ready. Both flags are cleared so it happens only once.
                 if (autoPlayTrackIndex >= 0)
                 {
-                    playTrack(autoPlayTrackIndex);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())))
+                    {
+                        playTrack(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     autoPlayFirstPending = false;
                 }
