@@ -930,11 +930,10 @@ public class Radio106916 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * The local starts as SEQUENTIAL, so the fallback branch is not reached and SEQUENTIAL is
-     * returned.
+     * The mode of the playlist, then of the service, then SEQUENTIAL.
      */
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
 
         if (shuffleMode == null) {
             if (playlist != null) {
@@ -1156,9 +1155,10 @@ public class Radio106916 extends MivorioActivity implements View.OnClickListener
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (viewId == R.id.indicator_repeat) {
-            // The cycle is OFF to ONE_TRACK to ALL_TRACKS to OFF, starting from the local value
-            // set here.
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            // The cycle is OFF to ONE_TRACK to ALL_TRACKS to OFF, starting from the playlist's
+            // current value.
+            Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+                    ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
             switch (repeatMode) {
                 case OFF:
@@ -1995,7 +1995,7 @@ public class Radio106916 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = assetInfoTask;
                             try {
                                 String currentUrl = trackInfoItem.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : "Radio106916/radio_playlist_480537_260045_106916";
                                 String path;
 
                                 if (folder == null || "".equals(folder)) {
