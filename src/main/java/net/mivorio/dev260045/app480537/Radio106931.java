@@ -449,7 +449,7 @@ public class Radio106931 extends MivorioActivity
                     break;
 
                 case R.id.indicator_repeat:
-                    switch (Playlist.RepeatMode.OFF) {
+                    switch ((playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                             break;
@@ -1261,7 +1261,7 @@ public class Radio106931 extends MivorioActivity
                                 String uri = trackItem.uri;
                                 // Asset paths are relative to the playlist folder when one is set,
                                 // e.g. folder "music" and url "a.mp3" open "music/a.mp3".
-                                String folder = playlist.folder;
+                                String folder = (playlist != null) ? playlist.folder : "Radio106931/radio_playlist_480537_260045_106931";
                                 if (folder != null && !"".equals(folder)) {
                                     uri = folder + "/" + uri;
                                 }
@@ -1840,8 +1840,8 @@ public class Radio106931 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getPlaybackMode() {
-        // The shuffle mode is fixed to sequential, so the fallbacks below are not reached.
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        // The shuffle mode is taken from the playlist, then the service, then sequential.
+        Playlist.ShuffleMode mode = null;
 
         if (mode == null) {
             if (playlist != null) {
