@@ -1193,6 +1193,12 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
             playlistManagerReceiver = null;
         }
 
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+            if (currentTimeView != null)
+                currentTimeView.setVisibility(View.VISIBLE);
+        }
+
         trackTitleView = null;
         seekBar = null;
         stopRefreshAnimation();
