@@ -828,9 +828,8 @@ public class Radio189275 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        // The mode starts as SEQUENTIAL and is never null, so the fallbacks below do not run and
-        // the stored playlist, service or preference mode is not consulted.
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        // The playlist, then the service mode is used.
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -1551,8 +1550,8 @@ public class Radio189275 extends MivorioActivity
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (viewId == R.id.indicator_repeat) {
-                // The mode is always read as OFF, so each tap selects ONE_TRACK.
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                // Each tap moves the current mode on to the next one.
+                Playlist.RepeatMode mode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
