@@ -1068,7 +1068,7 @@ public class Radio189277 extends MivorioActivity implements View.OnClickListener
 
 	private Playlist.ShuffleMode getDefaultPlaylistMode()
 	{
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
 		if ( mode == null )
 		{
 			if ( playlist != null )
@@ -2068,9 +2068,9 @@ public class Radio189277 extends MivorioActivity implements View.OnClickListener
 				// The compare session is opened before sameAs so the comparison below runs inside
 				// it.
 				Playlist.prepare();
-				// When the service's playlist already matches the activity's, no index remapping
+				// When the service already holds this very playlist object, no index remapping
 				// is needed and only the player state is copied.
-				if ( !currentPlaylist.isSamePlaylist( playlist ) )
+				if ( currentPlaylist != newPlaylist )
 				{
 					if ( !currentPlaylist.isSamePlaylist( newPlaylist ) )
 					{
@@ -2589,7 +2589,7 @@ public class Radio189277 extends MivorioActivity implements View.OnClickListener
 							else
 								if ( id == R.id.indicator_repeat )
 								{
-									Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+									Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : getDefaultRepeatMode();
 									switch ( mode )
 									{
 										case OFF:
@@ -3137,7 +3137,7 @@ public class Radio189277 extends MivorioActivity implements View.OnClickListener
 							String assetPath = item.uri;
 							// Assets in a playlist folder are opened as folder/uri. With no
 							// folder, the uri is used as the asset path.
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : "Radio189277/radio_playlist_480537_260045_189277";
 							if ( folder != null && !"".equals( folder ) )
 							{
 								assetPath = folder + "/" + assetPath;
