@@ -709,7 +709,7 @@ public class Radio210344 extends MivorioActivity
      */
     private Playlist.ShuffleMode getPlaylistMode() {
 
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL; // default
+        Playlist.ShuffleMode mode = null; // default
 
         if (mode == null) {
             if (playlist != null) {
@@ -961,7 +961,7 @@ public class Radio210344 extends MivorioActivity
                     try {
                         AssetFileDescriptor afd;
                         String uri = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : STORAGE_KEY;
                         // Asset paths are relative to the playlist folder when it has one, for
                         // example folder "a" and uri "b.mp3" give "a/b.mp3".
                         if (folder != null && ! "".equals(folder)) {
@@ -1276,7 +1276,7 @@ public class Radio210344 extends MivorioActivity
                     }
                     break;
                 case R.id.indicator_repeat:
-                    switch (Playlist.RepeatMode.OFF) {
+                    switch ((playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
                                     getString(R.string.repeating_current_song));
