@@ -223,7 +223,9 @@ implements View.OnClickListener,
                 // the generic auto-play of the first track. Both flags are cleared so the track
                 // starts only once per bind.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && ! playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                     return;
