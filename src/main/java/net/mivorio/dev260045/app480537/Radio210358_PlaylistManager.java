@@ -273,6 +273,7 @@ public class Radio210358_PlaylistManager extends IntentService
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError((String) null, playlistToExpand.id);
+					return;
 				} else {
 					if (playlistToExpand != null) {
 						Resources res = getResources();
