@@ -1776,6 +1776,11 @@ public class Radio250306 extends MivorioActivity
     	seekBar = null;
     	
     	stopRefreshSpinner();
+
+    	// The blink timer is stopped here. onServiceConnected starts it again after the next bind
+    	// if playback is still paused.
+    	if(blinker != null) blinker.stop();
+    	if(currentTimeView != null) currentTimeView.setVisibility(View.VISIBLE);
 	}
 
 	@Override
