@@ -2159,6 +2159,8 @@ public class Radio106835 extends MivorioActivity
             playlistReceiver = null;
         }
 
+        if (progressBlinker != null) progressBlinker.stop();
+        if (currentTimeView != null) currentTimeView.setVisibility(View.VISIBLE);
         // Cached views are dropped so they are looked up again after the activity returns.
         trackTitleView = null;
         seekBar = null;

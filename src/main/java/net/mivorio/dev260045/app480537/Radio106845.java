@@ -2590,6 +2590,8 @@ public class Radio106845 extends MivorioActivity implements View.OnClickListener
             playlistManagerReceiver = null;
         }
         
+        if (blinkTimer != null) blinkTimer.stop();
+        if (currentTimeView != null) currentTimeView.setVisibility(View.VISIBLE);
         // These view references are dropped, so they are looked up again after restart.
         trackTitleView = null;
         seekBar = null;

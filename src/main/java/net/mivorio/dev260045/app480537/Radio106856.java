@@ -2343,6 +2343,8 @@ public class Radio106856 extends MivorioActivity implements View.OnClickListener
             playlistReceiver = null;
         }
 
+        if (blinkTimer != null) blinkTimer.stop();
+        if (currentTimeView != null) currentTimeView.setVisibility(View.VISIBLE);
         // The cached views are dropped, so they are looked up again after a restart.
         trackTitleView = null;
         seekBar = null;

@@ -2457,6 +2457,8 @@ public class Radio106861 extends MivorioActivity
             localBroadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        if (titleBlinker != null) titleBlinker.stop();
+        if (currentTimeView != null) currentTimeView.setVisibility(View.VISIBLE);
         // Cached views are dropped on stop and found again on demand by setTrackTitle and the
         // STOPPED handler.
         trackTitleView = null;

@@ -1910,6 +1910,8 @@ public class Radio106866 extends MivorioActivity implements View.OnClickListener
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+        if (blinkTimer != null) blinkTimer.stop();
+        if (currentTimeView != null) currentTimeView.setVisibility(View.VISIBLE);
         trackTitleView = null;
         seekBar = null;
         stopRefreshProgress();

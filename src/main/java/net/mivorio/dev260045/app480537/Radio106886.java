@@ -2922,6 +2922,8 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 	    	localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
 	    	playlistManagerReceiver = null;
 	    }
+	    if (blinker != null) blinker.stop();
+	    if (currentTimeView != null) currentTimeView.setVisibility(View.VISIBLE);
 	    // Views are dropped so the next start looks them up again.
 	    trackTitleView = null;
 	    progressBar = null;

@@ -2912,6 +2912,8 @@ public class Radio106906 extends MivorioActivity implements View.OnClickListener
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+        if (blinkTimer != null) blinkTimer.stop();
+        if (timeCurrentView != null) timeCurrentView.setVisibility(View.VISIBLE);
         // Cached views are dropped so they are looked up again after restart.
         trackTitleView = null;
         seekBar = null;

@@ -2223,6 +2223,8 @@ public class Radio106916 extends MivorioActivity implements View.OnClickListener
             playlistManagerReceiver = null;
         }
 
+        if (blinkHandler != null) blinkHandler.stop();
+        if (currentTimeView != null) currentTimeView.setVisibility(View.VISIBLE);
         // Cached views are dropped so they are looked up again on the next start.
         trackTitleView = null;
         seekBar = null;

@@ -1562,6 +1562,8 @@ public class Radio106931 extends MivorioActivity
             playlistManagerReceiver = null;
         }
 
+        if (blinkHelper != null) blinkHelper.stop();
+        if (timeCurrentView != null) timeCurrentView.setVisibility(View.VISIBLE);
         // Cleared so the views are looked up again after a restart.
         trackTitleView = null;
         seekBar = null;

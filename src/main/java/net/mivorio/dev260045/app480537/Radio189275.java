@@ -2060,6 +2060,8 @@ public class Radio189275 extends MivorioActivity
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        if (blinker != null) blinker.stop();
+        if (currentTimeView != null) currentTimeView.setVisibility(View.VISIBLE);
         // Cached views are dropped so they are looked up again after a restart.
         trackTitleView = null;
         seekBar = null;

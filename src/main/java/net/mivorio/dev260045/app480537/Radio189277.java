@@ -2996,6 +2996,8 @@ public class Radio189277 extends MivorioActivity implements View.OnClickListener
 			playlistReceiver = null;
 		}
 
+		if (blinkTimer != null) blinkTimer.stop();
+		if (timeCurrentView != null) timeCurrentView.setVisibility(View.VISIBLE);
 		// Cached views are dropped so the next start looks them up again.
 		trackTitleView = null;
 		seekBar = null;

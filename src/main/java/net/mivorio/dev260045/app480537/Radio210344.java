@@ -2420,6 +2420,8 @@ public class Radio210344 extends MivorioActivity
                     playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+        if (blinker != null) blinker.stop();
+        if (timeView != null) timeView.setVisibility(View.VISIBLE);
         // Cached views are dropped so they are looked up again after the screen restarts.
         titleView = null;
         progressBar = null;

@@ -911,6 +911,8 @@ implements View.OnClickListener,
             localBroadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        if (marquee != null) marquee.stop();
+        if (timeCurrentView != null) timeCurrentView.setVisibility(View.VISIBLE);
         // The cached views are dropped so that the next start looks them up again through
         // findViewById.
         trackTitleView = null;

@@ -2222,6 +2222,8 @@ public class Radio250307 extends MivorioActivity implements View.OnClickListener
             this.localBroadcastManager.unregisterReceiver(this.playlistManagerReceiver);
             this.playlistManagerReceiver = null;
         }
+        if (this.blinker != null) this.blinker.stop();
+        if (this.timeCurrentView != null) this.timeCurrentView.setVisibility(0);
         this.trackTitleView = null;
         this.seekBar = null;
         this.hideRefreshAction();
