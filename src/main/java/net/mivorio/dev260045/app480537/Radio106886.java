@@ -1126,11 +1126,11 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 	}
 	
 	/**
-	 * result is never null, so this always returns SEQUENTIAL and the fallbacks below do not run.
+	 * The playlist's order, else the service's, else SEQUENTIAL.
 	 */
 	private Playlist.ShuffleMode getPlayOrder()
 	{
-		Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode result = null;
 		if (result == null)
 		{
 			if (playlist != null)
@@ -1506,8 +1506,8 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 		}
 		else if (id == R.id.indicator_repeat)
 		{
-			// The switch works from OFF every time, so a tap always sets ONE_TRACK.
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			// The switch works from the playlist's mode, so each tap moves to the next one.
+			Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (repeatMode)
 			{
 				case OFF:

@@ -613,12 +613,11 @@ public class Radio106906 extends MivorioActivity implements View.OnClickListener
         return getSharedPreferences("net.mivorio.dev260045.app480537.AudioActivity", MODE_PRIVATE);
     }
     /**
-     * result is assigned a non-null constant, so the fallbacks below are never reached and this
-     * returns SEQUENTIAL.
+     * The playlist's mode, else the service's, else SEQUENTIAL.
      */
     private Playlist.ShuffleMode getDefaultShuffleMode()
     {
-        Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode result = null;
         if (result == null)
         {
             if (playlist != null)
@@ -3079,8 +3078,8 @@ public class Radio106906 extends MivorioActivity implements View.OnClickListener
         }
         else if (id == R.id.indicator_repeat)
         {
-            // The mode starts fixed at OFF, so this branch always switches to repeat-one.
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            // The mode starts from the playlist's, so each tap moves to the next one.
+            Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode)
             {
             case OFF:

@@ -792,11 +792,10 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 
 
     /**
-     * The mode is fixed to SEQUENTIAL. The null branch below never runs, so the service and
-     * playlist modes are not read from here.
+     * The playlist's mode, else the service's, else SEQUENTIAL.
      */
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null)
                 return playlist.shuffleMode;
@@ -835,11 +834,10 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
     }
 
     /**
-     * Always OFF. Because of this, the repeat indicator in onClick can only ever move to
-     * ONE_TRACK.
+     * The playlist's repeat mode, else OFF. The repeat indicator in onClick moves on from it.
      */
     private Playlist.RepeatMode getRepeatMode() {
-        return Playlist.RepeatMode.OFF;
+        return (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
     }
 
     private void setRepeatMode(Playlist.RepeatMode mode, String toast) {

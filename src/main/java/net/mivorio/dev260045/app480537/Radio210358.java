@@ -1103,9 +1103,8 @@ implements View.OnClickListener,
             break;
 
         case R.id.indicator_repeat:
-            // The repeat mode is fixed at OFF here, so tapping the indicator always takes the OFF
-            // branch and switches to ONE_TRACK.
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            // Tapping the indicator moves the playlist's repeat mode on to the next one.
+            Playlist.RepeatMode repeatMode = (this.playlist != null && this.playlist.repeatMode != null) ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode)
             {
             case OFF:
@@ -1629,8 +1628,8 @@ implements View.OnClickListener,
 
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        // The result is never null, so this always returns SEQUENTIAL.
-        Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+        // The playlist's mode, else the service's, else SEQUENTIAL.
+        Playlist.ShuffleMode result = null;
         if (result == null)
         {
             if (this.playlist != null)

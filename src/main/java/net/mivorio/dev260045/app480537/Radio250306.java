@@ -479,9 +479,8 @@ public class Radio250306 extends MivorioActivity
 		
 		if(id == R.id.indicator_repeat)
 		{
-			// repeatMode always starts as OFF here, so every tap selects ONE_TRACK. The other
-			// cases are never reached from this code.
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			// repeatMode starts from the playlist's, so each tap selects the next one.
+			Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch(repeatMode)
 			{
 				case OFF:
@@ -2098,9 +2097,8 @@ public class Radio250306 extends MivorioActivity
 
 	private Playlist.ShuffleMode getPlaylistMode()
 	{
-		// This always returns SEQUENTIAL. playlistMode is never null here, so the fallback block
-		// below does not run.
-		Playlist.ShuffleMode playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
+		// The playlist's mode, else the service's, else SEQUENTIAL.
+		Playlist.ShuffleMode playlistMode = null;
 
 		if(playlistMode == null)
 		{
