@@ -1897,7 +1897,7 @@ public class Radio106835 extends MivorioActivity
                                 String filename = item.uri;
                                 // Asset paths are relative to the playlist folder when one is set.
                                 // For example, folder "a" and uri "x.mp3" open "a/x.mp3".
-                                String currentFolder = playlist.folder;
+                                String currentFolder = playlist != null ? playlist.folder : "Radio106835/radio_playlist_480537_260045_106835";
                                 if (currentFolder != null && !"".equals(currentFolder)) {
                                     filename = currentFolder + "/" + filename;
                                 }

@@ -958,7 +958,7 @@ public class Radio106845 extends MivorioActivity implements View.OnClickListener
                             String path = item.uri;
                             // Asset paths are relative to the playlist's audio folder when one is
                             // set: folder "audio" and uri "a.mp3" open "audio/a.mp3".
-                            String audioFolder = playlist.folder;
+                            String audioFolder = playlist != null ? playlist.folder : "Radio106845/radio_playlist_480537_260045_106845";
                             if (audioFolder != null && !"".equals(audioFolder)) {
                                 path = audioFolder + "/" + path;
                             }

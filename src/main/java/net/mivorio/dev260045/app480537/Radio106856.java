@@ -2642,7 +2642,7 @@ public class Radio106856 extends MivorioActivity implements View.OnClickListener
                             infoLoadTask = task;
                             try {
                                 String file = item.uri;
-                                String trackPath = playlist.folder;
+                                String trackPath = playlist != null ? playlist.folder : "Radio106856/radio_playlist_480537_260045_106856";
                                 // Asset paths are relative to the playlist folder when one is set.
                                 // Example: folder "Radio106856" and url "a.mp3" give
                                 // "Radio106856/a.mp3".

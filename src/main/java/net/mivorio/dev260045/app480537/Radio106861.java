@@ -961,7 +961,7 @@ public class Radio106861 extends MivorioActivity
                                 // Asset tracks live under the playlist folder when one is set. For
                                 // example, folder "music" and URI "a.mp3" open "music/a.mp3".
                                 String assetName = pendTrack.uri;
-                                String assetFolder = playlist.folder;
+                                String assetFolder = playlist != null ? playlist.folder : "Radio106861/radio_playlist_480537_260045_106861";
                                 if(assetFolder != null && !"".equals(assetFolder)) {
                                     assetName = assetFolder + "/" + assetName;
                                 }

@@ -1262,7 +1262,7 @@ public class Radio106866 extends MivorioActivity implements View.OnClickListener
                     infoTask = task;
                     try {
                         String fileName = track.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : "Radio106866/radio_playlist_480537_260045_106866";
                         // Asset paths are relative to the playlist's audio folder when one is set.
                         // An empty folder means the asset root.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;

@@ -2632,7 +2632,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 		    	try
 		    	{
 		        	String fileName = item.uri;
-		        	String folder = playlist.folder;
+		        	String folder = playlist != null ? playlist.folder : "Radio106886/radio_playlist_480537_260045_106886";
 		        	// Asset paths are "folder/file" when the playlist has a folder, otherwise just
 		        	// the file.
 		        	String assetFilename = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;

@@ -2072,7 +2072,7 @@ public class Radio106906 extends MivorioActivity implements View.OnClickListener
                         try
                         {
                             String file = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : "Radio106906/radio_playlist_480537_260045_106906";
                             // Assets in a playlist folder are opened as "folder/file". An empty
                             // folder uses the bare name.
                             if (folder != null && !"".equals(folder))

@@ -1566,7 +1566,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                         infoTask = assetTask;
                         try {
                             String fileName = item.uri;
-                            String assetsFolder = playlist.folder;
+                            String assetsFolder = playlist != null ? playlist.folder : "Radio106944/radio_playlist_480537_260045_106944";
                             // Given folder "music" and file "a.mp3", the path is "music/a.mp3".
                             // With an empty or null folder, the file name is used alone.
                             String assetPath = (assetsFolder != null) && !"".equals(assetsFolder)

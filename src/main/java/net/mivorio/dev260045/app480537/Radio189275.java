@@ -2378,7 +2378,7 @@ public class Radio189275 extends MivorioActivity
                         trackInfoTask = task;
                         try {
                             String fileName = track.uri;
-                            String folderName = playlist.folder;
+                            String folderName = playlist != null ? playlist.folder : "Radio189275/radio_playlist_480537_260045_189275";
                             // Asset paths are relative to the playlist folder when the playlist
                             // has one.
                             String filePath = fileName;

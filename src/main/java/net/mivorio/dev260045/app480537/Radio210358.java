@@ -2808,7 +2808,7 @@ implements View.OnClickListener,
                     infoTask = assetTask;
                     try {
                         String fileName = audioItem.uri;
-                        String assetsFolder = playlist.folder;
+                        String assetsFolder = playlist != null ? playlist.folder : "Radio210358/radio_playlist_480537_260045_210358";
                         // An empty or missing assets folder means the file sits at the assets
                         // root.
                         String path = assetsFolder != null && ! "".equals(assetsFolder) ? assetsFolder + "/" + fileName : fileName;

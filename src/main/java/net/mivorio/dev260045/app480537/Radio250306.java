@@ -903,7 +903,7 @@ public class Radio250306 extends MivorioActivity
 		    			try
 						{
 			    			String uri = item.uri;
-	    					String folder = playlist.folder;
+	    					String folder = playlist != null ? playlist.folder : "Radio250306/radio_playlist_480537_260045_250306";
 		    				if(folder != null && !"".equals(folder))
 		    					uri = folder + "/" + uri;
 		    				AssetFileDescriptor afd = getAssets().openFd(uri);

@@ -2000,7 +2000,7 @@ public class Radio250307 extends MivorioActivity implements View.OnClickListener
                     this.metadataLoader = assetInfoTask;
                     try {
                         final String uri = item.uri;
-                        final String folder = this.playlist.folder;
+                        final String folder = this.playlist != null ? this.playlist.folder : "Radio250307/radio_playlist_480537_260045_250307";
                         // Asset paths are relative to the playlist folder when it is set; a null
                         // or empty folder uses the bare uri.
                         final String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
