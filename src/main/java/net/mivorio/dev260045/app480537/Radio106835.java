@@ -189,7 +189,9 @@ public class Radio106835 extends MivorioActivity
                 // first track" request. Both flags are cleared so a later reconnect does not
                 // replay.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }

@@ -1980,7 +1980,9 @@ public class Radio106845 extends MivorioActivity implements View.OnClickListener
                 // A requested autoplay track wins over a pending refresh. Both are consumed, so
                 // each happens once per request.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     pendingRefresh = false;
                 } else if (pendingRefresh) {

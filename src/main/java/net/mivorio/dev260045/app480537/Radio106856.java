@@ -209,7 +209,9 @@ public class Radio106856 extends MivorioActivity implements View.OnClickListener
                 // Both are cleared so the request runs only once.
                 if (autoPlayTrack >= 0) {
                     // Handle request to start playing automatically
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayFirst = false;
                 } else if (autoPlayFirst) {

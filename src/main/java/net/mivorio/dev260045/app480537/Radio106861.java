@@ -2513,7 +2513,9 @@ public class Radio106861 extends MivorioActivity
                 // A track requested by the launch intent takes priority over a general auto-play
                 // request. Each runs once.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if(autoPlayPending) {

@@ -791,7 +791,9 @@ public class Radio106866 extends MivorioActivity implements View.OnClickListener
                 // An explicit track index from the intent takes priority over the generic
                 // auto-play of track 0. Both flags are cleared so that neither fires twice.
                 if (autoPlayIndex >= 0) {
-                    playTrack(autoPlayIndex);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrack(autoPlayIndex);
+                    }
                     autoPlayIndex = -1;
                     autoPlayPending = false;
                     return;

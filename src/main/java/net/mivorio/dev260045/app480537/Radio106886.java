@@ -179,7 +179,10 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
         		
         		if (autoPlayTrack >= 0)
         		{
-        			playTrack(autoPlayTrack);
+        			if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())))
+        			{
+        			    playTrack(autoPlayTrack);
+        			}
         			autoPlayTrack = -1;
         			playFirstOnLoad = false;
         			return;

@@ -166,7 +166,9 @@ public class Radio106916 extends MivorioActivity implements View.OnClickListener
             // An explicit track from the "AutoPlayTrack" extra takes precedence over a pending
             // auto-play of track 0. Both flags are cleared so auto-play fires only once per bind.
             if (autoPlayTrack >= 0) {
-                playTrack(autoPlayTrack);
+                if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                    playTrack(autoPlayTrack);
+                }
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {

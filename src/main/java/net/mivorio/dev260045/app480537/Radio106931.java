@@ -1693,7 +1693,9 @@ public class Radio106931 extends MivorioActivity
                 // An explicit index from the launch intent takes priority over the generic
                 // autoplay of track 0.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayPending = false;
                     autoPlayTrack = -1;
                 } else if (autoPlayPending) {

@@ -219,7 +219,9 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                     // autoPlayTrack comes from the launching intent and is consumed once. It is
                     // reset to -1 so that a later reconnect does not restart the track.
                     if (autoPlayTrack >= 0) {
-                        playTrack(autoPlayTrack);
+                        if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                            playTrack(autoPlayTrack);
+                        }
                         autoPlayTrack = -1;
                         autoPlayFirst = false;
                     } else {

@@ -791,7 +791,9 @@ public class Radio189275 extends MivorioActivity
                 // Pending auto-play runs here as well, because updateTrackList does nothing with
                 // it while audioService is still null.
                 if (autoPlayIndex >= 0) {
-                    playTrack(autoPlayIndex);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrack(autoPlayIndex);
+                    }
                     autoPlayIndex = -1;
                     autoPlayFirst = false;
                 } else if (autoPlayFirst) {

@@ -1995,7 +1995,10 @@ public class Radio189277 extends MivorioActivity implements View.OnClickListener
 				// Both flags are cleared so playback starts only once.
 				if ( autoPlayTrack >= 0 )
 				{
-					playTrack( autoPlayTrack );
+					if ( audioService.isStopped() || ( audioService.isPaused() && !playlist.isSamePlaylist( audioService.getPlaylist() ) ) )
+					{
+						playTrack( autoPlayTrack );
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				}

@@ -225,7 +225,10 @@ public class Radio250306 extends MivorioActivity
 				// playback a second time.
 				if(autoPlayTrack >= 0)
 				{
-					playTrack(autoPlayTrack);
+					if(audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())))
+					{
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					startPlaybackPending = false;
 					return;

@@ -172,7 +172,9 @@ public class Radio250307 extends MivorioActivity implements View.OnClickListener
                     // autoPlayPending; both are cleared so the same start request is not replayed
                     // on a later rebind.
                     if (Radio250307.this.autoPlayTrack >= 0) {
-                        Radio250307.this.playTrack(Radio250307.this.autoPlayTrack);
+                        if (Radio250307.this.audioService.isStopped() || (Radio250307.this.audioService.isPaused() && !Radio250307.this.playlist.isSamePlaylist(Radio250307.this.audioService.getPlaylist()))) {
+                            Radio250307.this.playTrack(Radio250307.this.autoPlayTrack);
+                        }
                         Radio250307.this.autoPlayTrack = -1;
                         Radio250307.this.autoPlayPending = false;
                         return;
