@@ -290,6 +290,7 @@ public class Radio106845_PlaylistManager
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, template.id);
+						return;
 					} else if (null != template)
 					{
 						Resources resources = getResources();

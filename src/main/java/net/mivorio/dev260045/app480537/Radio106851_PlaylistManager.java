@@ -299,6 +299,7 @@ public class Radio106851_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, src.id);
+                        return;
                     } else if (src != null) {
                         Resources res = this.getResources();
                         if (res != null) {

@@ -372,6 +372,7 @@ public class Radio106856_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, originalPlaylist.id);
+                        return;
                     } 
                     else if (originalPlaylist != null) 
                     {

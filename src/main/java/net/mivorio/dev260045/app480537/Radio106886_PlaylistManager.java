@@ -219,6 +219,7 @@ public class Radio106886_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, oldId);
+                return;
             } else {
                 if (playlist != null) {
                     Resources resources = getResources();

@@ -319,6 +319,7 @@ public class Radio106901_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, originalPlaylist.id);
+					return;
 				} else {
 					Resources resources = getResources();
 					if (resources != null) {

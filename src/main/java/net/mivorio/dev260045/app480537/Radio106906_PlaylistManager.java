@@ -216,6 +216,7 @@ public class Radio106906_PlaylistManager extends IntentService {
 					if (cancelRequested) { 
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, unexpandedPlaylist.id);
+						return;
 					} else if (unexpandedPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {

@@ -160,6 +160,7 @@ public class Radio106916_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, compressed.id);
+                    return;
                 } else if (compressed != null) {
                     Resources res = getResources();
                     if (res != null) {

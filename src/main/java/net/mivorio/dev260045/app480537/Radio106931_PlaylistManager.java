@@ -332,6 +332,7 @@ public class Radio106931_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, playlistToExpand.id);
+						return;
 					} else if ((res = getResources()) == null) {
 						// Left unexpanded; reported as an error below
 					} else if ((expander = new Playlist.PlaylistBuilder(

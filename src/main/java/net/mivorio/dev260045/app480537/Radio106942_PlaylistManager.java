@@ -196,6 +196,7 @@ if (intent != null) {
          if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, originalPlaylist.id);
+            return;
          } else if (originalPlaylist != null) {
             Resources resources = getResources();
             if (resources != null) {

@@ -281,6 +281,7 @@ public class Radio189276_PlaylistManager extends IntentService {
                         status = CANCELLED_EXPANDING;
                         setStatus(CANCELLED_EXPANDING);
                         broadcastError(null, unexpandedPlaylist.id);
+                        return;
                     } else if (unexpandedPlaylist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {

@@ -350,6 +350,7 @@ public class Radio210357_PlaylistManager extends IntentService
         {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, incomplete.id);
+          return;
         }
         else if (incomplete != null)
         {

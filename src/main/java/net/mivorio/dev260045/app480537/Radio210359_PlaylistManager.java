@@ -294,6 +294,7 @@ public class Radio210359_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, inPlaylist.id);
+                        return;
                     } else if (inPlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {

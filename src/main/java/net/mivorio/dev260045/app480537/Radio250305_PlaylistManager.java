@@ -260,6 +260,7 @@ public class Radio250305_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, basePlaylist.id);
+                return;
             } else {
                 Resources res = getResources();
                 if (res != null) {

@@ -242,6 +242,7 @@ public class Radio250307_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, masterPlaylist.id);
+                        return;
                     } else if (null != masterPlaylist) {
                         final Resources res = getResources();
                         if (null != res) {
