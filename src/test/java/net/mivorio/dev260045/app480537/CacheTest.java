@@ -145,13 +145,17 @@ public class CacheTest {
         assertTrue(service.isTracked(uri) && service.isCached(uri));
         assertEquals(CacheItem.CacheState.DOWNLOADED, service.getCacheItem(uri).state);
 
-        // The last download's end saves the cache file.
+        // The last download's end saves the cache file; a change made while the saver writes is
+        // saved when the service goes.
+        Thread.sleep(2);
+        service.setItemStatus(server.url("other.mp3"), CacheItem.CacheState.ERROR);
         assertEquals(AudioCacheSaver.class.getName(), runNextService().getComponent().getClassName());
         assertNotNull(broadcast("AudioCache.broadcast.SAVED"));
         assertTrue(app.getFileStreamPath("audio_cache.dat").exists());
 
         // A new process reads it back through the loader.
         controller.destroy();
+        assertEquals(AudioCacheSaver.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
         AudioCacheService.registerCache("audio_cache.dat", null);
         shadowOf(app).clearStartedServices();
         service = bindService();
@@ -159,6 +163,10 @@ public class CacheTest {
         assertTrue(service.isCached(uri));
         assertEquals(path, service.getCachePath(uri));
         assertEquals(CacheItem.CacheState.DOWNLOADED, service.getCacheItem(uri).state);
+
+        // Asking for the cached track again ends the foreground at once.
+        assertTrue(service.download(uri));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test

@@ -18,12 +18,15 @@ import android.os.Process;
 import android.provider.Settings;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
+import android.view.ContextMenu;
+import android.view.Window;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -66,6 +69,39 @@ public class ScreenMenuJobsTest extends ScreenTestBase {
         // The screens' code answers this item with a toast only.
         driver.option(R.id.goto_current_track);
         assertEquals(activity.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void indicatorsTurnShuffleOffAgainAndCycleRepeat() throws Exception {
+        open();
+        play(0);
+        driver.click(R.id.indicator_shuffle);
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
+        driver.click(R.id.indicator_shuffle);
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, service.getShuffleMode());
+        for (Playlist.RepeatMode next : new Playlist.RepeatMode[] {Playlist.RepeatMode.ONE_TRACK,
+                Playlist.RepeatMode.ALL_TRACKS, Playlist.RepeatMode.OFF}) {
+            driver.click(R.id.indicator_repeat);
+            assertEquals(next, service.getPlaylist().repeatMode);
+        }
+    }
+
+    @Test
+    public void anAssetsTrackInfoAskedForBeforeARotationShowsWhileThePlaylistLoadsAgain() throws Exception {
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
+        open();
+        int asset = driver.rowOf(AudioItem::isAsset);
+        ContextMenu menu = driver.contextMenu(asset);
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getTitle().toString().equals(activity.getString(R.string.audio_context_menu_track_info))) {
+                activity.onMenuItemSelected(Window.FEATURE_CONTEXT_MENU, menu.getItem(i));
+            }
+        }
+        driver.controller.recreate();
+        activity = driver.activity = driver.controller.get();
+        // Android shows the saved progress dialog again at once, before the playlist is loaded.
+        activity.showDialog(3);
+        driver.await(() -> dialogWith(R.id.title_text) != null);
     }
 
     private String sharedText() {
