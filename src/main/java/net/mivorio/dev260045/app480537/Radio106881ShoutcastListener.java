@@ -4,12 +4,12 @@ package net.mivorio.dev260045.app480537;
 	 * Handles the result of a Shoutcast info lookup for one track.
 	 */
 	final class Radio106881ShoutcastListener implements ShoutcastInfoTask.DialogListener {
-		final Radio106881 this$0;
-		final AudioItem val$item;
+		final Radio106881 radio;
+		final AudioItem item;
 
 		Radio106881ShoutcastListener(Radio106881 radio, AudioItem item) {
-			this$0 = radio;
-			val$item = item;
+			this.radio = radio;
+			this.item = item;
 		}
 
 		@Override
@@ -21,13 +21,13 @@ package net.mivorio.dev260045.app480537;
 			// Only buttons -1 and -3 store the text; any other button returns without a change.
 			case -1: 
 			case -3: 
-				this$0.lastBadHtml = s;
+				radio.lastBadHtml = s;
 				break;
 			}
 		}
 
 		@Override
 		public final void onShoutcastInfo(ShoutcastInfo shoutcastinfo) {
-			this$0.showTrackInfo(val$item, shoutcastinfo);
+			radio.showTrackInfo(item, shoutcastinfo);
 		}
 	}

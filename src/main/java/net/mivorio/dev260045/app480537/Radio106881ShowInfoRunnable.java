@@ -6,29 +6,29 @@ package net.mivorio.dev260045.app480537;
 	 */
 	final class Radio106881ShowInfoRunnable
 		implements Runnable {
-		final Radio106881 this$0;
-		final AudioItem val$item;
+		final Radio106881 radio;
+		final AudioItem item;
 
 		Radio106881ShowInfoRunnable(Radio106881 radio, AudioItem item) {
-			this$0 = radio;
-			val$item = item;
+			this.radio = radio;
+			this.item = item;
 		}
 
 		@Override
 		public final void run() {
-			this$0.removeDialog(3);
-			this$0.clearTrackInfoState();
+			radio.removeDialog(3);
+			radio.clearTrackInfoState();
 			// The reset comes before the fields are set, so the values given below are the ones
 			// kept.
-			this$0.prepareTrackInfoDialog();
-			this$0.trackInfoTitle = val$item.title;
-			this$0.trackInfoArtist = "";
-			this$0.trackInfoAlbum = "";
-			this$0.trackInfoYear = "";
-			this$0.trackInfoShoutcast = "";
-			this$0.trackInfoDescription = val$item.description;
-			this$0.updateTrackInfoViews();
-			this$0.showingTrackInfo = true;
-			this$0.showDialog(2);
+			radio.prepareTrackInfoDialog();
+			radio.trackInfoTitle = item.title;
+			radio.trackInfoArtist = "";
+			radio.trackInfoAlbum = "";
+			radio.trackInfoYear = "";
+			radio.trackInfoShoutcast = "";
+			radio.trackInfoDescription = item.description;
+			radio.updateTrackInfoViews();
+			radio.showingTrackInfo = true;
+			radio.showDialog(2);
 		}
 	}

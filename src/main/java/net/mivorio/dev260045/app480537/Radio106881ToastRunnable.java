@@ -7,16 +7,16 @@ import android.widget.Toast;
 	 */
 	final class Radio106881ToastRunnable
 		implements Runnable {
-		final Radio106881 this$0;
+		final Radio106881 radio;
 
 		Radio106881ToastRunnable(Radio106881 radio) {
-			this$0 = radio;
+			this.radio = radio;
 		}
 
 		@Override
 		public final void run() {
-			this$0.removeDialog(3);
+			radio.removeDialog(3);
 			// The 1 is Toast.LENGTH_LONG.
-			Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+			Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
 		}
 	}

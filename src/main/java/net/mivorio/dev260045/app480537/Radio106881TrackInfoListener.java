@@ -5,35 +5,35 @@ package net.mivorio.dev260045.app480537;
 	 * progress dialog 3.
 	 */
 	final class Radio106881TrackInfoListener implements TrackInfoCallback {
-		final Radio106881 this$0;
-		final AudioItem val$item;
+		final Radio106881 radio;
+		final AudioItem item;
 
 		Radio106881TrackInfoListener(Radio106881 radio, AudioItem item) {
-			this$0 = radio;
-			val$item = item;
+			this.radio = radio;
+			this.item = item;
 		}
 
 		@Override
 		public final void onTrackInfo(TrackInfo trackinfo) {
-			this$0.removeDialog(3);
-			this$0.clearTrackInfoState();
-			this$0.trackInfoTitle = val$item.title;
+			radio.removeDialog(3);
+			radio.clearTrackInfoState();
+			radio.trackInfoTitle = item.title;
 			// A null result still opens the dialog, with empty artist, album and year.
 			if (trackinfo != null) {
-				this$0.trackInfoArtist = trackinfo.artist;
-				this$0.trackInfoAlbum = trackinfo.album;
-				this$0.trackInfoYear = trackinfo.year;
+				radio.trackInfoArtist = trackinfo.artist;
+				radio.trackInfoAlbum = trackinfo.album;
+				radio.trackInfoYear = trackinfo.year;
 			} else {
-				this$0.trackInfoArtist = "";
-				this$0.trackInfoAlbum = "";
-				this$0.trackInfoYear = "";
+				radio.trackInfoArtist = "";
+				radio.trackInfoAlbum = "";
+				radio.trackInfoYear = "";
 			}
-			this$0.trackInfoShoutcast = "";
-			this$0.trackInfoDescription = val$item.description;
-			this$0.updateTrackInfoViews();
-			this$0.showingTrackInfo = true;
+			radio.trackInfoShoutcast = "";
+			radio.trackInfoDescription = item.description;
+			radio.updateTrackInfoViews();
+			radio.showingTrackInfo = true;
 			// Unlike Radio106881ShowInfoRunnable, prepareTrackInfoDialog runs after the fields are set here.
-			this$0.prepareTrackInfoDialog();
-			this$0.showDialog(2);
+			radio.prepareTrackInfoDialog();
+			radio.showDialog(2);
 		}
 	}

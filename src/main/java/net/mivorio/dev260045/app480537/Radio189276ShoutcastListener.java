@@ -1,12 +1,12 @@
 package net.mivorio.dev260045.app480537;
 
 final class Radio189276ShoutcastListener implements ShoutcastInfoTask.DialogListener {
- 	final Radio189276 this$0;
-	final AudioItem val$item;
+ 	final Radio189276 radio;
+	final AudioItem item;
 
     Radio189276ShoutcastListener(Radio189276 radio189276, AudioItem audioItem) {
-        this.this$0 = radio189276;
-		this.val$item = audioItem;
+        this.radio = radio189276;
+		this.item = audioItem;
     }
 
 	@Override
@@ -14,7 +14,7 @@ final class Radio189276ShoutcastListener implements ShoutcastInfoTask.DialogList
 		// Only errors -1 and -3 record the URL as failed; other codes are ignored.
 		switch (error) {
 			case -1: case -3:
-				this$0.lastBadHtml = lastQueryDatum;
+				radio.lastBadHtml = lastQueryDatum;
 				break;
 		}
     }
@@ -23,6 +23,6 @@ final class Radio189276ShoutcastListener implements ShoutcastInfoTask.DialogList
     public final void onShoutcastInfo(ShoutcastInfo info) {
         // Results are handed to the activity together with the item captured when the query was
         // made.
-        this$0.showTrackInfo(this.val$item, info);
+        radio.showTrackInfo(this.item, info);
     }
 }

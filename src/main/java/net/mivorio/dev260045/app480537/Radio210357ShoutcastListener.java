@@ -5,8 +5,8 @@ final class Radio210357ShoutcastListener implements ShoutcastInfoTask.DialogList
   
   final AudioItem item;
 
-  Radio210357ShoutcastListener(Radio210357 this$0, AudioItem paramAudioItem) {
-    this.radio = this$0;
+  Radio210357ShoutcastListener(Radio210357 radio, AudioItem paramAudioItem) {
+    this.radio = radio;
     this.item = paramAudioItem;
   }
   

@@ -5,8 +5,8 @@ final class Radio210357ShowInfoRunnable implements Runnable {
   
   final AudioItem item;
 
-  Radio210357ShowInfoRunnable(Radio210357 this$0, AudioItem paramAudioItem) {
-    this.radio = this$0;
+  Radio210357ShowInfoRunnable(Radio210357 radio, AudioItem paramAudioItem) {
+    this.radio = radio;
     this.item = paramAudioItem;
   }
   

@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Radio210357ToastRunnable implements Runnable {
   final Radio210357 radio;
 
-  Radio210357ToastRunnable(Radio210357 this$0) {
-    this.radio = this$0;
+  Radio210357ToastRunnable(Radio210357 radio) {
+    this.radio = radio;
   }
   
   @Override

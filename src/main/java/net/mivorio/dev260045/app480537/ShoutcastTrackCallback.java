@@ -1,24 +1,24 @@
 package net.mivorio.dev260045.app480537;
 
 final class ShoutcastTrackCallback implements ShoutcastInfoTask.DialogListener {
-    final Radio106916 this$0;
-    final AudioItem val$item;
+    final Radio106916 radio;
+    final AudioItem item;
 
     ShoutcastTrackCallback(Radio106916 radio, AudioItem item) {
-        this$0 = radio;
-        val$item = item;
+        this.radio = radio;
+        this.item = item;
     }
 
     @Override
     public final void onStatus(String badHtml, int code) {
         // Codes -3 and -1 keep the failing HTML in lastBadHtml; other failure codes are dropped.
         if (code == -3 || code == -1) {
-            this$0.lastBadHtml = badHtml;
+            radio.lastBadHtml = badHtml;
         }
     }
 
     @Override
     public final void onShoutcastInfo(ShoutcastInfo shoutcastInfo) {
-        this$0.showTrackInfo(val$item, shoutcastInfo);
+        radio.showTrackInfo(item, shoutcastInfo);
     }
 }
