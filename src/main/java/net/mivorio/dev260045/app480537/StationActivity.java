@@ -31,7 +31,7 @@ import java.io.IOException;
 
 /**
  * A station screen whose own class the first commit lacks (Radio106840, Radio106881, Radio106942
- * and the other missing screens). It does jobs 1, 2 and 4 the way Radio106835 does them:
+ * and the other missing screens). It opens, plays and shows track info the way Radio106835 does:
  * - it opens with its playlist listed: its playlist manager LOADs RadioNNNNNN_playlist.json when
  *   that is at most a day old, and otherwise EXPANDs the station's four track arrays and saves them;
  * - a tapped track plays through AudioService; play, pause, stop, previous and next go to the

@@ -32,7 +32,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** AudioService (job 2): the intents and the binding Radio106835 uses, and the broadcasts it hears. */
+/** AudioService: the intents and the binding Radio106835 uses, and the broadcasts it hears. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioServiceTest {
 

@@ -29,7 +29,7 @@ import java.util.List;
 import java.util.concurrent.CancellationException;
 import java.util.concurrent.TimeUnit;
 
-/** Track info (job 4): the tasks the screens start for a stream's status and a file's tags. */
+/** Track info: the tasks the screens start for a stream's status and a file's tags. */
 @RunWith(RobolectricTestRunner.class)
 public class InfoTasksTest {
 

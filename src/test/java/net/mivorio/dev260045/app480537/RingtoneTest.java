@@ -32,7 +32,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-/** SetRingtoneService (job 6): a track becomes the ringtone, the notification or the alarm sound. */
+/** SetRingtoneService: a track becomes the ringtone, the notification or the alarm sound. */
 @RunWith(RobolectricTestRunner.class)
 public class RingtoneTest {
 

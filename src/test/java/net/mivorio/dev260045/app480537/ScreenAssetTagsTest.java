@@ -16,7 +16,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.util.List;
 
 /**
- * Job 4 on an asset: the track info of the screens whose dialog shows its tags (the others are in
+ * An asset's track info of the screens whose dialog shows its tags (the others are in
  * ScreenDifferencesTest).
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
@@ -24,7 +24,7 @@ public class ScreenAssetTagsTest extends ScreenTestBase {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screensShowingTags() {
-        return parameters(NO_TAGS_IN_INFO, FIRST_COMMIT, JOBS_1_2_4_ONLY);
+        return parameters(NO_TAGS_IN_INFO, FIRST_COMMIT, ON_STATION_ACTIVITY);
     }
 
     public ScreenAssetTagsTest(String screen) {

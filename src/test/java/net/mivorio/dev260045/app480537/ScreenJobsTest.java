@@ -19,7 +19,7 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Jobs 1, 2 and 4 of PROJECT.md (open, play, track info) on every station screen, driven as a user
+ * Open, play and track info on every station screen, driven as a user
  * does: rows, control buttons, context menu items, dialogs.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
@@ -27,7 +27,7 @@ public class ScreenJobsTest extends ScreenTestBase {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> allScreens() {
-        return parameters(Collections.emptyList(), FIRST_COMMIT, JOBS_1_2_4_ONLY);
+        return parameters(Collections.emptyList(), FIRST_COMMIT, ON_STATION_ACTIVITY);
     }
 
     public ScreenJobsTest(String screen) {

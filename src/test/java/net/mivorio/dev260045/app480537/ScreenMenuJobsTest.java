@@ -37,7 +37,7 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Jobs 3, 5, 6, 7 and 8 of PROJECT.md (options, share, sounds, download, refresh) and their error
+ * Options, share, sounds, download and refresh, and their error
  * paths on the first commit's screens, driven through the options and context menus.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)

@@ -28,8 +28,8 @@ public abstract class ScreenTestBase {
             "Radio250307", "Radio106916", "Radio106931", "Radio106944", "Radio106866", "Radio106886",
             "Radio106906", "Radio189275", "Radio189277", "Radio210344");
 
-    /** The screens the first commit lacks, written on StationActivity: they do jobs 1, 2 and 4 only. */
-    static final List<String> JOBS_1_2_4_ONLY = Arrays.asList(
+    /** The screens the first commit lacks, written on StationActivity: they open, play and show track info. */
+    static final List<String> ON_STATION_ACTIVITY = Arrays.asList(
             "Radio106840", "Radio106851", "Radio106881", "Radio106901", "Radio106942",
             "Radio189276", "Radio210357", "Radio210359", "Radio250305");
 
