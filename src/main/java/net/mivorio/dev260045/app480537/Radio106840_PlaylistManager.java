@@ -206,7 +206,7 @@ public class Radio106840_PlaylistManager extends IntentService
 
 		// Read from shared preferences rather than a field, so any context can query status
 		// without a reference to the running service.
-		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null)
 		{
 			String key = "STATUS";
@@ -385,7 +385,7 @@ public class Radio106840_PlaylistManager extends IntentService
 	private void setStatus(PlaylistStatus status)
 	{
 		this.status = status;
-		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if(prefs != null)
 		{
 			SharedPreferences.Editor editor = prefs.edit();

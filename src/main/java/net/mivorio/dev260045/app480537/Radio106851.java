@@ -60,7 +60,7 @@ public class Radio106851 extends StationActivity {
         @Override
         public final void run() {
             outer.removeDialog(3);
-            Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+            Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
 
         private final Radio106851 outer;

@@ -1487,7 +1487,7 @@ public class Radio106861 extends MivorioActivity
     }
 
     private SharedPreferences getAudioPreferences () {
-        return getSharedPreferences("net.mivorio.dev260045.app480537.AudioActivity", 0);
+        return getSharedPreferences("net.mivorio.dev260045.app480537.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getShuffleMode () {

@@ -2069,7 +2069,7 @@ public class Radio106866 extends MivorioActivity implements View.OnClickListener
                                 adapter.notifyDataSetChanged();
                         } while (false);
                         if (playlist == null) {
-                            Toast toast = Toast.makeText(this, R.string.error_no_playlist, 1);
+                            Toast toast = Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG);
                             toast.show();
                             break;
                         }
@@ -2092,7 +2092,7 @@ public class Radio106866 extends MivorioActivity implements View.OnClickListener
                                 adapter.notifyDataSetChanged();
                         } while (false);
                         if (playlist == null) {
-                            Toast toast = Toast.makeText(this, R.string.error_no_playlist, 1);
+                            Toast toast = Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG);
                             toast.show();
                             break;
                         }
@@ -2244,11 +2244,11 @@ public class Radio106866 extends MivorioActivity implements View.OnClickListener
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", text);
                         } else {
-                            Toast toast = Toast.makeText(this, R.string.error_could_not_get_selected_item, 1);
+                            Toast toast = Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG);
                             toast.show();
                         }
                     } else {
-                        Toast toast = Toast.makeText(this, R.string.error_no_playlist, 1);
+                        Toast toast = Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG);
                         toast.show();
                     }
                     if (intent != null) {
@@ -2281,7 +2281,7 @@ public class Radio106866 extends MivorioActivity implements View.OnClickListener
                         // If there is no PendingIntent, nothing is downloaded, because playback
                         // could not be triggered afterwards.
                         if (pendingIntent == null) {
-                            Toast toast = Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1);
+                            Toast toast = Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG);
                             toast.show();
                             return true;
                         }

@@ -17,6 +17,6 @@ import android.widget.Toast;
 		public final void run() {
 			radio.removeDialog(3);
 			// The 1 is Toast.LENGTH_LONG.
-			Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+			Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 		}
 	}

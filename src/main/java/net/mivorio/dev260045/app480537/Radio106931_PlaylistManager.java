@@ -111,7 +111,7 @@ public class Radio106931_PlaylistManager extends IntentService {
 
 		PlaylistStatus defaultStatus = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = arg.getSharedPreferences(
-				"net.mivorio.dev260045.app480537.Radio106931.PlaylistManager", 0);
+				"net.mivorio.dev260045.app480537.Radio106931.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs == null || !prefs.contains("STATUS")) {
 			result = defaultStatus;
 		} else {
@@ -186,7 +186,7 @@ public class Radio106931_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(PlaylistStatus newStatus) {
 		this.status = newStatus;
-		SharedPreferences prefs = getSharedPreferences("net.mivorio.dev260045.app480537.Radio106931.PlaylistManager", 0);
+		SharedPreferences prefs = getSharedPreferences("net.mivorio.dev260045.app480537.Radio106931.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor pEdit = prefs.edit();
 			if (pEdit != null) {

@@ -68,7 +68,7 @@ public class Radio210358_PlaylistManager extends IntentService
 	 */
 	private void setStatus(PlaylistStatus newStatus) {
 		status = newStatus;
-		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -84,7 +84,7 @@ public class Radio210358_PlaylistManager extends IntentService
 	 */
 	static PlaylistStatus readStatus(ContextWrapper cw) {
 		PlaylistStatus returnStatus = PlaylistStatus.UNKNOWN;
-		final SharedPreferences prefs = cw.getSharedPreferences(PREFS_NAME, 0);
+		final SharedPreferences prefs = cw.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains("STATUS")) {
 			String newStatusName = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
 			returnStatus = PlaylistStatus.valueOf(newStatusName);
