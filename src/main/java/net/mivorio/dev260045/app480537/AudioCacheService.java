@@ -116,7 +116,6 @@ public class AudioCacheService extends Service implements LoaderTask {
      */
     private void saveIfChanged() {
         if (isChanged()) {
-            long timestamp = System.currentTimeMillis();
             startSaver(currentFile, cache);
         }
     }
