@@ -4,9 +4,9 @@ final class InfoReceivedListener implements TrackInfoCallback {
 	final Radio250305 activity;
 	final AudioItem item;
 
-	InfoReceivedListener(Radio250305 r3, AudioItem ai) {
-		activity = r3;
-		item = ai;
+	InfoReceivedListener(Radio250305 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
 	}
 
 	@Override

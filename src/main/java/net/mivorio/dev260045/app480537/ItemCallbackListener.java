@@ -4,9 +4,9 @@ final class ItemCallbackListener implements ShoutcastInfoTask.DialogListener {
 	final Radio250305 activity;
 	final AudioItem item;
 
-	ItemCallbackListener(Radio250305 r3, AudioItem ai) {
-		activity = r3;
-		item = ai;
+	ItemCallbackListener(Radio250305 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
 	}
 
 	@Override

@@ -2794,7 +2794,7 @@ public class Radio106845 extends MivorioActivity implements View.OnClickListener
             Playlist.prepare();
             // The index is carried over only when the service holds a different instance of the
             // same playlist.
-            if (!serviceList.equals((Object) playlist)) {
+            if (!serviceList.equals(playlist)) {
                 if (!serviceList.isSamePlaylist(newPlaylist)) {
                     return;
                 }

@@ -1063,7 +1063,7 @@ public class Radio106856 extends MivorioActivity implements View.OnClickListener
                 // Remapping is skipped when the service's list has the same content as the list
                 // this activity held before. When the content differs but the list is another list
                 // altogether, nothing is synced.
-                if (!playing.equals((Object) playlist)) {
+                if (!playing.equals(playlist)) {
                     if (!playing.isSamePlaylist(newPlaylist)) {
                         return;
                     }

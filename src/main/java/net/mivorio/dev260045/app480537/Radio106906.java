@@ -690,7 +690,7 @@ public class Radio106906 extends MivorioActivity implements View.OnClickListener
                 // Index carry-over only happens when the service's playlist is not the very object
                 // shown but has the same identity as the new one. A different
                 // identity returns with the service untouched.
-                if (!svcPlaylist.equals((Object) playlist))
+                if (!svcPlaylist.equals(playlist))
                 {
                     if (!svcPlaylist.isSamePlaylist(newPlaylist))
                     {

@@ -862,7 +862,7 @@ public class Radio106916 extends MivorioActivity implements View.OnClickListener
             // Called before comparing playlists.
             Playlist.prepare();
 
-            if (!servicePlaylist.equals((Object) playlist)) {
+            if (!servicePlaylist.equals(playlist)) {
                 if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                     return;
                 }

@@ -1033,7 +1033,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
                 Playlist.prepare();
-                if (!oldPlaylist.equals((Object) playlist)) {
+                if (!oldPlaylist.equals(playlist)) {
                     if (!oldPlaylist.isSamePlaylist(newPlaylist))
                         return;
                     int index = oldPlaylist.getCurrentIndex();

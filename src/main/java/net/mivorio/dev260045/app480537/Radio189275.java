@@ -337,7 +337,7 @@ public class Radio189275 extends MivorioActivity
                 Playlist.prepare();
                 // When the service already holds this very playlist object, no index is mapped and
                 // only the player state is copied over.
-                if (!audioPlaylist.equals((Object) playlist)) {
+                if (!audioPlaylist.equals(playlist)) {
                     // A playlist with a different identity is left alone, so the service keeps
                     // playing what it has.
                     if (!audioPlaylist.isSamePlaylist(newPlaylist)) {

@@ -5,20 +5,20 @@ final class Radio210357ShoutcastListener implements ShoutcastInfoTask.DialogList
   
   final AudioItem item;
 
-  Radio210357ShoutcastListener(Radio210357 radio, AudioItem paramAudioItem) {
+  Radio210357ShoutcastListener(Radio210357 radio, AudioItem item) {
     this.radio = radio;
-    this.item = paramAudioItem;
+    this.item = item;
   }
   
 	@Override
-	public final void onStatus(String paramString, int paramInt) {
+	public final void onStatus(String html, int code) {
 		// Only result codes -3 and -1 keep the returned text as lastBadHtml; other codes leave it
 		// unchanged.
-		if (paramInt == -3 || paramInt == -1)
-			this.radio.lastBadHtml = paramString; 
+		if (code == -3 || code == -1)
+			this.radio.lastBadHtml = html; 
 	}
 
 	@Override
-	public final void onShoutcastInfo(ShoutcastInfo paramShoutcastInfo) { this.radio.showTrackInfo(this.item, paramShoutcastInfo); }
+	public final void onShoutcastInfo(ShoutcastInfo info) { this.radio.showTrackInfo(this.item, info); }
 
 }

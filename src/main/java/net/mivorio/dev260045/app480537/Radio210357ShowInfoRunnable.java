@@ -5,9 +5,9 @@ final class Radio210357ShowInfoRunnable implements Runnable {
   
   final AudioItem item;
 
-  Radio210357ShowInfoRunnable(Radio210357 radio, AudioItem paramAudioItem) {
+  Radio210357ShowInfoRunnable(Radio210357 radio, AudioItem item) {
     this.radio = radio;
-    this.item = paramAudioItem;
+    this.item = item;
   }
   
   @Override

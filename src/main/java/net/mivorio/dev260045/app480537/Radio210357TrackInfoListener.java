@@ -5,22 +5,22 @@ final class Radio210357TrackInfoListener implements TrackInfoCallback {
   
   final AudioItem item;
 
-  Radio210357TrackInfoListener(Radio210357 radio, AudioItem paramAudioItem) {
+  Radio210357TrackInfoListener(Radio210357 radio, AudioItem item) {
     this.radio = radio;
-    this.item = paramAudioItem;
+    this.item = item;
   }
   
   @Override
-  public final void onTrackInfo(TrackInfo paramTrackInfo) {
+  public final void onTrackInfo(TrackInfo trackInfo) {
 	  // Dialog 3 is removed first, whatever the result; dialog 2 shows the track info gathered
 	  // below.
 	  radio.removeDialog(3);
 	  radio.clearTrackInfoState();
 	    this.radio.trackInfoTitle = this.item.title;
-	    if (paramTrackInfo != null) {
-	      this.radio.trackInfoArtist = paramTrackInfo.artist;
-	      this.radio.trackInfoAlbum = paramTrackInfo.album;
-	      this.radio.trackInfoYear = paramTrackInfo.year;
+	    if (trackInfo != null) {
+	      this.radio.trackInfoArtist = trackInfo.artist;
+	      this.radio.trackInfoAlbum = trackInfo.album;
+	      this.radio.trackInfoYear = trackInfo.year;
 	    } else {
 	      this.radio.trackInfoArtist = "";
 	      this.radio.trackInfoAlbum = "";

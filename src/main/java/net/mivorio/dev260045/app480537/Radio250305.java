@@ -53,9 +53,9 @@ public class Radio250305 extends StationActivity {
         implements Runnable {
         final Radio250305	activity;
 
-        TrackInfoErrorRunnable(final Radio250305 r3) {
+        TrackInfoErrorRunnable(final Radio250305 activity) {
             super();
-            activity = r3;
+            this.activity = activity;
         }
 
         @Override

@@ -410,7 +410,7 @@ public class Radio250307 extends MivorioActivity implements View.OnClickListener
                 Playlist.prepare();
                 // When the service playlist already matches this screen's playlist, no index
                 // transfer is needed and only the playback state is copied.
-                if (!current.equals((Object) this.playlist)) {
+                if (!current.equals(this.playlist)) {
                     // A service playing a different list keeps it; the loaded one is not forced on
                     // it.
                     if (!current.isSamePlaylist(loaded)) {

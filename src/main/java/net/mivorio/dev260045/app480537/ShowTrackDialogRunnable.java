@@ -4,9 +4,9 @@ final class ShowTrackDialogRunnable implements Runnable {
 	final Radio250305 activity;
 	final AudioItem item;
 
-	ShowTrackDialogRunnable(Radio250305 r3, AudioItem ai) {
-		activity = r3;
-		item = ai;
+	ShowTrackDialogRunnable(Radio250305 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
 	}
 
 	@Override
