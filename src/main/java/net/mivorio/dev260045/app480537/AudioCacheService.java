@@ -915,7 +915,7 @@ public class AudioCacheService extends Service implements LoaderTask {
         }
     }
 
-    public void setProgress2(String uri, int progress) {
+    public void setItemProgress(String uri, int progress) {
         if (cache != null) {
             cache.setProgress(uri, progress);
         }

@@ -1836,11 +1836,11 @@ public class Radio106845 extends MivorioActivity implements View.OnClickListener
                             if (audioCacheService != null) {
                                 // The stored resume position is reset to 0 for the track's cache
                                 // key.
-                                audioCacheService.setProgress2(playlist.getUri(itemId), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
                             }
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getUri(itemId), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
                                 doResetTime = true;
                             }
                         }

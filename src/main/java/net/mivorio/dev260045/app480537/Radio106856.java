@@ -1495,13 +1495,13 @@ public class Radio106856 extends MivorioActivity implements View.OnClickListener
                         audioService.resetPosition();
 
                         if (null != audioCacheService) {
-                            audioCacheService.setProgress2(playlist.getUri(position), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(position), 0);
                         }
 
                         success = true;
 
                     } else if (null != audioCacheService) {
-                        audioCacheService.setProgress2(playlist.getUri(position), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(position), 0);
                         success = true;
                     }
 

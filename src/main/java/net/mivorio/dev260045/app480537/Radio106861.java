@@ -1325,11 +1325,11 @@ public class Radio106861 extends MivorioActivity
                             audioService.setCacheEnabled(false);
                             audioService.resetPosition();
                             if (cacheService != null) {
-                                cacheService.setProgress2(playlist.getUri(index), 0);
+                                cacheService.setItemProgress(playlist.getUri(index), 0);
                             }
                             changed = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getUri(index), 0);
+                            cacheService.setItemProgress(playlist.getUri(index), 0);
                             changed = true;
                         }
                         if (changed) {

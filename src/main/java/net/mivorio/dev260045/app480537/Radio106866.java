@@ -2369,10 +2369,10 @@ public class Radio106866 extends MivorioActivity implements View.OnClickListener
                         audioService.setCacheEnabled(false);
                         audioService.resetPosition();
                         if (audioCacheService != null)
-                            audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                         removed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                         removed = true;
                     }
                     if (removed) {

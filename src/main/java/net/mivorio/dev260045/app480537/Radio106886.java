@@ -1801,13 +1801,13 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 						audioService.resetPosition();
 						if (audioCacheService != null)
 						{
-							audioCacheService.setProgress2(playlist.getUri(id), 0);
+							audioCacheService.setItemProgress(playlist.getUri(id), 0);
 						}
 						needsRefresh = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.setProgress2(playlist.getUri(id), 0);
+						audioCacheService.setItemProgress(playlist.getUri(id), 0);
 						needsRefresh = true;
 					}
 					

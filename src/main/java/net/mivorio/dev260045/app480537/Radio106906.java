@@ -1760,7 +1760,7 @@ public class Radio106906 extends MivorioActivity implements View.OnClickListener
                         audioService.resetPosition();
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setProgress2(playlist.getUri(position), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(position), 0);
                         }
                         success = true;
                     }
@@ -1768,7 +1768,7 @@ public class Radio106906 extends MivorioActivity implements View.OnClickListener
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setProgress2(playlist.getUri(position), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(position), 0);
                             success = true;
                         }
                     }

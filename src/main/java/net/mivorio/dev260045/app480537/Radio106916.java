@@ -1361,12 +1361,12 @@ public class Radio106916 extends MivorioActivity implements View.OnClickListener
                         if (audioCacheService != null) {
                             // Restart sets the saved progress for the URL to 0, so the next play
                             // begins at the start.
-                            audioCacheService.setProgress2(playlist.getUri(position), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(position), 0);
                         }
                         updateViewNeeded = true;
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(position), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(position), 0);
                             updateViewNeeded = true;
                         }
                     }

@@ -771,12 +771,12 @@ public class Radio106931 extends MivorioActivity
                             audioService.setCacheEnabled(false);
                             audioService.resetPosition();
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getUri(position), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(position), 0);
                             }
                             needsRefresh = true;
 
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(position), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(position), 0);
                             needsRefresh = true;
                         }
                         if (needsRefresh) {

@@ -1801,11 +1801,11 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                         audioService.setCacheEnabled(false);
                         audioService.resetPosition();
                         if(audioCacheService != null)
-                            audioCacheService.setProgress2(playlist.getUri(pos), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(pos), 0);
                         refreshNeeded = true;
                     } else {
                         if(audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(pos), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(pos), 0);
                             refreshNeeded = true;
                         }
                     }

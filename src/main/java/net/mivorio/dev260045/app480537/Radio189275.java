@@ -947,12 +947,12 @@ public class Radio189275 extends MivorioActivity
                         if (cacheService != null) {
                             // Resetting a track sets its cached playback position to 0 in the
                             // cache service.
-                            cacheService.setProgress2(playlist.getUri(index), 0);
+                            cacheService.setItemProgress(playlist.getUri(index), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
                         changed = true;
-                        cacheService.setProgress2(playlist.getUri(index), 0);
+                        cacheService.setItemProgress(playlist.getUri(index), 0);
                     }
                     if (changed) {
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();

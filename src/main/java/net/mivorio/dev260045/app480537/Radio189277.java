@@ -1482,13 +1482,13 @@ public class Radio189277 extends MivorioActivity implements View.OnClickListener
 							audioService.resetPosition();
 							if ( audioCacheService != null )
 							{
-								audioCacheService.setProgress2( playlist.getUri( position ), 0 );
+								audioCacheService.setItemProgress( playlist.getUri( position ), 0 );
 							}
 							refreshed = true;
 						}
 						else if ( audioCacheService != null )
 						{
-							audioCacheService.setProgress2( playlist.getUri( position ), 0 );
+							audioCacheService.setItemProgress( playlist.getUri( position ), 0 );
 							refreshed = true;
 						}
 

@@ -1525,11 +1525,11 @@ public class Radio210344 extends MivorioActivity
                             audioService.setCacheEnabled(false);
                             audioService.resetPosition();
                             if (cacheService != null) {
-                                cacheService.setProgress2(playlist.getUri(index), 0);
+                                cacheService.setItemProgress(playlist.getUri(index), 0);
                             }
                             updated = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getUri(index), 0);
+                            cacheService.setItemProgress(playlist.getUri(index), 0);
                             updated = true;
                         }
                         if (updated) {

@@ -1409,11 +1409,11 @@ implements View.OnClickListener,
                     audioService.setCacheEnabled(false);
                     audioService.resetPosition();
                     if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getUri(position), 0);
+                        cacheService.setItemProgress(playlist.getUri(position), 0);
                     }
                     changed = true;
                 } else if (cacheService != null) {
-                    cacheService.setProgress2(playlist.getUri(position), 0);
+                    cacheService.setItemProgress(playlist.getUri(position), 0);
                     changed = true;
                 }
                 if (changed) {

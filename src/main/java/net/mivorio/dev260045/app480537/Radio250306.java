@@ -1227,12 +1227,12 @@ public class Radio250306 extends MivorioActivity
 						audioService.setCacheEnabled(false);
 						audioService.resetPosition();
 						if(cacheService != null)
-							cacheService.setProgress2(playlist.getUri(index), 0);
+							cacheService.setItemProgress(playlist.getUri(index), 0);
 						positionReset = true;
 					}
 					else if(cacheService != null)
 					{
-						cacheService.setProgress2(playlist.getUri(index), 0);
+						cacheService.setItemProgress(playlist.getUri(index), 0);
 						positionReset = true;
 					}
 					

@@ -1462,11 +1462,11 @@ public class Radio250307 extends MivorioActivity implements View.OnClickListener
                                 this.audioService.setCacheEnabled(false);
                                 this.audioService.resetPosition();
                                 if (this.audioCacheService != null) {
-                                    this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
+                                    this.audioCacheService.setItemProgress(this.playlist.getUri(itemId), 0);
                                 }
                                 updated = true;
                             } else if (this.audioCacheService != null) {
-                                this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
+                                this.audioCacheService.setItemProgress(this.playlist.getUri(itemId), 0);
                                 updated = true;
                             }
                             if (updated) {
